@@ -271,8 +271,8 @@ public final class ResourceCache
         }
         int fields[] = parseSpriteHeader(slice);
         int type = fields[0];
-        int posX = Toolkit.offsetX(id) + fields[1];
-        int posY = Toolkit.offsetY(id) + fields[2];
+        int posX = Toolkit.getSlotX(id) + fields[1];
+        int posY = Toolkit.getSlotY(id) + fields[2];
         int resId = fields[3];
         int zOrder = fields[4];
         if(zOverride != -1)
@@ -325,9 +325,9 @@ public final class ResourceCache
                 elem = new UiElement(bounds);
             } else
             {
-                int directWidth = Toolkit.textWidth(new String(textStrings[resId]), 3);
+                int directWidth = Toolkit.getStringWidth(new String(textStrings[resId]), 3);
                 // Without a pending size, font 10 is used for both height and line spacing.
-                int directHeight = Toolkit.fontHeight(pendingSize == -1 ? 10 : pendingSize) + Toolkit.lineSpacing[pendingSize == -1 ? 10 : pendingSize];
+                int directHeight = Toolkit.getFontHeight(pendingSize == -1 ? 10 : pendingSize) + Toolkit.fontLineSpacings[pendingSize == -1 ? 10 : pendingSize];
                 bounds = new Rect(posX, posY, posX + directWidth, posY + directHeight);
                 elem = new UiElement(bounds);
             }
@@ -352,10 +352,10 @@ public final class ResourceCache
                 elem.replaceTo = pendingTagExtra;
             }
             elem.applyText(elem.textId);
-            int totalTextHeight = elem.lines.length * (Toolkit.fontHeight(pendingSize == -1 ? 10 : pendingSize) + Toolkit.lineSpacing[pendingSize == -1 ? 10 : pendingSize]);
+            int totalTextHeight = elem.lines.length * (Toolkit.getFontHeight(pendingSize == -1 ? 10 : pendingSize) + Toolkit.fontLineSpacings[pendingSize == -1 ? 10 : pendingSize]);
             // Text that wraps to more lines than the bounds can hold is marked clipped.
             if(totalTextHeight > elem.bounds.height())
-                elem.clipped = true;
+                elem.overflow = true;
             // pendingLabel is not reset here, so it stays in effect for later text elements.
             pendingBounds = null;
             pendingSize = -1;
@@ -554,9 +554,9 @@ public final class ResourceCache
                 // data.
                 lungime_bloc = readIntWithOrder(date, poz_citire, true);
                 int tip_bloc;
-                // For images below Toolkit.limit, the first stored chunk after the header goes to
-                // Toolkit.applyFilter and is left out of the PNG.
-                if(i < Toolkit.limit && runda == 1)
+                // For images below Toolkit.FONT_COUNT, the first stored chunk after the header goes to
+                // Toolkit.loadFont and is left out of the PNG.
+                if(i < Toolkit.FONT_COUNT && runda == 1)
                 {
                     tip_bloc = 1716473428;
                     flag = true;
@@ -587,7 +587,7 @@ public final class ResourceCache
                 } else
                 if(tip_bloc == 1716473428)
                 {
-                    Toolkit.applyFilter(date, i, poz_citire + 4);
+                    Toolkit.loadFont(date, i, poz_citire + 4);
                     // Skipped chunks still advance the read position past both the length field
                     // and the body so the next round stays aligned.
                     poz_citire += 4 + lungime_bloc;
@@ -865,7 +865,7 @@ public final class ResourceCache
     private static int chunkOffsets[][];
     private static int dataOffset = 0;
     private static int loadedCounts[] = new int[5];
-    private static int totalCounts[] = new int[5];
+    static int totalCounts[] = new int[5];
 
     static
     {

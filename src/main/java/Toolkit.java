@@ -1,65 +1,30 @@
+import com.nokia.mid.sound.Sound;
 import java.util.Hashtable;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class Toolkit extends BaseCanvas
-{
-	private static int[][] gridBuffer = new int[20][5];
-	private static long lastTime;
-	public static final int[] LEVEL_LIMITS;
-	public static final int[] LEVEL_REWARDS;
-	public static int matchScore;
-	public static int bonusScore;
-	public static int timeScore;
-	public static String currentText;
-	public static byte difficulty;
-	public static int[] levelData;
-	public static int[] leftItems;
-	public static int[] shuffledItems;
-	public static int[] rightItems;
-	public static int[] auxValues;
-	public static boolean[] shuffledIsSingle;
+public final class Toolkit extends BaseCanvas {
+    // ---- from Toolkit.java
+
 	public static int singleCount;
 	public static boolean[] itemUsed;
-	public static int roundBonus;
-	public static int itemCursor;
-	public static int itemPairCount;
-	public static int roundNumber;
-	public static boolean roundPlayed;
-	public static int[][] cardValues;
 	public static int[][] cardStates;
-	public static short cardCount;
-	public static int stage;
 	public static byte cardSet;
-	public static int cursor;
-	public static int firstPick;
 	public static int secondPick;
 	public static int pickState;
 	public static int pairsLeft;
 	public static int playMode;
-	public static int turnLimit;
 	public static boolean alternateSet;
-	public static int mistakes;
-	public static boolean selectionPending;
-	public static final int[] fontHeights;
-	public static final int[] fontSpaceWidths;
-	public static final int[] fontCharSpacings;
-	public static final int[] fontLineSpacings;
-	public static int drawCharIndex;
-	public static final Hashtable[] fontGlyphMaps;
-	private static byte[][][] fontGlyphData;
 	public static RecordStore recordStore;
-	public static int savedScore0;
-	public static int savedScore1;
-	public static int savedScore2;
-	public static int savedScore3;
-	public static int savedLevel;
-	public static byte progressFlags;
-	public static byte savedSetting;
+	public static int savedBaseScore;
+	public static int savedClearedBlocks;
+	public static int savedScore;
+	public static int savedHintsUsed;
 	public static boolean optionEnabled;
-	public int[] animationIds = {12, 15, 16, 14, 94, 13};
-	public static int currentSetting;
 
 	// builds the item list from the pairs (equal pairs count once) and shuffles it
 	public static final void shuffleItems()
@@ -67,11 +32,11 @@ public final class Toolkit extends BaseCanvas
 		int itemCount = 0;
 		singleCount = 0;
 		Random random = new Random();
-		for (int pair = 0; pair < itemPairCount; pair++)
+		for (int pair = 0; pair < cardCount; pair++)
 		{
 			// A pair with equal sides adds one item flagged single. A pair with different sides
 			// adds two items.
-			if (leftItems[pair] == rightItems[pair])
+			if (cardIndices[pair] == choiceCards[pair])
 			{
 				itemCount++;
 			}
@@ -80,91 +45,104 @@ public final class Toolkit extends BaseCanvas
 				itemCount += 2;
 			}
 		}
-		shuffledItems = new int[itemCount];
-		shuffledIsSingle = new boolean[itemCount];
+		cardIds = new int[itemCount];
+		cardMatchable = new boolean[itemCount];
 		int[] items = new int[itemCount];
 		boolean[] singles = new boolean[itemCount];
 		int fill = 0;
-		itemCursor = 0;
-		for (int pair = 0; pair < itemPairCount; pair++)
+		displayNumber = 0;
+		for (int pair = 0; pair < cardCount; pair++)
 		{
-			if (leftItems[pair] == rightItems[pair])
+			if (cardIndices[pair] == choiceCards[pair])
 			{
 				singles[fill] = true;
-				items[fill++] = leftItems[pair];
+				items[fill++] = cardIndices[pair];
 				singleCount++;
 			}
 			else
 			{
-				items[fill++] = leftItems[pair];
-				items[fill++] = rightItems[pair];
+				items[fill++] = cardIndices[pair];
+				items[fill++] = choiceCards[pair];
 			}
 		}
-		itemUsed = new boolean[shuffledItems.length];
+		itemUsed = new boolean[cardIds.length];
 		// Rejection sampling: each target takes a random source that has not been used yet. The
 		// loop ends because at least one unused source always remains.
-		for (int target = 0; target < shuffledItems.length; target++)
+		for (int target = 0; target < cardIds.length; target++)
 		{
 			int source;
 			do
 			{
-				source = (random.nextInt() & 0xffff) % shuffledItems.length;
+				source = (random.nextInt() & 0xffff) % cardIds.length;
 			} while (itemUsed[source]);
-			shuffledItems[target] = items[source];
-			shuffledIsSingle[target] = singles[source];
+			cardIds[target] = items[source];
+			cardMatchable[target] = singles[source];
 			itemUsed[source] = true;
 		}
 		// The array is reallocated so callers start with every item marked unused. With no pairs,
 		// all arrays end up empty.
-		itemUsed = new boolean[shuffledItems.length];
+		itemUsed = new boolean[cardIds.length];
 	}
 
 	public static final void nextRound()
 	{
 		roundNumber++;
-		if (roundPlayed)
+		if (isLoading)
 		{
-			roundBonus++;
+			hiddenCount++;
 		}
 		// roundBonus grows only after a round has been played, and it is capped at 3.
-		if (roundBonus > 3)
+		if (hiddenCount > 3)
 		{
-			roundBonus = 3;
+			hiddenCount = 3;
 		}
 		// The number of item pairs equals the round number.
-		itemPairCount = roundNumber;
+		cardCount = roundNumber;
 		prepareRound();
-		roundPlayed = true;
+		isLoading = true;
+	}
+
+	// deals new cards for the next round of the choice game
+	public static final void prepareRound()
+	{
+		if (difficulty2 == 0)
+		{
+			generateCardSequence();
+		}
+		else
+		{
+			generateChoiceCards();
+		}
 	}
 
 	// picks the board size and card set, then deals every card value twice onto the board
 	public static final void setupBoard()
 	{
 		// Sets bit 2 of progressFlags, which is saved at byte 20 of the record.
-		progressFlags |= 4;
-		if (difficulty == 0)
+		saveFlags |= 4;
+		if (difficulty2 == 0)
 		{
 			if (playMode == 0)
 			{
-				cardCount = 8;
+				cardTotal = 8;
 			}
 			else
 			{
-				cardCount = 12;
+				cardTotal = 12;
 			}
 		}
 		else if (playMode == 0)
 		{
 			// Stages other than 0 to 3 leave cardCount at its previous value.
-			switch (stage)
+			switch (boardLayout)
 			{
 				case 0:
 				case 1:
-					cardCount = 8;
+					cardTotal = 8;
 					break;
 				case 2:
 				case 3:
-					cardCount = 12;
+					cardTotal = 12;
 					break;
 				default:
 					break;
@@ -172,43 +150,43 @@ public final class Toolkit extends BaseCanvas
 		}
 		else
 		{
-			switch (stage)
+			switch (boardLayout)
 			{
 				case 0:
 				case 1:
-					cardCount = 16;
+					cardTotal = 16;
 					break;
 				case 2:
 				case 3:
-					cardCount = 20;
+					cardTotal = 20;
 					break;
 				default:
 					break;
 			}
 		}
-		cardValues = new int[cardCount >> 2][];
-		cardStates = new int[cardCount >> 2][];
-		cursor = 0;
+		cardValues = new int[cardTotal >> 2][];
+		cardStates = new int[cardTotal >> 2][];
+		cursorPos2 = 0;
 		// Boards are always a multiple of 4 cards, stored as rows of 4. Index i maps to row i / 4
 		// and column i % 4.
-		for (int row = 0; row < cardCount >> 2; row++)
+		for (int row = 0; row < cardTotal >> 2; row++)
 		{
 			cardValues[row] = new int[4];
 			cardStates[row] = new int[4];
 		}
-		if (difficulty == 0)
+		if (difficulty2 == 0)
 		{
-			cardSet = (byte) (0 + stage);
+			cardSet = (byte) (0 + boardLayout);
 		}
 		else
 		{
-			if (stage == 0)
+			if (boardLayout == 0)
 			{
-				alternateSet = (Randomizer.nextRandom() & 1) != 0;
+				alternateSet = (Randomizer.next() & 1) != 0;
 			}
 			// Odd stages use set 0 or 1, and even stages use set 2 or 3 and then flip
 			// alternateSet. For example, if stage 0 rolls true, stages 0 to 3 get sets 2, 1, 3, 0.
-			if ((stage & 1) != 0)
+			if ((boardLayout & 1) != 0)
 			{
 				cardSet = (byte) (0 + (alternateSet ? 0 : 1));
 			}
@@ -218,7 +196,7 @@ public final class Toolkit extends BaseCanvas
 				alternateSet = !alternateSet;
 			}
 		}
-		int pairCount = cardCount >> 1;
+		int pairCount = cardTotal >> 1;
 		Random random = new Random();
 		int[] values = new int[pairCount];
 		int picked = 0;
@@ -268,7 +246,7 @@ public final class Toolkit extends BaseCanvas
 				int slot;
 				// Random.nextInt() can be negative. Masking with 0xffff makes the value
 				// non-negative before the modulo.
-				row = (slot = (random.nextInt() & 0xffff) % cardCount) / 4;
+				row = (slot = (random.nextInt() & 0xffff) % cardTotal) / 4;
 				column = slot % 4;
 			} while (cardValues[row][column] != 0);
 			cardValues[row][column] = values[pair];
@@ -277,12 +255,12 @@ public final class Toolkit extends BaseCanvas
 			do
 			{
 				int slot;
-				otherRow = (slot = (random.nextInt() & 0xffff) % cardCount) / 4;
+				otherRow = (slot = (random.nextInt() & 0xffff) % cardTotal) / 4;
 				otherColumn = slot % 4;
 			} while (cardValues[otherRow][otherColumn] != 0);
 			cardValues[otherRow][otherColumn] = values[pair];
 		}
-		for (int row = 0; row < cardCount >> 2; row++)
+		for (int row = 0; row < cardTotal >> 2; row++)
 		{
 			for (int column = 0; column < 4; column++)
 			{
@@ -292,21 +270,21 @@ public final class Toolkit extends BaseCanvas
 		firstPick = -1;
 		secondPick = -1;
 		pickState = -1;
-		pairsLeft = cardCount >> 1;
+		pairsLeft = cardTotal >> 1;
 		// Pair counts other than 4, 6, 8 and 10 leave turnLimit unchanged.
 		switch (pairsLeft)
 		{
 			case 4:
-				turnLimit = 10;
+				attemptsLeft2 = 10;
 				return;
 			case 6:
-				turnLimit = 14;
+				attemptsLeft2 = 14;
 				return;
 			case 8:
-				turnLimit = 17;
+				attemptsLeft2 = 17;
 				return;
 			case 10:
-				turnLimit = 20;
+				attemptsLeft2 = 20;
 				break;
 			default:
 				break;
@@ -334,7 +312,7 @@ public final class Toolkit extends BaseCanvas
 		int rowWidth = 4;
 		int layer;
 		// When layer 31 exists, rows are treated as 5 wide instead of 4.
-		if ((layer = findLayer(31)) >= 0)
+		if ((layer = findSlot(31)) >= 0)
 		{
 			rowWidth = 5;
 		}
@@ -343,35 +321,35 @@ public final class Toolkit extends BaseCanvas
 			case 'D':
 				// Vertical moves wrap across the whole board. For example, with 8 cards, 'D' from
 				// 1 gives -3, which becomes 5.
-				cursor -= rowWidth;
-				if (cursor < 0)
+				cursorPos2 -= rowWidth;
+				if (cursorPos2 < 0)
 				{
-					cursor += cardCount;
+					cursorPos2 += cardTotal;
 				}
 				break;
 			case 'L':
-				cursor--;
+				cursorPos2--;
 				// Left and right wrap within the current row. For example, with width 4, left from
 				// 4 goes to 7 and right from 3 goes to 0.
-				if ((cursor + 1) % rowWidth == 0)
+				if ((cursorPos2 + 1) % rowWidth == 0)
 				{
-					cursor += rowWidth;
+					cursorPos2 += rowWidth;
 					return;
 				}
 				break;
 			case 'R':
-				cursor++;
-				if (cursor % rowWidth == 0)
+				cursorPos2++;
+				if (cursorPos2 % rowWidth == 0)
 				{
-					cursor -= rowWidth;
+					cursorPos2 -= rowWidth;
 					return;
 				}
 				break;
 			case 'U':
-				cursor += rowWidth;
-				if (cursor >= cardCount)
+				cursorPos2 += rowWidth;
+				if (cursorPos2 >= cardTotal)
 				{
-					cursor -= cardCount;
+					cursorPos2 -= cardTotal;
 					return;
 				}
 				break;
@@ -384,47 +362,47 @@ public final class Toolkit extends BaseCanvas
 	{
 		// The sprite under the old cursor is reset according to its card state before the cursor
 		// moves, and the new card is marked afterwards.
-		if (getCardState(cursor) == -1)
+		if (getCardState(cursorPos2) == -1)
 		{
-			SpriteManager.getCardSprite(cursor).setAnimation(53);
+			ElementRegistry.elementAt(cursorPos2).setImage(53);
 		}
-		else if (getCardState(cursor) == 2)
+		else if (getCardState(cursorPos2) == 2)
 		{
-			SpriteManager.getCardSprite(cursor).setAnimation(54);
+			ElementRegistry.elementAt(cursorPos2).setImage(54);
 		}
 		else
 		{
-			SpriteManager.getCardSprite(cursor).setAnimation(75);
+			ElementRegistry.elementAt(cursorPos2).setImage(75);
 		}
 		moveCursor(direction);
-		if (getCardState(cursor) == 2)
+		if (getCardState(cursorPos2) == 2)
 		{
-			SpriteManager.getCardSprite(cursor).setAnimation(92);
+			ElementRegistry.elementAt(cursorPos2).setImage(92);
 		}
 		else
 		{
-			SpriteManager.getCardSprite(cursor).setAnimation(73);
+			ElementRegistry.elementAt(cursorPos2).setImage(73);
 		}
 		// Layer 33 sprites switch between animations 74 and 79 depending on whether the cursor
 		// sits on firstPick.
-		if (cursor == firstPick)
+		if (cursorPos2 == firstPick)
 		{
-			int layer = findLayer(33);
-			for (int i = 0; i < SpriteManager.spriteCounts[layer]; i++)
+			int layer = findSlot(33);
+			for (int i = 0; i < ElementRegistry.layerCounts[layer]; i++)
 			{
-				if (SpriteManager.sprites[layer][i].animation == 74)
+				if (ElementRegistry.layers[layer][i].imageIndex == 74)
 				{
-					SpriteManager.sprites[layer][i].setAnimation(79);
+					ElementRegistry.layers[layer][i].setImage(79);
 				}
 			}
 			return;
 		}
-		int layer = findLayer(33);
-		for (int i = 0; i < SpriteManager.spriteCounts[layer]; i++)
+		int layer = findSlot(33);
+		for (int i = 0; i < ElementRegistry.layerCounts[layer]; i++)
 		{
-			if (SpriteManager.sprites[layer][i].animation == 79)
+			if (ElementRegistry.layers[layer][i].imageIndex == 79)
 			{
-				SpriteManager.sprites[layer][i].setAnimation(74);
+				ElementRegistry.layers[layer][i].setImage(74);
 			}
 		}
 	}
@@ -452,7 +430,7 @@ public final class Toolkit extends BaseCanvas
 	public static final void selectCard()
 	{
 		// Cards in state 2 and any input while selectionPending is set are ignored.
-		if (getCardState(cursor) == 2)
+		if (getCardState(cursorPos2) == 2)
 		{
 			return;
 		}
@@ -464,12 +442,12 @@ public final class Toolkit extends BaseCanvas
 		{
 			case 0:
 				{
-					GameSprite sprite = SpriteManager.getCardSprite(cursor);
-					showEffect(33, (short) sprite.bounds.left, (short) sprite.bounds.top);
-					sprite.setActive(false);
-					setEffectHidden(33, false);
-					setEffectPaused(33, false);
-					firstPick = cursor;
+					UiElement sprite = ElementRegistry.elementAt(cursorPos2);
+					moveSlot(33, (short) sprite.bounds.left, (short) sprite.bounds.top);
+					sprite.setVisible(false);
+					setHidden(33, false);
+					setActive(33, false);
+					firstPick = cursorPos2;
 					// selectionPending stays set and blocks further picks and moves until
 					// something else clears it.
 					selectionPending = true;
@@ -478,16 +456,16 @@ public final class Toolkit extends BaseCanvas
 			case 1:
 				{
 					// The same card cannot be picked twice.
-					if (firstPick == cursor)
+					if (firstPick == cursorPos2)
 					{
 						return;
 					}
-					secondPick = cursor;
-					GameSprite sprite;
-					(sprite = SpriteManager.getCardSprite(cursor)).setActive(false);
-					showEffect(1033, (short) sprite.bounds.left, (short) sprite.bounds.top);
-					setEffectHidden(1033, false);
-					setEffectPaused(1033, false);
+					secondPick = cursorPos2;
+					UiElement sprite;
+					(sprite = ElementRegistry.elementAt(cursorPos2)).setVisible(false);
+					moveSlot(1033, (short) sprite.bounds.left, (short) sprite.bounds.top);
+					setHidden(1033, false);
+					setActive(1033, false);
 					selectionPending = true;
 					break;
 				}
@@ -508,7 +486,7 @@ public final class Toolkit extends BaseCanvas
 			case 'E':
 				break;
 			case 'L':
-				switch (difficulty)
+				switch (difficulty2)
 				{
 					case 0:
 						if (amount < 9)
@@ -582,7 +560,7 @@ public final class Toolkit extends BaseCanvas
 
 	public static final int getTotalScore()
 	{
-		return matchScore + bonusScore + timeScore;
+		return baseScore + clearedBlocks + score;
 	}
 
 	/**
@@ -590,12 +568,12 @@ public final class Toolkit extends BaseCanvas
 	 */
 	public static final int getMistakeLevel()
 	{
-		new StringBuffer().append("You made mistakes: ").append(mistakes).toString();
-		if (mistakes == 0)
+		new StringBuffer().append("You made mistakes: ").append(mistakeCount).toString();
+		if (mistakeCount == 0)
 		{
 			return 0;
 		}
-		return (mistakes - 1) % 3;
+		return (mistakeCount - 1) % 3;
 	}
 
 	// reads a font definition: glyph count, line height, then per glyph its character and part data
@@ -761,11 +739,11 @@ public final class Toolkit extends BaseCanvas
 				partTop = clip.top;
 				partHeight = fontGlyphData[font][glyph][part + 5] - (clip.top - (y + fontGlyphData[font][glyph][part + 7] + lineHeight - fontGlyphData[font][glyph][part + 5]));
 			}
-			else if (y + fontGlyphData[font][glyph][part + 7] + lineHeight > clip.top + clip.getHeight()
-					&& y + fontGlyphData[font][glyph][part + 7] + lineHeight - fontGlyphData[font][glyph][part + 5] < clip.top + clip.getHeight())
+			else if (y + fontGlyphData[font][glyph][part + 7] + lineHeight > clip.top + clip.height()
+					&& y + fontGlyphData[font][glyph][part + 7] + lineHeight - fontGlyphData[font][glyph][part + 5] < clip.top + clip.height())
 			{
 				partTop = y + fontGlyphData[font][glyph][part + 7] + lineHeight - fontGlyphData[font][glyph][part + 5];
-				partHeight = fontGlyphData[font][glyph][part + 5] - (y + fontGlyphData[font][glyph][part + 7] + lineHeight - (clip.top + clip.getHeight()));
+				partHeight = fontGlyphData[font][glyph][part + 5] - (y + fontGlyphData[font][glyph][part + 7] + lineHeight - (clip.top + clip.height()));
 			}
 			else
 			{
@@ -791,15 +769,15 @@ public final class Toolkit extends BaseCanvas
 			}
 			// A part is drawn only if, after trimming, it lies wholly inside the saved clip.
 			// Otherwise it is skipped.
-			if (clip.left <= partLeft && clip.top <= partTop && clip.left + clip.getWidth() >= partLeft + partWidth && clip.top + clip.getHeight() >= partTop + partHeight)
+			if (clip.left <= partLeft && clip.top <= partTop && clip.left + clip.width() >= partLeft + partWidth && clip.top + clip.height() >= partTop + partHeight)
 			{
 				// The clip is narrowed to the part so that only this region of the shared font
 				// image is drawn. Anchor 20 is TOP|LEFT. The clip saved on entry is restored right
 				// after.
 				graphics.setClip(partLeft, partTop, partWidth, partHeight);
-				graphics.drawImage(Resources.fontImages[font], drawX + fontGlyphData[font][glyph][part + 6] - (fontGlyphData[font][glyph][part + 2] & 0xff),
+				graphics.drawImage(ResourceCache.images[font], drawX + fontGlyphData[font][glyph][part + 6] - (fontGlyphData[font][glyph][part + 2] & 0xff),
 						y + lineHeight - fontGlyphData[font][glyph][part + 5] + fontGlyphData[font][glyph][part + 7] - (fontGlyphData[font][glyph][part + 3] & 0xff), 20);
-				graphics.setClip(clip.left, clip.top, clip.getWidth(), clip.getHeight());
+				graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
 			}
 			part += 6;
 		}
@@ -812,7 +790,7 @@ public final class Toolkit extends BaseCanvas
 		{
 			text = text.toUpperCase();
 		}
-		if (Resources.fontImages[font] == null)
+		if (ResourceCache.images[font] == null)
 		{
 			// If the font image is not loaded, the text "null" is drawn in its place.
 			graphics.drawString("null", x, y, 20);
@@ -875,8 +853,8 @@ public final class Toolkit extends BaseCanvas
 			{
 				byte[] data = new byte[22];
 				resetSaveData();
-				savedLevel = 1;
-				savedSetting = 1;
+				currentLanguage = 1;
+				savedSoundLevel = 1;
 				writeSaveData(data);
 				recordStore.addRecord(data, 0, 22);
 			}
@@ -894,11 +872,11 @@ public final class Toolkit extends BaseCanvas
 
 	public static final void resetSaveData()
 	{
-		savedScore0 = 0;
-		savedScore1 = 0;
-		savedScore2 = 0;
-		savedScore3 = 0;
-		progressFlags = 0;
+		savedBaseScore = 0;
+		savedClearedBlocks = 0;
+		savedScore = 0;
+		savedHintsUsed = 0;
+		saveFlags = 0;
 	}
 
 	public static final void loadSaveData()
@@ -908,13 +886,13 @@ public final class Toolkit extends BaseCanvas
 			byte[] record = recordStore.getRecord(1);
 			int offset = 0;
 			// These offsets mirror the layout written by writeSaveData.
-			savedScore0 = Resources.readInt(record, 0);
-			savedScore1 = Resources.readInt(record, 4);
-			savedScore2 = Resources.readInt(record, 8);
-			savedScore3 = Resources.readInt(record, 12);
-			savedLevel = Resources.readInt(record, 16);
-			progressFlags = record[20];
-			savedSetting = record[21];
+			savedBaseScore = ResourceCache.readIntLE(record, 0);
+			savedClearedBlocks = ResourceCache.readIntLE(record, 4);
+			savedScore = ResourceCache.readIntLE(record, 8);
+			savedHintsUsed = ResourceCache.readIntLE(record, 12);
+			currentLanguage = ResourceCache.readIntLE(record, 16);
+			saveFlags = record[20];
+			savedSoundLevel = record[21];
 			return;
 		}
 		catch (Exception e)
@@ -927,7 +905,7 @@ public final class Toolkit extends BaseCanvas
 	{
 		try
 		{
-			savedSetting = (byte) currentSetting;
+			savedSoundLevel = (byte) soundLevel;
 			byte[] data;
 			writeSaveData(data = new byte[22]);
 			recordStore.setRecord(1, data, 0, 22);
@@ -945,25 +923,6326 @@ public final class Toolkit extends BaseCanvas
 		int pos = 0;
 		for (int i = 0; i < 4; i++)
 		{
-			data[pos++] = (byte) (savedScore0 >> 8 * i & 0xff);
+			data[pos++] = (byte) (savedBaseScore >> 8 * i & 0xff);
 		}
 		for (int i = 0; i < 4; i++)
 		{
-			data[pos++] = (byte) (savedScore1 >> 8 * i & 0xff);
+			data[pos++] = (byte) (savedClearedBlocks >> 8 * i & 0xff);
 		}
 		for (int i = 0; i < 4; i++)
 		{
-			data[pos++] = (byte) (savedScore2 >> 8 * i & 0xff);
+			data[pos++] = (byte) (savedScore >> 8 * i & 0xff);
 		}
 		for (int i = 0; i < 4; i++)
 		{
-			data[pos++] = (byte) (savedScore3 >> 8 * i & 0xff);
+			data[pos++] = (byte) (savedHintsUsed >> 8 * i & 0xff);
 		}
 		for (int i = 0; i < 4; i++)
 		{
-			data[pos++] = (byte) (savedLevel >> 8 * i & 0xff);
+			data[pos++] = (byte) (currentLanguage >> 8 * i & 0xff);
 		}
-		data[pos++] = progressFlags;
-		data[pos] = savedSetting;
+		data[pos++] = saveFlags;
+		data[pos] = savedSoundLevel;
 	}
+
+    // ---- from Toolkit.2.java
+    /**
+     * Static table of up to 20 board slots. Each slot has a frame counter, its cards and a timer, plus
+     * one bit per slot in startY, endX, endY and pausedMask.
+     */
+
+
+    public static int[] primaryValues;
+    public static int[] secondaryValues;
+    public static boolean[] stateFlags;
+    public static int stateIndex;
+    public static boolean stateToggle;
+    public static int[][] valueGrid;
+    public static int rowOffset;
+    public static byte endReason;
+    public int errorStreak;
+
+    public Toolkit(ElementRegistry registry, ResourceCache cache, Toolkit parent) {
+        new Random();
+        baseState = -1;
+        popupConfirmAction = -1;
+        popupCancelAction = -1;
+        loadProgress = 0;
+        loadTotal = 0;
+        menuTop = 50;
+        progressReset = true;
+        cardStack = null;
+        cardMatched = false;
+        animating3 = false;
+        errorStreak = 0;
+        hintX = -1;
+        animStep = 0;
+        animating4 = false;
+        hintBlinking = false;
+        nextStage = -1;
+        rightSoftKeyScreen = -1;
+        leftSoftKeyLabel = -1;
+        rightSoftKeyLabel = -1;
+        confirmed = false;
+        soundChanged = false;
+        bonusReady = false;
+        allMatched = false;
+        effectTimer = -1;
+        effectFrame = -1;
+        buttonPressed = false;
+        clipLeft = -1;
+        // These statics are shared by every static method. Each new instance replaces the
+        // registry, cache and instance those methods use.
+        battlefield = registry;
+        resources = cache;
+        instance = parent;
+        initArrays();
+    }
+
+    /**
+     * Resets every slot array. A slotIds value of -10 marks a free slot.
+     */
+    public final void initArrays() {
+        slotCounters = new short[20];
+        slotLimits = new short[20];
+        slotHandles = new int[20];
+        slotResets = new short[20];
+        slotIds = new byte[20];
+        slotX = new short[20];
+        slotY = new short[20];
+        slotStep = new byte[20];
+        reverseMask = 0;
+        hiddenMask = 0;
+        modeMaskA = 0;
+        modeMaskB = 0;
+        for (int i = 0; i < 20; i++) {
+            slotIds[i] = -10;
+        }
+
+        boardCards = new UiElement[20][];
+        boardIds = new int[20];
+        boardCount = 0;
+    }
+    public static short[] slotCounters;
+    public static short[] slotLimits;
+    public static int[] slotHandles;
+    public static short[] slotResets;
+    public static byte[] slotIds;
+    public static short[] slotX;
+    public static short[] slotY;
+    public static byte[] slotStep;
+    public static short reverseMask;
+    public static short modeMaskA;
+    public static short modeMaskB;
+    public static short hiddenMask;
+    public static UiElement[][] boardCards;
+    public static int[] boardIds;
+    public static int boardCount;
+
+    // kind >= 2000 and kind >= 1000 select the slot mode; the rest is the slot code
+    public static final void addSlot(int kind, int effectId, int value) {
+        int slot;
+        for (slot = 0; slot < 20 && slotIds[slot] != -10; slot++) {
+        }
+        if (slot >= 20) {
+            return;
+        }
+        byte code;
+        if (kind >= 1000) {
+            if (kind >= 2000) {
+                code = (byte) (kind - 2000);
+                modeMaskA |= 1 << slot;
+                modeMaskB |= 1 << slot;
+            } else {
+                code = (byte) (kind - 1000);
+                modeMaskA |= 1 << slot;
+                modeMaskB &= ~(1 << slot);
+            }
+        } else {
+            code = (byte) kind;
+            modeMaskA &= ~(1 << slot);
+        }
+        slotStep[slot] = 1;
+        slotIds[slot] = code;
+        // findSlot searches boardIds, not slotIds. Lookups by code therefore only find this slot
+        // when value is negative. Otherwise it must be looked up by value.
+        boardIds[slot] = value < 0 ? code : value;
+        // slotLimits is filled before getSlotValue, and boardIds and the mode bits before that,
+        // because getSlotValue finds the slot by code and reads its mode bits and its limit.
+        slotLimits[slot] = (short) ResourceCache.getFrameCount(code);
+        slotCounters[slot] = getSlotValue(code);
+        // -10 means there is no reset frame, so reaching the end runs the slot's action instead of
+        // looping.
+        slotResets[slot] = -10;
+        reverseMask &= ~(1 << slot);
+        hiddenMask &= ~(1 << slot);
+        if (effectId > 0) {
+            // The effect gets channel 50 plus the slot index. Without an effect, the handle is -10
+            // and updateSlots never advances the slot.
+            slotHandles[slot] = spawnEffect(effectId, 50 + slot, true);
+            unpauseTimer(slotHandles[slot]);
+        } else {
+            slotHandles[slot] = -10;
+        }
+        boardCount++;
+        boardCards[slot] = buildCommands(code, slot, -10);
+        for (int index = 0; index < boardCards[slot].length; index++) {
+            battlefield.addElement(slot, boardCards[slot][index]);
+        }
+        // The slot's end action fires at once only when skipFlag is clear, the code has the flag,
+        // and the slot is in mode 0 or 1.
+        if (!skipFlag && hasFlag(code) && (getSlotMode(code) == 0 || getSlotMode(code) == 1)) {
+            performSlotAction(code, slotCounters[slot]);
+        }
+        // updateSlots does nothing while dirty is set. Adding a slot clears it.
+        dirty = false;
+    }
+
+    // 0, 1 or 2, from the slot's bits in startY and endX
+    public static final short getSlotMode(int id) {
+        int slot = findSlot(id);
+        if ((modeMaskA & 1 << slot) == 0) {
+            return 0;
+        }
+        if ((modeMaskB & 1 << slot) == 0) {
+            return 1;
+        }
+        return 2;
+    }
+
+    public static final void markVisible(int id) {
+        int slot;
+        if ((slot = findSlot(id)) < 0) {
+            return;
+        }
+        modeMaskA |= 1 << slot;
+        modeMaskB &= ~(1 << slot);
+    }
+
+    /**
+     * Codes 6 through 19 share the rule for 6. Modes 1 and 2 start on the last frame, so a frame
+     * count of 8 starts at 7.
+     */
+    public static final short getSlotValue(byte code) {
+        byte key = code;
+        if (code >= 6 && key <= 19) {
+            key = 6;
+        }
+        switch (key) {
+            case 6:
+            case 27:
+                if (getSlotMode(code) != 0) {
+                    return (short) (slotLimits[findSlot(code)] - 1);
+                }
+                return 0;
+            case 22:
+                return (short) (slotLimits[findSlot(code)] - 1);
+            case 25:
+                if (getSlotMode(code) != 0) {
+                    return (short) instance.timerFrame;
+                }
+                return 0;
+            default:
+                return 0;
+        }
+    }
+
+    public static final void setHidden(int id, boolean hidden) {
+        int slot;
+        if ((slot = findSlot(id)) < 0) {
+            return;
+        }
+        if (hidden) {
+            hiddenMask |= 1 << slot;
+            return;
+        }
+        // handleSlotKey runs before the hidden bit is cleared, while the slot is still skipped by
+        // updateSlots.
+        handleSlotKey(id);
+        hiddenMask &= ~(1 << slot);
+    }
+
+    public static final void setActive(int id, boolean active) {
+        int slot;
+        if ((slot = findSlot(id)) < 0) {
+            return;
+        }
+        if (!active) {
+            reverseMask &= ~(1 << slot);
+            return;
+        }
+        // A set pausedMask bit makes advanceSlot count backwards, and isSlotVisible then returns
+        // false.
+        reverseMask |= 1 << slot;
+    }
+
+    public static final UiElement[] buildCommands(int code, int slotIndex, int state) {
+        UiElement[] sprites;
+        dispatchEvent(sprites = ResourceCache.getSprites(boardIds[slotIndex], slotCounters[slotIndex]), boardIds[slotIndex], state);
+        return sprites;
+    }
+
+    /**
+     * Returns -10 when no slot holds the id.
+     */
+    public static final int findSlot(int id) {
+        int index;
+        for (index = 0; index < 20 && boardIds[index] != id; index++) {
+        }
+        if (index == 20) {
+            return -10;
+        }
+        return index;
+    }
+
+    public static final int getSlotX(int id) {
+        int slot;
+        if ((slot = findSlot(id)) < 0) {
+            return 0;
+        }
+        return slotX[slot];
+    }
+
+    public static final int getSlotY(int id) {
+        int slot;
+        if ((slot = findSlot(id)) < 0) {
+            return 0;
+        }
+        return slotY[slot];
+    }
+
+    public static final void updateSlots() {
+        if (dirty) {
+            return;
+        }
+        long mask = 0;
+        // This walks boardIds[0..boardCount), so it assumes slots are filled from index 0 without
+        // gaps. Slots without a timer (-10) or with their endY bit set never advance.
+        for (int i = 0; i < boardCount; i++) {
+            int slot;
+            if ((slot = findSlot(boardIds[i])) >= 0 && (hiddenMask & 1 << slot) == 0) {
+                if (slotHandles[slot] != -10 && isSlotFlagged(getTimerType(slotHandles[slot]))) {
+                    // The mask bit is the loop index i, not the slot. Both are the same only when
+                    // each board id is unique.
+                    mask |= (1 << i);
+                    if (advanceSlot(slot) != -10) {
+                        boardCards[slot] = buildCommands(boardIds[i], slot, slotCounters[slot]);
+                    }
+                }
+            }
+        }
+        if (mask != 0) {
+            fireSlotEvents(mask);
+        }
+    }
+
+    public static final int advanceSlot(int slot) {
+        // While the slot's pausedMask bit is set, the counter counts down by slotActive instead of
+        // up. addSlot sets the step to 1.
+        if ((reverseMask & 1 << slot) == 0) {
+            slotCounters[slot] = (short) (slotCounters[slot] + slotStep[slot]);
+        } else {
+            slotCounters[slot] = (short) (slotCounters[slot] - slotStep[slot]);
+        }
+        switch (boardIds[slot]) {
+            case 3:
+                if (slotCounters[slot] >= slotLimits[slot]) {
+                    break;
+                }
+                unpauseTimer(spawnEffect(effectIds[slotCounters[slot]], 77, false));
+                // Hiding the slot stops it advancing until something shows it again.
+                setHidden(3, true);
+                break;
+            case 38:
+                {
+                    // Frame 0 and the end frame spawn no effect.
+                    if (slotCounters[slot] >= slotLimits[slot] || slotCounters[slot] == 0) {
+                        break;
+                    }
+                    int first = 0;
+                    int second = 0;
+                    unpauseTimer(spawnEffect(250, 78, false));
+                    setHidden(38, true);
+                    break;
+                }
+            case 39:
+                // Because && binds tighter than ||, save flag bit 1 alone is enough to make the
+                // jump. Frame 8 then becomes 11.
+                if (slotCounters[slot] == 8 && (instance.baseState == 22 && ((saveFlags & 2) != 0 || (saveFlags & 1) != 0) || instance.baseState == 16 && (saveFlags & 4) != 0 || (saveFlags & 1) != 0)) {
+                    slotCounters[slot] += 3;
+                }
+                if (slotCounters[slot] == 7 && instance.nextStage == 9) {
+                    slotCounters[slot]++;
+                }
+                break;
+            case 42:
+                {
+                    if (slotCounters[slot] >= slotLimits[slot]) {
+                        break;
+                    }
+                    // Difficulties 0 and 2 skip frame 2, and difficulty 1 skips frame 1. A skip
+                    // can push the counter to the limit.
+                    if ((languageIndex == 0 || languageIndex == 2) && slotCounters[slot] == 2) {
+                        slotCounters[slot]++;
+                    }
+                    if (languageIndex == 1 && slotCounters[slot] == 1) {
+                        slotCounters[slot]++;
+                    }
+                    UiElement[] sprites = ResourceCache.getSprites(42, slotCounters[slot]);
+                    for (int i = 0; i < sprites.length; i++) {
+                        if (((UiElement) sprites[i]).type == 3) {
+                            ResourceCache.pendingBounds = bonusFont;
+                            ResourceCache.pendingSize = 3;
+                            ResourceCache.pendingFlag = 0;
+                            // Text ids start at 80 for frame 3. For example, frame 5 gives text
+                            // 82.
+                            sprites[i].setTextId(80 + (slotCounters[slot] - 3));
+                        }
+                    }
+                    unpauseTimer(spawnEffect(columnOffsets[slotCounters[slot]], 79, false));
+                    setHidden(42, true);
+                    break;
+                }
+            case 43:
+                {
+                    if (slotCounters[slot] >= slotLimits[slot]) {
+                        break;
+                    }
+                    // Skipped frames per difficulty: 0 goes 2→4, 1 goes 1→2 and 3→4, and 2 goes
+                    // 1→3.
+                    if (languageIndex == 0 && slotCounters[slot] == 2) {
+                        slotCounters[slot] += 2;
+                    }
+                    if (languageIndex == 1 && (slotCounters[slot] == 1 || slotCounters[slot] == 3)) {
+                        slotCounters[slot]++;
+                    }
+                    if (languageIndex == 2 && slotCounters[slot] == 1) {
+                        slotCounters[slot] += 2;
+                    }
+                    UiElement[] sprites = ResourceCache.getSprites(43, slotCounters[slot]);
+                    for (int i = 0; i < sprites.length; i++) {
+                        if (((UiElement) sprites[i]).type == 3) {
+                            ResourceCache.pendingBounds = itemSink;
+                            ResourceCache.pendingSize = 3;
+                            ResourceCache.pendingFlag = 2;
+                            ResourceCache.pendingImageId = 73;
+                        }
+                    }
+                    unpauseTimer(spawnEffect(effectIdsE[slotCounters[slot]], 80, false));
+                    setHidden(43, true);
+                    break;
+                }
+            default:
+                break;
+        }
+        // This is the end of the strip: forward play reached the limit, or reverse play went below
+        // 0. When there is no reset frame (-10), the slot's action runs and -10 is returned, so
+        // updateSlots does not rebuild its cards. Otherwise the counter jumps to the reset frame.
+        if (slotCounters[slot] >= slotLimits[slot] || slotCounters[slot] < 0) {
+            if (slotResets[slot] == -10) {
+                performSlotAction(boardIds[slot], slotCounters[slot]);
+                return -10;
+            }
+            slotCounters[slot] = slotResets[slot];
+        }
+        return 0;
+    }
+
+    /**
+     * Frees every slot and stops the timers of the first boardCount slots. A handle of -10 has no
+     * timer.
+     */
+    public static final void clearAllSlots() {
+        for (int i = 0; i < 20; i++) {
+            slotIds[i] = -10;
+            boardIds[i] = -10;
+        }
+        for (int i = 0; i < boardCount; i++) {
+            boardCards[i] = null;
+            if (slotHandles[i] >= 0) {
+                stopTimer(slotHandles[i]);
+            }
+        }
+        boardCount = 0;
+        hiddenMask = 0;
+        for (int i = 0; i < slotX.length; i++) {
+            short[] slotXs = slotX;
+            slotY[i] = 0;
+            slotXs[i] = 0;
+        }
+    }
+
+    /**
+     * Assumes boardCount is above 0 and that the last slot sits at index boardCount-1.
+     */
+    public static final void removeLastSlot() {
+        boardCount--;
+        ElementRegistry.layerCounts[boardCount] = 0;
+        slotIds[boardCount] = -10;
+        boardIds[boardCount] = -10;
+        boardCards[boardCount] = null;
+        if (slotHandles[boardCount] >= 0) {
+            stopTimer(slotHandles[boardCount]);
+        }
+    }
+
+    public static final void moveSlot(int id, short x, short y) {
+        int slot;
+        // A locked group neither moves nor records a new position.
+        if (isGroupLocked(slot = findSlot(id))) {
+            return;
+        }
+        // An id not yet on the board stores its position at index boardCount. This lets a position
+        // be set before the addSlot that will claim that index.
+        if (slot < 0) {
+            slot = boardCount;
+        } else {
+            for (int i = 0; i < boardCards[slot].length; i++) {
+                if (boardCards[slot][i] != null) {
+                    // Cards move by the difference from the stored position. For example, going
+                    // from x 10 to x 30 moves them by 20. slotX and slotY must therefore match
+                    // where the cards currently are.
+                    boardCards[slot][i].moveBy(x - slotX[slot], y - slotY[slot]);
+                }
+            }
+            resetGroup(slot);
+        }
+        slotX[slot] = x;
+        slotY[slot] = y;
+    }
+
+    private static final void handleSlotKey(int id) {
+        int slot = findSlot(id);
+        switch (id) {
+            case 1:
+                if (instance.menuIndex == 2) {
+                    ElementRegistry.elements[0].setVisible(false);
+                } else if (instance.menuIndex == 0) {
+                    ElementRegistry.elements[0].setVisible(false);
+                }
+                // When a forward slot is back at frame 0, lastSlot steps back, wrapping to the
+                // last menu entry, and the strip restarts at frame 4.
+                if (!isSlotVisible(slot) && slotCounters[slot] == 0) {
+                    instance.lastSlot--;
+                    if (instance.lastSlot == -1) {
+                        instance.lastSlot = instance.activeMenu.length - 1;
+                    }
+                    slotCounters[slot] = 4;
+                }
+                break;
+            case 4:
+            case 5:
+                // On screen 23, ids 4 and 5 only play a sound.
+                if (((BaseCanvas) instance).currentState == 23) {
+                    SoundPlayer.play(5, true, 1);
+                    return;
+                }
+                break;
+            case 23:
+                return;
+            case 33:
+            case 1033:
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static final void performSlotAction(int id, short value) {
+        int key = id;
+        // Codes 6 through 19 share one action. Ids 1035 and 2035 fold to 35.
+        if (id >= 6 && key <= 19) {
+            key = 6;
+        }
+        if (key % 1000 == 35) {
+            key %= 1000;
+        }
+        try {
+            int slot = findSlot(id);
+            switch (key) {
+                case 1:
+                    if (isSlotVisible(slot)) {
+                        instance.lastSlot++;
+                        if (instance.lastSlot == instance.activeMenu.length) {
+                            instance.lastSlot = 0;
+                        }
+                        setHidden(id, true);
+                        slotCounters[slot] = 0;
+                        // The three menu labels show the entries after, at and before lastSlot,
+                        // wrapping around. With 6 entries and lastSlot 5, next is 0 and prev is 4.
+                        // Entry 94 is shown with text 93.
+                        int next = (instance.lastSlot + 1) % instance.activeMenu.length;
+                        int cur = instance.lastSlot;
+                        int prev;
+                        if (instance.lastSlot == 0) {
+                            prev = instance.activeMenu.length - 1;
+                        } else {
+                            prev = instance.lastSlot - 1;
+                        }
+                        boardCards[slot] = buildCommands(id, slot, slotCounters[slot]);
+                        boardCards[slot][ElementRegistry.slotIndex[0][1]].setTextId(instance.activeMenu[next]);
+                        boardCards[slot][ElementRegistry.slotIndex[1][1]].setTextId(instance.activeMenu[cur] - (instance.activeMenu[cur] == 94 ? 1 : 0));
+                        boardCards[slot][ElementRegistry.slotIndex[2][1]].setTextId(instance.activeMenu[prev]);
+                        ElementRegistry.elementAt(0).textId = -10;
+                        ElementRegistry.elementAt(1).textId = -10;
+                        ElementRegistry.elementAt(2).textId = -10;
+                        break;
+                    }
+                    slotCounters[slot] = 0;
+                    setHidden(id, true);
+                    break;
+                case 3:
+                    instance.setMode((byte) 5);
+                    break;
+                case 4:
+                case 5:
+                case 40:
+                    switch (((BaseCanvas) instance).currentState) {
+                        case 7:
+                        case 26:
+                            slotCounters[slot] = 0;
+                            if (!paused) {
+                                setHidden(id, true);
+                                ElementRegistry.invalidate(1);
+                                ElementRegistry.invalidate(41);
+                                break;
+                            }
+                            if (((BaseCanvas) instance).currentState == 26) {
+                            }
+                            break;
+                        default:
+                            // Stage 5 is entered through setMode. Every other stage goes through
+                            // enterScreen.
+                            if (instance.nextStage == 5) {
+                                instance.setMode(instance.nextStage);
+                                break;
+                            }
+                            instance.changeState(instance.nextStage);
+                            break;
+                    }
+                    break;
+                case 6:
+                    // Mode 2 slots take no action here. Other modes detach their type-0, image-14
+                    // elements and park on the last frame, hidden.
+                    if (getSlotMode(id) != 2) {
+                        for (int i = 0; i < ElementRegistry.layerCounts[slot]; i++) {
+                            UiElement item;
+                            if (((UiElement) (item = battlefield.getElement(slot, i))).type == 0 && item.imageIndex == 14) {
+                                item.visible = true;
+                                battlefield.select(slot, i);
+                            }
+                        }
+                        if (getSlotMode(id) == 0) {
+                            // Mode 0 also adds one label per character of labelText, placed on
+                            // registry elements from index 3 onward.
+                            for (int i = 0; i < labelLength; i++) {
+                                UiElement item = builder.createLabel(ElementRegistry.elementAt(i + 3), (byte) ElementRegistry.labelStyle, labelText.substring(i, i + 1), 2);
+                                battlefield.add(item);
+                            }
+                        }
+                        setHidden(25, false);
+                        unpauseTimer(spawnEffect(500, 62, false));
+                        slotCounters[slot] = (short) (slotLimits[slot] - 1);
+                        setHidden(id, true);
+                    }
+                    break;
+                case 25:
+                    setHidden(id, true);
+                    if (getSlotMode(id) == 0) {
+                        setSlotFlag(59);
+                    }
+                    break;
+                case 27:
+                    {
+                        int i;
+                        // The first labelLength-1 characters go on the fixed elements. The last
+                        // character goes on the slot's first type-0, image-14 element.
+                        for (i = 0; i < labelLength - 1; i++) {
+                            UiElement item = builder.createLabel(ElementRegistry.elements[i], (byte) ElementRegistry.labelStyle, labelText.substring(i, i + 1), 2);
+                            battlefield.add(item);
+                        }
+                        for (int n = 0; n < ElementRegistry.layerCounts[slot]; n++) {
+                            if (ElementRegistry.layers[slot][n].type == 0 && ElementRegistry.layers[slot][n].imageIndex == 14) {
+                                UiElement item = builder.createLabel(ElementRegistry.layers[slot][n], (byte) ElementRegistry.labelStyle, labelText.substring(i, i + 1), 2);
+                                battlefield.add(item);
+                                break;
+                            }
+                        }
+                        setHidden(25, false);
+                        unpauseTimer(spawnEffect(500, 62, false));
+                        slotCounters[slot] = (short) (slotLimits[slot] - 1);
+                        setHidden(id, true);
+                        break;
+                    }
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                    {
+                        for (int i = 0; i < ElementRegistry.layerCounts[slot]; i++) {
+                            if (ElementRegistry.layers[slot][i].imageIndex == 73) {
+                                battlefield.select(slot, i);
+                            }
+                        }
+                        for (int i = 0; i < ElementRegistry.layerCounts[slot]; i++) {
+                            if (ElementRegistry.layers[slot][i].imageIndex == 53) {
+                                battlefield.select(slot, i);
+                            }
+                        }
+                        // This also clears the type-0, image-21 elements from the slot of board id
+                        // 34.
+                        int otherSlot = findSlot(34);
+                        for (int i = 0; i < ElementRegistry.layerCounts[otherSlot]; i++) {
+                            if (ElementRegistry.layers[otherSlot][i].type == 0 && ElementRegistry.layers[otherSlot][i].imageIndex == 21) {
+                                battlefield.select(otherSlot, i);
+                            }
+                        }
+                        pickState = 0;
+                        cursorPos2 = 0;
+                        selectionPending = false;
+                        slotCounters[slot] = (short) (slotLimits[slot] - 1);
+                        setHidden(id, true);
+                        setHidden(25, false);
+                        break;
+                    }
+                case 33:
+                case 1033:
+                    handleSlotTap(id, key, value, slot);
+                    break;
+                case 38:
+                    instance.changeState((byte) 4);
+                    break;
+                case 39:
+                    ResourceCache.resetPending();
+                    instance.changeState(instance.nextStage);
+                    break;
+                case 41:
+                    break;
+                case 42:
+                    // Each end reason stores 72 in a different static field before it opens screen
+                    // 15, 20 or 30.
+                    switch (endReason) {
+                        case 1:
+                            lastPressedKey = 72;
+                            instance.changeState((byte) 15);
+                            break;
+                        case 2:
+                            lastScreenId = 72;
+                            instance.changeState((byte) 20);
+                            break;
+                        case 3:
+                            dialogTextId = 72;
+                            instance.changeState((byte) 30);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 43:
+                    instance.changeState((byte) 34);
+                    break;
+                default:
+                    slotCounters[slot] = 0;
+                    setHidden(id, true);
+                    break;
+            }
+            return;
+        } catch (Exception error) {
+            error.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Takes a slot index, not a board id. It returns true while the slot plays forward.
+     */
+    private static final boolean isSlotVisible(int id) {
+        if ((reverseMask & 1 << id) == 0) {
+            return true;
+        }
+        return false;
+    }
+    public static Toolkit instance;
+
+    // ---- from Toolkit.3.java
+
+	public static int animMode;
+
+	// Runs the scripted behaviour of an event for the given frame; events 6 to 19 share one handler.
+	private static final void dispatchEvent(UiElement[] elements, int eventId, int frame)
+	{
+		// Only the handler choice uses eventType; the slot and the hide calls still use the real
+		// eventId.
+		int eventType = eventId >= 6 && eventId <= 19 ? 6 : eventId;
+		int slot = findSlot(eventId);
+
+		try
+		{
+			switch (eventType)
+			{
+				case 0:
+					for (int i = 0; i < elements.length; ++i)
+						if (elements[i].type == 1)
+						{
+							elements[i].pendingRemoval = true;
+							break;
+						}
+
+					setHidden(eventId, true);
+					break;
+
+				case 1:
+					refreshSlots(elements, eventId, frame, findSlot(eventId));
+					break;
+
+				case 2:
+					for (int i = 0; i < elements.length; ++i)
+					{
+						if (elements[i].type == 1)
+						{
+							elements[i].bounds.set(cursorRect);
+							elements[i].style = 1;
+							elements[i].pendingRemoval = true;
+						}
+
+						if (elements[i].type == 0)
+						{
+							if (elements[i].imageIndex == 141)
+								elements[i].pendingRemoval = true;
+
+							if (elements[i].imageIndex == 90 || elements[i].imageIndex == 91)
+							{
+								elements[i].pendingRemoval = true;
+								elements[i].visible = false;
+							}
+						}
+					}
+
+					break;
+
+				case 3:
+					for (int i = 0; i < elements.length; ++i)
+						if (elements[i].type == 3)
+						{
+							ResourceCache.pendingBounds = itemSink;
+							ResourceCache.pendingSize = 3;
+							ResourceCache.pendingFlag = 0;
+							elements[i].alignment = 2;
+							// Counter 1 and counter 2 both give 77, and higher counters give 77
+							// plus counter minus 2, so counter 4 gives 79.
+							elements[i].setTextId(slotCounters[slot] == 1 ? 77 : 77 + slotCounters[slot] - 2);
+						}
+
+					break;
+
+				case 4:
+				case 5:
+					// Type 5 acts on frame 2 and type 4 on frame 5; every other frame does
+					// nothing.
+					if (eventType == 5 ? frame == 2 : frame == 5)
+					{
+						for (int i = 0; i < elements.length; ++i)
+							if (elements[i].type == 3 && popupText != -1)
+							{
+								ResourceCache.pendingBounds = eventType == 5 ? bonusFont : itemSink;
+								ResourceCache.pendingSize = 3;
+								ResourceCache.pendingFlag = 0;
+								ResourceCache.pendingImageId = popupText;
+
+								if (dialogTitle != null && dialogMessage != null)
+								{
+									elements[i].replaceFrom = dialogTitle;
+									elements[i].replaceTo = dialogMessage;
+									// The title and message are consumed here, so each replacement
+									// applies to one shown text only.
+									dialogTitle = null;
+									dialogMessage = null;
+								}
+
+								elements[i].setTextId(popupText);
+								elements[i].alignment = 2;
+								elements[i].selected = true;
+								// Setting cooldown to -1 stops later type 3 elements and later
+								// frames from showing the same text again.
+								popupText = -1;
+								ResourceCache.resetPending();
+								Flags.ready = true;
+								setHidden(4 + animMode, true);
+								break;
+							}
+					}
+
+					break;
+
+				case 6:
+					if (frame == -10)
+						if (getSlotMode(eventId) == 1)
+						{
+							setHidden(eventId, true);
+
+							for (int i = 0; i < elements.length; ++i)
+							{
+								if (elements[i].type == 0 && elements[i].imageIndex == 14)
+								{
+									elements[i].pendingRemoval = true;
+
+									// Only the element whose index equals counters[0] is given
+									// image 19.
+									if (i == counters[0])
+										elements[i].imageIndex = 19;
+								}
+							}
+						}
+						else if (getSlotMode(eventId) == 2)
+						{
+							for (int i = 0; i < elements.length; ++i)
+								elements[i].pendingRemoval = true;
+
+							setHidden(eventId, true);
+						}
+
+					break;
+
+				case 20:
+					updateProgressBar(elements, eventId, frame, slot);
+					break;
+
+				case 21:
+					if (frame == -10)
+					{
+						Flags.busy = true;
+						Toolkit.instance.logoX = 0;
+
+						for (int i = 0; i < elements.length; ++i)
+						{
+							UiElement element;
+
+							if ((element = elements[i]).imageIndex == 158)
+							{
+								element.clipToGlobal = true;
+								UiElement.globalClip = new Rect(element.bounds);
+								UiElement.globalClip.setSize(UiElement.globalClip.width(), 0);
+							}
+
+							if (element.imageIndex == 26)
+							{
+								element.clipToGlobal = true;
+
+								if (difficulty2 == 1)
+									element.imageIndex = (short)(26 + cardIndices[0]);
+								else
+									element.imageIndex = (short)(26 + cardSlots[0]);
+
+								element.fitToImage();
+							}
+						}
+					}
+					else
+					{
+						UiElement.globalClip = borderTemplate;
+						slotStep[slot] = 1;
+						int currentSlot = findSlot(eventId);
+
+						if (Toolkit.instance.hintCount == 0 || Toolkit.instance.hintCount == 2)
+							setActive(eventId, false);
+						else if (Toolkit.instance.hintCount == 1)
+							setActive(eventId, true);
+
+						if (slotCounters[currentSlot] == 12 && Toolkit.instance.hintCount == 1)
+							setHidden(eventId, true);
+
+						if (slotCounters[currentSlot] == 12 && Toolkit.instance.hintCount != 1)
+						{
+							setHidden(eventId, true);
+
+							if (Toolkit.instance.hintCount == 0)
+								unpauseTimer(spawnEffect(1600, 58, false));
+						}
+
+						for (int i = 0; i < elements.length; ++i)
+							if (elements[i].imageIndex == 26)
+							{
+								elements[i].clipToGlobal = true;
+
+								if (difficulty2 == 0)
+									elements[i].imageIndex = (short)(26 + cardIndices[Toolkit.instance.logoX]);
+								else
+									elements[i].imageIndex = (short)(26 + cardSlots[Toolkit.instance.logoX]);
+
+								Flags.busy = false;
+								elements[i].fitToImage();
+
+								// A reset value of -10 marks it as not yet recorded; the first
+								// pass stores the current counter.
+								if (slotResets[currentSlot] == -10)
+									slotResets[currentSlot] = slotCounters[currentSlot];
+							}
+							else
+								elements[i].clipToGlobal = false;
+
+						// Forward stepping (hintCount 0 or 2) wraps when the counter reaches limit
+						// minus 1. Backward stepping (hintCount 1) wraps when the counter falls to
+						// the recorded reset value.
+						if (Toolkit.instance.hintCount != 1 && slotCounters[currentSlot] >= slotLimits[currentSlot] - 1 || Toolkit.instance.hintCount == 1 && slotCounters[currentSlot] <= slotResets[currentSlot])
+							switch (Toolkit.instance.hintCount)
+							{
+								case 0:
+								case 2:
+									slotCounters[currentSlot] = (short)(slotResets[currentSlot] - 1);
+									Toolkit.instance.logoX++;
+
+									// With hintCount 0, running past the last round stays on the
+									// last index. For example, with roundNumber 3, logoX goes 2 to
+									// 3 and back to 2. With hintCount 2 it wraps to 0 instead.
+									if (Toolkit.instance.logoX == roundNumber && Toolkit.instance.hintCount == 0)
+									{
+										Toolkit.instance.logoX--;
+										lastScreenId = 51;
+										setHidden(eventId, true);
+										unpauseTimer(spawnEffect(300, 59, false));
+									}
+
+									// roundNumber must be positive here, since a modulo by zero
+									// throws and the catch below would swallow it.
+									Toolkit.instance.logoX %= roundNumber;
+									break;
+
+								case 1:
+									Toolkit.instance.logoX--;
+
+									if (Toolkit.instance.logoX < 0)
+										Toolkit.instance.logoX = roundNumber - 1;
+
+									slotCounters[currentSlot] = (short)(slotLimits[currentSlot] - 1);
+							}
+					}
+
+					break;
+
+				case 22:
+					stepSlotSelection(elements, eventId, frame, slot);
+					break;
+
+				case 23:
+					if (frame == -10)
+					{
+						int litCount = 0;
+
+						for (int i = 0; i < elements.length; ++i)
+						{
+							if (elements[i].imageIndex == 22)
+							{
+								++litCount;
+
+								// Only the first hiddenCount elements with image 22 switch to 21.
+								if (litCount <= hiddenCount)
+									elements[i].imageIndex = 21;
+							}
+							else if (elements[i].imageIndex == 51)
+								if (!fastMode)
+								{
+									int score = getTotalScore();
+
+									// The score is clamped to 0..maxScore before scaling, and
+									// maxScore must be nonzero. For example, a width of 100, score
+									// 30 and maxScore 60 gives a shift of 50.
+									int maxScore = baseLengths[1] + bonusLengths[1] + bonusLimits[1];
+
+									if (score > maxScore)
+										score = maxScore;
+
+									if (score < 0)
+										score = 0;
+
+									// The element and its bounds are shifted by equal and opposite
+									// amounts.
+									elements[i].moveBy(ResourceCache.images[51].getWidth() * score / maxScore, 0);
+									elements[i].bounds.resizeBy(-ResourceCache.images[51].getWidth() * score / maxScore, 0);
+								}
+								else
+								{
+									elements[i].moveBy(ResourceCache.images[51].getWidth(), 0);
+									elements[i].bounds.resizeBy(-ResourceCache.images[51].getWidth(), 0);
+								}
+
+							if (elements[i].type == 3)
+							{
+								Rect scoreBounds;
+								(scoreBounds = new Rect(elements[i].bounds)).right = scoreBounds.left + getStringWidth(new StringBuffer().append("").append(getTotalScore()).toString(), 8) + 5;
+								scoreBounds.centerHorizontally(defaultRect);
+								scoreBounds.offset(12, 0);
+								ElementRegistry.elements[0].bounds = scoreBounds;
+								// The source element is moved 400 units right after its bounds are
+								// copied to registry element 0.
+								elements[i].bounds.offset(400, 0);
+							}
+						}
+					}
+
+					break;
+
+				case 25:
+					if (getSlotMode(eventId) != 0)
+					{
+						// In a nonzero mode the event hides two frames before its last frame.
+						if (frame == ResourceCache.getFrameCount(eventId) - 2)
+							setHidden(eventId, true);
+					}
+					else if (frame == -10)
+					{
+						setHidden(eventId, true);
+						Toolkit.instance.clipLeft = spawnEffect(100, 67, true);
+						// clipTop stays -1 unless changed before the last frame. That value picks
+						// between hiding the event and spawning the monster.
+						Toolkit.instance.clipTop = -1;
+					}
+					else if (frame == 5)
+					{
+						unpauseTimer(Toolkit.instance.clipLeft);
+					}
+					else if (frame == 7)
+					{
+						setTimer(Toolkit.instance.clipLeft, 40, 67, 40);
+						unpauseTimer(Toolkit.instance.clipLeft);
+					}
+					else if (frame == ResourceCache.getFrameCount(eventType) - 1)
+					{
+						stopTimer(Toolkit.instance.clipLeft);
+						Toolkit.instance.clipLeft = -1;
+
+						if (Toolkit.instance.clipTop != -1)
+						{
+							Monster monster;
+							(monster = new Monster(new Rect(elements[0].bounds))).bounds.inflate(5, 5);
+							monster.idle = false;
+							monster.running = true;
+							elements[0] = monster;
+							unpauseTimer(spawnEffect(400, 59, false));
+						}
+						else
+						{
+							setHidden(eventId, true);
+							setSlotFlag(59);
+						}
+					}
+
+					break;
+
+				case 27:
+					if (frame == -10)
+					{
+						// Only labelLength minus 1 markers are built. The last cursor position is
+						// taken by the element moved in below.
+						for (int i = 0; i < labelLength - 1; ++i)
+						{
+							short[] position = ResourceCache.getSpritePosition(26, 0, cursorPositions[i]);
+							Toolkit.battlefield.add(builder.createImageItem(position[0], position[1], (short)14, (byte)0));
+						}
+
+						if (getSlotMode(eventId) > 0)
+						{
+							for (int i = 0; i < elements.length; ++i)
+								if (elements[i].imageIndex == 14)
+								{
+									short[] position = ResourceCache.getSpritePosition(26, 0, cursorPositions[labelLength - 1]);
+									elements[i].bounds.moveTo(position[0], position[1]);
+									Toolkit.battlefield.add(elements[i]);
+									// The element now belongs to battlefield and is cleared from
+									// this array.
+									elements[i] = null;
+								}
+
+							setHidden(eventId, true);
+
+							if (getSlotMode(eventId) == 1)
+								ElementRegistry.elements[0].imageIndex = 19;
+						}
+					}
+
+					break;
+
+				case 33:
+				case 1033:
+					updateCursorCode(elements, eventType, frame, slot);
+					break;
+
+				case 34:
+				{
+					int shownCount = 0;
+
+					for (int i = 0; i < elements.length; ++i)
+					{
+						if (elements[i].imageIndex == 21)
+						{
+							++shownCount;
+
+							// The first livesLeft elements with image 21 stay, and any beyond that
+							// become 22.
+							if (shownCount > livesLeft)
+								elements[i].imageIndex = 22;
+						}
+						else
+						{
+							if (elements[i].type == 3)
+							{
+								Rect scoreBounds;
+								(scoreBounds = new Rect(elements[i].bounds)).right = scoreBounds.left + getStringWidth(new StringBuffer().append("").append(getTotalScore()).toString(), 8) + 5;
+								scoreBounds.centerHorizontally(defaultRect);
+								scoreBounds.offset(12, 0);
+								ElementRegistry.elements[0].bounds = scoreBounds;
+								elements[i].bounds.offset(400, 0);
+							}
+							else if (elements[i].imageIndex == 51)
+								if (!fastMode)
+								{
+									int score = getTotalScore();
+
+									int maxScore = baseLengths[1] + bonusLengths[1] + bonusLimits[1];
+
+									if (score > maxScore)
+										score = maxScore;
+
+									if (score < 0)
+										score = 0;
+
+									elements[i].moveBy(ResourceCache.images[51].getWidth() * score / maxScore, 0);
+									elements[i].bounds.resizeBy(-ResourceCache.images[51].getWidth() * score / maxScore, 0);
+								}
+								else
+								{
+									elements[i].moveBy(ResourceCache.images[51].getWidth(), 0);
+									elements[i].bounds.resizeBy(-ResourceCache.images[51].getWidth(), 0);
+								}
+						}
+					}
+
+					break;
+				}
+
+				case 36:
+					for (int i = 0; i < elements.length; ++i)
+						if (elements[i].imageIndex == 95)
+						{
+							elements[i].pendingRemoval = true;
+							break;
+						}
+
+					break;
+
+				case 37:
+					if (targetLabel == null)
+						break;
+
+					for (int i = 0; i < elements.length; ++i)
+					{
+						if (elements[i].type == 0 && elements[i].imageIndex == 25)
+						{
+							Rect labelBounds;
+							(labelBounds = new Rect(elements[i].bounds)).right = labelBounds.left + getStringWidth(new StringBuffer().append("").append(attemptsLeft).toString(), 7);
+							// The height is one line of font 7 plus 3 units.
+							labelBounds.bottom = labelBounds.top + getFontHeight(7) + 3;
+							labelBounds.centerHorizontally(elements[i].bounds);
+							labelBounds.offset(-2, 6);
+							// ElementRegistry.elementCount must be at least 1, since the last registered
+							// element receives these bounds.
+							ElementRegistry.elements[ElementRegistry.elementCount - 1].bounds = labelBounds;
+							ElementRegistry.elements[ElementRegistry.elementCount - 1].clipBehindOthers((byte)56);
+						}
+					}
+
+					break;
+
+				case 39:
+					if (frame >= 5)
+					{
+						for (int i = 0; i < elements.length; ++i)
+							if (elements[i].type == 3)
+							{
+								ResourceCache.pendingBounds = gameRect;
+								ResourceCache.pendingSize = 3;
+								ResourceCache.pendingFlag = 0;
+
+								if (frame == 7)
+								{
+									// For example, frame 5 gives 61 and frame 6 gives 62. Frame 7
+									// gives 62 when nextStage is 17 and 63 otherwise. Frame 8
+									// gives 64, so one id is skipped after frame 7.
+									if (Toolkit.instance.nextStage == 17)
+										ResourceCache.pendingImageId = 61 + frame - 5;
+									else
+										ResourceCache.pendingImageId = 61 + frame - 5 + 1;
+								}
+								else if (frame > 7)
+									ResourceCache.pendingImageId = 61 + frame - 5 + 1;
+								else
+									ResourceCache.pendingImageId = 61 + frame - 5;
+
+								elements[i].setTextId(ResourceCache.pendingImageId);
+								elements[i].alignment = 0;
+								elements[i].selected = true;
+								popupText = -1;
+								// Only the first type 3 element is updated, but the event is
+								// hidden on the same frame regardless.
+								break;
+							}
+
+						setHidden(eventId, true);
+					}
+
+					break;
+
+				case 40:
+					if (frame == 5)
+						for (int i = 0; i < elements.length; ++i)
+							if (elements[i].type == 3 && popupText != -1)
+							{
+								ResourceCache.pendingBounds = gameRect;
+								ResourceCache.pendingSize = 3;
+								ResourceCache.pendingFlag = 0;
+								ResourceCache.pendingImageId = popupText;
+
+								if (dialogTitle != null && dialogMessage != null)
+								{
+									elements[i].replaceFrom = dialogTitle;
+									elements[i].replaceTo = dialogMessage;
+									dialogTitle = null;
+									dialogMessage = null;
+								}
+
+								elements[i].setTextId(popupText);
+								elements[i].alignment = 0;
+								elements[i].selected = true;
+								popupText = -1;
+								ResourceCache.resetPending();
+								Flags.ready = true;
+								setHidden(40, true);
+								break;
+							}
+
+					break;
+
+				case 42:
+					for (int i = 0; i < elements.length; ++i)
+						if (elements[i].type == 3)
+						{
+							ResourceCache.pendingBounds = bonusFont;
+							ResourceCache.pendingSize = 3;
+							ResourceCache.pendingFlag = 0;
+							elements[i].alignment = 2;
+						}
+
+			}
+		}
+		catch (Exception ex)
+		{
+			// Any exception inside a handler is printed and dropped, so one failing event does not
+			// stop the caller.
+			ex.printStackTrace();
+		}
+	}
+
+	// Rebuilds the groups whose bit is set in the mask, keeping the elements that did not change.
+	public static final void fireSlotEvents(long mask)
+	{
+		// The updating flag stays set and every group stays locked for the whole rebuild.
+		ElementRegistry.updating = true;
+
+		for (int group = 0; group < boardCount; ++group)
+			lockGroup(group);
+
+		for (int group = 0; group < boardCount; ++group)
+		{
+			// The shift is done in int, so only bits 0 to 31 of the mask are ever tested, and
+			// group numbers above 31 wrap onto lower bits.
+			if ((mask & 1 << group) != 0L)
+			{
+				int length = boardCards[group].length;
+
+				int index;
+				// This keeps the longest leading run where the old and new elements match. For
+				// example, old A B C and new A B D E keep A and B, truncate C, then add D and E.
+				for (index = 0; index < length && index < ElementRegistry.layerCounts[group] && sameSprite(ElementRegistry.layers[group][index], boardCards[group][index]); ++index)
+				{
+					ElementRegistry.layers[group][index].zOrder = boardCards[group][index].zOrder;
+
+					if (boardCards[group][index].clipToGlobal)
+						ElementRegistry.layers[group][index].setClipped(true);
+					else if (ElementRegistry.layers[group][index].clipToGlobal)
+						ElementRegistry.layers[group][index].setClipped(false);
+				}
+
+				// Everything from the first mismatch onward is dropped and re-added from
+				// boardCards in order.
+				battlefield.truncateGroup(index, group);
+
+				for (int rest = index; rest < boardCards[group].length; ++rest)
+					battlefield.addElement(group, boardCards[group][rest]);
+			}
+		}
+
+		for (int group = 0; group < boardCount; ++group)
+			unlockGroup(group);
+
+		ElementRegistry.updating = false;
+	}
+
+	public static final boolean sameSprite(UiElement first, UiElement second)
+	{
+		if (first == null || second == null)
+			return false;
+		else if (first.type != second.type)
+			return false;
+		else if (first.type == 0 && first.imageIndex == second.imageIndex && first.bounds.left == second.bounds.left && first.bounds.top == second.bounds.top)
+			return true;
+		else
+		{
+			// Type 0 matches on image and top-left corner. Type 3 matches on top-left corner plus
+			// the same text id or equal non-null text. Any other type never matches, so it is
+			// always rebuilt.
+			return first.type == 3 && first.bounds.left == second.bounds.left && first.bounds.top == second.bounds.top && (first.textId == second.textId || first.text != null && second.text != null && first.text.compareTo(second.text) == 0);
+		}
+	}
+
+	public static final boolean hasFlag(byte eventId)
+	{
+		int slot;
+		// An event without a slot reports false; otherwise the result is the slot's bit in endY.
+		return (slot = findSlot(eventId)) < 0 ? false : (hiddenMask & 1 << slot) != 0;
+	}
+
+	public static final void resetGroup(int group)
+	{
+		for (int i = 0; i < ElementRegistry.layerCounts[group]; ++i)
+			ElementRegistry.layers[group][i].clipBehindOthers((byte)56);
+	}
+
+	public static final void setFrame(int value, int eventId)
+	{
+		int slot = findSlot(eventId);
+		// The event must have a slot, since a negative index throws. The value is cut to a short.
+		slotCounters[slot] = (short)value;
+	}
+
+	public static final boolean isGroupLocked(int group)
+	{
+		// Each group owns one bit of lockMask, so only groups 0 to 31 can be locked.
+		return (lockMask & 1 << group) != 0;
+	}
+
+	public static final void lockGroup(int group)
+	{
+		lockMask |= 1 << group;
+	}
+
+	public static final void unlockGroup(int group)
+	{
+		lockMask &= ~(1 << group);
+	}
+
+    // ---- from Toolkit.4.java
+
+
+    /**
+     * Rewrites the three menu rows of a slot. Code -10 rebuilds them from the stored menu choice.
+     * Other codes copy rows from boardCards[index]; a hidden slot with code 3 shows the entries
+     * around lastSlot instead.
+     */
+    public static final void refreshSlots(UiElement[] elements, int slot, int code, int index) {
+        if (code == -10) {
+            // Choices deeper than the current menu level are zeroed so they are not read later.
+            instance.lastSlot = instance.menuChoices[instance.menuIndex];
+            for (int k = instance.menuIndex + 1; k < instance.menuChoices.length; k++) {
+                instance.menuChoices[k] = 0;
+            }
+            // Rows are filled walking backwards from lastSlot+1, wrapping at both ends. With 5
+            // entries and lastSlot 4, the rows use entries 0, 4, 3.
+            int next = instance.lastSlot + 1;
+            for (int n = 0; n < elements.length; n++) {
+                if (((UiElement)elements[n]).type == 3) {
+                    elements[n].pendingRemoval = true;
+                    if (next >= instance.activeMenu.length) {
+                        next = 0;
+                    }
+                    if (next < 0) {
+                        next = instance.activeMenu.length - 1;
+                    }
+                    // Only the row holding lastSlot gets font 11; every other row gets font 10.
+                    elements[n].fontId = (next != instance.lastSlot) ? 10 : 11;
+                    // On the selected row a menu id of 94 is shown as 93.
+                    if (instance.activeMenu[next] == 94 && next == instance.lastSlot) {
+                        elements[n].setTextId(instance.activeMenu[next] - 1);
+                    }
+                    else {
+                        elements[n].setTextId(instance.activeMenu[next]);
+                    }
+                    --next;
+                }
+            }
+            setHidden(slot, true);
+        }
+        else if (isSlotVisible(index)) {
+            if (code == 0) {
+                elements[ElementRegistry.slotIndex[0][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[0][1]].textId);
+                elements[ElementRegistry.slotIndex[1][1]].fontId = 11;
+                elements[ElementRegistry.slotIndex[1][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[1][1]].textId);
+                elements[ElementRegistry.slotIndex[2][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[2][1]].textId);
+            }
+            else {
+                elements[ElementRegistry.slotIndex[0][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[0][1]].textId);
+                // Here a row id of 93 is shown as 94, the reverse of hidden case 0 below.
+                elements[ElementRegistry.slotIndex[1][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[1][1]].textId + ((boardCards[index][ElementRegistry.slotIndex[1][1]].textId == 93) ? 1 : 0));
+                elements[ElementRegistry.slotIndex[2][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[2][1]].textId);
+            }
+        }
+        else {
+            switch (code) {
+                case 0: {
+                    elements[ElementRegistry.slotIndex[0][1]].fontId = 10;
+                    elements[ElementRegistry.slotIndex[0][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[0][1]].textId);
+                    elements[ElementRegistry.slotIndex[1][1]].fontId = 11;
+                    elements[ElementRegistry.slotIndex[1][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[1][1]].textId - ((boardCards[index][ElementRegistry.slotIndex[1][1]].textId == 94) ? 1 : 0));
+                    elements[ElementRegistry.slotIndex[2][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[2][1]].textId);
+                    ElementRegistry.elementAt(0).textId = -10;
+                    ElementRegistry.elementAt(1).textId = -10;
+                    ElementRegistry.elementAt(2).textId = -10;
+                    break;
+                }
+                case 3: {
+                    // Three rows centred on lastSlot, with wrap. With 5 entries and lastSlot 0
+                    // they show entries 1, 0, 4.
+                    int next = (instance.lastSlot + 1) % instance.activeMenu.length;
+                    int current = instance.lastSlot;
+                    int prev = (instance.lastSlot == 0) ? (instance.activeMenu.length - 1) : (instance.lastSlot - 1);
+                    elements[ElementRegistry.slotIndex[0][1]].fontId = 11;
+                    elements[ElementRegistry.slotIndex[0][1]].setTextId(instance.activeMenu[next]);
+                    elements[ElementRegistry.slotIndex[1][1]].setTextId(instance.activeMenu[current]);
+                    elements[ElementRegistry.slotIndex[2][1]].setTextId(instance.activeMenu[prev]);
+                    ElementRegistry.elementAt(0).textId = -10;
+                    ElementRegistry.elementAt(1).textId = -10;
+                    ElementRegistry.elementAt(2).textId = -10;
+                    break;
+                }
+                default: {
+                    elements[ElementRegistry.slotIndex[0][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[0][1]].textId);
+                    elements[ElementRegistry.slotIndex[1][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[1][1]].textId);
+                    elements[ElementRegistry.slotIndex[2][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[2][1]].textId);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Steps the card image shown in a slot. Code -10 resets to the first card. Other codes compare
+     * the slot counter with its range, and on a wrap move logoX to the next card whose keyHeld
+     * entry is false.
+     */
+    public static final void stepSlotSelection(UiElement[] elements, int slot, int code, int index) {
+        if (code == -10) {
+            // The reset value is the last counter position, where mode 1 restarts.
+            slotResets[index] = (short)(slotLimits[index] - 1);
+            instance.logoX = 0;
+            for (int k = 0; k < elements.length; ++k) {
+                if (elements[k].imageIndex == 25) {
+                    final Rect rect2;
+                    // rect and rect2 are the same object, so both names edit one Rect, which then
+                    // becomes sprite 1's bounds.
+                    final Rect rect = rect2 = new Rect(elements[k].bounds);
+                    // Starts right of the slot, shifted by the width of displayNumber drawn in
+                    // font 7.
+                    rect2.left = rect.right + getStringWidth(new StringBuffer().append("").append(Toolkit.displayNumber).toString(), 7);
+                    rect.bottom = rect.top + getFontHeight(7) + 2;
+                    rect.centerHorizontally(elements[k].bounds);
+                    ElementRegistry.elements[1].bounds = rect;
+                }
+                else if (elements[k].imageIndex == 26) {
+                    elements[k].clipToGlobal = true;
+                    // Card images start at index 26, so card id 3 shows image 29.
+                    elements[k].imageIndex = (short)(cardIds[0] + 26);
+                    elements[k].fitToImage();
+                }
+            }
+        }
+        else {
+            slotStep[index] = 1;
+            // hintCount 0 and 2 make the slot inactive and 1 makes it active; any other value
+            // leaves it as it was.
+            if (instance.hintCount == 0 || instance.hintCount == 2) {
+                setActive(slot, false);
+            }
+            else if (instance.hintCount == 1) {
+                setActive(slot, true);
+            }
+            // At counter 8 the slot is retired: it gets state 3 and slot 25 is shown. The last
+            // element of type 0 with image 26 becomes hintCard.
+            if (slotCounters[index] == 8) {
+                setHidden(slot, true);
+                slotStep[index] = 3;
+                setHidden(25, false);
+                for (int k = 0; k < elements.length; ++k) {
+                    if (((UiElement)elements[k]).type == 0 && elements[k].imageIndex == 26) {
+                        instance.hintCard = elements[k];
+                    }
+                }
+            }
+            // A wrap happens when mode 1 is at 0, or any other mode is at limit-1. The resets
+            // below match this: mode 1 restarts at slotResets and the other modes restart at 0.
+            if ((instance.hintCount == 1 || slotCounters[index] != slotLimits[index] - 1) && (instance.hintCount != 1 || slotCounters[index] != 0)) {
+                for (int k = 0; k < elements.length; ++k) {
+                    if (elements[k].imageIndex == 26) {
+                        elements[k].clipToGlobal = true;
+                        elements[k].imageIndex = (short)(cardIds[instance.logoX] + 26);
+                        elements[k].fitToImage();
+                    }
+                    else if (((UiElement)elements[k]).type == 3) {
+                        elements[k].fontId = 7;
+                        elements[k].setText(new StringBuffer().append("").append(Toolkit.displayNumber).toString());
+                    }
+                }
+            }
+            else {
+                // Reached the end of the range: wrap around to the next selectable card
+                UiElement.globalClip = new Rect(Toolkit.borderTemplate);
+                switch (instance.hintCount) {
+                    case 0:
+                    case 2: {
+                        slotCounters[index] = 0;
+                        // Steps backwards through cardIds, skipping held entries. At least one
+                        // keyHeld entry must be false or this loop does not end.
+                        do {
+                            --instance.logoX;
+                            if (instance.logoX < 0) {
+                                instance.logoX = Toolkit.cardIds.length - 1;
+                            }
+                        } while (Toolkit.itemUsed[instance.logoX]);
+                        break;
+                    }
+                    case 1: {
+                        slotCounters[index] = slotResets[index];
+                        // Same search, forwards.
+                        do {
+                            ++instance.logoX;
+                            if (instance.logoX > Toolkit.cardIds.length - 1) {
+                                instance.logoX = 0;
+                            }
+                        } while (Toolkit.itemUsed[instance.logoX]);
+                        break;
+                    }
+                }
+                for (int k = 0; k < elements.length; ++k) {
+                    if (elements[k].imageIndex == 26) {
+                        elements[k].clipToGlobal = true;
+                        elements[k].imageIndex = (short)(cardIds[instance.logoX] + 26);
+                        elements[k].fitToImage();
+                    }
+                    else {
+                        // After a wrap, only the card image keeps the global clip.
+                        elements[k].clipToGlobal = false;
+                        if (((UiElement)elements[k]).type == 3) {
+                            elements[k].fontId = 7;
+                            elements[k].setText(new StringBuffer().append("").append(Toolkit.displayNumber).toString());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Resolves a timed slot. While the slot is visible, the counter is forced to its last value
+     * and the tap is answered at once. Once it is hidden, code 1033 scores or penalises the pair
+     * firstPick/hintCost, and the slot is then parked.
+     */
+    public static final void handleSlotTap(int slot, int code, int extra, int index) {
+        if (isSlotVisible(index)) {
+            slotCounters[index] = (short)(slotLimits[index] - 1);
+            if (code == 1033) {
+                unpauseTimer(spawnEffect(1000, 64, false));
+                if (getCardValue(firstPick) == getCardValue(secondPick)) {
+                    instance.bonusReady = true;
+                    instance.effectTimer = spawnEffect(100, 45, true);
+                    unpauseTimer(instance.effectTimer);
+                    instance.effectFrame = 0;
+                }
+                else {
+                    if (soundLevel > 0) {
+                        // Other playback is stopped unless clickSound exists, reports state 0, and
+                        // soundState is 1, 2 or 6.
+                        if (SoundPlayer.player == null || SoundPlayer.player.getState() != 0 || (SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6)) {
+                            SoundPlayer.stopAll();
+                        }
+                        SoundPlayer.play(13, true, 1);
+                    }
+                    int slotA = findSlot(33);
+                    int slotB = findSlot(1033);
+                    // The loop runs over slot 33's layer length, so slot 1033's layer must be at
+                    // least as long.
+                    for (int k = 0; k < ElementRegistry.layers[slotA].length; ++k) {
+                        instance.addUnit(ElementRegistry.layers[slotA][k]);
+                        instance.addUnit(ElementRegistry.layers[slotB][k]);
+                    }
+                }
+            }
+            else {
+                if (soundLevel > 0) {
+                    if (SoundPlayer.player == null || SoundPlayer.player.getState() != 0 || (SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6)) {
+                        SoundPlayer.stopAll();
+                    }
+                    SoundPlayer.play(15, true, 1);
+                }
+                pickState = 1;
+                selectionPending = false;
+            }
+        }
+        else {
+            if (code == 1033) {
+                if (getCardValue(firstPick) == getCardValue(secondPick)) {
+                    ElementRegistry.elementAt(firstPick).setImage(54);
+                    // The card under the cursor gets its own image (92 here, 73 below) instead of
+                    // the one used for the other card.
+                    if (cursorPos2 == secondPick) {
+                        ElementRegistry.elementAt(secondPick).setImage(92);
+                    }
+                    else {
+                        ElementRegistry.elementAt(secondPick).setImage(54);
+                    }
+                    setCardState(firstPick, 2);
+                    setCardState(secondPick, 2);
+                    // The index is half of cardTotal minus lives. With 16 cards and lives 6 this
+                    // adds pointTable[2]. pointTable must cover every index reached before lives
+                    // hits 0.
+                    score += pointTable[(Toolkit.cardTotal >> 1) - pairsLeft];
+                    ElementRegistry.elements[0].charStep = 0;
+                    ElementRegistry.elements[0].setValue(getTotalScore());
+                    // lives drops by one per match; at 0 the board counts as complete.
+                    --pairsLeft;
+                    if (pairsLeft == 0) {
+                        instance.allMatched = true;
+                        instance.effectTimer = spawnEffect(100, 45, true);
+                        unpauseTimer(instance.effectTimer);
+                        instance.effectFrame = 0;
+                    }
+                }
+                else {
+                    ElementRegistry.elementAt(firstPick).setImage(75);
+                    Toolkit.targetLabel.charStep = 0;
+                    // The counter keeps falling below zero on every mistake, but the display is
+                    // clamped at 0.
+                    Toolkit.targetLabel.setValue((--attemptsLeft2 < 0) ? 0 : attemptsLeft2);
+                    if (attemptsLeft2 < 0) {
+                        // Once attempts are used up, every further mistake costs a life.
+                        // attemptsLeft2 is then -1, -2 and so on, so the marked element is at
+                        // boardOffset-1, then boardOffset-2.
+                        if (--livesLeft >= 0) {
+                            ElementRegistry.elementAt(Toolkit.battlefield.boardOffset + Toolkit.attemptsLeft2).setImage(22);
+                            instance.flawless = false;
+                            ++Toolkit.mistakeCount;
+                        }
+                        else {
+                            // With no lives left, effect 700/59 is started instead.
+                            Toolkit.unpauseTimer(Toolkit.spawnEffect(700, 59, false));
+                        }
+                    }
+                    if (cursorPos2 == secondPick) {
+                        ElementRegistry.elementAt(secondPick).setImage(73);
+                    }
+                    else {
+                        ElementRegistry.elementAt(secondPick).setImage(75);
+                    }
+                    setCardState(firstPick, 1);
+                    setCardState(secondPick, 1);
+                }
+                ElementRegistry.elementAt(firstPick).setVisible(true);
+                ElementRegistry.elementAt(secondPick).setVisible(true);
+                // -1 means no pick. Both picks are cleared whether or not they matched.
+                firstPick = -1;
+                secondPick = -1;
+                pickState = 0;
+                selectionPending = false;
+            }
+            moveSlot(slot, (short)300, (short)300);
+            slotCounters[index] = 0;
+        }
+        // Every path ends with the slot hidden.
+        setHidden(slot, true);
+    }
+
+    /**
+     * Shows the focused card's value on image-60 elements. cursorPos -1 shows 53, cursorPos 0
+     * shows the card under the cursor, and cursorPos 1 shows the first pick for slot 33 and the
+     * second pick otherwise. Any other cursorPos shows 0.
+     */
+    public static final void updateCursorCode(UiElement[] elements, int slot, int code, int index) {
+        int value = 0;
+        switch (pickState) {
+            case -1: {
+                value = 53;
+                break;
+            }
+            case 0: {
+                // Positions are row-major in rows of 4, so position 6 is row 1, column 2.
+                value = cardValues[cursorPos2 / 4][cursorPos2 % 4];
+                break;
+            }
+            case 1: {
+                if (slot == 33) {
+                    value = cardValues[firstPick / 4][firstPick % 4];
+                }
+                else {
+                    value = cardValues[secondPick / 4][secondPick % 4];
+                }
+                break;
+            }
+        }
+        for (int k = 0; k < elements.length; ++k) {
+            if (elements[k].imageIndex == 60) {
+                elements[k].setImage(value);
+                if (value == 65) {
+                    // Images 65 and 87 are drawn 1 pixel further right.
+                    elements[k].bounds.offset(1, 0);
+                }
+                if (value == 87) {
+                    elements[k].bounds.offset(1, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Converts the first attemptsLeft image-22 elements to image 21, places the score bar and
+     * writes the score text.
+     */
+    public static final void updateProgressBar(UiElement[] elements, int slot, int code, int index) {
+        int count = 0;
+        for (int k = 0; k < elements.length; ++k) {
+            if (elements[k].imageIndex == 22) {
+                elements[k].pendingRemoval = true;
+                // count grows only on image-22 elements, so with attemptsLeft 2 exactly the first
+                // two are converted.
+                if (++count <= attemptsLeft) {
+                    elements[k].imageIndex = 21;
+                }
+            }
+            else if (elements[k].imageIndex == 51) {
+                if (!fastMode) {
+                    int value = getTotalScore();
+                    // maxValue must be nonzero. The offset is width * value / maxValue: width 40,
+                    // maximum 200 and score 50 give 10.
+                    int maxValue = baseLengths[1] + bonusLengths[1] + bonusLimits[1];
+                    if (value > maxValue) {
+                        value = maxValue;
+                    }
+                    if (value < 0) {
+                        value = 0;
+                    }
+                    // The element moves right while its bounds move left by the same amount.
+                    elements[k].moveBy(ResourceCache.images[51].getWidth() * value / maxValue, 0);
+                    elements[k].bounds.resizeBy(-ResourceCache.images[51].getWidth() * value / maxValue, 0);
+                }
+                else {
+                    elements[k].moveBy(ResourceCache.images[51].getWidth(), 0);
+                    elements[k].bounds.resizeBy(-ResourceCache.images[51].getWidth(), 0);
+                }
+            }
+            // This is not an else-branch: any type-3 element gets the score text, whatever its
+            // image.
+            if (((UiElement)elements[k]).type == 3) {
+                elements[k].fontId = 8;
+                elements[k].setText(new StringBuffer().append("").append(getTotalScore()).toString());
+                Rect rect = new Rect(elements[k].bounds);
+                rect.centerHorizontally(Toolkit.defaultRect);
+                rect.offset(12, 0);
+                // With an active tile, the tile takes the text rectangle and the element is moved
+                // 400 to the right.
+                if (instance.activeTile != null) {
+                    instance.activeTile.bounds = rect;
+                    elements[k].bounds.offset(400, 0);
+                }
+            }
+        }
+    }
+
+    // Flags are kept as a bitset, 64 per long
+    public static final void setSlotFlag(final int n) {
+        // -1 means no flag and is ignored. Flag 70 is stored in word 1, bit 6.
+        if (n == -1) {
+            return;
+        }
+        if ((Toolkit.slotFlags[n / 64] & 1L << n % 64) == 0x0L) {
+            final long[] memento = Toolkit.slotFlags;
+            final int n2 = n / 64;
+            memento[n2] |= 1L << n % 64;
+        }
+    }
+
+    public static final void clearSlotFlag(final int i) {
+        final long[] slotFlags = Toolkit.slotFlags;
+        final int n = i / 64;
+        // << binds before ^, so this ANDs the word with the complement of the bit.
+        slotFlags[n] &= (1L << i % 64 ^ -1L);
+        int count = 0;
+    }
+
+    public static final boolean isSlotFlagged(final int i) {
+        if ((Toolkit.slotFlags[i / 64] & 1L << i % 64) != 0x0L) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only words 0 and 1 are copied, so save and restore cover flags 0 to 127.
+     */
+    public static final void saveSlotFlags() {
+        for (int k = 0; k < 2; ++k) {
+            Toolkit.slotFlagsSnapshot[k] = Toolkit.slotFlags[k];
+        }
+    }
+
+    // Clears the flags that were already set at the last save
+    public static final void restoreSlotFlags(final int n) {
+        // Only mode 0 does anything. Flags set after the save survive. Flags already set at the
+        // save are cleared, even if they were set again in between.
+        switch (n) {
+            case 0: {
+                for (byte b = 0; b < 2; ++b) {
+                    final long[] slotFlags = Toolkit.slotFlags;
+                    final byte b2 = b;
+                    slotFlags[b2] &= (Toolkit.slotFlagsSnapshot[b] ^ -1L);
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Only a set source flag is moved; otherwise nothing changes and false is returned. An n2 of
+     * -1 just clears n.
+     */
+    public static final boolean moveSlotFlag(final int n, final int n2) {
+        if (isSlotFlagged(n)) {
+            clearSlotFlag(n);
+            setSlotFlag(n2);
+            return true;
+        }
+        return false;
+    }
+
+    public Toolkit() {
+        new Random();
+        this.baseState = -1;
+        this.popupConfirmAction = -1;
+        this.popupCancelAction = -1;
+        this.loadProgress = 0;
+        this.loadTotal = 0;
+        this.menuTop = 50;
+        this.progressReset = true;
+        this.cardStack = null;
+        this.cardMatched = false;
+        this.animating3 = false;
+        this.errorStreak = 0;
+        this.hintX = -1;
+        this.animStep = 0;
+        this.animating4 = false;
+        this.hintBlinking = false;
+        this.nextStage = -1;
+        this.rightSoftKeyScreen = -1;
+        this.leftSoftKeyLabel = -1;
+        this.rightSoftKeyLabel = -1;
+        this.confirmed = false;
+        this.soundChanged = false;
+        this.bonusReady = false;
+        this.allMatched = false;
+        this.effectTimer = -1;
+        this.effectFrame = -1;
+        this.buttonPressed = false;
+        this.clipLeft = -1;
+        // The registry and the cache must exist before the three-argument constructor below, which
+        // receives both.
+        Toolkit.builder = new UiElement(null);
+        Toolkit.battlefield = new ElementRegistry(this);
+        this.assetLoader = new ResourceCache();
+        ResourceCache.loadSection((byte)4);
+        final int[] array = new int[0];
+        new StringBuffer().append("Lungimea: ").append(array.length).toString();
+        new Toolkit(Toolkit.battlefield, this.assetLoader, this);
+        Object holder = null;
+    }
+
+    @Override
+    public final void tick() {
+        // Timers advance before the base tick runs.
+        updateTimers();
+        super.tick();
+        if (Toolkit.muteAll) {
+            requestRefresh();
+        }
+        // Bracketing flush with save and restore means flags set before the save are cleared after
+        // this flush. Flags set during the flush survive until after the next one.
+        saveSlotFlags();
+        Toolkit.battlefield.flush();
+        restoreSlotFlags(0);
+    }
+
+    public final void requestRefresh() {
+        ElementRegistry.refresh = true;
+        // Counts refresh requests.
+        ++Toolkit.refreshCount;
+    }
+
+    public final void drawScene(final Graphics graphics) {
+        for (int layer = 0; layer < Toolkit.boardCount; ++layer) {
+            // For each z level from highest down, only the first dirty element with that zOrder is
+            // drawn. Lower zOrder therefore paints on top, and a zOrder at or above layerCounts is
+            // never drawn.
+            for (int i = ElementRegistry.layerCounts[layer] - 1; i >= 0; --i) {
+                for (int k = 0; k < ElementRegistry.layerCounts[layer]; ++k) {
+                    if (ElementRegistry.layers[layer][k] != null && ElementRegistry.layers[layer][k].zOrder == i && (((UiElement)ElementRegistry.layers[layer][k]).dirtyCount > 0 || ((UiElement)ElementRegistry.layers[layer][k]).dirty)) {
+                        ElementRegistry.layers[layer][k].render(graphics);
+                        break;
+                    }
+                }
+            }
+            // Sprites are drawn right after the active layer, or after the overlay layer on screen
+            // 31, so later layers cover them.
+            if (ElementRegistry.activeLayer == layer || (super.currentState == 31 && ElementRegistry.overlayLayer == layer)) {
+                for (int s = 0; s < ElementRegistry.elementCount; ++s) {
+                    if (((UiElement)ElementRegistry.elements[s]).dirty || ((UiElement)ElementRegistry.elements[s]).dirtyCount > 0) {
+                        ElementRegistry.elements[s].render(graphics);
+                    }
+                }
+            }
+        }
+        // Without an active layer, sprites are drawn on top of all layers.
+        if (ElementRegistry.activeLayer == -1 && ElementRegistry.elementCount > 0) {
+            for (int s = 0; s < ElementRegistry.elementCount; ++s) {
+                if (((UiElement)ElementRegistry.elements[s]).dirty || ((UiElement)ElementRegistry.elements[s]).dirtyCount > 0) {
+                    ElementRegistry.elements[s].render(graphics);
+                }
+            }
+        }
+        if (super.currentState == 31 && super.previousState != 2) {
+            int index;
+            // On screen 31, sprites from the first image-94 one onward are forced dirty and
+            // redrawn over everything, and the battlefield paints last. If no sprite has image 94,
+            // none is redrawn here.
+            for (index = 0; index < ElementRegistry.elementCount && ElementRegistry.elements[index].imageIndex != 94; ++index) {}
+            while (index < ElementRegistry.elementCount) {
+                ((UiElement)ElementRegistry.elements[index]).dirty = true;
+                ElementRegistry.elements[index].render(graphics);
+                ++index;
+            }
+            Toolkit.battlefield.paint(graphics);
+        }
+    }
+
+    public final void configureSprites(final int cursorX, final int cursorY, final int onScreen, final int screen) {
+        ElementRegistry.softLeftLabel = cursorX;
+        ElementRegistry.softRightLabel = onScreen;
+        ElementRegistry.softLeftAction = cursorY;
+        ElementRegistry.softRightAction = screen;
+        ElementRegistry.configured = true;
+        ElementRegistry.refresh = true;
+        ElementRegistry.hidden = false;
+        // Both values at -1 mark the pointer as idle, which leaves backgroundId unchanged.
+        if (cursorX == -1 && onScreen == -1) {
+            ElementRegistry.idle = true;
+        }
+        else {
+            ElementRegistry.idle = false;
+        }
+        byte screen2 = super.currentState;
+        // useAltScreen chooses the next screen instead of the current one.
+        if (Flags.useAltScreen) {
+            screen2 = super.previousState;
+        }
+        if (!ElementRegistry.idle) {
+            // Every listed case sets 140. Screen 29 with a nextStage other than 9, 17 or 23 leaves
+            // backgroundId unchanged.
+            switch (screen2) {
+                case 5:
+                case 6:
+                case 7:
+                case 21:
+                case 26: {
+                    ElementRegistry.backgroundId = 140;
+                    break;
+                }
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20: {
+                    ElementRegistry.backgroundId = 140;
+                    break;
+                }
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 30: {
+                    ElementRegistry.backgroundId = 140;
+                    break;
+                }
+                case 29: {
+                    switch (this.nextStage) {
+                        case 9: {
+                            ElementRegistry.backgroundId = 140;
+                            break;
+                        }
+                        case 17: {
+                            ElementRegistry.backgroundId = 140;
+                            break;
+                        }
+                        case 23: {
+                            ElementRegistry.backgroundId = 140;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    if (ResourceCache.images[140] != null) {
+                        ElementRegistry.backgroundId = 140;
+                        break;
+                    }
+                    if (ResourceCache.images[140] != null) {
+                        ElementRegistry.backgroundId = 140;
+                        break;
+                    }
+                    if (ResourceCache.images[140] != null) {
+                        ElementRegistry.backgroundId = 140;
+                        break;
+                    }
+                    ElementRegistry.backgroundId = 140;
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void setDisplayNumber(final int n) {
+        ElementRegistry.fireAction = n;
+        ElementRegistry.configured = true;
+        ElementRegistry.refresh = true;
+        ElementRegistry.hidden = false;
+        byte screen = super.currentState;
+        if (Flags.useAltScreen) {
+            screen = super.previousState;
+        }
+        // Screen 1 uses background 168; every other screen uses 140.
+        switch (screen) {
+            case 1: {
+                ElementRegistry.backgroundId = 168;
+                break;
+            }
+            case 5:
+            case 6:
+            case 7:
+            case 21:
+            case 26: {
+                ElementRegistry.backgroundId = 140;
+                break;
+            }
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20: {
+                ElementRegistry.backgroundId = 140;
+                break;
+            }
+            case 22:
+            case 23:
+            case 24:
+            case 25: {
+                ElementRegistry.backgroundId = 140;
+                break;
+            }
+            case 29: {
+                if (ResourceCache.images[140] != null) {
+                    ElementRegistry.backgroundId = 140;
+                    break;
+                }
+                if (ResourceCache.images[140] != null) {
+                    ElementRegistry.backgroundId = 140;
+                    break;
+                }
+                ElementRegistry.backgroundId = 140;
+                break;
+            }
+            default: {
+                if (ResourceCache.images[140] != null) {
+                    ElementRegistry.backgroundId = 140;
+                    break;
+                }
+                if (ResourceCache.images[140] != null) {
+                    ElementRegistry.backgroundId = 140;
+                    break;
+                }
+                if (ResourceCache.images[140] != null) {
+                    ElementRegistry.backgroundId = 140;
+                    break;
+                }
+                ElementRegistry.backgroundId = 140;
+                break;
+            }
+        }
+    }
+
+    // ---- from Toolkit.5.java
+
+    public static byte tier;
+    public static Rect workRect;
+    public int stepCount;
+    private int letterIndex;
+    // per-letter reveal step; negative means the letter is not animating
+    public int boardScore;
+    public int boardScoreMax;
+    public int boardLevel;
+
+    public final void startLevel3() {
+        Flags.redraw = false;
+        active = true;
+        if (!fastMode) {
+            // Outside fast mode the tier is recomputed each level: 0 while points are below the
+            // first bonus limit, otherwise 1.
+            tier = baseScore < bonusLimits[0] ? (byte) 0 : (byte) 1;
+        }
+        choosingOptionC = false;
+        generateTargetText();
+        if (cardStack == null) {
+            cardStack = new UiElement[3];
+            int rows = 0;
+            int cols = 0;
+            while (cols < 3) {
+                UiElement card;
+                // Scans sprite frames until one has image 22 and takes three such frames in order;
+                // the extra rows++ after each pick makes the next search start past the last one.
+                // If fewer than three frames carry image 22, this never ends. The stack is built
+                // only once, while cardStack is null.
+                for (card = ResourceCache.buildSprite(20, 0, rows); card.imageIndex != 22; card = ResourceCache.buildSprite(20, 0, rows)) {
+                    rows++;
+                }
+                cardStack[cols] = card;
+                cols++;
+                rows++;
+            }
+        }
+        enterState(34, 9, (byte) 10, 7, (byte) 7, -1);
+        Flags.musicPending = false;
+    }
+
+    public final void resumeMusic() {
+        if (Flags.musicPending) {
+            Flags.musicPending = false;
+            SoundPlayer.play(1, true, 1);
+        }
+        confirmAction();
+    }
+
+    public final void showResult() {
+        // The sound plays when labelLength is a multiple of 3, including 0.
+        if (labelLength % 3 == 0) {
+            SoundPlayer.play(6, true, 1);
+        }
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        addSlot(20, 0, -1);
+        addSlot(25, computeScore('L', labelLength, tier, 5000, 15000), -1);
+        addSlot(stageSpeed(), 100, -1);
+        if (stageSpeed() == 27) {
+            // Needs labelLength of at least 1, since it reads the cursor position of the last
+            // finished label.
+            short[] position = ResourceCache.getSpritePosition(26, 0, cursorPositions[labelLength - 1]);
+            addSlot(stageSpeed(), position[0], position[1]);
+        }
+        configureSprites(-1, -1, 7, 66);
+        setDisplayNumber(-1);
+    }
+
+    public final void updateStart() {
+        // The clock runs only while the card in slot 25 is in mode 0 and nothing is paused or
+        // suspended.
+        if (getSlotMode(findSlot(25)) == 0 && !paused && !Flags.suspended) {
+            moveGroups();
+        }
+        if (!paused && SoundPlayer.player == null) {
+            SoundPlayer.play(1, true, 1);
+        }
+        if (isSlotFlagged(62)) {
+            if (!paused && !Flags.suspended) {
+                configureSprites(1, 59, 7, 66);
+                setDisplayNumber(75);
+            } else {
+                // keep the soft-key setup so it is restored once the overlay closes
+                ElementRegistry.leftLabelStack[ElementRegistry.stackTop] = 1;
+                ElementRegistry.rightLabelStack[ElementRegistry.stackTop] = 7;
+                ElementRegistry.leftActionStack[ElementRegistry.stackTop] = 59;
+                ElementRegistry.rightActionStack[ElementRegistry.stackTop] = 66;
+                ElementRegistry.fireActionStack[ElementRegistry.stackTop] = 75;
+            }
+        }
+        updateSlots();
+        if (isSlotFlagged(59)) {
+            changeState((byte) 11);
+        }
+        if (paused && isSlotFlagged(65)) {
+            endReview();
+            changeState((byte) 7);
+        }
+        if (!paused && (isSlotFlagged(65) || isSlotFlagged(75))) {
+            changeState((byte) 11);
+        }
+        if (isSlotFlagged(66)) {
+            if (paused) {
+                endReview();
+                return;
+            }
+            startReview();
+        }
+    }
+
+    public final void startRound() {
+        animMode = 0;
+        if (labelLength < 3) {
+            enterState(32, 1, (byte) 12, 7, (byte) 7, 0);
+        }
+        int extra;
+        // Only tier 1 adds extra: 20 at difficulty 0, 40 otherwise.
+        if (tier == 1) {
+            if (difficulty2 == 0) {
+                extra = 20;
+            } else {
+                extra = 40;
+            }
+        } else {
+            extra = 0;
+        }
+        shuffleBoardPairs(labelLength, extra);
+    }
+
+    public final void updateRoundStart() {
+        if (labelLength >= 3) {
+            changeState((byte) 12);
+            return;
+        }
+        confirmAction();
+    }
+
+    public final void startNewGame() {
+        SoundPlayer.stop();
+        ElementRegistry.inputEnabled = true;
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        addSlot(20, 0, -1);
+        addSlot(25, computeScore('E', labelLength, tier, 5000, 15000), -1);
+        addSlot(stageSpeed() + 1000, 150, -1);
+        TextInput input;
+        if (stageSpeed() == 27) {
+            // In layout 27 the letter cells are the first registry elements, and the input sits
+            // right after them at elements[labelLength]. In the other layout the cells are reached
+            // through get(3 + index) and the input is elements[0]. Every branch on stageSpeed()
+            // below depends on this split.
+            input = TextInput.create(ElementRegistry.elements[counters[0]], 1, 2, (byte) 0);
+        } else {
+            input = TextInput.create(ElementRegistry.elementAt(3 + counters[0]), 1, 2, (byte) 0);
+        }
+        if (!hintsDisabled) {
+            ((TextInput) input).setMode(2);
+        }
+        battlefield.add(input);
+        // The input was just added, so it is the last element and takes focus.
+        battlefield.setFocus(ElementRegistry.elementCount - 1);
+        inputText = "";
+        // letterIndex is 1-based: the cell being typed into is counters[letterIndex - 1].
+        letterIndex = 1;
+        configureSprites(1, 65, 7, 66);
+        setDisplayNumber(75);
+        paused = false;
+        unpauseTimer(spawnEffect(500, 62, false));
+    }
+
+    public final void startReview() {
+        paused = true;
+        dirty = true;
+        pauseTimers();
+        ResourceCache.resetPending();
+        UiElement frame = builder.createImageItem((short) 0, (short) 0, (short) 93, (byte) 0);
+        UiElement backdrop = builder.createImageItem((short) 0, (short) 0, (short) 94, (byte) 0);
+        frame.bounds.set(defaultRect);
+        Rect textArea = new Rect(frame.bounds);
+        int textId;
+        switch (super.currentState) {
+            case 5:
+                textId = 24;
+                break;
+            default:
+                textId = 23;
+                break;
+        }
+        textArea.inflate(-17, -8);
+        textArea.offset(2, 0);
+        UiElement text = builder.createText(textArea.left, textArea.top, textArea.width(), textArea.height(), (byte) 0, textId, 3);
+        // Exactly three elements are appended, and endReview drops the last three. So nothing else
+        // may be added to the registry while the review is open.
+        battlefield.add(backdrop);
+        battlefield.add(frame);
+        battlefield.add(text);
+        ElementRegistry.refresh();
+        if (text.scrollable) {
+            battlefield.setFocus(ElementRegistry.elementCount - 1);
+        }
+        pushState();
+        configureSprites(4, 65, 5, 66);
+        setDisplayNumber(65);
+        popupConfirmAction = 65;
+        popupCancelAction = 66;
+        ElementRegistry.inputEnabled = false;
+    }
+
+    public final void endReview() {
+        // Undoes startReview by removing the backdrop, frame and text it appended last.
+        ElementRegistry.elements[ElementRegistry.elementCount - 1].clipBehindOthers((byte) 56);
+        ElementRegistry.elements[ElementRegistry.elementCount - 2].clipBehindOthers((byte) 56);
+        ElementRegistry.elements[ElementRegistry.elementCount - 3].clipBehindOthers((byte) 56);
+        ElementRegistry.elementCount -= 3;
+        paused = false;
+        dirty = false;
+        ElementRegistry.inputEnabled = true;
+        popState();
+        if (super.currentState == 12) {
+            battlefield.setFocus(ElementRegistry.focusIndex);
+        }
+        resumeTimers();
+        ElementRegistry.closeOverlay();
+    }
+
+    public final void handleInput() {
+        gameStarted = false;
+        if (isSlotFlagged(62)) {
+            setHidden(25, false);
+        }
+        if (!paused) {
+            SoundPlayer.update();
+        }
+        updateSlots();
+        if (!Flags.suspended && !paused) {
+            moveGroups();
+        }
+        if (cardMatched) {
+            TextInput input;
+            if (stageSpeed() != 27) {
+                // Set after a step back. On the next frame the input text is refreshed from its
+                // entry, once it has moved to the previous cell.
+                input = (TextInput) (TextInput) ElementRegistry.elements[0];
+            } else {
+                input = (TextInput) (TextInput) ElementRegistry.elements[labelLength];
+            }
+            input.setText(input.entry);
+            cardMatched = false;
+        }
+        if (isSlotFlagged(59)) {
+            timerFrame = slotCounters[findSlot(25)];
+            TextInput input;
+            if (stageSpeed() == 27) {
+                input = (TextInput) (TextInput) ElementRegistry.elements[labelLength];
+            } else {
+                input = (TextInput) (TextInput) ElementRegistry.elements[0];
+            }
+            // Adds the entry still in the input, which was never committed as a label, before
+            // leaving for state 13.
+            inputText = new StringBuffer().append(inputText).append(input.entry).toString();
+            TextInput.reset();
+            changeState((byte) 13);
+        }
+        if (paused && isSlotFlagged(65)) {
+            endReview();
+            changeState((byte) 7);
+        }
+        // After a step back, animating3 stays set until a new letter is committed, so each press
+        // can undo only one letter. letterIndex > 1 keeps the first cell from being undone.
+        if (!paused && isSlotFlagged(14) && letterIndex > 1 && !animating3) {
+            TextInput input;
+            if (stageSpeed() != 27) {
+                input = (TextInput) (TextInput) ElementRegistry.elements[0];
+            } else {
+                input = (TextInput) (TextInput) ElementRegistry.elements[labelLength];
+            }
+            UiElement current;
+            if (stageSpeed() != 27) {
+                current = ElementRegistry.elementAt(3 + counters[letterIndex - 1]);
+            } else {
+                current = ElementRegistry.elements[counters[letterIndex - 1]];
+            }
+            current.setImage(14);
+            // Read the last committed letter before removing its label; it goes back into the
+            // input so it can be edited.
+            String lastLetter = ElementRegistry.elements[ElementRegistry.elementCount - 1].text;
+            battlefield.removeLast();
+            inputText = inputText.substring(0, inputText.length() - 1);
+            UiElement previous;
+            if (stageSpeed() != 27) {
+                previous = ElementRegistry.elementAt(3 + counters[letterIndex - 2]);
+            } else {
+                previous = ElementRegistry.elements[counters[letterIndex - 2]];
+            }
+            previous.setImage(19);
+            input.attachTo(previous);
+            input.setText(lastLetter);
+            cardMatched = true;
+            animating3 = true;
+            letterIndex--;
+        }
+        if (!paused) {
+            try {
+                if (isSlotFlagged(65) || isSlotFlagged(15) || isSlotFlagged(75) || isSlotFlagged(81)) {
+                    TextInput input;
+                    if (stageSpeed() != 27) {
+                        input = (TextInput) (TextInput) ElementRegistry.elements[0];
+                    } else {
+                        input = (TextInput) (TextInput) ElementRegistry.elements[labelLength];
+                    }
+                    // Before the last cell, a non-empty entry is committed and the input moves to
+                    // the next cell. At the last cell, a non-empty entry raises flag 59 and
+                    // re-runs this method, so the submit branch runs in the same frame. The return
+                    // keeps the rest from running twice.
+                    if (letterIndex < labelLength) {
+                        // An empty entry commits nothing and leaves the input where it is.
+                        if (input.entry.length() > 0) {
+                            animating3 = false;
+                            UiElement current;
+                            if (stageSpeed() != 27) {
+                                current = ElementRegistry.elementAt(3 + counters[letterIndex - 1]);
+                            } else {
+                                current = ElementRegistry.elements[counters[letterIndex - 1]];
+                            }
+                            current.setImage(14);
+                            UiElement letter = builder.createLabel(current, (byte) 0, input.entry, input.fontId);
+                            battlefield.add(letter);
+                            inputText = new StringBuffer().append(inputText).append(input.entry).toString();
+                            UiElement next;
+                            if (stageSpeed() != 27) {
+                                next = ElementRegistry.elementAt(3 + counters[letterIndex]);
+                            } else {
+                                next = ElementRegistry.elements[counters[letterIndex]];
+                            }
+                            next.setImage(19);
+                            input.attachTo(next);
+                            letterIndex++;
+                        }
+                    } else if (input.entry.length() > 0) {
+                        setSlotFlag(59);
+                        handleInput();
+                        return;
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        if (isSlotFlagged(66)) {
+            if (paused) {
+                endReview();
+                configureSprites(1, 65, 7, 66);
+                setDisplayNumber(65);
+                return;
+            }
+            startReview();
+        }
+    }
+
+    public final void startNextLevel() {
+        paused = false;
+        animMode = 0;
+        if (labelLength < 3) {
+            enterState(33, 1, (byte) 14, 7, (byte) 7, 0);
+        }
+        unpauseTimer(spawnEffect(2000, 45, false));
+    }
+
+    public final void checkLevelEnd() {
+        if (isSlotFlagged(45) && !paused) {
+            changeState((byte) 14);
+        }
+        if (labelLength < 3 && !gameOver) {
+            confirmAction();
+            return;
+        }
+        changeState((byte) 14);
+    }
+
+    public final void buildWordBoard() {
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        // counters maps typing order to board position; unfilled positions become '_'. Example:
+        // counters {2,0,1} and inputText "ab" give "b_a".
+        char[] letters = new char[counters.length];
+        for (int pos = 0; pos < inputText.length(); pos++) {
+            letters[counters[pos]] = inputText.charAt(pos);
+        }
+        for (int pos = 0; pos < letters.length; pos++) {
+            if (letters[pos] == '\0') {
+                letters[pos] = '_';
+            }
+        }
+        inputText = new String(letters);
+        activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
+        battlefield.add(activeTile);
+        addSlot(20, 0, -1);
+        if (timerFrame < ResourceCache.getFrameCount(25)) {
+            addSlot(1025, 50, -1);
+            setHidden(25, true);
+        }
+        addSlot(stageSpeed() + 2000, 150, -1);
+        mistakeCount = 0;
+        // Uppercased before comparing with labelText. Both strings must be at least labelLength
+        // long, or charAt throws.
+        inputText = inputText.toUpperCase();
+        for (int pos = 0; pos < labelLength; pos++) {
+            if (inputText.charAt(pos) != labelText.charAt(pos)) {
+                mistakeCount++;
+            }
+        }
+        if (stageSpeed() != 27) {
+            for (int pos = 0; pos <= battlefield.size() - 3; pos++) {
+                if (inputText.length() > pos) {
+                    battlefield.add(builder.createLabel(ElementRegistry.elementAt(pos + 3), (byte) ElementRegistry.labelStyle, inputText.substring(pos, pos + 1), 2));
+                }
+            }
+        } else {
+            for (int pos = 0; pos < labelLength; pos++) {
+                if (inputText.length() > pos) {
+                    battlefield.add(builder.createLabel(ElementRegistry.elements[pos], (byte) 0, inputText.substring(pos, pos + 1), 2));
+                }
+            }
+        }
+        flawless = true;
+        configureSprites(1, 65, 7, 66);
+        setDisplayNumber(65);
+        // The id of the repeating 100 ms timer that fires flag 45 and drives the reveal animation.
+        // -1 later marks the reveal as finished.
+        keyRepeatCount = spawnEffect(100, 45, true);
+        // Per-letter states: -1 waiting, 0 highlight, 1 judge, then counting up while animating,
+        // -3 done.
+        digits = new int[labelLength];
+        for (int pos = 0; pos < labelLength; pos++) {
+            digits[pos] = -1;
+            UiElement scoreText;
+            (scoreText = builder.createText(0, -20, 0, 0, (byte) 0, 0, 9)).visible = false;
+            battlefield.add(scoreText);
+        }
+        // The sparkles must be the last elements; animateLetters looks for a free one at count-2
+        // through count-4.
+        for (int sparkle = 0; sparkle < 4; sparkle++) {
+            battlefield.add(new Monster(new Rect(0, 0, 1, 1)));
+            ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).setColors(65280, 16777215);
+        }
+        // Only the first letter starts; each letter starts the next one when it reaches step 3.
+        digits[0] = 0;
+        allocateSlots();
+        unpauseTimer(keyRepeatCount);
+    }
+
+    private final void animateTimeBonus(UiElement element) {
+        // The time bonus runs only when attempts remain (or none remain with labelLength of at
+        // least 2), after the letters finish, and while the card level is more than two frames
+        // short of the end.
+        if ((attemptsLeft > 0 || attemptsLeft == 0 && labelLength >= 2) && !animatingLetters && timerFrame < ResourceCache.getFrameCount(25) - 2) {
+            UiElement bonusText = ElementRegistry.elements[0 + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()];
+            short[] origin = ResourceCache.getSpritePosition(25, 0, 0);
+            if (hasFlag((byte) 25) && slotCounters[findSlot(25)] < ResourceCache.getFrameCount(25) - 2) {
+                setHidden(25, false);
+                int remaining;
+                // Each frame left beyond the last two is worth hintLimits[difficulty2]. Example:
+                // 10 frames and cardLevel 5 give 3 × hintLimits[difficulty2]. It is never
+                // negative.
+                int bonus = (remaining = ResourceCache.getFrameCount(25) - timerFrame - 2) > 0 ? remaining * hintLimits[difficulty2] : 0;
+                bonusText.setText(new StringBuffer().append("").append(bonus).toString());
+                baseScore += bonus;
+                activeTile.setValue(getTotalScore());
+                short[] offset = ResourceCache.getSpritePosition(35, 0, 0);
+                bonusText.nudgeBy(origin[0] + offset[0], origin[1] + offset[1]);
+                bonusText.setVisible(true);
+                cardFlipCount = 0;
+            } else if (cardFlipCount < ResourceCache.getFrameCount(35)) {
+                short[] offset = ResourceCache.getSpritePosition(35, cardFlipCount, 0);
+                bonusText.nudgeBy(origin[0] + offset[0], origin[1] + offset[1]);
+            }
+            // Keeps animatingLetters set while the bonus text still has frames to move through, so
+            // updateGame does not close the round yet.
+            if (++cardFlipCount < ResourceCache.getFrameCount(35)) {
+                animatingLetters = true;
+                return;
+            }
+            bonusText.setVisible(false);
+        }
+    }
+
+    private final void animateLetters() {
+        animatingLetters = false;
+        for (int pos = 0; pos < labelLength; pos++) {
+            if (digits[pos] >= 0) {
+                animatingLetters = true;
+                UiElement cell = stageSpeed() == 27 ? ElementRegistry.elements[pos] : ElementRegistry.elementAt(pos + 3);
+                flashCount = 0;
+                if (digits[pos] == 0) {
+                    cell.setImage(19);
+                } else if (digits[pos] == 1) {
+                    if (pos < inputText.length() && labelText.charAt(pos) == inputText.toUpperCase().charAt(pos)) {
+                        if (soundLevel != 0) {
+                            if (SoundPlayer.player == null || SoundPlayer.player.getState() != 0 || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
+                                SoundPlayer.stop();
+                            }
+                            if (!gameStarted) {
+                                SoundPlayer.play(14, true, 1);
+                            }
+                        }
+                        cell.setImage(23);
+                        int bonus;
+                        // The first six letters use firstLetterBonus and later letters use
+                        // laterLetterBonus, both by difficulty.
+                        if (pos < 6) {
+                            bonus = firstLetterBonus[difficulty2];
+                        } else {
+                            bonus = laterLetterBonus[difficulty2];
+                        }
+                        baseScore += bonus;
+                        activeTile.setValue(getTotalScore());
+                        UiElement bonusText;
+                        (bonusText = ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()])
+                                .setText(new StringBuffer().append("").append(bonus).toString());
+                        short[] offset = ResourceCache.getSpritePosition(35, 0, 0);
+                        bonusText.nudgeBy(cell.bounds.left + offset[0], cell.bounds.top + offset[1]);
+                        bonusText.setVisible(true);
+                        bonusText.bounds.centerHorizontally(cell.bounds);
+                        int fromEnd = 2;
+                        while (true) {
+                            if (fromEnd > 4) {
+                                break;
+                            }
+                            Monster sparkle;
+                            // Takes the first sparkle not in use; if none is free, no sparkle is
+                            // shown.
+                            if ((sparkle = (Monster) ElementRegistry.elements[ElementRegistry.elementCount - fromEnd]).idle) {
+                                sparkle.bounds = new Rect(cell.bounds);
+                                sparkle.bounds.inflate(5, 5);
+                                sparkle.idle = false;
+                                sparkle.running = true;
+                                break;
+                            }
+                            fromEnd++;
+                        }
+                    } else {
+                        if (soundLevel != 0) {
+                            if (SoundPlayer.player == null || SoundPlayer.player.getState() != 0 || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
+                                SoundPlayer.stop();
+                            }
+                            if (!gameStarted) {
+                                SoundPlayer.play(13, true, 1);
+                            }
+                        }
+                        flashCount++;
+                        cell.setImage(24);
+                        // Settles the current attempt icon, then spends an attempt and marks the
+                        // next one. attemptsLeft can drop below 0, which ends the game once flag
+                        // 59 is handled.
+                        if (attemptsLeft < 3 && attemptsLeft >= 0) {
+                            ElementRegistry.elementAt(attemptsLeft).setImage(22);
+                        }
+                        attemptsLeft--;
+                        if (attemptsLeft >= 0) {
+                            ElementRegistry.elementAt(attemptsLeft).setImage(22);
+                        }
+                        flawless = false;
+                        addUnit(cell);
+                        if (inputText.length() > pos) {
+                            addUnit(ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1)]);
+                        }
+                    }
+                } else if (cell.imageIndex == 23) {
+                    if (digits[pos] - 1 < ResourceCache.getFrameCount(35)) {
+                        short[] offset = ResourceCache.getSpritePosition(35, digits[pos] - 1, 0);
+                        ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()].nudgeBy(cell.bounds.left + offset[0], cell.bounds.top + offset[1]);
+                        ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()].bounds.centerHorizontally(cell.bounds);
+                    } else {
+                        ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()].setVisible(false);
+                        digits[pos] = -3;
+                    }
+                } else {
+                    if (attemptsLeft >= 0) {
+                        // The attempt icon blinks by alternating images 21 and 22 on even and odd
+                        // steps.
+                        ElementRegistry.elementAt(attemptsLeft).setImage(digits[pos] % 2 == 0 ? 21 : 22);
+                    }
+                    if (digits[pos] >= ResourceCache.getFrameCount(35)) {
+                        removeUnit(cell);
+                        if (inputText.length() > pos) {
+                            removeUnit(ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1)]);
+                        }
+                        if (attemptsLeft >= 0) {
+                            ElementRegistry.elementAt(attemptsLeft).setImage(22);
+                        }
+                        digits[pos] = -3;
+                    }
+                }
+                // start the next letter once this one is a few steps in
+                if (digits[pos] == 3 && pos < labelLength - 1) {
+                    digits[pos + 1]++;
+                }
+                // Negative states (waiting or done) do not advance.
+                if (digits[pos] >= 0) {
+                    digits[pos]++;
+                }
+            }
+        }
+    }
+
+    public final void updateGame() {
+        if (isSlotFlagged(66)) {
+            if (paused) {
+                endReview();
+                return;
+            }
+            startReview();
+            return;
+        }
+        if (paused && isSlotFlagged(65)) {
+            endReview();
+            changeState((byte) 7);
+        }
+        if (!paused && isSlotFlagged(65)) {
+            gameStarted = true;
+        }
+        if (!paused) {
+            stepUnits();
+            updateSlots();
+        }
+        if (!paused && isSlotFlagged(45)) {
+            // gameStarted is set by flag 65 during the reveal and makes this tick skip ahead.
+            if (gameStarted) {
+                nextCombination();
+            }
+            gameStarted = false;
+            Object placeholder = null;
+            animateLetters();
+            if (labelLength >= 2 && attemptsLeft != 2) {
+                animateTimeBonus(null);
+            }
+            // All letters are done. labelLength advances only if attempts remain. A turn with no
+            // miss gives back one attempt, capped at 3.
+            if (!animatingLetters) {
+                if (attemptsLeft >= 0) {
+                    labelLength++;
+                }
+                stopTimer(boardOffsetY);
+                boardOffsetY = -1;
+                saveStats();
+                saveData();
+                if (flawless) {
+                    attemptsLeft++;
+                    if (attemptsLeft > 3) {
+                        attemptsLeft = 3;
+                    }
+                }
+                activeTile = null;
+                stopTimer(keyRepeatCount);
+                keyRepeatCount = -1;
+            }
+        }
+        // After the reveal ends, a 200 ms timer fires flag 59, and a pending flag 65 is moved to
+        // 59.
+        if (keyRepeatCount == -1) {
+            unpauseTimer(spawnEffect(200, 59, true));
+            moveSlotFlag(65, 59);
+        }
+        if (isSlotFlagged(59)) {
+            // Fast mode is entered once all three final thresholds are met: points, cleared blocks
+            // and score.
+            if (!fastMode && baseScore >= bonusLimits[bonusLimits.length - 1] && clearedBlocks >= baseLengths[bonusLimits.length - 1] && score >= bonusLengths[bonusLimits.length - 1]) {
+                fastMode = true;
+                changeState((byte) 33);
+                return;
+            }
+            if (attemptsLeft < 0) {
+                endReason = 1;
+                changeState((byte) 32);
+                return;
+            }
+            // Shown when points are at the final limit but another requirement is short. isReadyA
+            // keeps it from showing again except at labelLength 8.
+            if (!fastMode && baseScore >= bonusLimits[bonusLimits.length - 1] && (!isReadyA || isReadyA && labelLength == 8)
+                    && (clearedBlocks < baseLengths[baseLengths.length - 1] || score < bonusLengths[bonusLengths.length - 1])) {
+                isReadyA = true;
+                lastPressedKey = 86;
+                String missing = "";
+                if (clearedBlocks < baseLengths[baseLengths.length - 1]) {
+                    missing = new StringBuffer().append(missing).append(ResourceCache.getText(88)).append(", ").toString();
+                }
+                if (score < bonusLengths[bonusLengths.length - 1]) {
+                    missing = new StringBuffer().append(missing).append(ResourceCache.getText(89)).append(", ").toString();
+                }
+                String message;
+                // 44 is ','. This drops the trailing ", " and turns the last remaining comma into
+                // " " plus text 69. Example: "A, B, " becomes "A" + " " + text 69 + " B". A single
+                // item stays as "A".
+                if ((message = missing.substring(0, missing.lastIndexOf(44))).lastIndexOf(44) != -1) {
+                    message = new StringBuffer().append(message.substring(0, message.lastIndexOf(44))).append(" ").append(ResourceCache.getText(69))
+                            .append(message.substring(message.lastIndexOf(44) + 1)).toString();
+                }
+                dialogTitle = "%";
+                dialogMessage = message;
+                changeState((byte) 15);
+                return;
+            }
+            // The first time points reach the first bonus limit, the tier is raised to 1 and its
+            // message is shown.
+            if (!fastMode && baseScore >= bonusLimits[0] && tier == 0) {
+                tier = 1;
+                lastPressedKey = 87;
+                changeState((byte) 15);
+                return;
+            }
+            // errorStreak is capped at 3. On a turn with no miss it is reset to 0 when it reaches
+            // 3.
+            if (labelLength <= goldCaps[difficulty2]) {
+                if (++errorStreak > 3) {
+                    errorStreak = 3;
+                }
+                if (flawless) {
+                    if (errorStreak == 3) {
+                        errorStreak = 0;
+                    }
+                    // Picks one of the nine messages 40 to 48 at random.
+                    lastPressedKey = (byte) (40 + (Randomizer.next() & 0xffff) % 9);
+                    animMode = 0;
+                    changeState((byte) 15);
+                    return;
+                }
+                errorStreak--;
+                lastPressedKey = 37 + getMistakeLevel();
+                animMode = 1;
+                changeState((byte) 15);
+                return;
+            }
+            lastPressedKey = 35;
+            changeState((byte) 15);
+        }
+    }
+
+    // ---- from Toolkit.6.java
+    /**
+     * Game controller: sets up rounds, handles the player's input during a round,
+     * keeps the score and opens the result screens.
+     */
+
+
+
+
+    private boolean choiceMade;
+
+    /**
+     * Opens the screen for lastPressedKey. Keys without a case leave only paused cleared.
+     */
+    public final void showKeyScreen()
+    {
+        paused = false;
+        int actionKey = lastPressedKey;
+        // screens 40..48 share one handler
+        if ((lastPressedKey >= 40) && (lastPressedKey < 49))
+        {
+            actionKey = 40;
+        }
+        switch (actionKey)
+        {
+            case 35:
+                SoundPlayer.play(9, true, 1);
+                enterState(lastPressedKey, 1, (byte) 9, 7, (byte) 7, -1);
+                return;
+            case 37:
+            case 38:
+            case 39:
+                SoundPlayer.play(10, true, 1);
+                enterState(lastPressedKey, 1, (byte) 10, 7, (byte) 7, 0);
+                return;
+            case 40:
+                SoundPlayer.play(12, true, 1);
+                enterState(lastPressedKey, 1, (byte) 10, 7, (byte) 7, 0);
+                return;
+            case 87:
+                SoundPlayer.play(9, true, 1);
+                enterState(lastPressedKey, 1, (byte) 8, 7, (byte) 7, -1);
+                return;
+            case 72:
+                SoundPlayer.play(7, true, 1);
+                enterState(72, 4, (byte) 9, 5, (byte) 7, -1);
+                return;
+            case 86:
+                SoundPlayer.play(9, true, 1);
+                enterState(lastPressedKey, -1, (byte) -1, 8, (byte) 7, 0);
+        }
+    }
+
+    public final void onRestart()
+    {
+        if ((lastPressedKey == 36) && (!paused))
+        {
+            if (isSlotFlagged(14)
+                    || isSlotFlagged(15))
+            {
+                // Flips difficulty2 between 0 and 1. This assumes it only ever holds those two
+                // values.
+                difficulty2 = (byte) (1 - difficulty2);
+            }
+            ElementRegistry.modeChanged = true;
+        }
+        ElementRegistry.exitRequested = true;
+        confirmAction();
+    }
+
+    public final void startChoiceIntro()
+    {
+        Flags.busy = false;
+        hiddenCount = 3;
+        baseState = super.currentState;
+        animMode = 0;
+        confirmed = true;
+        if (difficulty2 == 0)
+        {
+            enterState(49, 1, (byte) 29, 7, (byte) 7, 1);
+        } else
+        {
+            enterState(50, 1, (byte) 17, 7, (byte) 7, 1);
+        }
+        Flags.musicPending = false;
+    }
+
+    public final void handleCancel()
+    {
+        // Bit 1 of saveFlags sends cancel to state 17 instead of leaving.
+        if ((saveFlags & 2) == 0)
+        {
+            confirmAction();
+            if (Flags.musicPending)
+            {
+                Flags.musicPending = false;
+                SoundPlayer.play(3, true, 1);
+            }
+        } else
+        {
+            changeState((byte) 17);
+        }
+    }
+
+    public final void startLevel()
+    {
+        // The sound plays only on even card counts, and only when clickSound is absent or its
+        // state is not 0.
+        if (cardCount % 2 == 0)
+        {
+            if (SoundPlayer.player != null)
+            {
+                new StringBuffer().append("Playing objects sound: ").append(SoundPlayer.player.getState()).toString();
+            }
+            if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != 0))
+            {
+                SoundPlayer.play(6, true, 1);
+            }
+        }
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        if (difficulty2 == 1)
+        {
+            buildDeckOrder();
+        }
+        hintCount = 0;
+        activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
+        battlefield.add(activeTile);
+        displayNumber = cardCount;
+        addSlot(23, 0, -1);
+        addSlot(21, 50, -1);
+        addSlot(25, computeScore('O', cardCount, stage, 5000, 15000), -1);
+        setHidden(25, true);
+        skipFlag = true;
+        configureSprites(-1, -1, 7, 66);
+        setDisplayNumber(-1);
+        choiceMade = false;
+    }
+
+    public final void handleInput2()
+    {
+        // hintCount stays 0 until the first pick, then holds 1 or 2 for the chosen side.
+        if (hintCount != 0
+                && getSlotMode(findSlot(25)) == 0 && !paused && !Flags.suspended)
+        {
+            moveGroups();
+        }
+
+        if (!paused && isSlotFlagged(59))
+        {
+            // Same outcome as the flag 65 branch below. With 3 cards the result screen opens;
+            // otherwise state 18 is offered once per round, then state 19.
+            if (cardCount == 3)
+            {
+                if ((difficulty2 != 0) && (restartAllowed))
+                {
+                    restartAllowed = false;
+                    lastScreenId = 53;
+                    changeState((byte) 20);
+                } else
+                {
+                    lastScreenId = difficulty2 == 0 ? 51 : 54;
+                    changeState((byte) 20);
+                }
+            } else if ((restartAllowed) && (difficulty2 == 1))
+            {
+                changeState((byte) 18);
+                restartAllowed = false;
+            } else
+            {
+                changeState((byte) 19);
+            }
+        } else
+        {
+            updateSlots();
+
+            if (!paused && isSlotFlagged(12)
+                    && !Flags.lockInput)
+            {
+                if (hintCount == 0)
+                {
+                    setHidden(25, false);
+                }
+                hintCount = 1;
+                setActive(21, true);
+                setHidden(21, false);
+                // choiceMade keeps the confirm sprites from being set up twice in one level.
+                if (!choiceMade)
+                {
+                    configureSprites(1, 65, 7, 66);
+                    setDisplayNumber(65);
+                    choiceMade = true;
+                }
+            }
+            if (!paused && isSlotFlagged(13))
+            {
+                if (hintCount == 0)
+                {
+                    setHidden(25, false);
+                }
+                hintCount = 2;
+                setActive(21, false);
+                setHidden(21, false);
+                if (!choiceMade)
+                {
+                    configureSprites(1, 65, 7, 66);
+                    setDisplayNumber(65);
+                    choiceMade = true;
+                }
+            }
+            if (paused && isSlotFlagged(65))
+            {
+                endReview();
+                changeState((byte) 7);
+            }
+            if (isSlotFlagged(66))
+            {
+                if (paused)
+                {
+                    endReview();
+                } else {
+                    startReview();
+                }
+            }
+            if ((!paused) && (choiceMade) && (isSlotFlagged(65)))
+            {
+                if (cardCount == 3)
+                {
+                    if ((difficulty2 != 0) && (restartAllowed))
+                    {
+                        restartAllowed = false;
+                        lastScreenId = 53;
+                        changeState((byte) 20);
+                    } else
+                    {
+                        lastScreenId = difficulty2 == 0 ? 51 : 54;
+                        changeState((byte) 20);
+                    }
+                } else if ((restartAllowed) && (difficulty2 == 1))
+                {
+                    changeState((byte) 18);
+                    restartAllowed = false;
+                } else
+                {
+                    changeState((byte) 19);
+                }
+            }
+            if ((!paused) && (isSlotFlagged(58)) && (hintCount == 0))
+            {
+                setHidden(21, false);
+            }
+        }
+    }
+
+    public final void buildBoard()
+    {
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        logoX = 0;
+        // restartAllowed lets state 18 be offered once before falling back to state 19.
+        hintCount = 1;
+        restartAllowed = true;
+        buildGrid();
+        ElementRegistry.boardShown = true;
+        activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
+        battlefield.add(activeTile);
+        targetLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(displayNumber).toString(), 7);
+        battlefield.add(targetLabel);
+        addSlot(23, 0, -1);
+        addSlot(25, computeScore('S', cardCount, stage, 5000, 15000), -1);
+        addSlot(37, 0, -1);
+        addSlot(22, 50, -1);
+        int i;
+        for (i = 0; i < ElementRegistry.layerCounts[0]; i++)
+        {
+            if (((UiElement) ElementRegistry.layers[0][i]).type == 3)
+            {
+                // Only the first type-3 element in layer 0 is removed. The next loop removes every
+                // element with image 21.
+                battlefield.select(0, i);
+                break;
+            }
+        }
+        for (i = 0; i < ElementRegistry.layerCounts[0]; i++)
+        {
+            if (ElementRegistry.layers[0][i].imageIndex == 21)
+            {
+                battlefield.select(0, i);
+            }
+        }
+        for (i = 0; i < ElementRegistry.layerCounts[2]; i++)
+        {
+            if (((UiElement) ElementRegistry.layers[2][i]).type == 3)
+            {
+                battlefield.select(2, i);
+            }
+        }
+        UiElement unit;
+        (unit = builder.createText(0, 0, 0, 0, (byte) 0, 0, 9)).visible = false;
+        battlefield.add(unit);
+        UiElement.globalClip = new Rect(borderTemplate);
+        allocateOneSlot();
+        Rect area;
+        (area = new Rect(0, 0, 40, 40)).centerOn(defaultRect);
+        Monster effect;
+        (effect = new Monster(area, 200)).duration = 860;
+        effect.setColors(16079617, 16642359);
+        battlefield.add(effect);
+        configureSprites(6, 65, 7, 66);
+        setDisplayNumber(75);
+        mistakeCount = 0;
+    }
+
+    public final void updateGame2()
+    {
+        ElementRegistry.boardShown = false;
+        if (isSlotFlagged(66))
+        {
+            if (paused)
+            {
+                endReview();
+            } else {
+                startReview();
+            }
+            return;
+        }
+
+        if (getSlotMode(findSlot(25)) == 0
+                && !paused && !Flags.suspended)
+        {
+            moveGroups();
+        }
+        updateSlots();
+        if (!paused && animating4)
+        {
+            short spritePos[];
+            int animLen;
+            if (!hintBlinking)
+            {
+                stepUnits();
+            }
+            if (isSlotFlagged(45))
+            {
+                if (animStep == 0)
+                {
+                    if (hintBlinking)
+                    {
+                        spritePos = ResourceCache.getSpritePosition(35, animStep, 0);
+                        ElementRegistry.elements[2].bounds.moveTo(hintCard.bounds.left + spritePos[0], hintCard.bounds.top + spritePos[1]);
+                        ElementRegistry.elements[2].bounds.centerHorizontally(hintCard.bounds);
+                        ElementRegistry.elements[2].setVisible(true);
+                    } else {
+                        addUnit(hintCard);
+                        if (hiddenCount >= 0)
+                        {
+                            ElementRegistry.elementAt(hiddenCount + 1).setImage(22);
+                        }
+                    }
+                } else if (animStep < 11)
+                {
+                    if (hintBlinking)
+                    {
+                        if (animStep < ResourceCache.getFrameCount(35))
+                        {
+                            spritePos = ResourceCache.getSpritePosition(35, animStep, 0);
+                            ElementRegistry.elements[2].nudgeBy(0, hintCard.bounds.top + spritePos[1]);
+                            ElementRegistry.elements[2].bounds.centerHorizontally(hintCard.bounds);
+                        } else
+                        {
+                            ElementRegistry.elements[2].setVisible(false);
+                            // Clears the clip set from borderTemplate in buildBoard once the blink
+                            // is over.
+                            UiElement.globalClip = new Rect(0, 0, 0, 0);
+                            hintCard.clipBehindOthers((byte) 56);
+                            ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).running = true;
+                            ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).idle = false;
+                        }
+                    } else if (hiddenCount >= 0)
+                    {
+                        // Even steps show image 22 and odd steps show image 21, so the marker
+                        // blinks for steps 1..10.
+                        ElementRegistry.elementAt(hiddenCount + 1).setImage(animStep % 2 == 0 ? 22 : 21);
+                    }
+                }
+                animStep++;
+                // Steps 0..10 run the blink. From step 11 the outcome is decided.
+                if (animStep >= 11)
+                {
+                    if ((hiddenCount == -1) || (displayNumber == 0))
+                    {
+                        spritePos = ResourceCache.getSpritePosition(25, 0, 0);
+                        if (displayNumber == 0)
+                        {
+                            if (animStep == 11)
+                            {
+                                int c = findSlot(25);
+                                timerFrame = slotCounters[c];
+                                setTimer(slotHandles[c], 0, 50 + c, 20);
+                                unpauseTimer(slotHandles[c]);
+
+                                markVisible(25);
+                                // Bonus is paid only for frames of sprite 25 left past the card
+                                // level. With 10 frames and cardLevel 3 that is 10 - 3 - 2 = 5,
+                                // times hintLimits[difficulty2]. Zero or negative gives no bonus.
+                                animLen = ResourceCache.getFrameCount(25) - timerFrame - 2;
+                                int bonus = 0;
+                                if (animLen > 0)
+                                {
+                                    bonus = animLen * hintLimits[difficulty2];
+                                }
+                                ElementRegistry.elements[2].setText(new StringBuffer().append("").append(bonus).toString());
+                                clearedBlocks += bonus;
+                                activeTile.setValue(getTotalScore());
+                                short offset[] = ResourceCache.getSpritePosition(35, animStep - 11, 0);
+                                ElementRegistry.elements[2].nudgeBy(spritePos[0] + offset[0], spritePos[1] + offset[1]);
+                                ElementRegistry.elements[2].setVisible(true);
+                            } else {
+                                short offset[] = ResourceCache.getSpritePosition(35, animStep - 11, 0);
+                                ElementRegistry.elements[2].nudgeBy(spritePos[0] + offset[0], spritePos[1] + offset[1]);
+                            }
+                        }
+                        // When displayNumber hit zero with hiddenCount not -1, wait until the
+                        // popup has run every frame of sprite 35. With 6 frames the wrap-up runs
+                        // at animStep 16. When hiddenCount is -1 it runs at once.
+                        if ((hiddenCount != -1) && (animStep != 11 + ResourceCache.getFrameCount(35) - 1))
+                        {
+                            return;
+                        }
+                        stopTimer(hintX);
+                        hintX = -1;
+                        animating4 = false;
+                        animStep = 0;
+                        if (!hintBlinking)
+                        {
+                            removeUnit(hintCard);
+                        }
+                        setSlotFlag(59);
+                        updateGame2();
+                    } else
+                    {
+                        stopTimer(hintX);
+                        hintX = -1;
+                        animating4 = false;
+                        animStep = 0;
+                        if (!hintBlinking)
+                        {
+                            removeUnit(hintCard);
+                        }
+                        if (hintBlinking)
+                        {
+                            setSlotFlag(15);
+                            updateGame2();
+                        }
+                    }
+                }
+            }
+        } else if (!paused && isSlotFlagged(59))
+        {
+            // Any count still left on the board is taken from hiddenCount. hiddenCount starts at 3
+            // in startRound, and going below zero ends via state 32.
+            hiddenCount -= displayNumber;
+            if (displayNumber > 0)
+            {
+                isLoading = false;
+            }
+            stopTimer(boardOffsetY);
+            boardOffsetY = -1;
+            // This is checked before the hiddenCount test, so reaching the last threshold in all
+            // three tables wins even on the turn hiddenCount goes negative. fastMode then blocks
+            // this branch from firing again.
+            if (!fastMode && baseScore >= bonusLimits[bonusLimits.length - 1] && clearedBlocks >= baseLengths[baseLengths.length - 1] && score >= bonusLengths[bonusLengths.length - 1])
+            {
+                fastMode = true;
+                changeState((byte) 33);
+            } else if (hiddenCount < 0)
+            {
+                animMode = 0;
+                endReason = 2;
+                changeState((byte) 32);
+            } else if ((!fastMode && clearedBlocks >= baseLengths[baseLengths.length - 1]) && ((!bonusAwarded) || (bonusAwarded && roundNumber == 5)) && (baseScore < bonusLimits[bonusLimits.length - 1] || score < bonusLengths[bonusLengths.length - 1]))
+            {
+                bonusAwarded = true;
+                animMode = 0;
+                lastScreenId = 86;
+                String t = "";
+                if (score < bonusLengths[bonusLengths.length - 1])
+                {
+                    t = new StringBuffer().append(t).append(ResourceCache.getText(89)).append(", ").toString();
+                }
+                if (baseScore < bonusLimits[bonusLimits.length - 1])
+                {
+                    t = new StringBuffer().append(t).append(ResourceCache.getText(90)).append(", ").toString();
+                }
+                // The branch condition guarantees at least one entry was appended, so a comma is
+                // always present here. This strips the trailing ", ". If a second comma is left,
+                // the last comma becomes a space plus text 69. Example: "A, B, " becomes "A, B",
+                // then "A " + text 69 + " B".
+                t = t.substring(0, t.lastIndexOf(','));
+                if (t.lastIndexOf(',') != -1)
+                {
+                    t = new StringBuffer().append(t.substring(0, t.lastIndexOf(','))).append(" ").append(ResourceCache.getText(69)).append(t.substring(t.lastIndexOf(',') + 1)).toString();
+                }
+                dialogTitle = "%";
+                dialogMessage = t;
+                changeState((byte) 20);
+            } else if ((!fastMode && clearedBlocks >= baseLengths[0]) && stage == 0)
+            {
+                animMode = 0;
+                stage = 1;
+                lastScreenId = 50;
+                changeState((byte) 20);
+            } else if (((difficulty2 == 0) && (roundNumber < easyTargets[easyTargets.length - 1]))
+                    || ((difficulty2 == 1) && (roundNumber < gridSizesB[gridSizesB.length - 1])))
+            {
+
+                // The post-increment compares the old value. Only a streak already above 3 is
+                // clamped back to 3 after the increment.
+                if (errorStreak++ > 3)
+                {
+                    errorStreak = 3;
+                }
+                if (isLoading)
+                {
+                    if (errorStreak == 3)
+                    {
+                        errorStreak = 0;
+                    }
+                    // Masking to 16 bits keeps the value non-negative before the modulo, so the id
+                    // always falls in 40..48. That matches the shared handler range in
+                    // showKeyScreen and showLastScreen.
+                    lastScreenId = (byte) (40 + (Randomizer.next() & 0xFFFF) % 9);
+                    animMode = 0;
+                    changeState((byte) 20);
+                } else {
+                    errorStreak--;
+                    animMode = 1;
+                    lastScreenId = 37 + getMistakeLevel();
+                    changeState((byte) 20);
+                }
+                // This runs after changeState, so the next round is prepared while the result
+                // screen is queued.
+                nextRound();
+            } else
+            {
+                animMode = 0;
+                lastScreenId = 52;
+                changeState((byte) 20);
+            }
+        } else
+        {
+            if (!paused && isSlotFlagged(14) && hasFlag((byte) 22))
+            {
+                hintCount = 2;
+                moveSlotFlag(14, 58);
+                setHidden(22, false);
+                setActive(22, false);
+                updateGame2();
+            }
+            if (!paused && isSlotFlagged(15) && hasFlag((byte) 22))
+            {
+                hintCount = 1;
+                moveSlotFlag(15, 58);
+                setHidden(22, false);
+                setActive(22, true);
+                updateGame2();
+            }
+            if (!paused && isSlotFlagged(65)
+                    && hasFlag((byte) 22))
+            {
+                moveSlotFlag(65, 75);
+            }
+            if (paused && isSlotFlagged(65))
+            {
+                endReview();
+                animating4 = false;
+                changeState((byte) 7);
+            }
+            if (!paused && isSlotFlagged(75) && hasFlag((byte) 22))
+            {
+                hintBlinking = false;
+                int gain = 0;
+                int i;
+                if (difficulty2 == 0)
+                {
+                    for (i = 0; i < cardCount; i++)
+                    {
+                        // In difficulty 0 a pick matches when any of the first cardCount entries
+                        // of cardIndices equals cardIds[logoX]. The gain tier comes from
+                        // cardCount: above 4, exactly 4, or 3 and below.
+                        if (cardIndices[i] == cardIds[logoX])
+                        {
+                            int pairCount;
+                            if ((pairCount = cardCount) > 4)
+                            {
+                                gain = difficultyScores[2];
+                            } else if (pairCount > 3)
+                            {
+                                gain = difficultyScores[1];
+                            } else {
+                                gain = difficultyScores[0];
+                            }
+                            new StringBuffer().append("SCORE: ").append(clearedBlocks).toString();
+                            hintBlinking = true;
+                            break;
+                        }
+                    }
+                } else if (cardMatchable[logoX])
+                {
+                    hintBlinking = true;
+                    // i is reused here. The tier comes from cursorIndex minus the count still
+                    // left.
+                    if ((i = singleCount - displayNumber) > 4)
+                    {
+                        gain = tierScoresAlt[2];
+                    } else if (i > 3)
+                    {
+                        gain = tierScoresAlt[1];
+                    }
+                    else
+                    {
+                        gain = tierScoresAlt[0];
+                    }
+                    new StringBuffer().append("SCORE: ").append(clearedBlocks).toString();
+                }
+
+                if (hintBlinking)
+                {
+                    if (soundLevel != 0)
+                    {
+                        // Current playback is stopped unless clickSound exists with state 0 and
+                        // soundState is 1, 2 or 6.
+                        if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != 0) || ((SoundPlayer.currentTrack != 2) && (SoundPlayer.currentTrack != 1) && (SoundPlayer.currentTrack != 6)))
+                        {
+                            SoundPlayer.stop();
+                        }
+                        SoundPlayer.play(14, true, 1);
+                    }
+
+                    clearedBlocks += gain;
+                    itemUsed[logoX] = true;
+
+                    displayNumber -= 1;
+                    // Indices 0 and 1 follow the add order in buildBoard: the score label first,
+                    // then the count label. Index 2 is used below for the gain popup.
+                    ElementRegistry.elements[0].setValue(getTotalScore());
+                    ElementRegistry.elements[1].setValue(displayNumber);
+                    ElementRegistry.elements[2].setText(new StringBuffer().append("").append(gain).toString());
+                }
+                if (!hintBlinking)
+                {
+                    // A miss costs one from hiddenCount and counts toward mistakeCount.
+                    hiddenCount -= 1;
+                    mistakeCount++;
+                    new StringBuffer().append("RO MISTAKES: ").append(hiddenCount).toString();
+                    isLoading = false;
+                    if (soundLevel != 0)
+                    {
+                        if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != 0) || ((SoundPlayer.currentTrack != 2) && (SoundPlayer.currentTrack != 1) && (SoundPlayer.currentTrack != 6)))
+                        {
+                            SoundPlayer.stop();
+                        }
+                        SoundPlayer.play(13, true, 1);
+                    }
+                }
+                animating4 = true;
+                // The animation branch above only steps while slot flag 45 is set.
+                hintX = spawnEffect(100, 45, true);
+                unpauseTimer(hintX);
+            }
+        }
+    }
+
+    public final void startChoiceGame()
+    {
+        // The two cached images are released only once; later calls find index 143 already null
+        // and skip the collection.
+        if (ResourceCache.images[143] != null)
+        {
+            ResourceCache.images[143] = null;
+            ResourceCache.images[142] = null;
+            System.gc();
+        }
+        active = true;
+        if (!fastMode)
+        {
+            // Unless fastMode is set, stage is recomputed from clearedBlocks on every start.
+            stage = (byte) ((clearedBlocks < baseLengths[0]) ? 0 : 1);
+        }
+        choosingOptionA = false;
+        Flags.busy = false;
+        restartAllowed = true;
+        animMode = 0;
+        startStage();
+        SoundPlayer.play(3, true, 1);
+        enterState(34, 9, (byte) 18, 7, (byte) 7, -1);
+        Flags.musicPending = false;
+    }
+
+    public final void leaveWithSound()
+    {
+        if (Flags.musicPending)
+        {
+            Flags.musicPending = false;
+            SoundPlayer.play(3, true, 1);
+        }
+
+        confirmAction();
+    }
+
+    /**
+     * a becomes cursor, b nextStage, c fadeOut and d downKey. t picks the label and slot layout,
+     * and any value other than 0..2, such as -1, adds none. Stats are saved on every screen
+     * change.
+     */
+    private final void enterState(int key, int a, byte b, int c, byte d, int t)
+    {
+        Flags.busy = false;
+        nextStage = b;
+        rightSoftKeyScreen = d;
+        leftSoftKeyLabel = a;
+        rightSoftKeyLabel = c;
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        saveStats();
+        saveData();
+        switch (t)
+        {
+            case 0:
+                activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
+                battlefield.add(activeTile);
+                addSlot(20, 150, -1);
+                addSlot(25, 50, -1);
+                setHidden(25, true);
+                break;
+            case 1:
+                activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
+                battlefield.add(activeTile);
+                addSlot(23, 150, -1);
+                addSlot(25, 50, -1);
+                setHidden(25, true);
+                break;
+            case 2:
+                activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
+                battlefield.add(activeTile);
+                addSlot(34, 150, -1);
+                addSlot(25, 50, -1);
+                setHidden(25, true);
+                break;
+        }
+        // The screen key is kept in cooldown.
+        popupText = key;
+        // confirmed is set by startRound, so only the first screen after it gets slot 40. Later
+        // screens get slot 4 + animMode.
+        if (confirmed)
+        {
+            confirmed = false;
+            addSlot(40, 150, -1);
+        } else {
+            addSlot(4 + animMode, 150, -1);
+        }
+        // Passing -1 for a or c passes -1 in place of 65 or 66 for that side.
+        configureSprites(a, a == -1 ? -1 : 65, c, c == -1 ? -1 : 66);
+        setDisplayNumber(a == -1 ? -1 : 65);
+    }
+
+    /**
+     * Opens the result screen for lastScreenId. The 40..48 block and 37..39 both lead to stage 18.
+     */
+    public final void showLastScreen()
+    {
+        int p = lastScreenId;
+        // screens 40..48 share one handler
+        if ((lastScreenId >= 40) && (lastScreenId < 49))
+        {
+            p = 40;
+        }
+        switch (p)
+        {
+            case 50:
+                SoundPlayer.play(9, true, 1);
+                enterState(lastScreenId, 1, (byte) 17, 7, (byte) 7, -1);
+                break;
+            case 37:
+            case 38:
+            case 39:
+                SoundPlayer.play(12, true, 1);
+                enterState(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
+                break;
+            case 40:
+                SoundPlayer.play(12, true, 1);
+                enterState(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
+                break;
+            case 53:
+                // With 3 cards and no hint shown the screen opens. Otherwise only nextStage is set
+                // and the current screen stays.
+                if ((cardCount == 3) && (!hintShown))
+                {
+                    enterState(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
+                } else {
+                    nextStage = 18;
+                }
+                break;
+            case 54:
+            case 51:
+                if ((cardCount == 3) && (!hintShown))
+                {
+                    enterState(lastScreenId, 1, (byte) 19, 7, (byte) 7, 1);
+                } else {
+                    nextStage = 19;
+                }
+                break;
+            case 52:
+                SoundPlayer.play(9, true, 1);
+                enterState(lastScreenId, 1, (byte) 17, 7, (byte) 7, -1);
+                break;
+            case 72:
+                paused = false;
+                SoundPlayer.play(7, true, 1);
+                enterState(72, 4, (byte) 17, 5, (byte) 7, -1);
+                break;
+            case 86:
+                SoundPlayer.play(9, true, 1);
+                enterState(lastScreenId, -1, (byte) -1, 8, (byte) 7, 0);
+                break;
+            case 36:
+                enterState(lastScreenId, -1, (byte) -1, 7, (byte) 7, 1);
+        }
+    }
+
+    public final void goBack()
+    {
+        confirmAction();
+    }
+
+    // ---- from Toolkit.7.java
+    /**
+     * Game-flow screens for the option menu, a card-matching round and the dialogs between boards.
+     * State is mostly static, so a new instance resumes where the last one stopped.
+     */
+
+    public static int selectedCard;
+    public static int frameTick;
+    public static int currentLanguage;
+    public static byte savedSoundLevel;
+    public static ResourceCache resources;
+    public int timerFrame;
+    public boolean flawless;
+    public byte rightSoftKeyScreen;
+    public int leftSoftKeyLabel;
+    public int rightSoftKeyLabel;
+    private boolean editingSound;
+    private boolean editingLanguage;
+    private boolean soundChanged;
+    private int savedLanguageIndex;
+    private int previousSoundLevel;
+    public int effectTimer;
+    public int effectFrame;
+    public static int dialogTextId;
+
+    public final void confirmAction() {
+        // A soft-key label of -1 also clears that key's action, so a hidden key cannot fire.
+        if (isSlotFlagged(62) || super.previousState == 31 && !paused) {
+            configureSprites(leftSoftKeyLabel, leftSoftKeyLabel == -1 ? -1 : 65, rightSoftKeyLabel, rightSoftKeyLabel == -1 ? -1 : 66);
+            setDisplayNumber(leftSoftKeyLabel == -1 ? -1 : 65);
+        }
+        if (hasFlag((byte) (4 + animMode)) || hasFlag((byte) 40)) {
+            if (isSlotFlagged(65) || isSlotFlagged(75)) {
+                if (paused) {
+                    endReview();
+                    changeState((byte) 7);
+                } else if (nextStage != -1) {
+                    setHidden((byte) (4 + animMode), false);
+                    setHidden(40, false);
+                }
+            }
+            if (isSlotFlagged(66) && rightSoftKeyScreen != -1) {
+                if (paused) {
+                    endReview();
+                } else if (rightSoftKeyScreen == 7 && ElementRegistry.lastScreen == 7) {
+                    startReview();
+                } else if (rightSoftKeyScreen == 7) {
+                    setMode(rightSoftKeyScreen);
+                } else {
+                    changeState(rightSoftKeyScreen);
+                }
+            }
+        }
+        updateSlots();
+    }
+
+    public final void initOptions() {
+        SoundPlayer.play(11, true, 1);
+        battlefield.clear();
+        clearAllSlots();
+        stopAllTimers();
+        activeMenu = flipOrder;
+        menuIndex = 3;
+        soundChanged = true;
+        addSlot(41, 100, -1);
+        addSlot(1, 75, -1);
+        addSlot(4, 150, -1);
+        setHidden(4, true);
+        UiElement prompt = null;
+        prompt = builder.createImageItem((short) 0, (short) 0, (short) 77, (byte) 0);
+        prompt.setVisible(false);
+        battlefield.add(prompt);
+        prompt = builder.createImageItem((short) 0, (short) 0, (short) 78, (byte) 0);
+        prompt.setVisible(false);
+        battlefield.add(prompt);
+        prompt = builder.createBar(0, 0, 60, 11, (byte) 0, (byte) 2);
+        // soundLevel is 0 or 1 here, so the bar starts at 0 or 100.
+        prompt.progress = (short) (soundLevel * 100);
+        prompt.bounds.centerHorizontally(defaultRect);
+        prompt.bounds.centerVertically(defaultRect);
+        prompt.bounds.offset(0, -14);
+        prompt.setVisible(false);
+        battlefield.add(prompt);
+        prompt = builder.createPanel(133);
+        prompt.visible = false;
+        battlefield.add(prompt);
+        editingSound = false;
+        editingLanguage = false;
+        setDisplayNumber(75);
+        configureSprites(6, 75, 3, 66);
+        ElementRegistry.activeLayer = findSlot(1);
+        savedLanguageIndex = languageIndex;
+        if (Flags.languageChanged) {
+            Flags.languageChanged = false;
+            enterScene(28, -1, -1, 8, 66);
+        }
+        // Effect 76 first fires after 15000, then updateOptions re-arms it every 6000.
+        unpauseTimer(spawnEffect(15000, 76, false));
+    }
+
+    public final void updateOptions() {
+        if (isSlotFlagged(76)) {
+            unpauseTimer(spawnEffect(6000, 76, false));
+        }
+        if (!editingSound && !editingLanguage && !paused) {
+            setDisplayNumber(75);
+            configureSprites(6, 75, 3, 66);
+        }
+        // Once sound editing ends, a pending refresh restores the level saved when editing began.
+        // This undoes a cancelled edit.
+        if (!editingSound) {
+            if (Flags.menuRefresh) {
+                Flags.menuRefresh = false;
+                soundLevel = previousSoundLevel;
+                ElementRegistry.elements[2].setProgress(soundLevel * 100 / 1);
+                soundChanged = false;
+            }
+            // A changed level restarts the menu music so the new level is heard at once.
+            if (soundChanged) {
+                if (soundLevel != previousSoundLevel) {
+                    previousSoundLevel = soundLevel;
+                    SoundPlayer.stop();
+                    SoundPlayer.play(11, true, 1);
+                }
+                soundChanged = false;
+            }
+        }
+        if (!paused && editingSound) {
+            if (isSlotFlagged(71)) {
+                int slot = findSlot(1);
+                editingSound = false;
+                // On cancel, the refresh flag makes the non-editing branch restore
+                // previousSoundLevel on the next update.
+                Flags.menuRefresh = true;
+                ElementRegistry.elements[2].dirty = true;
+                resetGroup(slot);
+                ElementRegistry.elements[0].setVisible(editingSound);
+                ElementRegistry.elements[1].setVisible(editingSound);
+                return;
+            }
+            if (isSlotFlagged(15)) {
+                // Both arrow keys only toggle between 0 and 1, so the bar shows 0 or 100.
+                if (soundLevel == 0) {
+                    soundLevel = 1;
+                } else {
+                    soundLevel = 0;
+                }
+                // soundChanged is true only while the level differs from the one at the start of
+                // the edit. Toggling twice clears it.
+                if (soundLevel != previousSoundLevel) {
+                    soundChanged = true;
+                } else {
+                    soundChanged = false;
+                }
+                ElementRegistry.elements[2].setProgress(soundLevel * 100 / 1);
+            }
+            if (isSlotFlagged(14)) {
+                if (soundLevel == 0) {
+                    soundLevel = 1;
+                } else {
+                    soundLevel = 0;
+                }
+                if (soundLevel != previousSoundLevel) {
+                    soundChanged = true;
+                } else {
+                    soundChanged = false;
+                }
+                ElementRegistry.elements[2].setProgress(soundLevel * 100 / 1);
+            }
+        } else if (!paused && editingLanguage) {
+            if (isSlotFlagged(71)) {
+                Flags.menuRefresh = true;
+                editingLanguage = false;
+                // Cancelling drops any browsing and returns to the language in use when the menu
+                // opened.
+                languageIndex = savedLanguageIndex;
+                ElementRegistry.elements[0].setVisible(editingLanguage);
+                ElementRegistry.elements[1].setVisible(editingLanguage);
+                ElementRegistry.elements[3].setShowSelector(editingLanguage);
+                return;
+            }
+            if (isSlotFlagged(15)) {
+                // The language index wraps at both ends of languageCodes.
+                if (++languageIndex >= languageCodes.length) {
+                    languageIndex = 0;
+                }
+                ElementRegistry.elements[3].clipBehindOthers((byte) 56);
+            }
+            if (isSlotFlagged(14)) {
+                if (--languageIndex < 0) {
+                    languageIndex = languageCodes.length - 1;
+                }
+                ElementRegistry.elements[3].clipBehindOthers((byte) 56);
+            }
+        } else if (!paused && isSlotFlagged(66)) {
+            setMode((byte) 5);
+        } else {
+            handleKeys();
+        }
+        updateSlots();
+        // The sound bar shows only while option 0 is highlighted, and the language list only while
+        // option 2 is.
+        if (hasFlag((byte) 1) && lastSlot == 0) {
+            ElementRegistry.elements[2].setVisible(true);
+        } else {
+            ElementRegistry.elements[2].setVisible(false);
+        }
+        if (hasFlag((byte) 1) && lastSlot == 2) {
+            ElementRegistry.elements[3].setVisible(true);
+            ElementRegistry.setPhase(1);
+        } else {
+            ElementRegistry.elements[3].setVisible(false);
+        }
+        if (isSlotFlagged(75)) {
+            Flags.menuRefresh = false;
+            // Confirm acts only when flag 4 is present; otherwise the key press is dropped.
+            if (!hasFlag((byte) 4)) {
+                return;
+            }
+            // menuIndex is 3 for this menu (see initOptions), the last entry of menuChoices.
+            menuChoices[menuIndex] = lastSlot;
+            switch (lastSlot) {
+                case 0:
+                    if (hasFlag((byte) 1)) {
+                        editingSound = !editingSound;
+                        if (editingSound) {
+                            UiElement slider = ElementRegistry.elements[2];
+                            ElementRegistry.elements[0].bounds
+                                    .moveTo(slider.bounds.right - ElementRegistry.elements[0].bounds.width() - 2,
+                                    slider.bounds.top + (slider.bounds.height() - ElementRegistry.elements[0].bounds.height() + 5) / 2);
+                            ElementRegistry.elements[1].bounds.moveTo(slider.bounds.left + 2, slider.bounds.top + (slider.bounds.height() - ElementRegistry.elements[0].bounds.height() + 5) / 2);
+                            previousSoundLevel = soundLevel;
+                            Flags.menuRefresh = false;
+                        } else if (soundLevel != savedSoundLevel) {
+                            savedSoundLevel = (byte) soundLevel;
+                            saveData();
+                            // restart the current track if it is still playing
+                            if (SoundPlayer.player != null && SoundPlayer.player.getState() == 0) {
+                                SoundPlayer.stop();
+                                SoundPlayer.play(SoundPlayer.currentTrack, true, 1);
+                            }
+                        }
+                        ElementRegistry.elements[0].setVisible(editingSound);
+                        ElementRegistry.elements[1].setVisible(editingSound);
+                        setDisplayNumber(75);
+                        configureSprites(6, 75, 3, 71);
+                        return;
+                    }
+                    break;
+                case 1:
+                    // The background sprites are removed before the query dialog opens.
+                    ElementRegistry.removeElement(41);
+                    ElementRegistry.removeElement(1);
+                    enterScene(25, 4, 72, 5, 66);
+                    return;
+                case 2:
+                    if (hasFlag((byte) 1)) {
+                        editingLanguage = !editingLanguage;
+                        if (editingLanguage) {
+                            UiElement list = ElementRegistry.elements[3];
+                            ElementRegistry.elements[0].bounds
+                                    .moveTo(42 - ElementRegistry.elements[0].bounds.width() - 10,
+                                    list.bounds.top + (list.bounds.height() - ElementRegistry.elements[0].bounds.height() + 3) / 2);
+                            ElementRegistry.elements[1].bounds.moveTo(list.bounds.left - 42 + 10, list.bounds.top + (list.bounds.height() - ElementRegistry.elements[0].bounds.height() + 3) / 2);
+                            setDisplayNumber(75);
+                            configureSprites(6, 75, 3, 71);
+                        } else if (languageIndex != currentLanguage) {
+                            dialogTitle = "%";
+                            // The dialog shows the chosen language's name as spelled in the
+                            // current language.
+                            dialogMessage = languageNames[currentLanguage][languageIndex];
+                            enterScene(27, 4, 74, 5, 66);
+                        }
+                        ElementRegistry.elements[0].setVisible(editingLanguage);
+                        ElementRegistry.elements[1].setVisible(editingLanguage);
+                        ElementRegistry.elements[3].setShowSelector(editingLanguage);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void handleIntro() {
+        Flags.confirmPending = false;
+        Flags.quitRequested = false;
+        baseState = super.currentState;
+        animMode = 0;
+        SoundPlayer.play(2, true, 1);
+        confirmed = true;
+        enterState(55, 1, (byte) 29, 7, (byte) 7, 2);
+    }
+
+    public final void handleBack() {
+        // With save-flag bit 4 clear, the normal soft-key handling runs. With it set, screen 23 is
+        // shown instead.
+        if ((saveFlags & 4) == 0) {
+            confirmAction();
+            return;
+        }
+        changeState((byte) 23);
+    }
+
+    public final void startGame() {
+        active = true;
+        Flags.quitRequested = false;
+        if (!fastMode) {
+            playMode = score < bonusLengths[0] ? 0 : 1;
+        }
+        animMode = 0;
+        choosingOptionB = false;
+        // This keeps boardLayout in 0..3 after it reaches 4 at the end of the last board.
+        boardLayout %= 4;
+        // confirmPending is set only by the between-board dialogs (37..48). Without it this is a
+        // fresh game: 3 lives and layout 0. With it, a continuation keeps the lives and layout it
+        // already has.
+        if (!Flags.confirmPending) {
+            SoundPlayer.play(4, true, 1);
+            livesLeft = 3;
+            boardLayout = 0;
+            enterState(34, 9, (byte) 24, 7, (byte) 7, -1);
+        }
+        setupBoard();
+    }
+
+    public final void handleResult() {
+        // After a between-board dialog the flag is consumed here, so the next startGame counts as
+        // a continuation only once.
+        if (Flags.confirmPending) {
+            Flags.confirmPending = false;
+            changeState((byte) 24);
+            return;
+        }
+        confirmAction();
+    }
+
+    public final void beginPlay() {
+        // With boardLayout in 0..3, this holds only for layout 2.
+        if ((boardLayout & 1) == 0 && boardLayout != 0) {
+            SoundPlayer.play(6, true, 1);
+        }
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "" + getTotalScore(), 8);
+        battlefield.add(activeTile);
+        addSlot(34, 0, -1);
+        if (difficulty2 == 0) {
+            addSlot((byte) (28 + playMode), 100, -1);
+        } else if (playMode == 0) {
+            // Shifting right maps layouts 0,1 to 0 and 2,3 to 1. This picks sprite 28/29 without
+            // the bonus and 30/31 with it.
+            addSlot((byte) (28 + (boardLayout >> 1)), 100, -1);
+        } else {
+            addSlot((byte) (30 + (boardLayout >> 1)), 100, -1);
+        }
+        addSlot(25, computeScore('P', pairsLeft, playMode, 5000, 15000), -1);
+        moveSlot(33, (short) 330, (short) 30);
+        addSlot(33, 1, -1);
+        // Slot 1033 is a second copy of sprite 33 at another position. Both are hidden until slot
+        // 64 fires.
+        moveSlot(1033, (short) 430, (short) 30);
+        addSlot(33, 1, 1033);
+        setHidden(33, true);
+        setHidden(1033, true);
+        allocateFourSlots();
+        UiElement element = builder.createText(0, 0, 1, 1, (byte) 0, 0, 9);
+        element.visible = false;
+        battlefield.add(element);
+        element = builder.createText(0, 0, 1, 1, (byte) 0, 0, 9);
+        element.visible = false;
+        battlefield.add(element);
+        battlefield.add(new Monster(new Rect(0, 0, 1, 1)));
+        ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).setColors(255, 16777215);
+        battlefield.add(new Monster(new Rect(0, 0, 1, 1), 50));
+        ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).setColors(255, 16777215);
+        ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).interval = 20;
+        ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 2]).interval = 20;
+        targetLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), "" + attemptsLeft2, 7);
+        battlefield.add(targetLabel);
+        addSlot(37, -1, -1);
+        configureSprites(6, 65, 7, 66);
+        setDisplayNumber(75);
+        paused = false;
+        flawless = true;
+        bonusReady = false;
+        allMatched = false;
+        mistakeCount = 0;
+        buttonPressed = false;
+    }
+
+    public final void updateRound() {
+        // A slot-64 event arriving while paused or input-locked is remembered. On resume it is
+        // re-spawned, so it is not lost.
+        if (isSlotFlagged(64) && (paused || Flags.lockInput)) {
+            buttonPressed = true;
+        }
+        if (isSlotFlagged(66)) {
+            if (paused) {
+                endReview();
+                if (buttonPressed) {
+                    unpauseTimer(spawnEffect(1000, 64, false));
+                    buttonPressed = false;
+                }
+                configureSprites(6, 75, 7, 66);
+            } else {
+                startReview();
+            }
+        }
+        if (paused && isSlotFlagged(65)) {
+            endReview();
+            // When a game is left from review, the score is capped at 50000. fastMode is granted
+            // if the second-level thresholds are met.
+            if (!fastMode && score >= 50000) {
+                score = 50000;
+                if (baseScore >= bonusLimits[1] && clearedBlocks >= baseLengths[1]) {
+                    fastMode = true;
+                }
+            }
+            changeState((byte) 7);
+            return;
+        }
+        if (paused) {
+            return;
+        }
+        // Movement and unit steps are skipped while input is locked, but the key and timer
+        // handling below still runs.
+        if (!Flags.lockInput && !paused) {
+            moveGroups();
+        }
+        if (!Flags.lockInput && !paused) {
+            stepUnits();
+        }
+        if (!paused && isSlotFlagged(64)) {
+            removeUnit(null);
+            setActive(33, true);
+            setActive(1033, true);
+            setHidden(33, false);
+            setHidden(1033, false);
+        }
+        if (!paused && bonusReady && isSlotFlagged(45)) {
+            if (effectFrame == 0) {
+                if (soundLevel > 0) {
+                    // Music is stopped unless track 1, 2 or 6 is current and in state 0. Track 14
+                    // is then started either way.
+                    if (SoundPlayer.player == null || SoundPlayer.player.getState() != 0 || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
+                        SoundPlayer.stop();
+                    }
+                    SoundPlayer.play(14, true, 1);
+                }
+                // The index is the pair count less the misses. With cardTotal 16 and missCount 2,
+                // pointTable[6] is used. Each of the two labels shows half of that entry, one
+                // beside each picked card.
+                ElementRegistry.elements[1].setText("" + (pointTable[(cardTotal >> 1) - pairsLeft] >> 1));
+                ElementRegistry.elements[2].setText("" + (pointTable[(cardTotal >> 1) - pairsLeft] >> 1));
+                short[] spritePos = ResourceCache.getSpritePosition(35, 0, 0);
+                ElementRegistry.elements[1].bounds.moveTo(ElementRegistry.elementAt(firstPick).bounds.right + spritePos[0], ElementRegistry.elementAt(firstPick).bounds.top + spritePos[1]);
+                ElementRegistry.elements[2].bounds.moveTo(ElementRegistry.elementAt(secondPick).bounds.right + spritePos[0], ElementRegistry.elementAt(secondPick).bounds.top + spritePos[1]);
+                ElementRegistry.elements[1].setVisible(true);
+                ElementRegistry.elements[2].setVisible(true);
+                ElementRegistry.elements[3].bounds = new Rect(ElementRegistry.elementAt(firstPick).bounds);
+                ElementRegistry.elements[3].bounds.inflate(5, 5);
+                ElementRegistry.elements[4].bounds = new Rect(ElementRegistry.elementAt(secondPick).bounds);
+                ElementRegistry.elements[4].bounds.inflate(5, 5);
+                ((Monster) ElementRegistry.elements[3]).running = true;
+                ((Monster) ElementRegistry.elements[3]).idle = false;
+                ((Monster) ElementRegistry.elements[4]).running = true;
+                ((Monster) ElementRegistry.elements[4]).idle = false;
+            } else {
+                short[] spritePos = ResourceCache.getSpritePosition(35, effectFrame, 0);
+                ElementRegistry.elements[1].nudgeBy(ElementRegistry.elementAt(firstPick).bounds.right + spritePos[0], ElementRegistry.elementAt(firstPick).bounds.top + spritePos[1]);
+                ElementRegistry.elements[2].nudgeBy(ElementRegistry.elementAt(secondPick).bounds.right + spritePos[0], ElementRegistry.elementAt(secondPick).bounds.top + spritePos[1]);
+            }
+            if (++effectFrame == ResourceCache.getFrameCount(35)) {
+                bonusReady = false;
+                stopTimer(effectTimer);
+                new StringBuffer().append("Timer code: ").append(effectTimer).toString();
+                effectTimer = -1;
+                ElementRegistry.elements[1].setVisible(false);
+                ElementRegistry.elements[2].setVisible(false);
+            }
+            return;
+        }
+        if (!paused && allMatched && isSlotFlagged(45)) {
+            short[] spritePos = ResourceCache.getSpritePosition(25, 0, 0);
+            if (effectFrame == 0) {
+                int slotIndex = findSlot(25);
+                timerFrame = slotCounters[slotIndex];
+                setTimer(slotHandles[slotIndex], 0, 50 + slotIndex, 20);
+                unpauseTimer(slotHandles[slotIndex]);
+                markVisible(25);
+                int points = 0;
+                // Points go to frames left on sprite 25's timer beyond a margin of 2. With 20
+                // frames and timerFrame 10, that is 8 frames times hintLimits[difficulty]. Zero or
+                // fewer frames give no points.
+                int extraFrames = ResourceCache.getFrameCount(25) - timerFrame - 2;
+                if (extraFrames > 0) {
+                    points = extraFrames * hintLimits[difficulty2];
+                }
+                ElementRegistry.elements[1].setText("" + points);
+                score += points;
+                activeTile.setValue(getTotalScore());
+                short[] pointsPos = ResourceCache.getSpritePosition(35, 0, 0);
+                ElementRegistry.elements[1].nudgeBy(spritePos[0] + pointsPos[0], spritePos[1] + pointsPos[1]);
+                ElementRegistry.elements[1].setVisible(true);
+            } else {
+                short[] pointsPos = ResourceCache.getSpritePosition(35, effectFrame, 0);
+                ElementRegistry.elements[1].nudgeBy(spritePos[0] + pointsPos[0], spritePos[1] + pointsPos[1]);
+            }
+            if (++effectFrame == ResourceCache.getFrameCount(35)) {
+                allMatched = false;
+                stopTimer(effectTimer);
+                new StringBuffer().append("Timer code: ").append(effectTimer).toString();
+                effectTimer = -1;
+                ElementRegistry.elements[1].setVisible(false);
+                // Raising slot 59 lets the end-of-round block below run once the points effect has
+                // finished.
+                setSlotFlag(59);
+            }
+        }
+        updateSlots();
+        if (!paused && (isSlotFlagged(75) || isSlotFlagged(65))) {
+            selectCard();
+        }
+        if (!paused && isSlotFlagged(15)) {
+            handleDirection('R');
+        }
+        if (!paused && isSlotFlagged(14)) {
+            handleDirection('L');
+        }
+        if (!paused && isSlotFlagged(12)) {
+            handleDirection('U');
+        }
+        if (!paused && isSlotFlagged(13)) {
+            handleDirection('D');
+        }
+        // end of round: settle lives and pick the next screen
+        if (isSlotFlagged(59)) {
+            stopTimer(boardOffsetY);
+            boardOffsetY = -1;
+            // Misses are charged before the flawless refund. A flawless board gives one life back,
+            // capped at 3.
+            livesLeft -= pairsLeft;
+            if (pairsLeft > 0) {
+                flawless = false;
+            }
+            if (flawless && livesLeft < 3) {
+                livesLeft++;
+            }
+            // This is checked before the lives check, so meeting all three final thresholds wins
+            // even when the misses would have pushed livesLeft below zero.
+            if (!fastMode && baseScore >= bonusLimits[bonusLimits.length - 1] && clearedBlocks >= baseLengths[baseLengths.length - 1] && score >= bonusLengths[bonusLengths.length - 1]) {
+                fastMode = true;
+                changeState((byte) 33);
+                return;
+            }
+            // Zero lives still allow another board; only a negative count ends the game.
+            if (livesLeft < 0) {
+                endReason = 3;
+                changeState((byte) 32);
+                return;
+            }
+            // The warning about unmet final thresholds shows once, and again only on board layout
+            // 3.
+            if (!fastMode && score >= bonusLengths[bonusLengths.length - 1] && (!finalWarningShown || finalWarningShown && boardLayout == 3)
+                    && (clearedBlocks < baseLengths[baseLengths.length - 1] || baseScore < bonusLimits[bonusLimits.length - 1])) {
+                finalWarningShown = true;
+                dialogTextId = 86;
+                String requirements = "";
+                if (clearedBlocks < baseLengths[baseLengths.length - 1]) {
+                    requirements = requirements + ResourceCache.getText(88) + ", ";
+                }
+                if (baseScore < bonusLimits[bonusLimits.length - 1]) {
+                    requirements = requirements + ResourceCache.getText(90) + ", ";
+                }
+                // Each missing requirement was appended as "text, ", so cutting at the last comma
+                // (char 44) drops the trailing separator. The check at line 586 guarantees at
+                // least one requirement, so the comma is always found.
+                String message = requirements.substring(0, requirements.lastIndexOf(44));
+                // With two requirements, "A, B, " became "A, B" above. The last comma is then
+                // replaced by a space, text 69 and the rest, giving "A" + " " + text69 + " B".
+                // With one requirement no comma remains and the text is used as is.
+                if (message.lastIndexOf(44) != -1) {
+                    message = message.substring(0, message.lastIndexOf(44)) + " " + ResourceCache.getText(69)
+                            + message.substring(message.lastIndexOf(44) + 1);
+                }
+                dialogTitle = "%";
+                dialogMessage = message;
+                changeState((byte) 30);
+                return;
+            }
+            // This matches the threshold used in startGame. bonusSetting only goes from 0 to 1
+            // here, once per game.
+            if (!fastMode && score >= bonusLengths[0] && playMode == 0) {
+                playMode = 1;
+                dialogTextId = 56;
+                changeState((byte) 30);
+                return;
+            }
+            // Layouts run 0..3. After the fourth board the count reaches 4 and dialog 58 is shown.
+            // startGame then wraps it with the modulo.
+            boardLayout++;
+            if (boardLayout < 4) {
+                if (!flawless) {
+                    animMode = 1;
+                    // flawless is false only after a round with missCount >= 1, so the id starts
+                    // at 37. For example, one miss and no mistakes gives 37, and two misses give
+                    // 38.
+                    dialogTextId = 37 + mistakeCount + pairsLeft - 1;
+                    changeState((byte) 30);
+                    return;
+                }
+                animMode = 0;
+                // Masking with 0xffff keeps the value non-negative before the modulo, so the id is
+                // always in 40..48. For example, 0x1234 % 9 = 4 gives 44.
+                dialogTextId = 40 + (Randomizer.next() & 0xffff) % 9;
+                changeState((byte) 30);
+                return;
+            }
+            dialogTextId = 58;
+            changeState((byte) 30);
+            return;
+        }
+    }
+
+    public final void handleRestart() {
+        // The board sequence restarts from layout 0 only when flag 4 is set and slot 17 fired.
+        if (hasFlag((byte) 4) && isSlotFlagged(17)) {
+            boardLayout = 0;
+        }
+        confirmAction();
+    }
+
+    public final void showDialogScreen() {
+        int dialogGroup = dialogTextId;
+        // Ids 38 and 39 share the handling of 37, and 40 to 48 share that of 40. These ranges must
+        // cover every id that lines 617 and 622 can produce.
+        if (dialogTextId > 37 && dialogTextId <= 39) {
+            dialogGroup = 37;
+        }
+        if (dialogTextId >= 40 && dialogTextId < 49) {
+            dialogGroup = 40;
+        }
+        switch (dialogGroup) {
+            case 37:
+            case 38:
+            case 39:
+                Flags.confirmPending = true;
+                SoundPlayer.play(12, true, 1);
+                enterState(dialogTextId, 1, (byte) 23, 7, (byte) 7, 2);
+                return;
+            case 40:
+                Flags.confirmPending = true;
+                SoundPlayer.play(12, true, 1);
+                enterState(dialogTextId, 1, (byte) 23, 7, (byte) 7, 2);
+                return;
+            case 56:
+                SoundPlayer.play(9, true, 1);
+                enterState(dialogTextId, 1, (byte) 23, 7, (byte) 7, -1);
+                break;
+            case 58:
+                Flags.confirmPending = false;
+                SoundPlayer.play(9, true, 1);
+                enterState(dialogTextId, 1, (byte) 23, 7, (byte) 7, -1);
+                return;
+            case 72:
+                SoundPlayer.play(7, true, 1);
+                enterState(72, 4, (byte) 23, 5, (byte) 7, -2);
+                return;
+            case 86:
+                SoundPlayer.play(9, true, 1);
+                enterState(dialogTextId, -1, (byte) -1, 8, (byte) 7, 0);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void handleFire() {
+        ElementRegistry.inputLocked = true;
+        confirmAction();
+    }
+
+    public final void enterMenu() {
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        // The menu music starts only if the current displayable is actually shown.
+        if (Display.getDisplay(CMIDlet.instance).getCurrent().isShown()) {
+            SoundPlayer.play(7, true, 1);
+        }
+        addSlot(42, 200, -1);
+        configureSprites(91, 65, 7, 66);
+        setDisplayNumber(65);
+    }
+
+    // ---- from GameCanvas.java
+
+
+    public static long lastSaveTime = -1L;
+    // timer slots: [elapsed (-1 = stopped), deadline, action, duration, interval]
+    private static int[][] slotCells = new int[20][5];
+    private static boolean[] timerPaused = new boolean[20];
+    private static boolean[] timerPauseMarks = new boolean[20];
+    public static int bonusCount = 0;
+    private static int frameCounter;
+    private static long lastTickTime;
+    private static long frameTime;
+    private static int frameCount;
+    private static int tickDelta;
+
+    public static final int[] fontOffsets = new int[]{3, 0, 0, 2, 2, 0, 0, 0, 0, 0, 5, 3};
+    public static final byte FONT_COUNT = (byte)fontOffsets.length; // 12
+
+    public static final int[] effectIds = new int[]{500, 2500, 2500, 4000, 4000, 1000};
+    public static final int[] columnOffsets = new int[]{500, 2000, 2000, 500, 2000, 2000, 2000, 500, 200};
+    public static final int[] effectIdsE = new int[]{500, 2000, 2000, 500, 3000, 500, 200};
+    public static final int[] stageCounts = new int[]{82, 93, 115, 125};
+    public static final int[] goldCaps = new int[]{7, 15};
+    public static final int[] gridDims = new int[]{3, 6};
+
+    public static final int[] firstLetterBonus = new int[]{210, 360};
+    public static final int[] laterLetterBonus = new int[]{180, 330};
+    public static final int[] bonusLimits = new int[]{30000, 70000};
+    public static final int[] easyTargets = new int[]{3, 4, 5};
+    public static final int[] gridSizesB = new int[]{5, 6, 7};
+    public static final int[] difficultyScores = new int[]{310, 340, 370};
+    public static final int[] tierScoresAlt = new int[]{1060, 1240, 1360};
+    public static final int[] baseLengths = new int[]{20000, 40000};
+    public static final int[] hintLimits = new int[]{100, 125, 150};
+
+    public static final int[] bonusLengths = new int[]{40000, 100000};
+
+    public static final int[] pointTable = new int[]{450, 490, 530, 570, 610, 650, 690, 730, 770, 790};
+
+    public static boolean active;
+
+    public static int baseScore;
+    public static int clearedBlocks;
+    public static int score;
+    public static boolean fastMode;
+    public static int hintsUsed;
+
+    public static String labelText;
+    public static String inputText;
+    public static boolean hintsDisabled = true;
+    public static byte difficulty2;
+    public static int labelLength;
+    public static int attemptsLeft;
+    public static boolean gameOver = false;
+
+    public static int[] counters;
+    public static int[] cursorPositions;
+    public static int[] cardIndices;
+    public static int[] cardIds;
+    public static int[] choiceCards;
+    public static int[] cardSlots;
+    public static boolean[] cardMatchable;
+    public static int hiddenCount;
+    public static int displayNumber;
+    public static int cardCount;
+    public static byte stage;
+    public static int roundNumber;
+    public static boolean isLoading;
+    public static boolean hintShown = false;
+    public static int[][] cardValues;
+    public static short cardTotal;
+    public static int boardLayout;
+    public static int cursorPos2;
+    public static int firstPick;
+
+    public static int attemptsLeft2;
+    public static int livesLeft;
+    public static int mistakeCount;
+    public static boolean selectionPending = false;
+
+    public static int charGap = 1;
+
+    /**
+     * SEPARATOR (12) sizes these tables to match cardPoints.
+     */
+    public static final int[] fontHeights = new int[FONT_COUNT];
+    public static final int[] fontSpaceWidths = new int[FONT_COUNT];
+    public static final int[] fontCharSpacings = new int[FONT_COUNT];
+    public static final int[] fontLineSpacings = new int[FONT_COUNT];
+    public static int drawCharIndex = 0;
+    public static final Hashtable[] fontGlyphMaps = new Hashtable[FONT_COUNT];
+    private static byte[][][] fontGlyphData = new byte[FONT_COUNT][][];
+    public static byte saveFlags;
+
+    public static int popupText = -1;
+    public static String dialogTitle = null;
+    public static String dialogMessage = null;
+    public static boolean dirty = false;
+    public static int lockMask = 0;
+    public static boolean skipFlag = true;
+
+    private static final long[] slotFlags = new long[2];
+    private static long[] slotFlagsSnapshot = new long[2];
+    public static UiElement builder = null;
+    public static ElementRegistry battlefield = null;
+    public ResourceCache assetLoader = null;
+    public static final Rect defaultRect = new Rect(0, 0, 128, 160);
+    public static final Rect borderTemplate = new Rect(46, 53, 86, 116);
+    public static boolean muteAll = false;
+    public static int refreshCount = 0;
+    public static Image boardImage = Image.createImage(128, 160);
+    public static Rect itemSink = new Rect(17, 6, 111, 50);
+    public static Rect bonusFont = new Rect(59, 5, 124, 50);
+    public static Rect gameRect = new Rect(23, 52, 109, 130);
+    public static Rect cursorRect = new Rect(118, 30, 120, 120);
+
+    static {
+        int[] stepSizes = {6, 14, 24, 36};
+        int[] bonusSteps = {2000, 4000};
+        int[] bonusStepsB = {4000, 6000};
+        int[] scoreSteps = {3000, 10000, 20000, 30000};
+        int[] fadeSteps = {0, 10, 21, 75, 127};
+        int[] alphaSteps = {0, 25, 100, 175, 255};
+        new Rect(148, 20, 164, 46);
+    }
+
+    public static boolean choosingOptionC = false;
+
+    public static boolean choosingOptionA = false;
+    public static boolean choosingOptionB = false;
+    public static boolean isReadyA = false;
+    public static boolean bonusAwarded = false;
+    public static boolean finalWarningShown = false;
+
+    public static final void updateTimers() {
+        lastTickTime = frameTime;
+        frameTime = System.currentTimeMillis();
+        // A pending lastSaveTime is subtracted from this tick's span once and then cleared. For
+        // example, frames 1000 ms apart with lastSaveTime 900 give a 100 ms span.
+        if (lastSaveTime != -1L) {
+            lastTickTime += lastSaveTime;
+            lastSaveTime = -1L;
+        }
+        frameCount = (int)TimeUtil.elapsed(frameTime - lastTickTime);
+
+        // Only slots below frameCounter are scanned. That is the high-water mark of slots ever
+        // handed out, not the number running.
+        for (int index = 0; index < frameCounter; ++index) {
+            // A repeating slot advances by at most one interval per tick, so a long frame fires it
+            // once instead of skipping several deadlines.
+            if (slotCells[index][4] != 0 && frameCount > slotCells[index][4]) {
+                tickDelta = slotCells[index][4];
+            } else {
+                tickDelta = frameCount;
+            }
+
+            // skip stopped or paused slots
+            if (slotCells[index][0] < 0) continue;
+            // slotActive2 means paused. setTimer leaves a new slot paused, so it does not advance
+            // until it is unpaused.
+            if (timerPaused[index]) continue;
+
+            slotCells[index][0] += tickDelta;
+            if (slotCells[index][0] < slotCells[index][1]) continue;
+
+            // A repeating slot keeps accumulating elapsed time. Only its deadline moves, so its
+            // schedule stays anchored to the first start.
+            if (0 != slotCells[index][4]) {
+                // repeating timer: push the deadline forward by one interval
+                slotCells[index][1] += slotCells[index][4];
+            } else {
+                // A one-shot slot stops itself before its action fires, so the action may respawn
+                // into this same slot.
+                slotCells[index][0] = -1;
+            }
+            setSlotFlag(slotCells[index][2]);
+        }
+    }
+
+    /**
+     * Stops all 20 slots but keeps frameCounter, so spawnEffect reuses these slots before growing.
+     */
+    public static final void clearTimers() {
+        for (int s = 0; s < 20; ++s) {
+            slotCells[s][0] = -1;
+        }
+    }
+
+    // allocates a timer slot with the given duration and action code; returns the slot index
+    public static final int spawnEffect(int runtimeMs, int slotFlagType, boolean isInterval) {
+        int idx = 0;
+        int index;
+        for (index = 0; index < frameCounter; ++index) {
+            if (slotCells[index][0] >= 0) continue;
+            idx = index;
+            break;
+        }
+        if (index == frameCounter) {
+            idx = frameCounter++;
+        }
+        // An interval timer gets a deadline of 0, so it fires on its first unpaused tick and then
+        // every runtimeMs. A one-shot fires once after runtimeMs.
+        if (isInterval) {
+            setTimer(idx, 0, slotFlagType, runtimeMs);
+        } else {
+            setTimer(idx, runtimeMs, slotFlagType, 0);
+        }
+        return idx;
+    }
+
+    public static final int getTimerType(int index) {
+        return slotCells[index][2];
+    }
+
+    /**
+     * Column 3 keeps the original duration so resetTimer can restore the deadline. The slot starts
+     * paused.
+     */
+    public static final void setTimer(int index, int duration, int action, int interval) {
+        slotCells[index][0] = 0;
+        slotCells[index][1] = duration;
+        slotCells[index][2] = action;
+        slotCells[index][3] = duration;
+        slotCells[index][4] = interval;
+        timerPaused[index] = true;
+    }
+
+    /**
+     * Restarts the countdown but keeps the paused flag as it is.
+     */
+    public static final void resetTimer(int index) {
+        slotCells[index][1] = slotCells[index][3];
+        slotCells[index][0] = 0;
+    }
+
+    /**
+     * Unlike resetTimer, this also unpauses the slot.
+     */
+    public static final void resetTimerIfFlagged(int index, boolean shouldReset) {
+        if (!shouldReset) return;
+        slotCells[index][1] = slotCells[index][3];
+        slotCells[index][0] = 0;
+        timerPaused[index] = false;
+    }
+
+    public static final void stopTimer(int index) {
+        slotCells[index][0] = -1;
+    }
+
+    public static final void stopAllTimers() {
+        for (int i = 0; i < 20; ++i) {
+            slotCells[i][0] = -1;
+        }
+    }
+
+    // clears the slot's paused flag so it runs again
+    public static final void unpauseTimer(int index) {
+        timerPaused[index] = false;
+    }
+
+    /**
+     * bonusCount is a nesting depth, and only the outermost call marks slots. Each call must be
+     * matched by one resumeTimers.
+     */
+    public static final void pauseTimers() {
+        if (bonusCount == 0) {
+            for (int index = 0; index < frameCounter; ++index) {
+                switch (slotCells[index][2]) {
+                    case 58:
+                    case 59:
+                    case 62:
+                    case 64:
+                    case 77:
+                    case 78:
+                    case 79:
+                    case 80: {
+                        // Slots already paused are not marked, so resumeTimers will not unpause
+                        // timers someone else paused.
+                        if (timerPaused[index]) break;
+                        timerPauseMarks[index] = true;
+                        timerPaused[index] = true;
+                    }
+                }
+            }
+        }
+        ++bonusCount;
+    }
+
+    public static final void resumeTimers() {
+        --bonusCount;
+        // Only the final matching resume unpauses the slots this pause marked, and then clears
+        // their marks.
+        if (bonusCount == 0) {
+            for (int index = 0; index < frameCounter; ++index) {
+                if (!timerPauseMarks[index]) continue;
+                timerPaused[index] = false;
+                timerPauseMarks[index] = false;
+            }
+        }
+    }
+
+    /**
+     * Each of the three flags only ever becomes true here. Dropping below a threshold later does
+     * not clear it.
+     */
+    public static final void updateStats() {
+        clearedBlocks = savedClearedBlocks;
+        baseScore = savedBaseScore;
+        score = savedScore;
+        languageIndex = currentLanguage;
+        hintsUsed = savedHintsUsed;
+        if (baseScore >= bonusLimits[bonusLimits.length - 1]) {
+            isReadyA = true;
+        }
+        if (clearedBlocks >= baseLengths[baseLengths.length - 1]) {
+            bonusAwarded = true;
+        }
+        if (score >= bonusLengths[bonusLengths.length - 1]) {
+            finalWarningShown = true;
+        }
+        // fastMode needs all three totals at their top threshold. Index 1 is also the last entry
+        // of each two-element table.
+        if (baseScore >= bonusLimits[1] && clearedBlocks >= baseLengths[1] && score >= bonusLengths[1]) {
+            fastMode = true;
+        } else {
+            fastMode = false;
+        }
+    }
+
+    /**
+     * The level is not written back to savedLevel here.
+     */
+    public static final void saveStats() {
+        savedBaseScore = baseScore;
+        savedClearedBlocks = clearedBlocks;
+        savedScore = score;
+        savedHintsUsed = hintsUsed;
+    }
+
+    public static final void generateTargetText() {
+        // Only when active at difficulty2 1 does the symbol set alternate between letters and
+        // digits. Otherwise it is digits.
+        if (active && difficulty2 == 1) {
+            hintsDisabled = !hintsDisabled;
+        } else {
+            hintsDisabled = false;
+        }
+
+        saveFlags |= 1;
+        labelText = "";
+        String alphabet = hintsDisabled ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "0123456789";
+        Random rng = new Random();
+        String alphabet_selected = "";
+
+        // The pool is the whole alphabet, or gridDims[difficulty2] distinct symbols (3 or 6). The
+        // run rule below needs at least two symbols in the pool.
+        if (tier == 1) {
+            alphabet_selected = new String(alphabet);
+        } else {
+            // difficulty2 indexes the two-element gridDims and goldCaps, so it must be 0 or 1
+            // here.
+            for (int v = 0; v < gridDims[difficulty2]; ++v) {
+                while (true) {
+                    // Masking to 16 bits keeps the value non-negative before the modulo, giving 0
+                    // to length-1.
+                    int r = (rng.nextInt() & 0xFFFF) % alphabet.length();
+                    if ((alphabet_selected.length() == 0 || alphabet_selected.indexOf(alphabet.charAt(r)) == -1)) {
+                        alphabet_selected = new StringBuffer().append(alphabet_selected).append(alphabet.charAt(r)).toString();
+                        break;
+                    }
+                }
+            }
+        }
+
+        // no symbol may appear three times in a row
+        for (int j = 0; j < goldCaps[difficulty2]; ++j) {
+            while (true) {
+                int r = (rng.nextInt() & 0xFFFF) % alphabet_selected.length();
+                if (j < 2 || labelText.charAt(j - 1) != alphabet_selected.charAt(r) || labelText.charAt(j - 2) != alphabet_selected.charAt(r)) {
+                    labelText = new StringBuffer().append(labelText).append(alphabet_selected.charAt(r)).toString();
+                    break;
+                }
+            }
+        }
+
+        labelLength = 2;
+        attemptsLeft = 3;
+        active = false;
+        fillHints();
+    }
+
+    /**
+     * Length 2 gives 6 and longer labels add one per character, e.g. 5 gives 9. At difficulty2 2
+     * or above, lengths 6 and up jump to 27.
+     */
+    public static final byte stageSpeed() {
+        switch (labelLength) {
+            case 2: {
+                return 6;
+            }
+            default: {
+                if (difficulty2 >= 2 && labelLength >= 6) {
+                    return (byte)27;
+                }
+                return (byte)(6 + labelLength - 2);
+            }
+        }
+    }
+
+    /**
+     * Builds counters as a permutation of 0 to n-1. About percentage% of it is random and the rest
+     * is in ascending order, e.g. n 10 at 25% gives 2 random entries.
+     */
+    public static final void shuffleBoardPairs(int n, int percentage) {
+        int i;
+        int j;
+        counters = new int[n];
+        boolean[] taken = new boolean[n];
+        for (i = 0; i < counters.length; ++i) {
+            counters[i] = -1;
+            taken[i] = false;
+        }
+        int diff = n * percentage / 100;
+        // A nonzero percentage always gets at least one random entry. Because i == j is rejected,
+        // that needs n of at least 2.
+        if (diff == 0 && percentage != 0) {
+            diff = 1;
+        }
+        Random rng = new Random();
+        while (diff > 0) {
+            i = (rng.nextInt() & 0xFFFF) % n;
+            j = (rng.nextInt() & 0xFFFF) % n;
+            // Each accepted pick fills one slot and uses one value. The counts therefore match for
+            // the fill loop below.
+            if (counters[j] != -1 || taken[i] || i == j) continue;
+            counters[j] = i;
+            taken[i] = true;
+            --diff;
+        }
+        i = 0;
+        j = 0;
+        while (i < counters.length) {
+            if (counters[i] != -1) {
+                ++i;
+                continue;
+            }
+            // Empty slots take the smallest values not yet used, in order.
+            while (j < counters.length && taken[j]) {
+                ++j;
+            }
+            if (i >= counters.length) break;
+            counters[i++] = j++;
+        }
+    }
+
+    public static final void fillHints() {
+        boolean leftHanded;
+        int k;
+        Random rng = new Random();
+        // The array is 7 or 15 long. The first five entries are always 10 to 14.
+        cursorPositions = new int[goldCaps[difficulty2]];
+        for (int i = 0; i < 5; ++i) {
+            cursorPositions[i] = i + 10;
+        }
+        int[] indices = new int[5];
+        boolean[] taken = new boolean[5];
+        // indices becomes a random permutation of 0 to 4.
+        for (int v = 0; v < 5; ++v) {
+            int j;
+            while (taken[j = (rng.nextInt() & 0xFFFF) % 5]) {
+            }
+            indices[v] = j;
+            taken[j] = true;
+        }
+        // taken is reused as a per-entry side flag. Entry value 2 is always flagged and value 0
+        // never is.
+        for (int i2 = 0; i2 < 5; ++i2) {
+            leftHanded = (rng.nextInt() & 0xFFFF) % 2 != 0;
+            if (indices[i2] == 2) {
+                leftHanded = true;
+            }
+            if (indices[i2] == 0) {
+                leftHanded = false;
+            }
+            taken[i2] = leftHanded;
+        }
+        k = 5;
+        // Remaining entries are filled in pairs, so 7 uses one pair and 15 uses all five. All
+        // values stay within 0 to 24.
+        for (int m = 0; m < 5; ++m) {
+            if (k == goldCaps[difficulty2]) return;
+            cursorPositions[k++] = taken[m] ? indices[m] + 5 : indices[m] + 15;
+            if (k == goldCaps[difficulty2]) return;
+            cursorPositions[k++] = taken[m] ? indices[m] : indices[m] + 20;
+        }
+    }
+
+    public static final void startStage() {
+        if (difficulty2 == 0) {
+            Toolkit.generateCardSequence();
+        } else {
+            Toolkit.generateChoiceCards();
+        }
+        // All three counts start at 3 for every stage.
+        roundNumber = 3;
+        hiddenCount = 3;
+        cardCount = roundNumber;
+        isLoading = true;
+    }
+
+    public static final void generateCardSequence() {
+        Random rng = new Random();
+        saveFlags = (byte)(saveFlags | 2);
+        // Picks five distinct card indices from 0 to 24.
+        cardIndices = new int[easyTargets[easyTargets.length - 1]];
+        for (int n = 0; n < cardIndices.length; ++n) {
+            int cardIdx;
+            while (true) {
+                cardIdx = (rng.nextInt() & 0xFFFF) % 25;
+                if (n == 0) break;
+                boolean found = false;
+                for (int m = 0; m < n; ++m) {
+                    if (cardIdx != cardIndices[m]) continue;
+                    found = true;
+                    break;
+                }
+                if (!found) break;
+            }
+            cardIndices[n] = cardIdx;
+        }
+        // This only ever raises stage to 1 and never lowers it back to 0.
+        if (!fastMode && clearedBlocks >= baseLengths[difficulty2]) {
+            stage = 1;
+        }
+    }
+
+    public static final void generateChoiceCards() {
+        Random rng = new Random();
+        saveFlags = (byte)(saveFlags | 2);
+        if (!fastMode && clearedBlocks >= baseLengths[difficulty2]) {
+            stage = 1;
+        }
+        // Picks seven distinct indices. taken is kept so the replacements below are new cards.
+        cardIndices = new int[gridSizesB[gridSizesB.length - 1]];
+        boolean[] taken = new boolean[25];
+        for (int i = 0; i < cardIndices.length; ++i) {
+            int idx;
+            while (taken[idx = (rng.nextInt() & 0xFFFF) % 25]) {
+            }
+            cardIndices[i] = idx;
+            taken[idx] = true;
+        }
+        int[] ins = null;
+        // Stage 0 swaps one of positions 0-1 and one of 2-3. Later stages also swap the other of
+        // 2-3.
+        switch (stage) {
+            case 0: {
+                ins = new int[2];
+                ins[0] = (rng.nextInt() & 0xFFFF) % 2;
+                ins[1] = 2 + (rng.nextInt() & 0xFFFF) % 2;
+                break;
+            }
+            default: {
+                ins = new int[3];
+                ins[0] = (rng.nextInt() & 0xFFFF) % 2;
+                ins[1] = 2 + (rng.nextInt() & 0xFFFF) % 2;
+                do {
+                    ins[2] = 2 + (rng.nextInt() & 0xFFFF) % 2;
+                } while (ins[2] == ins[1]);
+            }
+        }
+        for (int k = 0; k < ins.length; ++k) {
+            System.out.print(new StringBuffer().append(ins[k]).append(" ").toString());
+        }
+        System.out.println("");
+        choiceCards = new int[gridSizesB[gridSizesB.length - 1]];
+        for (int m = 0; m < choiceCards.length; ++m) {
+            choiceCards[m] = cardIndices[m];
+        }
+        // The replacements come from indices unused by both arrays, so 7 plus at most 3 of the 25
+        // are needed.
+        for (int k2 = 0; k2 < ins.length; ++k2) {
+            int idx;
+            while (taken[idx = (rng.nextInt() & 0xFFFF) % 25]) {
+            }
+            choiceCards[ins[k2]] = idx;
+            taken[idx] = true;
+        }
+    }
+
+    /**
+     * Shuffles the first cardCount entries of the chosen array. cardCount must not exceed its
+     * length, 5 or 7.
+     */
+    public static final void buildDeckOrder() {
+        cardSlots = new int[cardCount];
+        Random rng = new Random();
+        boolean[] taken = new boolean[cardCount];
+        for (int i = 0; i < cardCount; ++i) {
+            int row;
+            while (taken[row = (rng.nextInt() & 0xFFFF) % cardCount]) {
+            }
+            cardSlots[i] = restartAllowed ? cardIndices[row] : choiceCards[row];
+            taken[row] = true;
+        }
+    }
+
+    public static final void buildGrid() {
+        if (difficulty2 == 0) {
+            Toolkit.displayNumber = Toolkit.cardCount;
+            Toolkit.fillGridWithCards();
+        } else {
+            Toolkit.shuffleItems();
+            Toolkit.displayNumber = singleCount;
+        }
+    }
+
+    // fills the card grid: first places real card indices, then fills blanks.
+    public static final void fillGridWithCards() {
+        // There are two cells per card at stage 0 and three from stage 1, e.g. 3 cards give 6 or 9
+        // cells.
+        int totalCards = Toolkit.cardCount * (Toolkit.stage + 2);
+        cardIds = new int[totalCards];
+        Toolkit.itemUsed = new boolean[totalCards];
+        for (int n = 0; n < cardIds.length; ++n) {
+            cardIds[n] = -1;
+            Toolkit.itemUsed[n] = false;
+        }
+        Random rng = new Random();
+        for (int m = 0; m < Toolkit.cardCount; ++m) {
+            int slot;
+            while (cardIds[slot = (rng.nextInt() & 0xFFFF) % cardIds.length] != -1) {
+            }
+            cardIds[slot] = cardIndices[m];
+        }
+        // Blanks avoid every picked index, not only the placed ones, and avoid earlier blanks. At
+        // most 20 candidates remain for them.
+        for (int n2 = 0; n2 < cardIds.length; ++n2) {
+            if (cardIds[n2] != -1) continue;
+            int candidate;
+            while (true) {
+                candidate = (rng.nextInt() & 0xFFFF) % 25;
+                boolean found = false;
+                for (int k = 0; k < cardIndices.length; ++k) {
+                    if (cardIndices[k] != candidate) continue;
+                    found = true;
+                    break;
+                }
+                if (!found) {
+                    for (int l = 0; l < n2; ++l) {
+                        if (cardIds[l] == candidate) {
+                            found = true;
+                            break;
+                        }
+                    }
+                }
+                if (!found) break;
+            }
+            cardIds[n2] = candidate;
+        }
+    }
+
+
+
+
+    public int[] menuItemsA = new int[]{12, 15, 16, 14, 13};
+    public int[] keyCodes = new int[]{12, 15, 16, 14, 94, 13};
+    public int[] matchOrder = new int[]{18, 19, 17};
+    public int[] flipOrder = new int[]{20, 21, 22};
+    public int[] menuChoices = new int[4];
+    public int menuIndex;
+    public int[] activeMenu = null;
+    public int lastSlot;
+    public static boolean paused;
+    public byte baseState;
+    /**
+     * The inner index follows languageCodes order: EN, ES, FR.
+     */
+    public static final String[][] buttonLabels = new String[][]{{"SELECT", "SELECC.", "CHOISIR"}, {"START", "INICIO", "JOUER"}};
+    public static final String[] languageCodes = new String[]{"EN", "ES", "FR"};
+    /**
+     * These are indexed [interface language][named language]. The diagonal is empty.
+     */
+    public static final String[][] languageNames = new String[][]{{"", "Spanish", "French"}, {"ingl\u00e9s", "", "franc\u00e9s"},
+            {"anglais", "espagnol", ""}};
+
+    public static int languageIndex = 1;
+    public static boolean languageFocused = true;
+    public UiElement activeTile;
+    public static UiElement targetLabel = null;
+    public static int[][] pathTable;
+    public static int pathLength;
+    private byte confirmKey;
+    private byte backKey;
+    private byte extraKey;
+    private byte cancelKey;
+    public static int lastTimerIndex;
+    public static boolean imageReady;
+    public static int optionIndex = 0;
+    public UiElement[] cardStack;
+    private int cardFlipCount;
+    private boolean cardMatched;
+    private boolean animating3;
+    public static int lastPressedKey = -1;
+    private int keyRepeatCount;
+    private int[] digits;
+    private boolean animatingLetters;
+    private int flashCount;
+    public static Image fadeImage;
+    public int logoX;
+    public int hintCount;
+    public static boolean restartAllowed;
+    public int hintX;
+    public int animStep;
+    public boolean animating4;
+    public boolean hintBlinking;
+
+    public UiElement hintCard;
+    public byte nextStage;
+    public boolean confirmed;
+    public static int lastScreenId = -1;
+
+
+    public boolean bonusReady;
+    public boolean allMatched;
+    public boolean buttonPressed;
+    public int clipLeft;
+    public int clipTop;
+    public UiElement[] gameCardStack;
+    public short[][] boardCoords;
+    public int boardOffsetX;
+    public int boardOffsetY;
+    public int barOffset;
+    public int barPercent;
+    public int alphaLevel;
+
+    public static int soundLevel = 1;
+    public boolean gameStarted;
+
+    // ---- from GameController.java
+    // Game state and flow controller: drives the menus, options, loading and dialog screens.
+
+
+    public static int[] stageValues;
+    public static int[] stageLimits;
+    public int popupConfirmAction;
+    public int popupCancelAction;
+    public int loadProgress;
+    public int loadTotal;
+    public static String linkUrl;
+    public int menuTop;
+    private boolean progressReset;
+
+    // Saves the current soft-key setup on a stack of at most five entries.
+    public static final void pushState() {
+        if (ElementRegistry.leftLabelStack == null) {
+            ElementRegistry.leftLabelStack = new int[5];
+            ElementRegistry.rightLabelStack = new int[5];
+            ElementRegistry.leftActionStack = new int[5];
+            ElementRegistry.rightActionStack = new int[5];
+            ElementRegistry.fireActionStack = new int[5];
+            ElementRegistry.stackTop = -1;
+        }
+        // Once the stack holds five entries, stackTop stays at 4 and each further push overwrites
+        // the top entry instead of growing.
+        if (ElementRegistry.stackTop < 4) {
+            ElementRegistry.stackTop++;
+        }
+        ElementRegistry.leftLabelStack[ElementRegistry.stackTop] = ElementRegistry.softLeftLabel;
+        ElementRegistry.rightLabelStack[ElementRegistry.stackTop] = ElementRegistry.softRightLabel;
+        ElementRegistry.leftActionStack[ElementRegistry.stackTop] = ElementRegistry.softLeftAction;
+        ElementRegistry.rightActionStack[ElementRegistry.stackTop] = ElementRegistry.softRightAction;
+        ElementRegistry.fireActionStack[ElementRegistry.stackTop] = ElementRegistry.fireAction;
+    }
+
+    public final void popState() {
+        // Restores the soft keys saved by the latest pushState and drops that entry, so each
+        // enterScene must be matched by exactly one pop.
+        configureSprites(ElementRegistry.leftLabelStack[ElementRegistry.stackTop], ElementRegistry.leftActionStack[ElementRegistry.stackTop],
+                ElementRegistry.rightLabelStack[ElementRegistry.stackTop], ElementRegistry.rightActionStack[ElementRegistry.stackTop]);
+        setDisplayNumber(ElementRegistry.fireActionStack[ElementRegistry.stackTop--]);
+    }
+
+    public final void handleKeys() {
+        if (!paused) {
+            if (isSlotFlagged(15)) { setActive(1, true); setHidden(1, false); }
+            if (isSlotFlagged(14)) { setActive(1, false); setHidden(1, false); }
+            if (super.currentState == 7 && isSlotFlagged(66)) { setMode((byte) 5); return; }
+        } else {
+            // While a popup is up, keys go only to it; flag 75 is cleared afterwards so the same
+            // fire press does not also select a menu item.
+            handleConfirm();
+            clearSlotFlag(75);
+        }
+    }
+
+    public final void handleConfirm() {
+        // Input is ignored while a slot for popup 4 + animationType exists and its flag is not yet
+        // set.
+        if (findSlot(4 + animMode) != -10 && !hasFlag((byte) (4 + animMode))) return;
+        if (isSlotFlagged(popupConfirmAction) || isSlotFlagged(75)) {
+            paused = false;
+            // In mode 5 the saved soft keys are left on the stack; the cancel path there calls
+            // endReview instead of popState.
+            if (super.currentState != 5) popState();
+            setHidden(4 + animMode, false);
+            animMode = 0;
+            switch (super.currentState) {
+                case 5: saveStats(); saveData(); ElementRegistry.statsChanged = true; break;
+                case 26:
+                    // Confirming a reset wipes the save and opens a second notice with only a
+                    // right key (8 → 65); progressReset makes enterResults list what is still
+                    // missing afterwards.
+                    if (popupConfirmAction == 72) {
+                        progressReset = true;
+                        resetSaveData(); updateStats(); saveData();
+                        isReadyA = false; bonusAwarded = false; finalWarningShown = false;
+                        enterScene(26, -1, -1, 8, 65);
+                    } else if (popupConfirmAction == 74) {
+                        // The language is written and reloaded only when it really changed, then
+                        // mode 26 is re-entered.
+                        if (languageIndex != currentLanguage) { Flags.languageChanged = true; currentLanguage = languageIndex; saveData(); assetLoader.setMode(languageIndex); }
+                        setMode((byte) 26); return;
+                    }
+                    break;
+            }
+            clearSlotFlag(popupConfirmAction);
+        } else if (isSlotFlagged(popupCancelAction)) {
+            paused = false;
+            setHidden(4 + animMode, false);
+            animMode = 0;
+            switch (super.currentState) {
+                case 5: endReview(); break;
+                // Cancelling reverts the language picked on this screen to the value saved when
+                // the prompt opened.
+                case 26: popState(); languageIndex = savedLanguageIndex; ElementRegistry.elements[3].clipBehindOthers((byte) 56); break;
+                default: popState();
+            }
+            clearSlotFlag(popupCancelAction);
+        }
+    }
+
+    public final void enterScene(int textId, int leftLabel, int popupConfirmAction, int rightLabel, int popupCancelAction) {
+        paused = true;
+        pushState();
+        this.popupConfirmAction = popupConfirmAction;
+        this.popupCancelAction = popupCancelAction;
+        popupText = textId;
+        configureSprites(leftLabel, popupConfirmAction, rightLabel, popupCancelAction);
+        // Fire is bound to 75, which handleConfirm accepts as confirm; a popup without a left
+        // label gets no fire action.
+        if (leftLabel != -1) setDisplayNumber(75); else setDisplayNumber(-1);
+        setHidden(4, false);
+    }
+
+    public final void loadLevel() {
+        battlefield.clear();
+        ResourceCache.loadSection((byte) 3);
+        updateStats();
+        // The constant part is 99 - 65 = 34. With 10 pending and a section size of 4: 5 * 14 + 34
+        // = 104.
+        loadTotal = 5 * (ResourceCache.selectAllIndices(-1) + ResourceCache.totalCounts[2]) + 99 - 65;
+        addSlot(0, 0, -1);
+        UiElement.globalClip = new Rect(36, 132, 92, 142);
+        for (int i = 0; i < ElementRegistry.layerCounts[0]; i++) {
+            // The sprite with image 98 is the loading bar; its starting x becomes the 0% position.
+            if (ElementRegistry.layers[0][i].imageIndex == 98) {
+                battlefield.select(0, i);
+                ElementRegistry.layers[0][i].selected = true;
+                barOffset = ElementRegistry.layers[0][i].bounds.left;
+            }
+        }
+        // The property is read from the MIDlet descriptor; when it is absent, getAppProperty
+        // returns null and the menu without the link entry is used.
+        linkUrl = ((MIDlet) CMIDlet.instance).getAppProperty("Link");
+        Flags.hasLink = linkUrl != null;
+    }
+
+    public final void updateProgress() {
+        if (ResourceCache.preloadNext()) {
+            UiElement bar = ElementRegistry.elementAt(0);
+            // Each preloaded item counts 5 toward loadTotal; each section-2 step below counts 1.
+            loadProgress += 5;
+            barPercent = loadProgress * 100 / loadTotal;
+            // The bar moves linearly from barOffset at 0% to x = 28 at 100%. With barOffset 8 at
+            // 50%: 20 * 50 / 100 + 8 = 18.
+            bar.nudgeBy((28 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
+        } else if (ResourceCache.hasRemaining(2)) {
+            UiElement bar = ElementRegistry.elementAt(0);
+            ResourceCache.loadSection((byte) 2);
+            loadProgress++;
+            barPercent = loadProgress * 100 / loadTotal;
+            bar.nudgeBy((28 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
+        } else {
+            ResourceCache.loadSection((byte) 0);
+            // Resume and restore go to state 5 and need image 13 loaded first; otherwise state 3
+            // follows.
+            if (Flags.resumeRequested || Flags.restoreRequested) { ResourceCache.loadImage(13, 0); changeState((byte) 5); }
+            else changeState((byte) 3);
+            ElementRegistry.loading = false;
+        }
+    }
+
+    public final void setupGameScreen() {
+        Flags.suspended = Flags.resumeRequested = Flags.restoreRequested = false;
+        ElementRegistry.boardShown = true;
+        // Blocks until loadSection reports 13 for section 1.
+        while (ResourceCache.loadSection((byte) 1) != 13) {}
+        ResourceCache.loadImage(98, 0);
+        ResourceCache.loadImage(77, 0);
+        ResourceCache.loadImage(78, 0);
+        ResourceCache.loadImage(127, 0);
+        ResourceCache.loadImage(128, 0);
+        ResourceCache.loadImage(138, 0);
+        ResourceCache.loadImage(139, 0);
+        ResourceCache.loadImage(137, 0);
+        ResourceCache.loadImage(168, 0);
+        ResourceCache.loadImage(135, 0);
+        ResourceCache.loadImage(136, 0);
+        ResourceCache.loadImage(167, 0);
+        ResourceCache.loadImage(162, 0);
+        battlefield.clear();
+        clearAllSlots();
+        openRecordStore();
+        soundLevel = savedSoundLevel;
+        languageIndex = currentLanguage;
+        UiElement selector;
+        (selector = builder.createPanel(menuTop)).showSelector = true;
+        battlefield.add(selector);
+        battlefield.setFocus(0);
+        UiElement soundBar;
+        (soundBar = builder.createBar(0, 0, 20, 11, (byte) 0, (byte) 2)).bounds.centerHorizontally(defaultRect);
+        // soundLevel is only ever 0 or 1 here, so the bar shows 0 or 100.
+        soundBar.setProgress(soundLevel * 100 / 1);
+        soundBar.bounds.offset(0, menuTop + 20);
+        battlefield.add(soundBar);
+        UiElement leftArrow = builder.createImageItem((short) 0, (short) 0, (short) 77, (byte) 0); battlefield.add(leftArrow);
+        UiElement rightArrow = builder.createImageItem((short) 0, (short) 0, (short) 78, (byte) 0); battlefield.add(rightArrow);
+        UiElement header;
+        (header = builder.createImageItem((short) 0, (short) 0, (short) 127, (byte) 0)).bounds.centerHorizontally(defaultRect);
+        header.bounds.offset(0, menuTop - header.bounds.height() - 2);
+        battlefield.add(header);
+        UiElement footer;
+        (footer = builder.createImageItem((short) 0, (short) 0, (short) 128, (byte) 0)).bounds.centerHorizontally(defaultRect);
+        footer.moveBy(0, menuTop + 38 + 2 + 3);
+        battlefield.add(footer);
+        ElementRegistry.refresh = true;
+        configureSprites(6, 18, -1, -1);
+        setDisplayNumber(18);
+    }
+
+    public final void updateSetupOptions() {
+        ElementRegistry.boardShown = false;
+        if (isSlotFlagged(18)) {
+            if (languageFocused) {
+                // Fire on the language row is turned into flag 13, so the toggle below moves focus
+                // to the sound row instead of committing.
+                moveSlotFlag(18, 13);
+            } else {
+                // Fire on the sound row commits both settings, saves them and changes to state 2
+                // with loading set.
+                assetLoader.setMode(languageIndex);
+                ResourceCache.images[162] = null;
+                System.gc();
+                currentLanguage = languageIndex;
+                savedSoundLevel = (byte) soundLevel;
+                saveData();
+                changeState((byte) 2);
+                ElementRegistry.loading = true;
+            }
+        }
+        System.out.println("LanguageorSound: " + languageFocused);
+        if (languageFocused) {
+            if (isSlotFlagged(15)) {
+                // The language index wraps in both directions over languageCodes.
+                if (++languageIndex >= languageCodes.length) languageIndex = 0;
+                ElementRegistry.loading = true; ElementRegistry.elements[0].clipBehindOthers((byte) 56);
+            }
+            if (isSlotFlagged(14)) {
+                if (--languageIndex < 0) languageIndex = languageCodes.length - 1;
+                ElementRegistry.loading = true; ElementRegistry.elements[0].clipBehindOthers((byte) 56);
+            }
+        } else if (isSlotFlagged(15) || isSlotFlagged(14)) {
+            // Left and right both toggle sound between 0 and 1.
+            soundLevel = soundLevel == 0 ? 1 : 0;
+            ElementRegistry.elements[1].setProgress(soundLevel * 100);
+        }
+        if (isSlotFlagged(13) || isSlotFlagged(12)) languageFocused = !languageFocused;
+        // Both arrows are centred vertically on the focused row: with row y 40, row height 20 and
+        // arrow height 10, the arrow y is 40 + (20 - 10) / 2 = 45.
+        ElementRegistry.elements[2].nudgeBy(30 - ElementRegistry.elements[2].bounds.width() - 2,
+            ElementRegistry.elements[languageFocused ? 0 : 1].bounds.top + (ElementRegistry.elements[languageFocused ? 0 : 1].bounds.height() - ElementRegistry.elements[2].bounds.height()) / 2);
+        ElementRegistry.elements[3].nudgeBy(100,
+            ElementRegistry.elements[languageFocused ? 0 : 1].bounds.top + (ElementRegistry.elements[languageFocused ? 0 : 1].bounds.height() - ElementRegistry.elements[3].bounds.height()) / 2);
+        ((UiElement) ElementRegistry.elements[0]).dirty = true;
+        ((UiElement) ElementRegistry.elements[1]).dirty = true;
+        ((UiElement) ElementRegistry.elements[2]).dirty = true;
+        ((UiElement) ElementRegistry.elements[3]).dirty = true;
+        ((UiElement) ElementRegistry.elements[4]).dirty = true;
+        ((UiElement) ElementRegistry.elements[5]).dirty = true;
+        ElementRegistry.repaint = true;
+    }
+
+    public final void startBriefing() {
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        addSlot(4, 150, -1);
+        setHidden(4, false);
+        nextStage = 5;
+        popupText = 95;
+        configureSprites(-1, -1, 3, 66);
+    }
+
+    public final void updateBriefing() {
+        updateSlots();
+        if (isSlotFlagged(66)) setHidden(4, false);
+    }
+
+    public final void enterMainMenu() {
+        Flags.soundAllowed = false;
+        SoundPlayer.reset();
+        battlefield.clear();
+        clearAllSlots();
+        ResourceCache.resetPending();
+        stopAllTimers();
+        ResourceCache.unloadUnused(5);
+        // The linked menu has six entries, so lastSlot 5 only occurs when hasLink is true.
+        activeMenu = Flags.hasLink ? keyCodes : menuItemsA;
+        menuIndex = 0;
+        addSlot(41, 100, -1);
+        addSlot(1, 75, -1);
+        UiElement title;
+        (title = builder.createImageItem((short) 0, (short) 0, (short) 165, (byte) 0)).bounds.centerHorizontally(defaultRect);
+        title.bounds.centerVertically(defaultRect);
+        title.bounds.offset(0, -12);
+        // The title caption is shown only while the first entry is selected.
+        if (lastSlot == 0) title.setVisible(true); else title.setVisible(false);
+        battlefield.add(title);
+        configureSprites(6, 75, -1, -1);
+        setDisplayNumber(75);
+        // Menu music restarts each time flag 76 fires, and the 15000 effect is re-armed; on resume
+        // neither happens.
+        if (!Flags.resumeRequested) { SoundPlayer.play(11, true, 1); unpauseTimer(spawnEffect(15000, 76, false)); }
+    }
+
+    public final void handleMenuSelect() {
+        // A pending resume goes straight to state 31 once and clears the request.
+        if (Flags.resumeRequested) { changeState((byte) 31); Flags.resumeRequested = false; return; }
+        if (isSlotFlagged(76)) { SoundPlayer.play(11, true, 1); unpauseTimer(spawnEffect(15000, 76, false)); }
+        handleKeys();
+        updateSlots();
+        if (hasFlag((byte) 1) && lastSlot == 0) {
+            ElementRegistry.elements[0].setVisible(true);
+            ElementRegistry.elements[0].bounds.centerHorizontally(defaultRect);
+        }
+        if (isSlotFlagged(75)) {
+            menuChoices[menuIndex] = lastSlot;
+            switch (lastSlot) {
+                case 0: stopAllTimers(); changeState((byte) 7); break;
+                case 1: startReview(); break;
+                case 2: stopAllTimers(); setTransition(59, (byte) -1, (byte) -1, (byte) 3, super.currentState); break;
+                case 3: stopAllTimers(); setTransition(60, (byte) -1, (byte) -1, (byte) 3, super.currentState); break;
+                case 4:
+                    // In the linked menu entry 4 opens the link state; in the plain menu it is the
+                    // options screen.
+                    if (Flags.hasLink) { changeState((byte) 35); break; }
+                    stopAllTimers(); changeState((byte) 26); break;
+                case 5: stopAllTimers(); changeState((byte) 26); break;
+            }
+        }
+    }
+
+    public final void enterResults() {
+        Flags.soundAllowed = false;
+        updateStats();
+        battlefield.clear();
+        clearAllSlots();
+        ResourceCache.resetPending();
+        stopAllTimers();
+        ResourceCache.unloadUnused(5);
+        if (ResourceCache.images[13] == null) ResourceCache.loadImage(13, 0);
+        if (ResourceCache.images[132] == null) ResourceCache.loadImage(132, 0);
+        activeMenu = matchOrder;
+        menuIndex = 2;
+        animMode = 0;
+        SoundPlayer.play(11, true, 1);
+        addSlot(41, 100, -1);
+        addSlot(1, 75, -1);
+        addSlot(4, 150, -1);
+        setHidden(4, true);
+        UiElement label;
+        (label = builder.createText(0, 0, 50, fontHeights[10], (byte) 0, 17, 10)).bounds.centerHorizontally(defaultRect);
+        label.bounds.centerVertically(defaultRect);
+        label.bounds.offset(0, -8);
+        label.setVisible(false);
+        battlefield.add(label);
+        configureSprites(6, 75, 3, 66);
+        setDisplayNumber(75);
+        // Shown only once after a reset, and only when promptOptions is off.
+        if (!fastMode && progressReset) {
+            progressReset = false;
+            String missing = "";
+            if (clearedBlocks < baseLengths[baseLengths.length - 1]) missing = missing + ResourceCache.getText(88) + ", ";
+            if (score < bonusLengths[bonusLengths.length - 1]) missing = missing + ResourceCache.getText(89) + ", ";
+            if (baseScore < bonusLimits[bonusLimits.length - 1]) missing = missing + ResourceCache.getText(90) + ", ";
+            // Drops the trailing ", ", then replaces the last remaining comma with text 69. "A, B,
+            // C, " becomes "A, B" + " " + text 69 + " C".
+            String message = missing.substring(0, missing.lastIndexOf(','));
+            if (message.lastIndexOf(',') != -1)
+                message = message.substring(0, message.lastIndexOf(',')) + " " + ResourceCache.getText(69) + message.substring(message.lastIndexOf(',') + 1);
+            dialogTitle = "%"; dialogMessage = message;
+            enterScene(92, -1, -1, 8, 65);
+        }
+        unpauseTimer(spawnEffect(15000, 76, false));
+    }
+
+    public final void handleAction() {
+        if (isSlotFlagged(76)) { SoundPlayer.play(11, true, 1); unpauseTimer(spawnEffect(15000, 76, false)); }
+        handleKeys();
+        updateSlots();
+        if (hasFlag((byte) 1) && !paused && hasFlag((byte) 4)) {
+            String caption = "" + ResourceCache.getText(88 + lastSlot);
+            // For language 1 the first six characters of the caption are dropped.
+            if (currentLanguage == 1) caption = caption.substring(6);
+            ElementRegistry.elements[0].setText(caption);
+            ElementRegistry.elements[0].setVisible(true);
+            ElementRegistry.elements[0].bounds.centerHorizontally(defaultRect);
+        }
+        if (isSlotFlagged(75)) {
+            menuChoices[menuIndex] = lastSlot;
+            switch (lastSlot) {
+                case 0:
+                    if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingOptionA = true; setTransition(36, (byte) 6, (byte) 17, (byte) 7, (byte) 7); return; }
+                    if (difficulty2 == 1) {
+                        // In difficulty 1, once the first threshold is reached, the intro mode is
+                        // skipped and the music keeps playing.
+                        if (clearedBlocks >= baseLengths[0]) { setMode((byte) 17); return; }
+                        SoundPlayer.stop(); stopAllTimers();
+                        // Save flag bit 2 marks entry 0 as already introduced; bits 4 and 1 do the
+                        // same for entries 1 and 2.
+                        if ((saveFlags & 2) == 0) setMode((byte) 16); else setMode((byte) 17);
+                        return;
+                    }
+                    SoundPlayer.stop(); stopAllTimers();
+                    if ((saveFlags & 2) == 0) setMode((byte) 16); else setMode((byte) 17);
+                    return;
+                case 1:
+                    if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingOptionB = true; setTransition(36, (byte) 6, (byte) 23, (byte) 7, (byte) 7); return; }
+                    if (difficulty2 == 1) {
+                        if (score >= bonusLengths[0]) { setMode((byte) 23); return; }
+                        SoundPlayer.stop(); stopAllTimers();
+                        if ((saveFlags & 4) == 0) setMode((byte) 22); else setMode((byte) 23);
+                        return;
+                    }
+                    SoundPlayer.stop(); stopAllTimers();
+                    if ((saveFlags & 4) == 0) setMode((byte) 22); else setMode((byte) 23);
+                    return;
+                case 2:
+                    // Unlike entries 0 and 1, this prompt keeps the sound running and returns to
+                    // the current mode on cancel.
+                    if (fastMode) { stopAllTimers(); choosingOptionC = true; setTransition(36, (byte) 6, (byte) 9, (byte) 7, super.currentState); return; }
+                    if (difficulty2 == 1) {
+                        if (baseScore >= bonusLimits[0]) { setMode((byte) 9); return; }
+                        SoundPlayer.stop(); stopAllTimers();
+                        if ((saveFlags & 1) == 0) setMode((byte) 8); else setMode((byte) 9);
+                        return;
+                    }
+                    SoundPlayer.stop(); stopAllTimers();
+                    if ((saveFlags & 1) == 0) setMode((byte) 8); else setMode((byte) 9);
+                    break;
+            }
+        }
+    }
+
+    public final void enterSplash() {
+        // The options screen opens with the language row focused.
+        languageFocused = true;
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        // Splash music starts only when the game is not paused and the current displayable is
+        // actually on screen.
+        if (!Flags.suspended && Display.getDisplay(CMIDlet.instance).getCurrent().isShown()) {
+            SoundPlayer.play(0, true, 1);
+        }
+        addSlot(3, 500, -1);
+        ElementRegistry.menuState = 1;
+        configureSprites(-2, -1, 91, 66);
+        setDisplayNumber(-1);
+    }
+
+    public final void handleDialog() {
+        if (isSlotFlagged(77)) setHidden(3, false);
+        updateSlots();
+        // Both 66 and 59 leave the splash for mode 5 and mark it finished.
+        if (isSlotFlagged(66)) { ElementRegistry.menuState = -1; setMode((byte) 5); }
+        if (isSlotFlagged(59)) { ElementRegistry.menuState = -1; setMode((byte) 5); }
+        ElementRegistry.repaint = true;
+    }
+
+    public final void setTransition(int timerIndex, byte confirmKey, byte extraKey, byte backKey, byte cancelKey) {
+        // The parameter order differs from the fields: extraKey is the mode after confirm (65),
+        // cancelKey the mode after back (66); -1 keeps the dialog open.
+        this.confirmKey = confirmKey;
+        this.backKey = backKey;
+        this.extraKey = extraKey;
+        this.cancelKey = cancelKey;
+        lastTimerIndex = timerIndex;
+        setMode((byte) 21);
+    }
+
+    public final void showDialog() {
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        Flags.soundAllowed = false; SoundPlayer.stop(); Flags.soundAllowed = true;
+        addSlot(2, 0, -1);
+        ResourceCache.pendingBounds = new Rect(20, 20, 108, 130);
+        UiElement text = builder.createText(0, 0, 160, 100, (byte) 0, lastTimerIndex, 3);
+        // Dialog 36 is the option picker; the others are scrolling texts and get focus so they can
+        // scroll.
+        if (lastTimerIndex != 36) text.bounds.centerHorizontally(defaultRect);
+        else { text.bounds.centerHorizontally(defaultRect); text.bounds.offset(0, -27); }
+        text.bounds.offset(4, -10);
+        battlefield.add(text);
+        if (lastTimerIndex != 36) battlefield.setFocus(ElementRegistry.elementCount - 1);
+        if (lastTimerIndex == 36) {
+            imageReady = true;
+            // For the picker the first two items are hidden, and this filled image is drawn in
+            // their place.
+            fadeImage = Image.createImage(50, 10);
+            Graphics graphics;
+            (graphics = fadeImage.getGraphics()).setColor(16644870);
+            graphics.fillRect(0, 0, 50, 10);
+            ElementRegistry.elementAt(0).setVisible(false); ElementRegistry.elementAt(1).setVisible(false);
+        }
+        configureSprites(confirmKey, 65, backKey, 66);
+        if (confirmKey != -1) setDisplayNumber(65); else setDisplayNumber(-1);
+    }
+
+    public final void updateDialog() {
+        if (imageReady) { ElementRegistry.refresh = true; imageReady = false; }
+        if (lastTimerIndex != 36) {
+            UiElement scrollBar = ElementRegistry.elementAt(1); UiElement content = ElementRegistry.elementAt(0);
+            scrollBar.setProgress(ElementRegistry.elements[ElementRegistry.focusIndex].scrollPercent);
+            // The content follows the scroll bar: with bar y 20, bar height 100, content height 10
+            // and 50%, y = 20 + 50 * 90 / 100 = 65.
+            content.nudgeBy(content.bounds.left, scrollBar.bounds.top + scrollBar.progress * (scrollBar.bounds.height() - content.bounds.height()) / 100);
+        } else {
+            // optionIndex wraps over 0..3: the high bit sets difficulty and the low bit sets the
+            // chosen option, so 2 means difficulty 1 with option 0.
+            if (isSlotFlagged(13)) optionIndex = (optionIndex + 1) % 4;
+            if (isSlotFlagged(12)) { optionIndex--; if (optionIndex < 0) optionIndex = 3; }
+            difficulty2 = optionIndex < 2 ? (byte) 0 : (byte) 1;
+            if (choosingOptionC) tier = optionIndex % 2 == 0 ? (byte) 0 : (byte) 1;
+            if (choosingOptionA) stage = optionIndex % 2 == 0 ? (byte) 0 : (byte) 1;
+            if (choosingOptionB) playMode = optionIndex % 2 == 0 ? 0 : 1;
+            ElementRegistry.refresh = true;
+        }
+        if (isSlotFlagged(66) && cancelKey != -1) setMode(cancelKey);
+        if (isSlotFlagged(65) && extraKey != -1) setMode(extraKey);
+    }
+
+    public final void enterSettings() {
+        attemptsLeft = 3;
+        Flags.soundAllowed = false;
+        activeTile = null;
+        baseState = super.currentState;
+        int textId = -1;
+        // When optionC is neither 0 nor 1, textId stays -1.
+        if (tier == 0) textId = 30;
+        else if (tier == 1) textId = 31;
+        confirmed = true;
+        // Difficulty 0 continues to mode 29 after the prompt, difficulty 1 to mode 9.
+        if (difficulty2 == 0) enterState(textId, 1, (byte) 29, 7, (byte) 7, 0);
+        else enterState(textId, 1, (byte) 9, 7, (byte) 7, 0);
+        Flags.musicPending = false;
+    }
+
+    public final void updateFrame() {
+        // The queued music starts once, on the next frame that sees the flag.
+        if (Flags.musicPending) { Flags.musicPending = false; SoundPlayer.play(1, true, 1); }
+        confirmAction();
+    }
+
+    // ---- from GameController.2.java
+
+
+    public static byte pendingMode;
+
+    public final void processInput() {
+        if (slotCounters[findSlot(42)] == 6 && !paused) {
+            configureSprites(1, 65, 7, 66);
+            setDisplayNumber(65);
+        }
+        if (isSlotFlagged(79)) {
+            setHidden(42, false);
+        }
+        updateSlots();
+        if (isSlotFlagged(65)) {
+            if (paused) {
+                endReview();
+                changeState((byte) 7);
+            } else {
+                animMode = 0;
+                // An endReason outside 1 to 3 starts no animation. Each case stores 72 in a
+                // different static.
+                switch (endReason) {
+                    case 1:
+                        lastPressedKey = 72;
+                        changeState((byte) 15);
+                        break;
+                    case 2:
+                        lastScreenId = 72;
+                        changeState((byte) 20);
+                        break;
+                    case 3:
+                        dialogTextId = 72;
+                        changeState((byte) 30);
+                        break;
+                }
+            }
+        }
+        if (isSlotFlagged(66)) {
+            if (paused) {
+                endReview();
+            } else {
+                startReview();
+            }
+        }
+        ElementRegistry.repaint = true;
+    }
+
+    public final void startLevel2() {
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        // The sound only starts when the current displayable is shown.
+        if (Display.getDisplay(CMIDlet.instance).getCurrent().isShown()) {
+            SoundPlayer.play(8, true, 1);
+        }
+        addSlot(43, 200, -1);
+        configureSprites(91, 65, 7, 66);
+        setDisplayNumber(65);
+    }
+
+    public final void processTurn() {
+        if (isSlotFlagged(80)) {
+            setHidden(43, false);
+        }
+        updateSlots();
+        if (isSlotFlagged(65)) {
+            changeState((byte) 34);
+        }
+        if (isSlotFlagged(66)) {
+            if (paused) {
+                endReview();
+            } else {
+                startReview();
+            }
+        }
+        ElementRegistry.repaint = true;
+    }
+
+    public final void openMenu() {
+        enterState(76, 1, (byte) 5, -1, (byte) 5, 3);
+    }
+
+    public final void resumeGame() {
+        paused = false;
+        confirmAction();
+    }
+
+    public final void moveGroups() {
+        if (!isSlotFlagged(67)) {
+            return;
+        }
+        int newDx = 0;
+        int newDy = 0;
+        int oldDx = 0;
+        int oldDy = 0;
+        if (clipTop != -1) {
+            if (clipTop > 0 && clipTop < 4) oldDx = 1;
+            else if (clipTop > 4) oldDx = -1;
+            if (clipTop > 2 && clipTop < 6) oldDy = 1;
+            else if (clipTop > 6 && clipTop < 2) oldDy = -1;
+        }
+        // Advances the phase by 3 mod 8, so from 0 it visits 3, 6, 1, 4, 7, 2, 5 and back to 0. A
+        // clipTop of -1 counts as a zero old offset and steps to 2.
+        clipTop = (clipTop + 3) % 8;
+        if (clipTop > 0 && clipTop < 4) newDx = 1;
+        else if (clipTop > 4) newDx = -1;
+        if (clipTop > 2 && clipTop < 6) newDy = 1;
+        else if (clipTop > 6 && clipTop < 2) newDy = -1;
+        int layer = findSlot(25);
+        for (int i = 0; i < ElementRegistry.layers[layer].length; i++) {
+            if (ElementRegistry.layers[layer][i] != null) {
+                // Moves by the difference between the new and old offsets, so the layer never
+                // drifts more than one pixel from where it started. For example, going from phase
+                // 3 (dx 1, dy 1) to phase 6 (dx -1, dy 0) moves it by (-2, -1).
+                ElementRegistry.layers[layer][i].moveSilently(newDx - oldDx, newDy - oldDy);
+            }
+        }
+    }
+
+    public final void allocateSlots() {
+        // Capacity is twice labelLength. Units added beyond it are not tracked.
+        gameCardStack = new UiElement[labelLength * 2];
+        boardCoords = new short[2][labelLength * 2];
+        boardOffsetX = 0;
+        // The value from spawnEffect is kept in boardOffsetY and handed to unpauseTimer.
+        // boardOffsetX is reset to 0 so the step phase starts fresh.
+        boardOffsetY = spawnEffect(50, 69, true);
+        unpauseTimer(boardOffsetY);
+    }
+
+    public final void allocateOneSlot() {
+        gameCardStack = new UiElement[1];
+        boardCoords = new short[2][1];
+        boardOffsetX = 0;
+        boardOffsetY = spawnEffect(50, 69, true);
+        unpauseTimer(boardOffsetY);
+    }
+
+    public final void allocateFourSlots() {
+        gameCardStack = new UiElement[4];
+        boardCoords = new short[2][4];
+        boardOffsetX = 0;
+        boardOffsetY = spawnEffect(50, 69, true);
+        unpauseTimer(boardOffsetY);
+    }
+
+    /**
+     * Takes the first free slot and records the unit's current position as its origin. When every
+     * slot is taken, the unit is not tracked.
+     */
+    public final void addUnit(UiElement unit) {
+        for (int i = 0; i < gameCardStack.length; i++) {
+            if (gameCardStack[i] == null) {
+                boardCoords[0][i] = (short) unit.bounds.left;
+                boardCoords[1][i] = (short) unit.bounds.top;
+                gameCardStack[i] = unit;
+                return;
+            }
+        }
+    }
+
+    public final void removeUnit(UiElement unit) {
+        for (int i = 0; i < gameCardStack.length; i++) {
+            // A null unit clears every slot and passes each held unit its recorded origin.
+            // Otherwise only the first matching slot is released.
+            if (unit == null) {
+                if (gameCardStack[i] != null) {
+                    gameCardStack[i].moveBy(boardCoords[0][i], boardCoords[1][i]);
+                }
+                gameCardStack[i] = null;
+            } else if (gameCardStack[i] == unit) {
+                gameCardStack[i] = null;
+                unit.nudgeBy(boardCoords[0][i], boardCoords[1][i]);
+                return;
+            }
+        }
+    }
+
+    public final void stepUnits() {
+        if (isSlotFlagged(69)) {
+            int dx = 0;
+            int dy = 0;
+            // steps through eight offset positions around each unit's stored origin
+            boardOffsetX = (boardOffsetX + 3) % 8;
+            // Phase 1 to 3 gives dx 1 and phase 5 to 7 gives dx -1. Phase 3 to 5 gives dy 1. Phase
+            // 3, for instance, places each unit at its origin plus (1, 1).
+            if (boardOffsetX > 0 && boardOffsetX < 4) dx = 1;
+            else if (boardOffsetX > 4) dx = -1;
+            if (boardOffsetX > 2 && boardOffsetX < 6) dy = 1;
+            else if (boardOffsetX > 6 && boardOffsetX < 2) dy = -1;
+            for (int i = 0; i < gameCardStack.length; i++) {
+                if (gameCardStack[i] != null) {
+                    // Places each unit relative to its recorded origin rather than its current
+                    // position, so repeated steps do not accumulate.
+                    gameCardStack[i].nudgeBy(boardCoords[0][i] + dx, boardCoords[1][i] + dy);
+                }
+            }
+        }
+    }
+
+    public final void setMode(byte held) {
+        pendingMode = held;
+        changeState((byte) 27);
+    }
+
+    public final void beginRound() {
+        stopAllTimers();
+        restoreMenuState();
+        loadTotal = ResourceCache.selectAllIndices(pendingMode);
+        // In state 21 the first two elements are raised and the top stack entry stops animating.
+        if (super.previousState == 21) {
+            ElementRegistry.elementAt(0).zOrder++;
+            ElementRegistry.elementAt(1).zOrder++;
+            ElementRegistry.elements[ElementRegistry.elementCount - 1].setAnimating(false);
+        }
+        if (Flags.debugMode) {
+            // Forces a fixed step count, so the bar still advances on each loadSection call.
+            loadTotal = 99;
+        }
+        addSlot(36, 0, -1);
+        barOffset = ElementRegistry.elementAt(battlefield.currentIndex()).bounds.left;
+        barPercent = 0;
+        alphaLevel = 0;
+        configureSprites(-2, -1, -2, -1);
+        setDisplayNumber(-1);
+    }
+
+    public final void advanceProgress() {
+        if (Flags.debugMode) {
+            if (ResourceCache.hasRemaining(2)) {
+                ResourceCache.loadSection((byte) 2);
+                UiElement unit = ElementRegistry.elementAt(battlefield.currentIndex());
+                alphaLevel++;
+                // comboCount must be nonzero or this division throws. With alphaLevel 1 and
+                // comboCount 4, barPercent is 25.
+                barPercent = alphaLevel * 100 / loadTotal;
+                // Moves x from barOffset toward 32 in proportion to barPercent. With barOffset 8
+                // and barPercent 25, x is (32 - 8) * 25 / 100 + 8 = 14.
+                unit.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, unit.bounds.top);
+                return;
+            }
+            changeState(pendingMode);
+            return;
+        }
+        if (ResourceCache.preloadNext()) {
+            UiElement unit = ElementRegistry.elementAt(battlefield.currentIndex());
+            alphaLevel++;
+            barPercent = alphaLevel * 100 / loadTotal;
+            unit.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, unit.bounds.top);
+            return;
+        }
+        Flags.loadComplete = true;
+        changeState(pendingMode);
+    }
+
+    public final void startIntro() {
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        addSlot(38, 200, -1);
+        setHidden(38, true);
+        ElementRegistry.menuState = 1;
+        configureSprites(1, 65, -2, -1);
+        setDisplayNumber(65);
+    }
+
+    public final void handleSelection() {
+        if (!Flags.suspended && !Flags.interrupted) {
+            Flags.loadComplete = false;
+            if (isSlotFlagged(78)) {
+                setHidden(38, false);
+            }
+            // Slot 65 with a zero counter returns early, skipping updateSlots and the repaint.
+            if (isSlotFlagged(65) && slotCounters[findSlot(38)] == 0) {
+                SoundPlayer.play(0, true, 1);
+                setHidden(38, false);
+                configureSprites(-2, -1, 91, 66);
+                setDisplayNumber(-1);
+                return;
+            }
+            if (isSlotFlagged(66) && slotCounters[findSlot(38)] > 0) {
+                ElementRegistry.menuState = -1;
+                setMode((byte) 4);
+            }
+            if (isSlotFlagged(59)) {
+                ElementRegistry.menuState = -1;
+                setMode((byte) 4);
+            }
+            updateSlots();
+            ElementRegistry.repaint = true;
+        } else {
+            // Suspended or interrupted play goes straight to mode 5.
+            setMode((byte) 5);
+        }
+    }
+
+    public final void spawnUnit() {
+        // Drops cached images 98 and 12 and requests garbage collection before image 126 is
+        // created.
+        ResourceCache.images[98] = null;
+        ResourceCache.images[12] = null;
+        System.gc();
+        stopAllTimers();
+        battlefield.clear();
+        clearAllSlots();
+        ResourceCache.images[12] = null;
+        System.gc();
+        UiElement unit = builder.createImageItem((short) 0, (short) 0, (short) 126, (byte) 0);
+        battlefield.add(unit);
+        unpauseTimer(spawnEffect(3000, 59, false));
+        configureSprites(-2, -1, -2, -1);
+        setDisplayNumber(-1);
+    }
+
+    public final void checkKeyPress() {
+        if (isSlotFlagged(59) || isSlotFlagged(16) || isSlotFlagged(17) || isSlotFlagged(0) || isSlotFlagged(1) || isSlotFlagged(2) || isSlotFlagged(3) || isSlotFlagged(4) || isSlotFlagged(5) || isSlotFlagged(6) || isSlotFlagged(18) || isSlotFlagged(7) || isSlotFlagged(8) || isSlotFlagged(9)) {
+            changeState((byte) 28);
+        }
+    }
+
+    public final void finishSetup() {
+        removeLastSlot();
+        popupText = 61;
+        if (super.previousState == 8) {
+            addSlot(25, 0, -1);
+        }
+        switch (baseState) {
+            // Each of stages 8, 16 and 22 sets its own bit in saveFlags. Any other baseState
+            // leaves saveFlags and nextStage unchanged but still writes the save.
+            case 8:
+                saveFlags |= 1;
+                nextStage = 9;
+                break;
+            case 16:
+                saveFlags |= 2;
+                nextStage = 17;
+                addSlot(37, 0, -1);
+                break;
+            case 22:
+                saveFlags |= 4;
+                nextStage = 23;
+                addSlot(37, 0, -1);
+                break;
+        }
+        // Runs after the bit is set, so the completed stage is included in what is written.
+        saveData();
+        addSlot(39, 150, -1);
+        addSlot(25, computeScore('O', cardCount, stage, 5000, 15000), -1);
+        setHidden(25, true);
+        // Frame 6 is shown when another of the three stages was already completed.
+        if (baseState == 22 && ((saveFlags & 2) != 0 || (saveFlags & 1) != 0) || baseState == 16 && ((saveFlags & 4) != 0 || (saveFlags & 1) != 0)) {
+            setFrame(6, 39);
+        }
+        if (baseState == 8 && tier == 1) {
+            setFrame(11, 39);
+        }
+        if (baseState == 8 && ((saveFlags & 2) != 0 || (saveFlags & 4) != 0)) {
+            setFrame(11, 39);
+        }
+        configureSprites(1, 65, 7, 66);
+        setDisplayNumber(65);
+    }
+
+    public final void handleCancel2() {
+        if (isSlotFlagged(65)) {
+            if (paused) {
+                endReview();
+                changeState((byte) 7);
+            } else {
+                setHidden(39, false);
+            }
+        }
+        if (isSlotFlagged(66)) {
+            if (paused) {
+                endReview();
+            } else {
+                startReview();
+            }
+        }
+        // Slots are updated only when no review is active after the checks above.
+        if (!paused) {
+            updateSlots();
+        }
+    }
+
+    public final void beginTurn() {
+        ElementRegistry.prepareOverlay();
+        // The overlay is built only outside states 1, 2, 3 and 27 and when not paused. Otherwise
+        // skipPopup makes runFrame just resume timers.
+        if (super.previousState != 1 && super.previousState != 2 && super.previousState != 3 && super.previousState != 27 && !paused) {
+            pushState();
+            ElementRegistry.inputEnabled = false;
+            Flags.skipPopup = false;
+            ResourceCache.resetPending();
+            UiElement unit = builder.createImageItem((short) 0, (short) 0, (short) 93, (byte) 0);
+            UiElement secondary = builder.createImageItem((short) 0, (short) 0, (short) 94, (byte) 0);
+            unit.bounds.set(defaultRect);
+            Rect rect = new Rect(unit.bounds);
+            // Narrows the text area horizontally and shifts it right by 5 so the label sits inside
+            // the image.
+            rect.inflate(-15, 0);
+            rect.offset(5, 0);
+            UiElement label = builder.createText(rect.left, rect.top, rect.width(), rect.height(), (byte) 0, 68, 3);
+            // These three adds are the three stack entries that runFrame later clips and removes
+            // together.
+            battlefield.add(secondary);
+            battlefield.add(unit);
+            ElementRegistry.refresh = true;
+            battlefield.add(label);
+            Flags.silent = true;
+            configureSprites(67, 65, -1, -1);
+            setDisplayNumber(65);
+            Flags.silent = false;
+            // Hides the menu while the overlay is open. A second call before restoreMenuState
+            // would overwrite the saved value.
+            saveMenuState();
+            Flags.timeoutPending = false;
+        } else {
+            if (super.previousState == 3) {
+                ((UiElement) ElementRegistry.elements[ElementRegistry.elementCount - 1]).dirty = true;
+                ElementRegistry.refresh = true;
+            }
+            Flags.skipPopup = true;
+        }
+    }
+
+    public final void runFrame() {
+        if (isSlotFlagged(64)) {
+            // Remembers that slot 64 fired while the overlay was up, so its 1000 timer can be
+            // restarted on close.
+            Flags.timeoutPending = true;
+        }
+        try {
+            if (Flags.skipPopup) {
+                resumeTimers();
+                resetGroup(0);
+                resumeState(super.previousState);
+                return;
+            }
+            // These states expect at least three entries on the stack. An index error here is
+            // caught below.
+            if (super.previousState == 19 || super.previousState == 14) {
+                ((UiElement) ElementRegistry.elements[ElementRegistry.elementCount - 1]).dirty = true;
+                ((UiElement) ElementRegistry.elements[ElementRegistry.elementCount - 2]).dirty = true;
+                ((UiElement) ElementRegistry.elements[ElementRegistry.elementCount - 3]).dirty = true;
+                ElementRegistry.repaint = true;
+                ElementRegistry.refresh = true;
+            }
+            if (isSlotFlagged(65)) {
+                ElementRegistry.inputEnabled = true;
+                ElementRegistry.closeOverlay();
+                // Removes exactly the three entries added in beginTurn.
+                if (ElementRegistry.elementCount >= 3) {
+                    ElementRegistry.elements[ElementRegistry.elementCount - 1].clipBehindOthers((byte) 56);
+                    ElementRegistry.elements[ElementRegistry.elementCount - 2].clipBehindOthers((byte) 56);
+                    ElementRegistry.elements[ElementRegistry.elementCount - 3].clipBehindOthers((byte) 56);
+                    ElementRegistry.elementCount -= 3;
+                }
+                // popState runs with silent set and it is cleared right after, as around
+                // configureSprites in beginTurn.
+                Flags.silent = true;
+                popState();
+                Flags.silent = false;
+                ElementRegistry.repaint = true;
+                ElementRegistry.refresh = true;
+                ElementRegistry.modal = false;
+                Flags.loadComplete = false;
+                resumeTimers();
+                if (Flags.timeoutPending) {
+                    unpauseTimer(spawnEffect(1000, 64, false));
+                }
+                if (SoundPlayer.currentTrack == 2 || SoundPlayer.currentTrack == 0 || SoundPlayer.currentTrack == 1 && super.previousState != 12 || SoundPlayer.currentTrack == 6 || SoundPlayer.currentTrack == 11 && super.previousState != 21) {
+                    SoundPlayer.play(SoundPlayer.currentTrack, true, 1);
+                }
+                resumeState(super.previousState);
+                restoreMenuState();
+            }
+        } catch (Exception err) {
+            err.printStackTrace();
+        }
+    }
+
+    public final void saveMenuState() {
+        ElementRegistry.savedMenuState = ElementRegistry.menuState;
+        ElementRegistry.menuState = -1;
+    }
+
+    public final void restoreMenuState() {
+        ElementRegistry.menuState = ElementRegistry.savedMenuState;
+    }
+
+    public final void nextCombination() {
+        // Walks back over trailing -1 entries, setting each to 1. It stops at the first entry that
+        // is not -1. If the entry before the current one is 3, the current one becomes 0 instead
+        // and the walk ends. For example, [3, -1, -1] becomes [3, 0, 1]. digits must hold at least
+        // labelLength entries.
+        for (int i = labelLength - 1; i >= 0 && digits[i] == -1; i--) {
+            if (i > 0 && digits[i - 1] == 3) {
+                digits[i] = 0;
+                return;
+            }
+            digits[i] = 1;
+        }
+    }
+
+    // ---- the state table: the enter action of each state, then its update on every tick
+    protected final void enterCurrentState() {
+        switch (currentState) {
+            case 1: setupGameScreen(); break;
+            case 2: loadLevel(); break;
+            case 3: spawnUnit(); break;
+            case 4: startBriefing(); break;
+            case 5: enterMainMenu(); break;
+            case 6: enterSplash(); break;
+            case 7: enterResults(); break;
+            case 8: enterSettings(); break;
+            case 9: startLevel3(); break;
+            case 10: showResult(); break;
+            case 11: startRound(); break;
+            case 12: startNewGame(); break;
+            case 13: startNextLevel(); break;
+            case 14: buildWordBoard(); break;
+            case 15: showKeyScreen(); break;
+            case 16: startChoiceIntro(); break;
+            case 17: startChoiceGame(); break;
+            case 18: startLevel(); break;
+            case 19: buildBoard(); break;
+            case 20: showLastScreen(); break;
+            case 21: showDialog(); break;
+            case 22: handleIntro(); break;
+            case 23: startGame(); break;
+            case 24: beginPlay(); break;
+            case 26: initOptions(); break;
+            case 27: beginRound(); break;
+            case 28: startIntro(); break;
+            case 29: finishSetup(); break;
+            case 30: showDialogScreen(); break;
+            case 31: pauseTimers(); beginTurn(); break;
+            case 32: enterMenu(); break;
+            case 33: startLevel2(); break;
+            case 34: openMenu(); break;
+            case 35: openLink(); break;
+        }
+    }
+
+    protected final void updateCurrentState() {
+        switch (currentState) {
+            case 1: updateSetupOptions(); break;
+            case 2: updateProgress(); break;
+            case 3: checkKeyPress(); break;
+            case 4: updateBriefing(); break;
+            case 5: handleMenuSelect(); break;
+            case 6: handleDialog(); break;
+            case 7: handleAction(); break;
+            case 8: updateFrame(); break;
+            case 9: resumeMusic(); break;
+            case 10: updateStart(); break;
+            case 11: updateRoundStart(); break;
+            case 12: handleInput(); break;
+            case 13: checkLevelEnd(); break;
+            case 14: updateGame(); break;
+            case 15: onRestart(); break;
+            case 16: handleCancel(); break;
+            case 17: leaveWithSound(); break;
+            case 18: handleInput2(); break;
+            case 19: updateGame2(); break;
+            case 20: goBack(); break;
+            case 21: updateDialog(); break;
+            case 22: handleBack(); break;
+            case 23: handleResult(); break;
+            case 24: updateRound(); break;
+            case 26: updateOptions(); break;
+            case 27: advanceProgress(); break;
+            case 28: handleSelection(); break;
+            case 29: handleCancel2(); break;
+            case 30: handleFire(); break;
+            case 31: runFrame(); break;
+            case 32: processInput(); break;
+            case 33: processTurn(); break;
+            case 34: resumeGame(); break;
+        }
+    }
+
+    /** State 35: opens the descriptor's link, then the main menu again. */
+    private void openLink() {
+        try {
+            CMIDlet.instance.platformRequest(linkUrl);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        changeState((byte) 5);
+    }
 }

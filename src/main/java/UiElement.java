@@ -115,7 +115,7 @@ public class UiElement {
         if(id != -1) item.applyText(id);
         
         // Content taller than the box marks overflow. Only ids 23 and 24 also become scrollable.
-        if(item.lines.length * (Toolkit.getLineHeight(font) + Toolkit.lineGaps[font]) + scrollOffset > h) 
+        if(item.lines.length * (Toolkit.getFontHeight(font) + Toolkit.fontLineSpacings[font]) + scrollOffset > h) 
         {
             if(id == 24 || id == 23) item.scrollable = true;
             item.overflow = true;
@@ -133,12 +133,12 @@ public class UiElement {
         Rect oldbounds = new Rect(bounds);
         
         bounds.setSize(ResourceCache.images[imageIndex].getWidth(), ResourceCache.images[imageIndex].getHeight());
-        bounds.attach(oldbounds, false);
+        bounds.centerOn(oldbounds);
     }
 
     public final UiElement createLabel(UiElement relativeTo, byte depth, String s, int font) {
-        Rect r = new Rect(0, 0, Toolkit.textWidth(s, font), Toolkit.getLineHeight(font));
-        r.attach(relativeTo.bounds, false);
+        Rect r = new Rect(0, 0, Toolkit.getStringWidth(s, font), Toolkit.getFontHeight(font));
+        r.centerOn(relativeTo.bounds);
 
         UiElement item = new UiElement(r);
         item.type = 3;
@@ -155,7 +155,7 @@ public class UiElement {
     public final UiElement createPanel(int y)
     {
         // Full-width strip, one font-0 line tall plus 6 px of padding.
-        UiElement item = new UiElement(new Rect(0, y, 128, y + 4 + 2 + Toolkit.getLineHeight(0)));
+        UiElement item = new UiElement(new Rect(0, y, 128, y + 4 + 2 + Toolkit.getFontHeight(0)));
         item.type = 9;
         
         return item;
@@ -165,9 +165,9 @@ public class UiElement {
     
     public final UiElement createAnimatedText(Rect r, String s, int font)
     {
-        Rect r1 = new Rect(0, 0, Toolkit.textWidth(s, font), Toolkit.getLineHeight(font));
+        Rect r1 = new Rect(0, 0, Toolkit.getStringWidth(s, font), Toolkit.getFontHeight(font));
         // Font 8 gets 5 px of extra adjustment, matching setValue.
-        if(font == 8) r1.adjust(5, 0);
+        if(font == 8) r1.inflate(5, 0);
         r1.moveTo(r);
         
         UiElement item = new UiElement(r1);
@@ -191,28 +191,28 @@ public class UiElement {
             targetText = new StringBuffer("");
             targetText.append(v);
             
-            Rect r = new Rect(0, 0, Toolkit.textWidth(targetText.toString(), fontId), Toolkit.getLineHeight(fontId));
-            r.copyFrom(bounds);
-            r.placeNear(bounds, false);
-            if(fontId == 8) r.adjust(5, 0);
+            Rect r = new Rect(0, 0, Toolkit.getStringWidth(targetText.toString(), fontId), Toolkit.getFontHeight(fontId));
+            r.moveTo(bounds);
+            r.centerHorizontally(bounds);
+            if(fontId == 8) r.inflate(5, 0);
             
             // Invalidated before and after the bounds swap so both the old and new areas repaint.
             clipBehindOthers((byte) 0x38);
             bounds = r;
             
             charStep = 1;
-            animHandle = Toolkit.startAnimation(1, 68, true);
-            Toolkit.playAnimation(animHandle);
+            animHandle = Toolkit.spawnEffect(1, 68, true);
+            Toolkit.unpauseTimer(animHandle);
             animating = true;
             clipBehindOthers((byte) 0x38);
             return;
         }
         targetText = new StringBuffer("");
         targetText.append(v);
-        Rect r = new Rect(0, 0, Toolkit.textWidth(targetText.toString(), fontId), Toolkit.getLineHeight(fontId));
-        r.copyFrom(bounds);
-        r.placeNear(bounds, false);
-        if(fontId == 8) r.adjust(5, 0);
+        Rect r = new Rect(0, 0, Toolkit.getStringWidth(targetText.toString(), fontId), Toolkit.getFontHeight(fontId));
+        r.moveTo(bounds);
+        r.centerHorizontally(bounds);
+        if(fontId == 8) r.inflate(5, 0);
         clipBehindOthers((byte) 0x38);
         bounds = r;
         clipBehindOthers((byte) 0x38);
@@ -231,7 +231,7 @@ public class UiElement {
         switch(type)
         {
             case 6:
-                if(Toolkit.isKeyDown(68)) 
+                if(Toolkit.isSlotFlagged(68)) 
                 {
                     clipBehindOthers((byte) 0x38);
                     // charStep runs from 1 to 8. At 8 the target text becomes the displayed text
@@ -243,7 +243,7 @@ public class UiElement {
                         displayText = targetText;
                         dirty = true;
                         if(animHandle != -1) {
-                            Toolkit.stopAnimation(animHandle);
+                            Toolkit.stopTimer(animHandle);
                             animHandle = -1;
                             
                         }
@@ -252,7 +252,7 @@ public class UiElement {
                 break;
                 
             case 3:
-                if(Toolkit.isKeyDown(12)) 
+                if(Toolkit.isSlotFlagged(12)) 
                 {
                     scrollOffset += lineHeight;
                     // Scrolling up clamps at 0, the top of the content.
@@ -263,20 +263,20 @@ public class UiElement {
                     // For example, 10 lines of 12 px in a 60 px box with offset -30 gives
                     // 30*100/60 = 50.
                     if(scrollOffset == 0) scrollPercent = 0;
-                    else scrollPercent = (byte) ((-scrollOffset * 100) / ((lines.length * (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId])) - bounds.height()));
+                    else scrollPercent = (byte) ((-scrollOffset * 100) / ((lines.length * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId])) - bounds.height()));
                                         
                 }
                 
-                if(Toolkit.isKeyDown(13)) 
+                if(Toolkit.isSlotFlagged(13)) 
                 {
                     scrollOffset -= lineHeight;
                     // Scrolling down clamps so the bottom of the content stays aligned with the
                     // bottom of the box.
-                    if((lines.length * (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId])) + scrollOffset < bounds.height()) scrollOffset =  bounds.height() - (lines.length * (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId]));
+                    if((lines.length * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId])) + scrollOffset < bounds.height()) scrollOffset =  bounds.height() - (lines.length * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]));
                     clipBehindOthers((byte) 0x38);
                     
                     if(scrollOffset == 0) scrollPercent = 0;
-                    else scrollPercent = (byte) ((-scrollOffset * 100) / ((lines.length * (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId])) - bounds.height()));
+                    else scrollPercent = (byte) ((-scrollOffset * 100) / ((lines.length * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId])) - bounds.height()));
                 }
                 break;
         }
@@ -298,7 +298,7 @@ public class UiElement {
     
     public final void nudgeBy(int dx, int dy) {
         clipBehindOthers((byte) 0x38);
-        bounds.nudge(dx, dy);
+        bounds.moveTo(dx, dy);
         dirty = true;
         clipBehindOthers(zOrder);
     } 
@@ -379,7 +379,7 @@ public class UiElement {
         textId = id;
         lines = null;
         applyText(id);
-        if(bounds.height()/(Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId]) < lines.length) scrollable = true;
+        if(bounds.height()/(Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]) < lines.length) scrollable = true;
         clipBehindOthers((byte) 0x38);
         dirty = true;
     }
@@ -395,7 +395,7 @@ public class UiElement {
         lines = null;
         text = ref;
         applyText(textId);
-        if(bounds.height()/(Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId]) < lines.length) scrollable = true;
+        if(bounds.height()/(Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]) < lines.length) scrollable = true;
         clipBehindOthers((byte) 0x38);
         dirty = true;
     }
@@ -411,7 +411,7 @@ public class UiElement {
         // A text with no interior space becomes one line. Its bounds shrink or grow to the text
         // width and a single line height. Otherwise pendingBounds, if set, replaces the bounds.
         if(id != -1? ResourceCache.hasNoSpaces(id) : (text.indexOf(" ") == -1 || text.indexOf(" ") == text.length() - 1))
-            bounds = new Rect(bounds.left, bounds.top, bounds.left + Toolkit.textWidth(id != -1? new String(ResourceCache.textStrings[id]) : text, fontId), bounds.top + (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId]));
+            bounds = new Rect(bounds.left, bounds.top, bounds.left + Toolkit.getStringWidth(id != -1? new String(ResourceCache.textStrings[id]) : text, fontId), bounds.top + (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]));
         else 
         {
             if(ResourceCache.pendingBounds != null)
@@ -436,14 +436,14 @@ public class UiElement {
         if(lines.length >= 2)
         {
             Rect r = new Rect(bounds);
-            if((lines.length * (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId])) < bounds.height())
+            if((lines.length * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId])) < bounds.height())
             {
-                bounds.setSize(bounds.width(), (lines.length * (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId])));
+                bounds.setSize(bounds.width(), (lines.length * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId])));
                 bounds.moveTo(r);
             }
         }
         // Per-line scroll step, the line height plus the font's line gap.
-        lineHeight = Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId];
+        lineHeight = Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId];
     }
     
     
@@ -581,7 +581,7 @@ public class UiElement {
                     } 
                     else 
                     {
-                        current += Toolkit.charWidth(c, fontId);
+                        current += Toolkit.getCharWidth(c, fontId);
                     }
                 }
                 // previous always holds the index of the last space seen, and is the restart point
@@ -639,7 +639,7 @@ public class UiElement {
             
             // Each character adds its width plus the inter-character gap. The gap is left out
             // after the last character and after an underscore.
-            current += Toolkit.charWidth(c, fontId) + ((i != n - 1 && c != '_')? Toolkit.charGap : 0);
+            current += Toolkit.getCharWidth(c, fontId) + ((i != n - 1 && c != '_')? Toolkit.charGap : 0);
         }
         
         // Any trailing text without a final newline becomes the last line.
@@ -676,19 +676,19 @@ public class UiElement {
         // Scrollable text also covers the arrow column beside it, so the arrows get erased along
         // with the text.
         if(scrollable) {
-            r.extendBy(ResourceCache.images[99].getWidth() + 1, Toolkit.fontOffsets[fontId]);
+            r.resizeBy(ResourceCache.images[99].getWidth() + 1, Toolkit.fontOffsets[fontId]);
         }
         
         // Elements of type 8 always use the 0x38 depth, whatever the caller passed.
         if(type == 8) depth = 0x38;
         
-        for (int i = 0; i < Toolkit.layerCount; i++) {
-            for (int j = 0; j < ElementRegistry.elementCounts[i]; j++) {
+        for (int i = 0; i < Toolkit.boardCount; i++) {
+            for (int j = 0; j < ElementRegistry.layerCounts[i]; j++) {
                 
-                UiElement dr = ElementRegistry.elements[i][j];
+                UiElement dr = ElementRegistry.layers[i][j];
                 if (dr != null) {
                     
-                    r1.union(dr.bounds);
+                    r1.set(dr.bounds);
 
                     if(dr.type == 3 && dr.alignment == 1) {
                         r1.offset(-(r1.width()/2), 0);
@@ -706,10 +706,10 @@ public class UiElement {
         }
 
         // Overlays get the region whenever it intersects, without any depth test.
-        for (int i = 0; i < ElementRegistry.overlayCount; i++) {
-            UiElement dr = ElementRegistry.overlays[i];
+        for (int i = 0; i < ElementRegistry.elementCount; i++) {
+            UiElement dr = ElementRegistry.elements[i];
 
-            r1.union(dr.bounds);
+            r1.set(dr.bounds);
 
             if(dr.type == 3 && dr.alignment == 1) {
                 r1.offset(-(r1.width() / 2), 0);
@@ -784,27 +784,27 @@ public class UiElement {
                         g.fillRoundRect((bounds.width() - 24)/2, bounds.top + 2, 24, bounds.height() - 2, 3, 3);
                     }
                     
-                    Toolkit.drawText(Toolkit.selectorLabels[Toolkit.selectedIndex], (bounds.width() - Toolkit.textWidth(Toolkit.selectorLabels[Toolkit.selectedIndex], 0))/2, bounds.top + (bounds.height() - Toolkit.getLineHeight(0))/2, g, 0);
+                    Toolkit.drawString(Toolkit.languageCodes[Toolkit.languageIndex], (bounds.width() - Toolkit.getStringWidth(Toolkit.languageCodes[Toolkit.languageIndex], 0))/2, bounds.top + (bounds.height() - Toolkit.getFontHeight(0))/2, g, 0);
                     
                     if(showSelector)
                     {
                         int offx = (bounds.width() + 24)/2 + 5;
-                        for(int i = 0; i < Toolkit.selectorLabels.length / 2; i++)
+                        for(int i = 0; i < Toolkit.languageCodes.length / 2; i++)
                         {
                             // Labels to the right wrap forward around the list.
-                            int indx = (Toolkit.selectedIndex + i + 1) % Toolkit.selectorLabels.length;
-                            Toolkit.drawText(Toolkit.selectorLabels[indx], offx, bounds.top + (bounds.height() - Toolkit.getLineHeight(1))/2, g, 1);
-                            offx += Toolkit.textWidth(Toolkit.selectorLabels[indx], 1) + 5;
+                            int indx = (Toolkit.languageIndex + i + 1) % Toolkit.languageCodes.length;
+                            Toolkit.drawString(Toolkit.languageCodes[indx], offx, bounds.top + (bounds.height() - Toolkit.getFontHeight(1))/2, g, 1);
+                            offx += Toolkit.getStringWidth(Toolkit.languageCodes[indx], 1) + 5;
                         }
                         
                         offx = (bounds.width() - 24)/2 - 5;
                         
-                        for(int i = 0; i < Toolkit.selectorLabels.length / 2; i++)
+                        for(int i = 0; i < Toolkit.languageCodes.length / 2; i++)
                         {
-                            int indx = (Toolkit.selectedIndex - i - 1);
-                            while(indx < 0) indx += Toolkit.selectorLabels.length;
-                            Toolkit.drawText(Toolkit.selectorLabels[indx], offx-Toolkit.textWidth(Toolkit.selectorLabels[indx], 1), bounds.top + (bounds.height() - Toolkit.getLineHeight(1))/2, g, 1);
-                            offx -= Toolkit.textWidth(Toolkit.selectorLabels[indx], 1) + 5;
+                            int indx = (Toolkit.languageIndex - i - 1);
+                            while(indx < 0) indx += Toolkit.languageCodes.length;
+                            Toolkit.drawString(Toolkit.languageCodes[indx], offx-Toolkit.getStringWidth(Toolkit.languageCodes[indx], 1), bounds.top + (bounds.height() - Toolkit.getFontHeight(1))/2, g, 1);
+                            offx -= Toolkit.getStringWidth(Toolkit.languageCodes[indx], 1) + 5;
                         }
                     }
                     break;
@@ -812,10 +812,10 @@ public class UiElement {
                 // Rolling digits. Characters are laid out right-aligned on a fixed pitch: the
                 // width of '8' in font 8 plus one pixel.
                 case 6:
-                    int lineHeight = Toolkit.getLineHeight(fontId);
+                    int lineHeight = Toolkit.getFontHeight(fontId);
 
                     g.setClip(bounds.left, bounds.top, bounds.right, lineHeight);
-                    int previousSize = Toolkit.charWidth('8', 8);
+                    int previousSize = Toolkit.getCharWidth('8', 8);
 
                     int commonPrefixLength = 0;
                     int displayLength = displayText.length();
@@ -861,15 +861,15 @@ public class UiElement {
                     for(int j = 0; j < lines.length; j++)
                     {
                         // Lines whose top lies outside the box after scrolling are skipped.
-                        if(j * (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId]) + scrollOffset > bounds.height()) continue;
-                        if(j * (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId]) + scrollOffset < 0) continue;
+                        if(j * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]) + scrollOffset > bounds.height()) continue;
+                        if(j * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]) + scrollOffset < 0) continue;
                         
                         // With alignment 2, each line is centred within the box.
-                        if(alignment == 2) xPos = (bounds.right - bounds.left - Toolkit.textWidth(new String(lines[j]), fontId)) / 2;
-                        Toolkit.drawText(new String(lines[j]), bounds.left + xPos, bounds.top + j * (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId]) + scrollOffset , g, fontId);
+                        if(alignment == 2) xPos = (bounds.right - bounds.left - Toolkit.getStringWidth(new String(lines[j]), fontId)) / 2;
+                        Toolkit.drawString(new String(lines[j]), bounds.left + xPos, bounds.top + j * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]) + scrollOffset , g, fontId);
                         
                         if(j == 0) edges ^= 0x01;
-                        if(j == lines.length - 1) if((j+1) * (Toolkit.getLineHeight(fontId) + Toolkit.lineGaps[fontId]) + scrollOffset <= bounds.height()) edges ^= 0x02;
+                        if(j == lines.length - 1) if((j+1) * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]) + scrollOffset <= bounds.height()) edges ^= 0x02;
                     }
                     
                     if(showScrollArrows && scrollable) {
@@ -910,20 +910,20 @@ public class UiElement {
                         case 2:
                             // Style 2 draws a label instead of a bar, with a clip widened by 20 px
                             // on each side so the text may extend past the bounds. The label
-                            // wording depends on Toolkit.selectedIndex, and the off label is used
+                            // wording depends on Toolkit.languageIndex, and the off label is used
                             // only when progress is 0.
                             g.setClip(bounds.left - 20, bounds.top, bounds.width() + 40, bounds.height() + 1);
                             if(progress == 0) {
                                 String s;
-                                if(Toolkit.selectedIndex == 0) s = "OFF";
+                                if(Toolkit.languageIndex == 0) s = "OFF";
                                 else s = "DESACT.";
-                                Toolkit.drawText(s, bounds.left + (bounds.width() - Toolkit.textWidth(s, 0))/2, bounds.top + bounds.height() - Toolkit.getLineHeight(0), g, 0);
+                                Toolkit.drawString(s, bounds.left + (bounds.width() - Toolkit.getStringWidth(s, 0))/2, bounds.top + bounds.height() - Toolkit.getFontHeight(0), g, 0);
                             }
                             else{
                                 String s;
-                                if(Toolkit.selectedIndex == 0) s = "ON";
+                                if(Toolkit.languageIndex == 0) s = "ON";
                                 else s = "ACT.";
-                                Toolkit.drawText(s, bounds.left + (bounds.width() - Toolkit.textWidth(s, 0))/2, bounds.top + bounds.height() - Toolkit.getLineHeight(0), g, 0);
+                                Toolkit.drawString(s, bounds.left + (bounds.width() - Toolkit.getStringWidth(s, 0))/2, bounds.top + bounds.height() - Toolkit.getFontHeight(0), g, 0);
                             }
                             break;
                             
@@ -1003,7 +1003,7 @@ public class UiElement {
         {
             while (dirtyCount > 0) {
                 
-                r.union(bounds);
+                r.set(bounds);
                 
                 if(type == 3 && alignment == 1) {
                         r.offset(-(bounds.width() >> 1), 0);
@@ -1038,11 +1038,11 @@ public class UiElement {
 
         // Check for overlaps with existing rects
         for (int i = 0; i < dirtyCount; i += 4) {
-            if (Rect.overlaps(dirtyRects[i], dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3],
+            if (Rect.contains(dirtyRects[i], dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3],
                     x, y, w, h)) {
                 return; // Already covered
             }
-            if (Rect.overlaps(x, y, w, h,
+            if (Rect.contains(x, y, w, h,
                     dirtyRects[i], dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3])) {
                 // Replace the existing rect with the new one
                 dirtyRects[i] = (short) r.left;
