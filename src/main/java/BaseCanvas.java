@@ -12,6 +12,10 @@ public abstract class BaseCanvas extends Canvas {
     private byte requestedState = -1;
     private long hiddenAt = -1L;
 
+    protected BaseCanvas() {
+        setFullScreenMode(true);
+    }
+
     /** Changes to the state on the next tick; when called twice in one tick, the last call wins. */
     public void changeState(byte state) {
         requestedState = state;

@@ -229,11 +229,19 @@ public class ElementRegistry {
         }
         int y = 160 - Toolkit.getFontHeight(0) - 1;
         if (softLeftLabel >= 0) {
-            Toolkit.drawString(ResourceCache.getText(softLeftLabel), 2, y, g, 0);
+            Toolkit.drawString(label(softLeftLabel), 2, y, g, 0);
         }
         if (softRightLabel >= 0) {
-            String s = ResourceCache.getText(softRightLabel);
+            String s = label(softRightLabel);
             Toolkit.drawString(s, 126 - Toolkit.getStringWidth(s, 0), y, g, 0);
         }
+    }
+
+    /** The texts load after state 1: there the bar shows the built-in labels in the chosen language. */
+    private static String label(int id) {
+        if (canvas.currentState == 1) {
+            return Toolkit.buttonLabels[Toolkit.languageFocused ? 0 : 1][Toolkit.languageIndex];
+        }
+        return ResourceCache.getText(id);
     }
 }

@@ -1,0 +1,82 @@
+import javax.microedition.lcdui.Display;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet CMIDlet once in MicroEmulator's headless host and presses keys on its canvas. */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static Toolkit canvas;
+
+    static synchronized Toolkit start() {
+        if (canvas == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "160",
+                    "--propertiesjad", new java.io.File("src/main/jad/game.jad").getAbsolutePath(), "CMIDlet"});
+            long end = System.currentTimeMillis() + 20000;
+            while (canvas == null && System.currentTimeMillis() < end) {
+                sleep(50);
+                if (CMIDlet.instance != null) {
+                    canvas = (Toolkit) Display.getDisplay(CMIDlet.instance).getCurrent();
+                }
+            }
+        }
+        return canvas;
+    }
+
+    /**
+     * Presses a key between two ticks, where the loop sleeps, and lets it run the update that reads
+     * it (a key pressed during a tick's flush is dropped with that tick's flags).
+     */
+    static void press(int key) {
+        tick();
+        sleep(20);
+        canvas.keyPressed(key);
+        tick();
+        tick();
+    }
+
+    /** Waits until the loop starts its next tick. */
+    static void tick() {
+        try {
+            java.lang.reflect.Field frameTime = Toolkit.class.getDeclaredField("frameTime");
+            frameTime.setAccessible(true);
+            long start = frameTime.getLong(null);
+            while (frameTime.getLong(null) == start) {
+                sleep(2);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Waits until the canvas is in the state, pressing the key (0 for none) now and then. */
+    static boolean reach(int state, int key, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (canvas.currentState == state) {
+                // the enter action runs in the tick that changed the state; an update follows
+                tick();
+                tick();
+                return true;
+            }
+            if (key != 0) {
+                press(key);
+            } else {
+                sleep(50);
+            }
+        }
+        return canvas.currentState == state;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
