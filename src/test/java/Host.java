@@ -21,6 +21,18 @@ final class Host {
         return canvas;
     }
 
+    /** Starts the game and goes through the first-run setup and the intro screens to the main menu. */
+    static Toolkit toMainMenu() {
+        start();
+        reach(1, 0, 5000);
+        press(FIRE);
+        press(FIRE);
+        reach(28, 0, 40000);
+        press(FIRE);
+        reach(5, SOFT_RIGHT, 20000);
+        return canvas;
+    }
+
     /**
      * Presses a key between two ticks, where the loop sleeps, and lets it run the update that reads
      * it (a key pressed during a tick's flush is dropped with that tick's flags).
