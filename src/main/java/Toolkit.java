@@ -1828,7 +1828,7 @@ public final class Toolkit extends BaseCanvas {
 							{
 								element.clipToGlobal = true;
 
-								if (difficulty2 == 1)
+								if (difficulty2 == 0)
 									element.imageIndex = (short)(26 + cardIndices[0]);
 								else
 									element.imageIndex = (short)(26 + cardSlots[0]);
