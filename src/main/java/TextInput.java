@@ -13,6 +13,7 @@ public class TextInput extends UiElement {
     private static int lastKey = -1;
     private static int tapCount;
     private static int commitTimer = -1;
+    private static TextInput current;
 
     public String entry = "";
     public int mode;
@@ -27,6 +28,7 @@ public class TextInput extends UiElement {
         input.mode = mode;
         input.fontId = font;
         input.zOrder = depth;
+        current = input;
         reset();
         return input;
     }
@@ -55,9 +57,10 @@ public class TextInput extends UiElement {
     }
 
     /**
-     * Forgets the multi-tap key and stops a pending commit.
+     * Empties the entry, forgets the multi-tap key and stops a pending commit.
      */
     public static final void reset() {
+        if (current != null) current.entry = "";
         lastKey = -1;
         tapCount = 0;
         if (commitTimer != -1 && Toolkit.getTimerType(commitTimer) == 81) Toolkit.stopTimer(commitTimer);
