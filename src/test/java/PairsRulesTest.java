@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PairsRulesTest {
+
+    /** Loads the animations on the way to the main menu, then stops the loop so the rules run alone. */
+    @BeforeClass
+    public static void startAndStopTheLoop() {
+        Host.toMainMenu();
+        CMIDlet.instance.pauseApp();
+        Host.sleep(300);
+    }
+
+    @Test
+    public void boardsGrowWithLayoutAndModeDealEachValueTwiceAndUseAllFourSetsInARound() {
+        Toolkit.difficulty2 = 1;
+        int[][] totals = {{8, 8, 12, 12}, {16, 16, 20, 20}};
+        for (int mode = 0; mode < 2; mode++) {
+            Toolkit.playMode = mode;
+            Set<Integer> sets = new HashSet<Integer>();
+            for (int layout = 0; layout < 4; layout++) {
+                Toolkit.boardLayout = layout;
+                Toolkit.setupBoard();
+                int total = totals[mode][layout];
+                assertEquals(total, Toolkit.cardTotal);
+                assertEquals(total / 2, Toolkit.pairsLeft);
+                assertEquals(new int[] {10, 14, 17, 20}[total / 4 - 2], Toolkit.attemptsLeft2);
+                assertEquals(-1, Toolkit.pickState);
+                sets.add((int) Toolkit.cardSet);
+                int low = new int[] {60, 80, 111, 101}[Toolkit.cardSet];
+                int[] counts = new int[10];
+                for (int card = 0; card < total; card++) {
+                    int value = Toolkit.getCardValue(card);
+                    assertTrue(value >= low && value < low + 10);
+                    counts[value - low]++;
+                    assertEquals(-1, Toolkit.getCardState(card));
+                }
+                for (int count : counts) {
+                    assertTrue(count == 0 || count == 2);
+                }
+            }
+            assertEquals(4, sets.size());
+        }
+        assertEquals(4, Toolkit.saveFlags & 4);
+    }
+
+    @Test
+    public void theCursorWrapsWithinTheRowSidewaysAndOverTheBoardUpAndDown() {
+        Toolkit.difficulty2 = 0;
+        Toolkit.playMode = 1;
+        Toolkit.setupBoard();
+        assertEquals(12, Toolkit.cardTotal);
+        assertEquals(3, move(0, 'L'));
+        assertEquals(4, move(7, 'R'));
+        assertEquals(9, move(1, 'D'));
+        assertEquals(2, move(10, 'U'));
+        assertEquals(8, move(4, 'U'));
+
+        // the 20-card board (slot 31) has rows of 5
+        Toolkit.difficulty2 = 1;
+        Toolkit.boardLayout = 3;
+        Toolkit.setupBoard();
+        Toolkit.addSlot(31, 0, -1);
+        assertEquals(9, move(5, 'L'));
+        assertEquals(15, move(19, 'R'));
+        assertEquals(17, move(2, 'D'));
+        assertEquals(3, move(18, 'U'));
+        Toolkit.clearAllSlots();
+    }
+
+    @Test
+    public void theClockGivesMoreTimeToBiggerBoardsAndLessPerPairInTheSecondMode() {
+        assertEquals(8750, Toolkit.computeScore('P', 4, 0, 5000, 15000));
+        assertEquals(13125, Toolkit.computeScore('P', 6, 0, 5000, 15000));
+        assertEquals(9000, Toolkit.computeScore('P', 8, 1, 5000, 15000));
+        assertEquals(11250, Toolkit.computeScore('P', 10, 1, 5000, 15000));
+    }
+
+    private static int move(int from, char direction) {
+        Toolkit.cursorPos2 = from;
+        Toolkit.moveCursor(direction);
+        return Toolkit.cursorPos2;
+    }
+}
