@@ -64,7 +64,6 @@ public class ElementRegistry {
     public static boolean exitRequested;
     public static boolean statsChanged;
     public static boolean loading;
-    public static int lastScreen;
     /** zOrder given to the letter labels placed over the cells. */
     public static int labelStyle;
 

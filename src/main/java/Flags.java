@@ -8,6 +8,7 @@ public final class Flags {
     public static boolean restoreRequested;
     /** The game music starts again at the next prompt. */
     public static boolean musicPending;
+    /** The language changed in the options: the loading (27) reloads the texts, then the options show a notice. */
     public static boolean languageChanged;
     /** The descriptor names a link, so the main menu has the link entry. */
     public static boolean hasLink;
@@ -22,7 +23,6 @@ public final class Flags {
     public static boolean menuRefresh;
     public static boolean ready;
     public static boolean loadComplete;
-    public static boolean debugMode;
     public static boolean silent;
     public static boolean skipPopup;
     public static boolean timeoutPending;

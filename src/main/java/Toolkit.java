@@ -4713,7 +4713,7 @@ public final class Toolkit extends BaseCanvas {
             if (isSlotFlagged(66) && rightSoftKeyScreen != -1) {
                 if (paused) {
                     endReview();
-                } else if (rightSoftKeyScreen == 7 && ElementRegistry.lastScreen == 7) {
+                } else if (rightSoftKeyScreen == 7 && ElementRegistry.softRightLabel == 7) {
                     startReview();
                 } else if (rightSoftKeyScreen == 7) {
                     setMode(rightSoftKeyScreen);
@@ -6868,7 +6868,7 @@ public final class Toolkit extends BaseCanvas {
             ElementRegistry.elementAt(1).zOrder++;
             ElementRegistry.elements[ElementRegistry.elementCount - 1].setAnimating(false);
         }
-        if (Flags.debugMode) {
+        if (Flags.languageChanged) {
             // Forces a fixed step count, so the bar still advances on each loadSection call.
             loadTotal = 99;
         }
@@ -6881,7 +6881,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public final void advanceProgress() {
-        if (Flags.debugMode) {
+        if (Flags.languageChanged) {
             if (ResourceCache.hasRemaining(2)) {
                 ResourceCache.loadSection((byte) 2);
                 UiElement unit = ElementRegistry.elementAt(battlefield.currentIndex());

@@ -65,6 +65,27 @@ final class Host {
         }
     }
 
+    /**
+     * Presses a key in a menu (states 5, 7, 26) when its carousel (slot 1) and popup (slot 4) rest,
+     * since keys are dropped while they move, and waits until they rest again.
+     */
+    static void pressIdle(int key) {
+        idle();
+        press(key);
+        idle();
+    }
+
+    static void idle() {
+        long end = System.currentTimeMillis() + 5000;
+        while (!(rests(1) && rests(4)) && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+    }
+
+    private static boolean rests(int id) {
+        return Toolkit.findSlot(id) < 0 || Toolkit.hasFlag((byte) id);
+    }
+
     /** Waits until the canvas is in the state, pressing the key (0 for none) now and then. */
     static boolean reach(int state, int key, long ms) {
         long end = System.currentTimeMillis() + ms;
