@@ -76,6 +76,7 @@ public abstract class BaseCanvas extends Canvas {
     protected void hideNotify() {
         hiddenAt = System.currentTimeMillis();
         Flags.suspended = true;
+        Flags.interrupted = true;
         Flags.musicPending = true;
         SoundPlayer.stop();
         if (currentState == 1 || currentState == 2) {
