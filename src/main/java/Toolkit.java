@@ -2138,7 +2138,7 @@ public final class Toolkit extends BaseCanvas {
 						if (elements[i].type == 0 && elements[i].imageIndex == 25)
 						{
 							Rect labelBounds;
-							(labelBounds = new Rect(elements[i].bounds)).right = labelBounds.left + getStringWidth(new StringBuffer().append("").append(attemptsLeft).toString(), 7);
+							(labelBounds = new Rect(elements[i].bounds)).right = labelBounds.left + getStringWidth(targetLabel.targetText.toString(), 7);
 							// The height is one line of font 7 plus 3 units.
 							labelBounds.bottom = labelBounds.top + getFontHeight(7) + 3;
 							labelBounds.centerHorizontally(elements[i].bounds);
