@@ -5449,7 +5449,7 @@ public final class Toolkit extends BaseCanvas {
     public static int charGap = 1;
 
     /**
-     * SEPARATOR (12) sizes these tables to match cardPoints.
+     * FONT_COUNT (12) sizes these tables to match fontOffsets.
      */
     public static final int[] fontHeights = new int[FONT_COUNT];
     public static final int[] fontSpaceWidths = new int[FONT_COUNT];
