@@ -149,19 +149,25 @@ public class ElementRegistry {
         refresh = true;
     }
 
-    /** Repaints every element of the layer that holds the board id. */
+    /** Shows again and repaints every element of the layer that holds the board id. */
     public static final void invalidate(int boardId) {
         int layer = Toolkit.findSlot(boardId);
         for (int k = 0; k < layerCounts[layer]; k++) {
             if (layers[layer][k] != null) {
+                layers[layer][k].setVisible(true);
                 layers[layer][k].clipBehindOthers((byte) 0x38);
             }
         }
     }
 
-    /** Empties the layer that holds the board id; the next rebuild of that slot adds it again. */
+    /** Hides the elements of the layer that holds the board id; they stay in it, tracked, until invalidate. */
     public static final void removeElement(int boardId) {
-        truncateGroup(0, Toolkit.findSlot(boardId));
+        int layer = Toolkit.findSlot(boardId);
+        for (int k = 0; k < layerCounts[layer]; k++) {
+            if (layers[layer][k] != null) {
+                layers[layer][k].setVisible(false);
+            }
+        }
     }
 
     /** Key focus in the free list: the focused element animates (scrolls, takes keys). */

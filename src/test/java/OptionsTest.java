@@ -21,6 +21,17 @@ public class OptionsTest {
         return -1;
     }
 
+    /** The layer of the board id holds elements, all of them visible. */
+    private static boolean shown(int id) {
+        UiElement[] layer = ElementRegistry.layers[Toolkit.findSlot(id)];
+        for (UiElement e : layer) {
+            if (e != null && !e.visible) {
+                return false;
+            }
+        }
+        return layer.length > 0;
+    }
+
     @Test
     public void soundResetAndLanguageWithTheirCancels() throws Exception {
         Toolkit canvas = Host.toMainMenu();
@@ -66,6 +77,11 @@ public class OptionsTest {
         assertEquals(0, Toolkit.score);
         Host.pressIdle(Host.SOFT_RIGHT);
         assertFalse(Toolkit.paused);
+        // the menu shows again and turns: the right key throws if its rows are gone
+        assertTrue(shown(41) && shown(1));
+        Host.pressIdle(Host.RIGHT);
+        assertEquals(0, canvas.lastSlot);
+        Host.pressIdle(Host.LEFT);
 
         // language: the cancel of its popup keeps Spanish, the confirm switches to French
         Host.pressIdle(Host.LEFT);
