@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Base of the game canvas: the current and the previous state, the per-state dispatch (the enter
@@ -42,7 +43,22 @@ public abstract class BaseCanvas extends Canvas {
 
     protected abstract void updateCurrentState();
 
+    /**
+     * A screen built anew shows nothing of the one before it. The setup screen, which draws all its
+     * elements again on every tick, stands on image 162, loaded for it alone.
+     */
     protected void paint(Graphics graphics) {
+        Image background = ResourceCache.images[162];
+        if (ElementRegistry.boardShown || background != null) {
+            ElementRegistry.boardShown = false;
+            graphics.setClip(0, 0, getWidth(), getHeight());
+            if (background != null) {
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            } else {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, getWidth(), getHeight());
+            }
+        }
         ((Toolkit) this).drawScene(graphics);
         Toolkit.battlefield.paint(graphics);
     }

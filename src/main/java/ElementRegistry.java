@@ -59,6 +59,7 @@ public class ElementRegistry {
 
     public static int menuState;
     public static int savedMenuState;
+    /** A screen was built anew (set by clear): the next paint wipes what the screen showed before. */
     public static boolean boardShown;
     public static boolean modeChanged;
     public static boolean exitRequested;
@@ -133,7 +134,7 @@ public class ElementRegistry {
         elements[--elementCount] = null;
     }
 
-    /** Empties the layers, the free list and the tracked entries before a screen is built. */
+    /** Empties the layers, the free list and the tracked entries before a screen is built anew. */
     public static final void clear() {
         for (int l = 0; l < layers.length; l++) {
             layers[l] = new UiElement[0];
@@ -147,6 +148,7 @@ public class ElementRegistry {
         focusIndex = 0;
         activeLayer = -1;
         refresh = true;
+        boardShown = true;
     }
 
     /** Shows again and repaints every element of the layer that holds the board id. */

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -30,6 +31,12 @@ public class SetupTest {
         Host.press(Host.RIGHT);
         assertEquals(0, Toolkit.soundLevel);
         assertEquals(2, Toolkit.languageIndex);
+        // each frame of the setup screen stands on its background: nothing older shows through
+        Image frame = Image.createImage(128, 160);
+        Host.canvas.paint(frame.getGraphics());
+        int[] pixel = new int[1];
+        frame.getRGB(pixel, 0, 1, 2, 2, 1, 1);
+        assertEquals(0x24304A, pixel[0] & 0xFFFFFF);
         // up and back down, then fire on the sound row saves both and loads the French texts
         Host.press(Host.UP);
         assertTrue(Toolkit.languageFocused);
