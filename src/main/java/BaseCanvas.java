@@ -44,8 +44,8 @@ public abstract class BaseCanvas extends Canvas {
     protected abstract void updateCurrentState();
 
     /**
-     * A screen built anew shows nothing of the one before it. The setup screen, which draws all its
-     * elements again on every tick, stands on image 162, loaded for it alone.
+     * A screen built anew shows nothing of the one before it. The setup screen stands on image 162,
+     * loaded for it alone, with all its elements drawn again over it on every paint.
      */
     protected void paint(Graphics graphics) {
         Image background = ResourceCache.images[162];
@@ -54,6 +54,7 @@ public abstract class BaseCanvas extends Canvas {
             graphics.setClip(0, 0, getWidth(), getHeight());
             if (background != null) {
                 graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                for (int i = 0; i < ElementRegistry.elementCount; i++) ElementRegistry.elements[i].dirty = true;
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, getWidth(), getHeight());

@@ -4932,7 +4932,7 @@ public final class Toolkit extends BaseCanvas {
                             ElementRegistry.elements[0].bounds
                                     .moveTo(42 - ElementRegistry.elements[0].bounds.width() - 10,
                                     list.bounds.top + (list.bounds.height() - ElementRegistry.elements[0].bounds.height() + 3) / 2);
-                            ElementRegistry.elements[1].bounds.moveTo(list.bounds.left - 42 + 10, list.bounds.top + (list.bounds.height() - ElementRegistry.elements[0].bounds.height() + 3) / 2);
+                            ElementRegistry.elements[1].bounds.moveTo(list.bounds.right - 42 + 10, list.bounds.top + (list.bounds.height() - ElementRegistry.elements[0].bounds.height() + 3) / 2);
                             setDisplayNumber(75);
                             configureSprites(6, 75, 3, 71);
                         } else if (languageIndex != currentLanguage) {

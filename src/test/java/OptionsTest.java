@@ -89,6 +89,11 @@ public class OptionsTest {
         Host.pressIdle(Host.FIRE);
         Host.pressIdle(Host.RIGHT);
         assertEquals(2, Toolkit.languageIndex);
+        // both arrows stand on the screen while the language is picked
+        for (int i = 0; i < 2; i++) {
+            assertTrue(ElementRegistry.elements[i].visible);
+            assertTrue(ElementRegistry.elements[i].bounds.left >= 0 && ElementRegistry.elements[i].bounds.right <= 128);
+        }
         Host.pressIdle(Host.FIRE);
         assertTrue(Toolkit.paused);
         assertEquals(27, popup());

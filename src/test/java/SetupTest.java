@@ -31,12 +31,16 @@ public class SetupTest {
         Host.press(Host.RIGHT);
         assertEquals(0, Toolkit.soundLevel);
         assertEquals(2, Toolkit.languageIndex);
-        // each frame of the setup screen stands on its background: nothing older shows through
+        // each frame of the setup screen stands on its background with its header band, also the
+        // second of two paints in a row, as the loop and the flush ask for them
         Image frame = Image.createImage(128, 160);
         Host.canvas.paint(frame.getGraphics());
-        int[] pixel = new int[1];
+        Host.canvas.paint(frame.getGraphics());
+        int[] pixel = new int[2];
         frame.getRGB(pixel, 0, 1, 2, 2, 1, 1);
+        frame.getRGB(pixel, 1, 1, 64, 30, 1, 1);
         assertEquals(0x24304A, pixel[0] & 0xFFFFFF);
+        assertEquals(0x4BD8D0, pixel[1] & 0xFFFFFF);
         // up and back down, then fire on the sound row saves both and loads the French texts
         Host.press(Host.UP);
         assertTrue(Toolkit.languageFocused);
