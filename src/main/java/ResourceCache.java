@@ -365,9 +365,10 @@ public final class ResourceCache
             break;
         }
         }
-        // If no branch built an element, for example an unknown type or a missing image, elem is
-        // still null here.
-        elem.zOrder = (byte)zOrder;
+        // If no branch built an element, for example an unknown type or a missing image, the part
+        // is null; the callers skip null parts.
+        if(elem != null)
+            elem.zOrder = (byte)zOrder;
         return elem;
     }
 

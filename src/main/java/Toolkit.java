@@ -1031,10 +1031,10 @@ public final class Toolkit extends BaseCanvas {
     public static short[] slotX;
     public static short[] slotY;
     public static byte[] slotStep;
-    public static short reverseMask;
-    public static short modeMaskA;
-    public static short modeMaskB;
-    public static short hiddenMask;
+    public static int reverseMask;
+    public static int modeMaskA;
+    public static int modeMaskB;
+    public static int hiddenMask;
     public static UiElement[][] boardCards;
     public static int[] boardIds;
     public static int boardCount;
@@ -3523,7 +3523,7 @@ public final class Toolkit extends BaseCanvas {
         configureSprites(1, 65, 7, 66);
         setDisplayNumber(65);
         // The id of the repeating 100 ms timer that fires flag 45 and drives the reveal animation.
-        // -1 later marks the reveal as finished.
+        // -1 later marks the reveal as finished, until the flag 59 timer takes its place.
         keyRepeatCount = spawnEffect(100, 45, true);
         // Per-letter states: -1 waiting, 0 highlight, 1 judge, then counting up while animating,
         // -3 done.
@@ -3753,9 +3753,9 @@ public final class Toolkit extends BaseCanvas {
             }
         }
         // After the reveal ends, a 200 ms timer fires flag 59, and a pending flag 65 is moved to
-        // 59.
+        // 59. keyRepeatCount then holds that timer, so it is started once.
         if (keyRepeatCount == -1) {
-            unpauseTimer(spawnEffect(200, 59, true));
+            unpauseTimer(keyRepeatCount = spawnEffect(200, 59, true));
             moveSlotFlag(65, 59);
         }
         if (isSlotFlagged(59)) {
@@ -6752,7 +6752,7 @@ public final class Toolkit extends BaseCanvas {
             if (clipTop > 0 && clipTop < 4) oldDx = 1;
             else if (clipTop > 4) oldDx = -1;
             if (clipTop > 2 && clipTop < 6) oldDy = 1;
-            else if (clipTop > 6 && clipTop < 2) oldDy = -1;
+            else if (clipTop > 6 || clipTop < 2) oldDy = -1;
         }
         // Advances the phase by 3 mod 8, so from 0 it visits 3, 6, 1, 4, 7, 2, 5 and back to 0. A
         // clipTop of -1 counts as a zero old offset and steps to 2.
@@ -6760,7 +6760,7 @@ public final class Toolkit extends BaseCanvas {
         if (clipTop > 0 && clipTop < 4) newDx = 1;
         else if (clipTop > 4) newDx = -1;
         if (clipTop > 2 && clipTop < 6) newDy = 1;
-        else if (clipTop > 6 && clipTop < 2) newDy = -1;
+        else if (clipTop > 6 || clipTop < 2) newDy = -1;
         int layer = findSlot(25);
         for (int i = 0; i < ElementRegistry.layers[layer].length; i++) {
             if (ElementRegistry.layers[layer][i] != null) {
@@ -6820,7 +6820,7 @@ public final class Toolkit extends BaseCanvas {
             // Otherwise only the first matching slot is released.
             if (unit == null) {
                 if (gameCardStack[i] != null) {
-                    gameCardStack[i].moveBy(boardCoords[0][i], boardCoords[1][i]);
+                    gameCardStack[i].nudgeBy(boardCoords[0][i], boardCoords[1][i]);
                 }
                 gameCardStack[i] = null;
             } else if (gameCardStack[i] == unit) {
@@ -6837,12 +6837,13 @@ public final class Toolkit extends BaseCanvas {
             int dy = 0;
             // steps through eight offset positions around each unit's stored origin
             boardOffsetX = (boardOffsetX + 3) % 8;
-            // Phase 1 to 3 gives dx 1 and phase 5 to 7 gives dx -1. Phase 3 to 5 gives dy 1. Phase
-            // 3, for instance, places each unit at its origin plus (1, 1).
+            // Phase 1 to 3 gives dx 1 and phase 5 to 7 gives dx -1. Phase 3 to 5 gives dy 1 and
+            // phase 7 to 1 gives dy -1. Phase 3, for instance, places each unit at its origin plus
+            // (1, 1).
             if (boardOffsetX > 0 && boardOffsetX < 4) dx = 1;
             else if (boardOffsetX > 4) dx = -1;
             if (boardOffsetX > 2 && boardOffsetX < 6) dy = 1;
-            else if (boardOffsetX > 6 && boardOffsetX < 2) dy = -1;
+            else if (boardOffsetX > 6 || boardOffsetX < 2) dy = -1;
             for (int i = 0; i < gameCardStack.length; i++) {
                 if (gameCardStack[i] != null) {
                     // Places each unit relative to its recorded origin rather than its current

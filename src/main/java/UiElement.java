@@ -92,7 +92,7 @@ public class UiElement {
     
     public final UiElement createBar(int x, int y, int w, int h, byte depth, byte s)
     {
-        UiElement bar = new UiElement(new Rect(x, y, x + w, x + h));
+        UiElement bar = new UiElement(new Rect(x, y, x + w, y + h));
         bar.type = 1;
         bar.zOrder = depth;
         bar.progress = 0;
@@ -110,12 +110,12 @@ public class UiElement {
         item.alignment = 0;
         item.fontId = font;
         
-        // An id of -1 means the caller fills the text later. lines is then still null when the
-        // next line reads it.
+        // An id of -1 means the caller fills the text later; lines is then still null, so such a
+        // box is not marked as overflowing.
         if(id != -1) item.applyText(id);
         
         // Content taller than the box marks overflow. Only ids 23 and 24 also become scrollable.
-        if(item.lines.length * (Toolkit.getFontHeight(font) + Toolkit.fontLineSpacings[font]) + scrollOffset > h) 
+        if(id != -1 && item.lines.length * (Toolkit.getFontHeight(font) + Toolkit.fontLineSpacings[font]) + scrollOffset > h) 
         {
             if(id == 24 || id == 23) item.scrollable = true;
             item.overflow = true;
@@ -814,7 +814,7 @@ public class UiElement {
                 case 6:
                     int lineHeight = Toolkit.getFontHeight(fontId);
 
-                    g.setClip(bounds.left, bounds.top, bounds.right, lineHeight);
+                    g.setClip(bounds.left, bounds.top, bounds.width(), lineHeight);
                     int previousSize = Toolkit.getCharWidth('8', 8);
 
                     int commonPrefixLength = 0;

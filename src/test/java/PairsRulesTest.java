@@ -81,6 +81,40 @@ public class PairsRulesTest {
         assertEquals(11250, Toolkit.computeScore('P', 10, 1, 5000, 15000));
     }
 
+    @Test
+    public void aMatchedLabelLeftWobblingGoesBackToItsPlace() {
+        Host.canvas.allocateFourSlots();
+        UiElement label = new UiElement(new Rect(40, 50, 60, 60));
+        Host.canvas.addUnit(label);
+        label.moveBy(1, -1);
+        Host.canvas.removeUnit(null);
+        assertEquals(40, label.bounds.left);
+        assertEquals(50, label.bounds.top);
+    }
+
+    @Test
+    public void everyOneOfTheTwentySlotsHidesAndShows() {
+        Toolkit.clearAllSlots();
+        for (int k = 0; k < 20; k++) {
+            Toolkit.addSlot(33, 0, 1033 + 1000 * k);
+        }
+        for (int k = 0; k < 20; k++) {
+            Toolkit.setHidden(1033 + 1000 * k, true);
+            assertTrue("slot " + k, (Toolkit.hiddenMask & 1 << Toolkit.findSlot(1033 + 1000 * k)) != 0);
+            Toolkit.setHidden(1033 + 1000 * k, false);
+            assertEquals(0, Toolkit.hiddenMask & 1 << Toolkit.findSlot(1033 + 1000 * k));
+        }
+        Toolkit.clearAllSlots();
+    }
+
+    @Test
+    public void aPartWhoseImageWasDroppedBuildsAsNoPart() {
+        ResourceCache.images[22] = null;
+        UiElement[] parts = ResourceCache.getSprites(20, 0);
+        ResourceCache.loadImage(22, 0);
+        assertTrue(java.util.Arrays.asList(parts).contains(null));
+    }
+
     private static int move(int from, char direction) {
         Toolkit.cursorPos2 = from;
         Toolkit.moveCursor(direction);
