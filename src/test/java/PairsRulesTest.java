@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.BeforeClass;
@@ -95,6 +96,7 @@ public class PairsRulesTest {
     @Test
     public void everyOneOfTheTwentySlotsHidesAndShows() {
         Toolkit.clearAllSlots();
+        // ids 1033, 2033 and so on all show animation 33, as the game's second copy 1033 does
         for (int k = 0; k < 20; k++) {
             Toolkit.addSlot(33, 0, 1033 + 1000 * k);
         }
@@ -112,7 +114,7 @@ public class PairsRulesTest {
         ResourceCache.images[22] = null;
         UiElement[] parts = ResourceCache.getSprites(20, 0);
         ResourceCache.loadImage(22, 0);
-        assertTrue(java.util.Arrays.asList(parts).contains(null));
+        assertTrue(Arrays.asList(parts).contains(null));
     }
 
     private static int move(int from, char direction) {
