@@ -8,7 +8,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Toolkit extends BaseCanvas {
-    // ---- from Toolkit.java
 
 	public static int singleCount;
 	public static boolean[] itemUsed;
@@ -945,7 +944,6 @@ public final class Toolkit extends BaseCanvas {
 		data[pos] = savedSoundLevel;
 	}
 
-    // ---- from Toolkit.2.java
     /**
      * Static table of up to 20 board slots. Each slot has a frame counter, its cards and a timer, plus
      * one bit per slot in startY, endX, endY and pausedMask.
@@ -1664,7 +1662,6 @@ public final class Toolkit extends BaseCanvas {
     }
     public static Toolkit instance;
 
-    // ---- from Toolkit.3.java
 
 	public static int animMode;
 
@@ -2339,7 +2336,6 @@ public final class Toolkit extends BaseCanvas {
 		lockMask &= ~(1 << group);
 	}
 
-    // ---- from Toolkit.4.java
 
 
     /**
@@ -3090,7 +3086,6 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    // ---- from Toolkit.5.java
 
     public static byte tier;
     public static Rect workRect;
@@ -3832,7 +3827,6 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    // ---- from Toolkit.6.java
     /**
      * Game controller: sets up rounds, handles the player's input during a round,
      * keeps the score and opens the result screens.
@@ -4669,7 +4663,6 @@ public final class Toolkit extends BaseCanvas {
         confirmAction();
     }
 
-    // ---- from Toolkit.7.java
     /**
      * Game-flow screens for the option menu, a card-matching round and the dialogs between boards.
      * State is mostly static, so a new instance resumes where the last one stopped.
@@ -5366,7 +5359,6 @@ public final class Toolkit extends BaseCanvas {
         setDisplayNumber(65);
     }
 
-    // ---- from GameCanvas.java
 
 
     public static long lastSaveTime = -1L;
@@ -6105,7 +6097,6 @@ public final class Toolkit extends BaseCanvas {
     public static int soundLevel = 1;
     public boolean gameStarted;
 
-    // ---- from GameController.java
     // Game state and flow controller: drives the menus, options, loading and dialog screens.
 
 
@@ -6652,7 +6643,6 @@ public final class Toolkit extends BaseCanvas {
         confirmAction();
     }
 
-    // ---- from GameController.2.java
 
 
     public static byte pendingMode;
