@@ -138,7 +138,7 @@ public final class ResourceCache
                 usageBits = new short[37][];
                 usageBits[0] = new short[bitRowBytes];
                 for(int col = 0; col < bitRowBytes; col++)
-                    usageBits[0][col] = (short)ResourceReader.readByte(pos++, (byte)4);
+                    usageBits[0][col] = ResourceReader.readByte(pos++, (byte)4);
 
                 for(int row = 0; row < 36; row++)
                 {
@@ -148,7 +148,7 @@ public final class ResourceCache
                     {
                         usageBits[row + 1] = new short[bitRowBytes];
                         for(int col = 0; col < bitRowBytes; col++)
-                            usageBits[row + 1][col] = (short)ResourceReader.readByte(pos++, (byte)4);
+                            usageBits[row + 1][col] = ResourceReader.readByte(pos++, (byte)4);
                     } else
                     {
                         // A linked row is stored as one element, and its length of 1 is how

@@ -4,7 +4,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Toolkit extends BaseCanvas {
@@ -584,18 +583,18 @@ public final class Toolkit extends BaseCanvas {
 			return true;
 		}
 		int pos = offset;
-		char glyphCount = toChar((int) data[pos], (int) data[pos + 1]);
+		char glyphCount = toChar(data[pos], data[pos + 1]);
 		fontGlyphMaps[font] = new Hashtable<>(glyphCount);
 		fontGlyphData[font] = new byte[glyphCount][];
 		pos += 2;
-		fontHeights[font] = toChar((int) data[pos], (int) data[pos + 1]);
+		fontHeights[font] = toChar(data[pos], data[pos + 1]);
 		fontSpaceWidths[font] = 3;
 		fontCharSpacings[font] = 1;
 		fontLineSpacings[font] = 1;
 		pos += 2;
 		for (int glyph = 0; glyph < glyphCount; glyph++)
 		{
-			char character = toChar((int) data[pos], (int) data[pos + 1]);
+			char character = toChar(data[pos], data[pos + 1]);
 			fontGlyphMaps[font].put(new Character(character), new Integer(glyph));
 			pos += 2;
 			byte partCount;
@@ -1288,7 +1287,7 @@ public final class Toolkit extends BaseCanvas {
                     }
                     UiElement[] sprites = ResourceCache.getSprites(42, slotCounters[slot]);
                     for (int i = 0; i < sprites.length; i++) {
-                        if (((UiElement) sprites[i]).type == 3) {
+                        if (sprites[i].type == 3) {
                             ResourceCache.pendingBounds = bonusFont;
                             ResourceCache.pendingSize = 3;
                             ResourceCache.pendingFlag = 0;
@@ -1319,7 +1318,7 @@ public final class Toolkit extends BaseCanvas {
                     }
                     UiElement[] sprites = ResourceCache.getSprites(43, slotCounters[slot]);
                     for (int i = 0; i < sprites.length; i++) {
-                        if (((UiElement) sprites[i]).type == 3) {
+                        if (sprites[i].type == 3) {
                             ResourceCache.pendingBounds = itemSink;
                             ResourceCache.pendingSize = 3;
                             ResourceCache.pendingFlag = 2;
@@ -1431,7 +1430,7 @@ public final class Toolkit extends BaseCanvas {
             case 4:
             case 5:
                 // On screen 23, ids 4 and 5 only play a sound.
-                if (((BaseCanvas) instance).currentState == 23) {
+                if (instance.currentState == 23) {
                     SoundPlayer.play(5, true, 1);
                     return;
                 }
@@ -1495,7 +1494,7 @@ public final class Toolkit extends BaseCanvas {
                 case 4:
                 case 5:
                 case 40:
-                    switch (((BaseCanvas) instance).currentState) {
+                    switch (instance.currentState) {
                         case 7:
                         case 26:
                             slotCounters[slot] = 0;
@@ -1505,7 +1504,7 @@ public final class Toolkit extends BaseCanvas {
                                 ElementRegistry.invalidate(41);
                                 break;
                             }
-                            if (((BaseCanvas) instance).currentState == 26) {
+                            if (instance.currentState == 26) {
                             }
                             break;
                         default:
@@ -1525,7 +1524,7 @@ public final class Toolkit extends BaseCanvas {
                     if (getSlotMode(id) != 2) {
                         for (int i = 0; i < ElementRegistry.layerCounts[slot]; i++) {
                             UiElement item;
-                            if (((UiElement) (item = battlefield.getElement(slot, i))).type == 0 && item.imageIndex == 14) {
+                            if ((item = battlefield.getElement(slot, i)).type == 0 && item.imageIndex == 14) {
                                 item.visible = true;
                                 battlefield.select(slot, i);
                             }
@@ -2354,7 +2353,7 @@ public final class Toolkit extends BaseCanvas {
             // entries and lastSlot 4, the rows use entries 0, 4, 3.
             int next = instance.lastSlot + 1;
             for (int n = 0; n < elements.length; n++) {
-                if (((UiElement)elements[n]).type == 3) {
+                if (elements[n].type == 3) {
                     elements[n].pendingRemoval = true;
                     if (next >= instance.activeMenu.length) {
                         next = 0;
@@ -2476,7 +2475,7 @@ public final class Toolkit extends BaseCanvas {
                 slotStep[index] = 3;
                 setHidden(25, false);
                 for (int k = 0; k < elements.length; ++k) {
-                    if (((UiElement)elements[k]).type == 0 && elements[k].imageIndex == 26) {
+                    if (elements[k].type == 0 && elements[k].imageIndex == 26) {
                         instance.hintCard = elements[k];
                     }
                 }
@@ -2490,7 +2489,7 @@ public final class Toolkit extends BaseCanvas {
                         elements[k].imageIndex = (short)(cardIds[instance.logoX] + 26);
                         elements[k].fitToImage();
                     }
-                    else if (((UiElement)elements[k]).type == 3) {
+                    else if (elements[k].type == 3) {
                         elements[k].fontId = 7;
                         elements[k].setText(new StringBuffer().append("").append(Toolkit.displayNumber).toString());
                     }
@@ -2534,7 +2533,7 @@ public final class Toolkit extends BaseCanvas {
                     else {
                         // After a wrap, only the card image keeps the global clip.
                         elements[k].clipToGlobal = false;
-                        if (((UiElement)elements[k]).type == 3) {
+                        if (elements[k].type == 3) {
                             elements[k].fontId = 7;
                             elements[k].setText(new StringBuffer().append("").append(Toolkit.displayNumber).toString());
                         }
@@ -2742,7 +2741,7 @@ public final class Toolkit extends BaseCanvas {
             }
             // This is not an else-branch: any type-3 element gets the score text, whatever its
             // image.
-            if (((UiElement)elements[k]).type == 3) {
+            if (elements[k].type == 3) {
                 elements[k].fontId = 8;
                 elements[k].setText(new StringBuffer().append("").append(getTotalScore()).toString());
                 Rect rect = new Rect(elements[k].bounds);
@@ -2893,7 +2892,7 @@ public final class Toolkit extends BaseCanvas {
             // never drawn.
             for (int i = ElementRegistry.layerCounts[layer] - 1; i >= 0; --i) {
                 for (int k = 0; k < ElementRegistry.layerCounts[layer]; ++k) {
-                    if (ElementRegistry.layers[layer][k] != null && ElementRegistry.layers[layer][k].zOrder == i && (((UiElement)ElementRegistry.layers[layer][k]).dirtyCount > 0 || ((UiElement)ElementRegistry.layers[layer][k]).dirty)) {
+                    if (ElementRegistry.layers[layer][k] != null && ElementRegistry.layers[layer][k].zOrder == i && (ElementRegistry.layers[layer][k].dirtyCount > 0 || ElementRegistry.layers[layer][k].dirty)) {
                         ElementRegistry.layers[layer][k].render(graphics);
                         break;
                     }
@@ -2903,7 +2902,7 @@ public final class Toolkit extends BaseCanvas {
             // 31, so later layers cover them.
             if (ElementRegistry.activeLayer == layer || (super.currentState == 31 && ElementRegistry.overlayLayer == layer)) {
                 for (int s = 0; s < ElementRegistry.elementCount; ++s) {
-                    if (((UiElement)ElementRegistry.elements[s]).dirty || ((UiElement)ElementRegistry.elements[s]).dirtyCount > 0) {
+                    if (ElementRegistry.elements[s].dirty || ElementRegistry.elements[s].dirtyCount > 0) {
                         ElementRegistry.elements[s].render(graphics);
                     }
                 }
@@ -2912,7 +2911,7 @@ public final class Toolkit extends BaseCanvas {
         // Without an active layer, sprites are drawn on top of all layers.
         if (ElementRegistry.activeLayer == -1 && ElementRegistry.elementCount > 0) {
             for (int s = 0; s < ElementRegistry.elementCount; ++s) {
-                if (((UiElement)ElementRegistry.elements[s]).dirty || ((UiElement)ElementRegistry.elements[s]).dirtyCount > 0) {
+                if (ElementRegistry.elements[s].dirty || ElementRegistry.elements[s].dirtyCount > 0) {
                     ElementRegistry.elements[s].render(graphics);
                 }
             }
@@ -2924,7 +2923,7 @@ public final class Toolkit extends BaseCanvas {
             // none is redrawn here.
             for (index = 0; index < ElementRegistry.elementCount && ElementRegistry.elements[index].imageIndex != 94; ++index) {}
             while (index < ElementRegistry.elementCount) {
-                ((UiElement)ElementRegistry.elements[index]).dirty = true;
+                ElementRegistry.elements[index].dirty = true;
                 ElementRegistry.elements[index].render(graphics);
                 ++index;
             }
@@ -3246,7 +3245,7 @@ public final class Toolkit extends BaseCanvas {
             input = TextInput.create(ElementRegistry.elementAt(3 + counters[0]), 1, 2, (byte) 0);
         }
         if (!hintsDisabled) {
-            ((TextInput) input).setMode(2);
+            input.setMode(2);
         }
         battlefield.add(input);
         // The input was just added, so it is the last element and takes focus.
@@ -3332,9 +3331,9 @@ public final class Toolkit extends BaseCanvas {
             if (stageSpeed() != 27) {
                 // Set after a step back. On the next frame the input text is refreshed from its
                 // entry, once it has moved to the previous cell.
-                input = (TextInput) (TextInput) ElementRegistry.elements[0];
+                input = (TextInput) ElementRegistry.elements[0];
             } else {
-                input = (TextInput) (TextInput) ElementRegistry.elements[labelLength];
+                input = (TextInput) ElementRegistry.elements[labelLength];
             }
             input.setText(input.entry);
             cardMatched = false;
@@ -3343,9 +3342,9 @@ public final class Toolkit extends BaseCanvas {
             timerFrame = slotCounters[findSlot(25)];
             TextInput input;
             if (stageSpeed() == 27) {
-                input = (TextInput) (TextInput) ElementRegistry.elements[labelLength];
+                input = (TextInput) ElementRegistry.elements[labelLength];
             } else {
-                input = (TextInput) (TextInput) ElementRegistry.elements[0];
+                input = (TextInput) ElementRegistry.elements[0];
             }
             // Adds the entry still in the input, which was never committed as a label, before
             // leaving for state 13.
@@ -3362,9 +3361,9 @@ public final class Toolkit extends BaseCanvas {
         if (!paused && isSlotFlagged(14) && letterIndex > 1 && !animating3) {
             TextInput input;
             if (stageSpeed() != 27) {
-                input = (TextInput) (TextInput) ElementRegistry.elements[0];
+                input = (TextInput) ElementRegistry.elements[0];
             } else {
-                input = (TextInput) (TextInput) ElementRegistry.elements[labelLength];
+                input = (TextInput) ElementRegistry.elements[labelLength];
             }
             UiElement current;
             if (stageSpeed() != 27) {
@@ -3396,9 +3395,9 @@ public final class Toolkit extends BaseCanvas {
                 if (isSlotFlagged(65) || isSlotFlagged(15) || isSlotFlagged(75) || isSlotFlagged(81)) {
                     TextInput input;
                     if (stageSpeed() != 27) {
-                        input = (TextInput) (TextInput) ElementRegistry.elements[0];
+                        input = (TextInput) ElementRegistry.elements[0];
                     } else {
-                        input = (TextInput) (TextInput) ElementRegistry.elements[labelLength];
+                        input = (TextInput) ElementRegistry.elements[labelLength];
                     }
                     // Before the last cell, a non-empty entry is committed and the input moves to
                     // the next cell. At the last cell, a non-empty entry raises flag 59 and
@@ -4103,7 +4102,7 @@ public final class Toolkit extends BaseCanvas {
         int i;
         for (i = 0; i < ElementRegistry.layerCounts[0]; i++)
         {
-            if (((UiElement) ElementRegistry.layers[0][i]).type == 3)
+            if (ElementRegistry.layers[0][i].type == 3)
             {
                 // Only the first type-3 element in layer 0 is removed. The next loop removes every
                 // element with image 21.
@@ -4120,7 +4119,7 @@ public final class Toolkit extends BaseCanvas {
         }
         for (i = 0; i < ElementRegistry.layerCounts[2]; i++)
         {
-            if (((UiElement) ElementRegistry.layers[2][i]).type == 3)
+            if (ElementRegistry.layers[2][i].type == 3)
             {
                 battlefield.select(2, i);
             }
@@ -5760,7 +5759,7 @@ public final class Toolkit extends BaseCanvas {
             }
             default: {
                 if (difficulty2 >= 2 && labelLength >= 6) {
-                    return (byte)27;
+                    return 27;
                 }
                 return (byte)(6 + labelLength - 2);
             }
@@ -6231,7 +6230,7 @@ public final class Toolkit extends BaseCanvas {
         }
         // The property is read from the MIDlet descriptor; when it is absent, getAppProperty
         // returns null and the menu without the link entry is used.
-        linkUrl = ((MIDlet) CMIDlet.instance).getAppProperty("Link");
+        linkUrl = CMIDlet.instance.getAppProperty("Link");
         Flags.hasLink = linkUrl != null;
     }
 
@@ -6351,12 +6350,12 @@ public final class Toolkit extends BaseCanvas {
             ElementRegistry.elements[languageFocused ? 0 : 1].bounds.top + (ElementRegistry.elements[languageFocused ? 0 : 1].bounds.height() - ElementRegistry.elements[2].bounds.height()) / 2);
         ElementRegistry.elements[3].nudgeBy(100,
             ElementRegistry.elements[languageFocused ? 0 : 1].bounds.top + (ElementRegistry.elements[languageFocused ? 0 : 1].bounds.height() - ElementRegistry.elements[3].bounds.height()) / 2);
-        ((UiElement) ElementRegistry.elements[0]).dirty = true;
-        ((UiElement) ElementRegistry.elements[1]).dirty = true;
-        ((UiElement) ElementRegistry.elements[2]).dirty = true;
-        ((UiElement) ElementRegistry.elements[3]).dirty = true;
-        ((UiElement) ElementRegistry.elements[4]).dirty = true;
-        ((UiElement) ElementRegistry.elements[5]).dirty = true;
+        ElementRegistry.elements[0].dirty = true;
+        ElementRegistry.elements[1].dirty = true;
+        ElementRegistry.elements[2].dirty = true;
+        ElementRegistry.elements[3].dirty = true;
+        ElementRegistry.elements[4].dirty = true;
+        ElementRegistry.elements[5].dirty = true;
         ElementRegistry.repaint = true;
     }
 
@@ -7063,7 +7062,7 @@ public final class Toolkit extends BaseCanvas {
             Flags.timeoutPending = false;
         } else {
             if (super.previousState == 3) {
-                ((UiElement) ElementRegistry.elements[ElementRegistry.elementCount - 1]).dirty = true;
+                ElementRegistry.elements[ElementRegistry.elementCount - 1].dirty = true;
                 ElementRegistry.refresh = true;
             }
             Flags.skipPopup = true;
@@ -7086,9 +7085,9 @@ public final class Toolkit extends BaseCanvas {
             // These states expect at least three entries on the stack. An index error here is
             // caught below.
             if (super.previousState == 19 || super.previousState == 14) {
-                ((UiElement) ElementRegistry.elements[ElementRegistry.elementCount - 1]).dirty = true;
-                ((UiElement) ElementRegistry.elements[ElementRegistry.elementCount - 2]).dirty = true;
-                ((UiElement) ElementRegistry.elements[ElementRegistry.elementCount - 3]).dirty = true;
+                ElementRegistry.elements[ElementRegistry.elementCount - 1].dirty = true;
+                ElementRegistry.elements[ElementRegistry.elementCount - 2].dirty = true;
+                ElementRegistry.elements[ElementRegistry.elementCount - 3].dirty = true;
                 ElementRegistry.repaint = true;
                 ElementRegistry.refresh = true;
             }
