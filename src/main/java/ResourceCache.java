@@ -62,7 +62,6 @@ public final class ResourceCache
                 // The animation stream starts with one count byte, then each animation begins with
                 // its frame count.
                 int animCount = ResourceReader.readByte(0, (byte)3);
-                new StringBuffer().append("No ani: ").append(animCount).toString();
                 totalCounts[3] = animCount;
                 animData = new byte[animCount][][];
                 // The scratch buffer limits a single frame to 6000 part bytes.
@@ -195,9 +194,7 @@ public final class ResourceCache
     {
         if(textStrings[idx] == null)
             loadText(idx);
-        String s = new String(textStrings[idx]);
-        int i = s.length();
-        return s;
+        return new String(textStrings[idx]);
     }
 
     public static final int getFrameCount(int i)
@@ -298,7 +295,6 @@ public final class ResourceCache
             }
             catch(Exception exception2)
             {
-                new StringBuffer().append("Imagine ").append(resId).append(" nealocata!").toString();
             }
             break;
         }
@@ -811,7 +807,6 @@ public final class ResourceCache
         }
         selectedIndices[0] = j;
         preloadCursor = 1;
-        new StringBuffer().append("Img pe stare: ").append(j).toString();
         return j;
     }
 
@@ -854,7 +849,6 @@ public final class ResourceCache
         {
             textStrings[idx] = new byte[chunkOffsets[2][idx + 1] - chunkOffsets[2][idx]];
             ResourceReader.read(chunkOffsets[2][idx], chunkOffsets[2][idx + 1] - chunkOffsets[2][idx], (byte)2, textStrings[idx]);
-            new StringBuffer().append("").append(idx).append("-->>").append(new String(textStrings[idx])).toString();
         }
         catch(Exception exception)
         {
@@ -870,9 +864,6 @@ public final class ResourceCache
 
     static
     {
-        String resourceNames[] = {
-            "snd", "gfx", "txt", "ani", "need"
-        };
         new ResourceCache();
     }
 

@@ -308,9 +308,8 @@ public final class Toolkit extends BaseCanvas {
 	public static final void moveCursor(char direction)
 	{
 		int rowWidth = 4;
-		int layer;
 		// When layer 31 exists, rows are treated as 5 wide instead of 4.
-		if ((layer = findSlot(31)) >= 0)
+		if (findSlot(31) >= 0)
 		{
 			rowWidth = 5;
 		}
@@ -411,7 +410,6 @@ public final class Toolkit extends BaseCanvas {
 		{
 			return;
 		}
-		new StringBuffer().append("MPState: ").append(pickState).toString();
 		switch (pickState)
 		{
 			case 0:
@@ -566,7 +564,6 @@ public final class Toolkit extends BaseCanvas {
 	 */
 	public static final int getMistakeLevel()
 	{
-		new StringBuffer().append("You made mistakes: ").append(mistakeCount).toString();
 		if (mistakeCount == 0)
 		{
 			return 0;
@@ -882,7 +879,6 @@ public final class Toolkit extends BaseCanvas {
 		try
 		{
 			byte[] record = recordStore.getRecord(1);
-			int offset = 0;
 			// These offsets mirror the layout written by writeSaveData.
 			savedBaseScore = ResourceCache.readIntLE(record, 0);
 			savedClearedBlocks = ResourceCache.readIntLE(record, 4);
@@ -960,7 +956,6 @@ public final class Toolkit extends BaseCanvas {
     public int errorStreak;
 
     public Toolkit(ElementRegistry registry, ResourceCache cache, Toolkit parent) {
-        new Random();
         baseState = -1;
         popupConfirmAction = -1;
         popupCancelAction = -1;
@@ -1256,8 +1251,6 @@ public final class Toolkit extends BaseCanvas {
                     if (slotCounters[slot] >= slotLimits[slot] || slotCounters[slot] == 0) {
                         break;
                     }
-                    int first = 0;
-                    int second = 0;
                     unpauseTimer(spawnEffect(250, 78, false));
                     setHidden(38, true);
                     break;
@@ -1363,9 +1356,8 @@ public final class Toolkit extends BaseCanvas {
         boardCount = 0;
         hiddenMask = 0;
         for (int i = 0; i < slotX.length; i++) {
-            short[] slotXs = slotX;
             slotY[i] = 0;
-            slotXs[i] = 0;
+            slotX[i] = 0;
         }
     }
 
@@ -1503,8 +1495,6 @@ public final class Toolkit extends BaseCanvas {
                                 ElementRegistry.invalidate(1);
                                 ElementRegistry.invalidate(41);
                                 break;
-                            }
-                            if (instance.currentState == 26) {
                             }
                             break;
                         default:
@@ -2439,13 +2429,11 @@ public final class Toolkit extends BaseCanvas {
             instance.logoX = 0;
             for (int k = 0; k < elements.length; ++k) {
                 if (elements[k].imageIndex == 25) {
-                    final Rect rect2;
-                    // rect and rect2 are the same object, so both names edit one Rect, which then
-                    // becomes sprite 1's bounds.
-                    final Rect rect = rect2 = new Rect(elements[k].bounds);
+                    // The Rect becomes sprite 1's bounds.
+                    final Rect rect = new Rect(elements[k].bounds);
                     // Starts right of the slot, shifted by the width of displayNumber drawn in
                     // font 7.
-                    rect2.left = rect.right + getStringWidth(new StringBuffer().append("").append(Toolkit.displayNumber).toString(), 7);
+                    rect.left = rect.right + getStringWidth(new StringBuffer().append("").append(Toolkit.displayNumber).toString(), 7);
                     rect.bottom = rect.top + getFontHeight(7) + 2;
                     rect.centerHorizontally(elements[k].bounds);
                     ElementRegistry.elements[1].bounds = rect;
@@ -2764,18 +2752,13 @@ public final class Toolkit extends BaseCanvas {
             return;
         }
         if ((Toolkit.slotFlags[n / 64] & 1L << n % 64) == 0x0L) {
-            final long[] memento = Toolkit.slotFlags;
-            final int n2 = n / 64;
-            memento[n2] |= 1L << n % 64;
+            Toolkit.slotFlags[n / 64] |= 1L << n % 64;
         }
     }
 
     public static final void clearSlotFlag(final int i) {
-        final long[] slotFlags = Toolkit.slotFlags;
-        final int n = i / 64;
         // << binds before ^, so this ANDs the word with the complement of the bit.
-        slotFlags[n] &= (1L << i % 64 ^ -1L);
-        int count = 0;
+        Toolkit.slotFlags[i / 64] &= (1L << i % 64 ^ -1L);
     }
 
     public static final boolean isSlotFlagged(final int i) {
@@ -2801,9 +2784,7 @@ public final class Toolkit extends BaseCanvas {
         switch (n) {
             case 0: {
                 for (byte b = 0; b < 2; ++b) {
-                    final long[] slotFlags = Toolkit.slotFlags;
-                    final byte b2 = b;
-                    slotFlags[b2] &= (Toolkit.slotFlagsSnapshot[b] ^ -1L);
+                    Toolkit.slotFlags[b] &= (Toolkit.slotFlagsSnapshot[b] ^ -1L);
                 }
                 break;
             }
@@ -2824,7 +2805,6 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public Toolkit() {
-        new Random();
         this.baseState = -1;
         this.popupConfirmAction = -1;
         this.popupCancelAction = -1;
@@ -2858,10 +2838,7 @@ public final class Toolkit extends BaseCanvas {
         Toolkit.battlefield = new ElementRegistry(this);
         this.assetLoader = new ResourceCache();
         ResourceCache.loadSection((byte)4);
-        final int[] array = new int[0];
-        new StringBuffer().append("Lungimea: ").append(array.length).toString();
         new Toolkit(Toolkit.battlefield, this.assetLoader, this);
-        Object holder = null;
     }
 
     @Override
@@ -3720,7 +3697,6 @@ public final class Toolkit extends BaseCanvas {
                 nextCombination();
             }
             gameStarted = false;
-            Object placeholder = null;
             animateLetters();
             if (labelLength >= 2 && attemptsLeft != 2) {
                 animateTimeBonus(null);
@@ -3935,10 +3911,6 @@ public final class Toolkit extends BaseCanvas {
         // state is not 0.
         if (cardCount % 2 == 0)
         {
-            if (SoundPlayer.player != null)
-            {
-                new StringBuffer().append("Playing objects sound: ").append(SoundPlayer.player.getState()).toString();
-            }
             if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != 0))
             {
                 SoundPlayer.play(6, true, 1);
@@ -4418,17 +4390,15 @@ public final class Toolkit extends BaseCanvas {
                         // cardCount: above 4, exactly 4, or 3 and below.
                         if (cardIndices[i] == cardIds[logoX])
                         {
-                            int pairCount;
-                            if ((pairCount = cardCount) > 4)
+                            if (cardCount > 4)
                             {
                                 gain = difficultyScores[2];
-                            } else if (pairCount > 3)
+                            } else if (cardCount > 3)
                             {
                                 gain = difficultyScores[1];
                             } else {
                                 gain = difficultyScores[0];
                             }
-                            new StringBuffer().append("SCORE: ").append(clearedBlocks).toString();
                             hintBlinking = true;
                             break;
                         }
@@ -4449,7 +4419,6 @@ public final class Toolkit extends BaseCanvas {
                     {
                         gain = tierScoresAlt[0];
                     }
-                    new StringBuffer().append("SCORE: ").append(clearedBlocks).toString();
                 }
 
                 if (hintBlinking)
@@ -4480,7 +4449,6 @@ public final class Toolkit extends BaseCanvas {
                     // A miss costs one from hiddenCount and counts toward mistakeCount.
                     hiddenCount -= 1;
                     mistakeCount++;
-                    new StringBuffer().append("RO MISTAKES: ").append(hiddenCount).toString();
                     isLoading = false;
                     if (soundLevel != 0)
                     {
@@ -5138,7 +5106,6 @@ public final class Toolkit extends BaseCanvas {
             if (++effectFrame == ResourceCache.getFrameCount(35)) {
                 bonusReady = false;
                 stopTimer(effectTimer);
-                new StringBuffer().append("Timer code: ").append(effectTimer).toString();
                 effectTimer = -1;
                 ElementRegistry.elements[1].setVisible(false);
                 ElementRegistry.elements[2].setVisible(false);
@@ -5174,7 +5141,6 @@ public final class Toolkit extends BaseCanvas {
             if (++effectFrame == ResourceCache.getFrameCount(35)) {
                 allMatched = false;
                 stopTimer(effectTimer);
-                new StringBuffer().append("Timer code: ").append(effectTimer).toString();
                 effectTimer = -1;
                 ElementRegistry.elements[1].setVisible(false);
                 // Raising slot 59 lets the end-of-round block below run once the points effect has
@@ -5472,16 +5438,6 @@ public final class Toolkit extends BaseCanvas {
     public static Rect bonusFont = new Rect(59, 5, 124, 50);
     public static Rect gameRect = new Rect(23, 52, 109, 130);
     public static Rect cursorRect = new Rect(118, 30, 120, 120);
-
-    static {
-        int[] stepSizes = {6, 14, 24, 36};
-        int[] bonusSteps = {2000, 4000};
-        int[] bonusStepsB = {4000, 6000};
-        int[] scoreSteps = {3000, 10000, 20000, 30000};
-        int[] fadeSteps = {0, 10, 21, 75, 127};
-        int[] alphaSteps = {0, 25, 100, 175, 255};
-        new Rect(148, 20, 164, 46);
-    }
 
     public static boolean choosingOptionC = false;
 

@@ -620,12 +620,6 @@ public class UiElement {
                 // a single word wider than the line: skip to the next break
                 if(previous < savepoint)
                 {
-                    String error = "";
-                    for(int j = 0; j <= index; j++)
-                    {
-                        error = error.concat(new Character(currentline[j]).toString());
-                    }
-                    String dbg = "Cuvant prea mare: " + error + " " + id;
                     i = s.indexOf(' ',savepoint);
                     
                     if(i == -1 || (i > s.indexOf('\n',savepoint+1) && s.indexOf('\n',savepoint+1) != -1)) i = s.indexOf('\n',savepoint+1);
