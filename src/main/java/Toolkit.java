@@ -767,11 +767,10 @@ public final class Toolkit extends BaseCanvas {
 			if (clip.left <= partLeft && clip.top <= partTop && clip.left + clip.width() >= partLeft + partWidth && clip.top + clip.height() >= partTop + partHeight)
 			{
 				// The clip is narrowed to the part so that only this region of the shared font
-				// image is drawn. Anchor 20 is TOP|LEFT. The clip saved on entry is restored right
-				// after.
+				// image is drawn. The clip saved on entry is restored right after.
 				graphics.setClip(partLeft, partTop, partWidth, partHeight);
 				graphics.drawImage(ResourceCache.images[font], drawX + fontGlyphData[font][glyph][part + 6] - (fontGlyphData[font][glyph][part + 2] & 0xff),
-						y + lineHeight - fontGlyphData[font][glyph][part + 5] + fontGlyphData[font][glyph][part + 7] - (fontGlyphData[font][glyph][part + 3] & 0xff), 20);
+						y + lineHeight - fontGlyphData[font][glyph][part + 5] + fontGlyphData[font][glyph][part + 7] - (fontGlyphData[font][glyph][part + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(clip.left, clip.top, clip.width(), clip.height());
 			}
 			part += 6;
@@ -788,7 +787,7 @@ public final class Toolkit extends BaseCanvas {
 		if (ResourceCache.images[font] == null)
 		{
 			// If the font image is not loaded, the text "null" is drawn in its place.
-			graphics.drawString("null", x, y, 20);
+			graphics.drawString("null", x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		int offset = 0;
@@ -2551,7 +2550,7 @@ public final class Toolkit extends BaseCanvas {
                     if (soundLevel > 0) {
                         // Other playback is stopped unless clickSound exists, reports state 0, and
                         // soundState is 1, 2 or 6.
-                        if (SoundPlayer.player == null || SoundPlayer.player.getState() != 0 || (SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6)) {
+                        if (SoundPlayer.player == null || SoundPlayer.player.getState() != Sound.SOUND_PLAYING || (SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6)) {
                             SoundPlayer.stopAll();
                         }
                         SoundPlayer.play(13, true, 1);
@@ -2568,7 +2567,7 @@ public final class Toolkit extends BaseCanvas {
             }
             else {
                 if (soundLevel > 0) {
-                    if (SoundPlayer.player == null || SoundPlayer.player.getState() != 0 || (SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6)) {
+                    if (SoundPlayer.player == null || SoundPlayer.player.getState() != Sound.SOUND_PLAYING || (SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6)) {
                         SoundPlayer.stopAll();
                     }
                     SoundPlayer.play(15, true, 1);
@@ -3564,7 +3563,7 @@ public final class Toolkit extends BaseCanvas {
                 } else if (digits[pos] == 1) {
                     if (pos < inputText.length() && labelText.charAt(pos) == inputText.toUpperCase().charAt(pos)) {
                         if (soundLevel != 0) {
-                            if (SoundPlayer.player == null || SoundPlayer.player.getState() != 0 || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
+                            if (SoundPlayer.player == null || SoundPlayer.player.getState() != Sound.SOUND_PLAYING || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
                                 SoundPlayer.stop();
                             }
                             if (!gameStarted) {
@@ -3608,7 +3607,7 @@ public final class Toolkit extends BaseCanvas {
                         }
                     } else {
                         if (soundLevel != 0) {
-                            if (SoundPlayer.player == null || SoundPlayer.player.getState() != 0 || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
+                            if (SoundPlayer.player == null || SoundPlayer.player.getState() != Sound.SOUND_PLAYING || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
                                 SoundPlayer.stop();
                             }
                             if (!gameStarted) {
@@ -3911,7 +3910,7 @@ public final class Toolkit extends BaseCanvas {
         // state is not 0.
         if (cardCount % 2 == 0)
         {
-            if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != 0))
+            if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != Sound.SOUND_PLAYING))
             {
                 SoundPlayer.play(6, true, 1);
             }
@@ -4427,7 +4426,7 @@ public final class Toolkit extends BaseCanvas {
                     {
                         // Current playback is stopped unless clickSound exists with state 0 and
                         // soundState is 1, 2 or 6.
-                        if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != 0) || ((SoundPlayer.currentTrack != 2) && (SoundPlayer.currentTrack != 1) && (SoundPlayer.currentTrack != 6)))
+                        if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != Sound.SOUND_PLAYING) || ((SoundPlayer.currentTrack != 2) && (SoundPlayer.currentTrack != 1) && (SoundPlayer.currentTrack != 6)))
                         {
                             SoundPlayer.stop();
                         }
@@ -4452,7 +4451,7 @@ public final class Toolkit extends BaseCanvas {
                     isLoading = false;
                     if (soundLevel != 0)
                     {
-                        if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != 0) || ((SoundPlayer.currentTrack != 2) && (SoundPlayer.currentTrack != 1) && (SoundPlayer.currentTrack != 6)))
+                        if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != Sound.SOUND_PLAYING) || ((SoundPlayer.currentTrack != 2) && (SoundPlayer.currentTrack != 1) && (SoundPlayer.currentTrack != 6)))
                         {
                             SoundPlayer.stop();
                         }
@@ -4866,7 +4865,7 @@ public final class Toolkit extends BaseCanvas {
                             savedSoundLevel = (byte) soundLevel;
                             saveData();
                             // restart the current track if it is still playing
-                            if (SoundPlayer.player != null && SoundPlayer.player.getState() == 0) {
+                            if (SoundPlayer.player != null && SoundPlayer.player.getState() == Sound.SOUND_PLAYING) {
                                 SoundPlayer.stop();
                                 SoundPlayer.play(SoundPlayer.currentTrack, true, 1);
                             }
@@ -5075,7 +5074,7 @@ public final class Toolkit extends BaseCanvas {
                 if (soundLevel > 0) {
                     // Music is stopped unless track 1, 2 or 6 is current and in state 0. Track 14
                     // is then started either way.
-                    if (SoundPlayer.player == null || SoundPlayer.player.getState() != 0 || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
+                    if (SoundPlayer.player == null || SoundPlayer.player.getState() != Sound.SOUND_PLAYING || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
                         SoundPlayer.stop();
                     }
                     SoundPlayer.play(14, true, 1);

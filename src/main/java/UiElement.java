@@ -872,8 +872,8 @@ public class UiElement {
                         // Arrows are drawn in a column at the right edge, each only when its side
                         // still has hidden content.
                         g.setClip(bounds.right - 5 + 1, bounds.top, upArrow.getWidth(), bounds.height());
-                        if((edges & 0x01) != 0) g.drawImage(upArrow, bounds.right - 5 + 1, bounds.top + (bounds.height() >> 1) - upArrow.getHeight() - 4, 20);
-                        if((edges & 0x02) != 0) g.drawImage(downArrow, bounds.right - 5 + 1, bounds.top + (bounds.height() >> 1) + 4, 20);
+                        if((edges & 0x01) != 0) g.drawImage(upArrow, bounds.right - 5 + 1, bounds.top + (bounds.height() >> 1) - upArrow.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
+                        if((edges & 0x02) != 0) g.drawImage(downArrow, bounds.right - 5 + 1, bounds.top + (bounds.height() >> 1) + 4, Graphics.TOP | Graphics.LEFT);
                     }
                     
                     break;
@@ -953,7 +953,7 @@ public class UiElement {
                     g.drawImage(ResourceCache.images[this.imageIndex],
                             this.bounds.left,
                             this.bounds.top,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     break;
             }
     }
