@@ -61,7 +61,7 @@ public abstract class BaseCanvas extends Canvas {
             }
         }
         ((Toolkit) this).drawScene(graphics);
-        Toolkit.battlefield.paint(graphics);
+        Toolkit.registry.paint(graphics);
     }
 
     protected void keyPressed(int keyCode) {
@@ -106,7 +106,7 @@ public abstract class BaseCanvas extends Canvas {
     /** Shown again: the time spent hidden is kept out of the timers. */
     protected void showNotify() {
         if (hiddenAt != -1L) {
-            Toolkit.lastSaveTime = System.currentTimeMillis() - hiddenAt;
+            Toolkit.hiddenSpan = System.currentTimeMillis() - hiddenAt;
             hiddenAt = -1L;
         }
         Flags.suspended = false;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The display list. Every member is static; the canvas keeps the one instance in
- * Toolkit.battlefield. It holds three collections:
+ * Toolkit.registry. It holds three collections:
  * - layers[layer][k] with layerCounts[layer]: one row per board slot (layer index = slot index),
  *   drawn by Toolkit.drawScene. Rows are sized to their count and may hold null entries.
  * - elements[i] with elementCount: the free list, drawn in add order right after layer

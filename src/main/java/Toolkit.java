@@ -48,7 +48,7 @@ public final class Toolkit extends BaseCanvas {
 		int[] items = new int[itemCount];
 		boolean[] singles = new boolean[itemCount];
 		int fill = 0;
-		displayNumber = 0;
+		cardsToFind = 0;
 		for (int pair = 0; pair < cardCount; pair++)
 		{
 			if (cardIndices[pair] == choiceCards[pair])
@@ -85,25 +85,25 @@ public final class Toolkit extends BaseCanvas {
 	public static final void nextRound()
 	{
 		roundNumber++;
-		if (isLoading)
+		if (roundFlawless)
 		{
-			hiddenCount++;
+			choiceLivesLeft++;
 		}
 		// roundBonus grows only after a round has been played, and it is capped at 3.
-		if (hiddenCount > 3)
+		if (choiceLivesLeft > 3)
 		{
-			hiddenCount = 3;
+			choiceLivesLeft = 3;
 		}
 		// The number of item pairs equals the round number.
 		cardCount = roundNumber;
 		prepareRound();
-		isLoading = true;
+		roundFlawless = true;
 	}
 
 	// deals new cards for the next round of the choice game
 	public static final void prepareRound()
 	{
-		if (difficulty2 == 0)
+		if (difficulty == 0)
 		{
 			generateCardSequence();
 		}
@@ -118,7 +118,7 @@ public final class Toolkit extends BaseCanvas {
 	{
 		// Sets bit 2 of progressFlags, which is saved at byte 20 of the record.
 		saveFlags |= 4;
-		if (difficulty2 == 0)
+		if (difficulty == 0)
 		{
 			if (playMode == 0)
 			{
@@ -164,7 +164,7 @@ public final class Toolkit extends BaseCanvas {
 		}
 		cardValues = new int[cardTotal >> 2][];
 		cardStates = new int[cardTotal >> 2][];
-		cursorPos2 = 0;
+		cursor = 0;
 		// Boards are always a multiple of 4 cards, stored as rows of 4. Index i maps to row i / 4
 		// and column i % 4.
 		for (int row = 0; row < cardTotal >> 2; row++)
@@ -172,7 +172,7 @@ public final class Toolkit extends BaseCanvas {
 			cardValues[row] = new int[4];
 			cardStates[row] = new int[4];
 		}
-		if (difficulty2 == 0)
+		if (difficulty == 0)
 		{
 			cardSet = (byte) (0 + boardLayout);
 		}
@@ -273,16 +273,16 @@ public final class Toolkit extends BaseCanvas {
 		switch (pairsLeft)
 		{
 			case 4:
-				attemptsLeft2 = 10;
+				turnLimit = 10;
 				return;
 			case 6:
-				attemptsLeft2 = 14;
+				turnLimit = 14;
 				return;
 			case 8:
-				attemptsLeft2 = 17;
+				turnLimit = 17;
 				return;
 			case 10:
-				attemptsLeft2 = 20;
+				turnLimit = 20;
 				break;
 			default:
 				break;
@@ -318,35 +318,35 @@ public final class Toolkit extends BaseCanvas {
 			case 'D':
 				// Vertical moves wrap across the whole board. For example, with 8 cards, 'D' from
 				// 1 gives -3, which becomes 5.
-				cursorPos2 -= rowWidth;
-				if (cursorPos2 < 0)
+				cursor -= rowWidth;
+				if (cursor < 0)
 				{
-					cursorPos2 += cardTotal;
+					cursor += cardTotal;
 				}
 				break;
 			case 'L':
-				cursorPos2--;
+				cursor--;
 				// Left and right wrap within the current row. For example, with width 4, left from
 				// 4 goes to 7 and right from 3 goes to 0.
-				if ((cursorPos2 + 1) % rowWidth == 0)
+				if ((cursor + 1) % rowWidth == 0)
 				{
-					cursorPos2 += rowWidth;
+					cursor += rowWidth;
 					return;
 				}
 				break;
 			case 'R':
-				cursorPos2++;
-				if (cursorPos2 % rowWidth == 0)
+				cursor++;
+				if (cursor % rowWidth == 0)
 				{
-					cursorPos2 -= rowWidth;
+					cursor -= rowWidth;
 					return;
 				}
 				break;
 			case 'U':
-				cursorPos2 += rowWidth;
-				if (cursorPos2 >= cardTotal)
+				cursor += rowWidth;
+				if (cursor >= cardTotal)
 				{
-					cursorPos2 -= cardTotal;
+					cursor -= cardTotal;
 					return;
 				}
 				break;
@@ -359,30 +359,30 @@ public final class Toolkit extends BaseCanvas {
 	{
 		// The sprite under the old cursor is reset according to its card state before the cursor
 		// moves, and the new card is marked afterwards.
-		if (getCardState(cursorPos2) == -1)
+		if (getCardState(cursor) == -1)
 		{
-			ElementRegistry.elementAt(cursorPos2).setImage(53);
+			ElementRegistry.elementAt(cursor).setImage(53);
 		}
-		else if (getCardState(cursorPos2) == 2)
+		else if (getCardState(cursor) == 2)
 		{
-			ElementRegistry.elementAt(cursorPos2).setImage(54);
+			ElementRegistry.elementAt(cursor).setImage(54);
 		}
 		else
 		{
-			ElementRegistry.elementAt(cursorPos2).setImage(75);
+			ElementRegistry.elementAt(cursor).setImage(75);
 		}
 		moveCursor(direction);
-		if (getCardState(cursorPos2) == 2)
+		if (getCardState(cursor) == 2)
 		{
-			ElementRegistry.elementAt(cursorPos2).setImage(92);
+			ElementRegistry.elementAt(cursor).setImage(92);
 		}
 		else
 		{
-			ElementRegistry.elementAt(cursorPos2).setImage(73);
+			ElementRegistry.elementAt(cursor).setImage(73);
 		}
 		// Layer 33 sprites switch between animations 74 and 79 depending on whether the cursor
 		// sits on firstPick.
-		if (cursorPos2 == firstPick)
+		if (cursor == firstPick)
 		{
 			int layer = findSlot(33);
 			for (int i = 0; i < ElementRegistry.layerCounts[layer]; i++)
@@ -426,7 +426,7 @@ public final class Toolkit extends BaseCanvas {
 	public static final void selectCard()
 	{
 		// Cards in state 2 and any input while selectionPending is set are ignored.
-		if (getCardState(cursorPos2) == 2)
+		if (getCardState(cursor) == 2)
 		{
 			return;
 		}
@@ -438,12 +438,12 @@ public final class Toolkit extends BaseCanvas {
 		{
 			case 0:
 				{
-					UiElement sprite = ElementRegistry.elementAt(cursorPos2);
+					UiElement sprite = ElementRegistry.elementAt(cursor);
 					moveSlot(33, (short) sprite.bounds.left, (short) sprite.bounds.top);
 					sprite.setVisible(false);
 					setHidden(33, false);
 					setActive(33, false);
-					firstPick = cursorPos2;
+					firstPick = cursor;
 					// selectionPending stays set and blocks further picks and moves until
 					// something else clears it.
 					selectionPending = true;
@@ -452,13 +452,13 @@ public final class Toolkit extends BaseCanvas {
 			case 1:
 				{
 					// The same card cannot be picked twice.
-					if (firstPick == cursorPos2)
+					if (firstPick == cursor)
 					{
 						return;
 					}
-					secondPick = cursorPos2;
+					secondPick = cursor;
 					UiElement sprite;
-					(sprite = ElementRegistry.elementAt(cursorPos2)).setVisible(false);
+					(sprite = ElementRegistry.elementAt(cursor)).setVisible(false);
 					moveSlot(1033, (short) sprite.bounds.left, (short) sprite.bounds.top);
 					setHidden(1033, false);
 					setActive(1033, false);
@@ -482,7 +482,7 @@ public final class Toolkit extends BaseCanvas {
 			case 'E':
 				break;
 			case 'L':
-				switch (difficulty2)
+				switch (difficulty)
 				{
 					case 0:
 						if (amount < 9)
@@ -984,7 +984,7 @@ public final class Toolkit extends BaseCanvas {
         clipLeft = -1;
         // These statics are shared by every static method. Each new instance replaces the
         // registry, cache and instance those methods use.
-        battlefield = registry;
+        Toolkit.registry = registry;
         resources = cache;
         instance = parent;
         initArrays();
@@ -1078,15 +1078,15 @@ public final class Toolkit extends BaseCanvas {
         boardCount++;
         boardCards[slot] = buildCommands(code, slot, -10);
         for (int index = 0; index < boardCards[slot].length; index++) {
-            battlefield.addElement(slot, boardCards[slot][index]);
+            registry.addElement(slot, boardCards[slot][index]);
         }
         // The slot's end action fires at once only when skipFlag is clear, the code has the flag,
         // and the slot is in mode 0 or 1.
         if (!skipFlag && hasFlag(code) && (getSlotMode(code) == 0 || getSlotMode(code) == 1)) {
             performSlotAction(code, slotCounters[slot]);
         }
-        // updateSlots does nothing while dirty is set. Adding a slot clears it.
-        dirty = false;
+        // updateSlots does nothing while quitPopupOpen is set. Adding a slot clears it.
+        quitPopupOpen = false;
     }
 
     // 0, 1 or 2, from the slot's bits in startY and endX
@@ -1203,7 +1203,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public static final void updateSlots() {
-        if (dirty) {
+        if (quitPopupOpen) {
             return;
         }
         long mask = 0;
@@ -1240,7 +1240,7 @@ public final class Toolkit extends BaseCanvas {
                 if (slotCounters[slot] >= slotLimits[slot]) {
                     break;
                 }
-                unpauseTimer(spawnEffect(effectIds[slotCounters[slot]], 77, false));
+                unpauseTimer(spawnEffect(storyFrameDelays[slotCounters[slot]], 77, false));
                 // Hiding the slot stops it advancing until something shows it again.
                 setHidden(3, true);
                 break;
@@ -1280,7 +1280,7 @@ public final class Toolkit extends BaseCanvas {
                     UiElement[] sprites = ResourceCache.getSprites(42, slotCounters[slot]);
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i].type == 3) {
-                            ResourceCache.pendingBounds = bonusFont;
+                            ResourceCache.pendingBounds = topRightTextRect;
                             ResourceCache.pendingSize = 3;
                             ResourceCache.pendingFlag = 0;
                             // Text ids start at 80 for frame 3. For example, frame 5 gives text
@@ -1288,7 +1288,7 @@ public final class Toolkit extends BaseCanvas {
                             sprites[i].setTextId(80 + (slotCounters[slot] - 3));
                         }
                     }
-                    unpauseTimer(spawnEffect(columnOffsets[slotCounters[slot]], 79, false));
+                    unpauseTimer(spawnEffect(gameOverFrameDelays[slotCounters[slot]], 79, false));
                     setHidden(42, true);
                     break;
                 }
@@ -1311,13 +1311,13 @@ public final class Toolkit extends BaseCanvas {
                     UiElement[] sprites = ResourceCache.getSprites(43, slotCounters[slot]);
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i].type == 3) {
-                            ResourceCache.pendingBounds = itemSink;
+                            ResourceCache.pendingBounds = topTextRect;
                             ResourceCache.pendingSize = 3;
                             ResourceCache.pendingFlag = 2;
                             ResourceCache.pendingImageId = 73;
                         }
                     }
-                    unpauseTimer(spawnEffect(effectIdsE[slotCounters[slot]], 80, false));
+                    unpauseTimer(spawnEffect(finaleFrameDelays[slotCounters[slot]], 80, false));
                     setHidden(43, true);
                     break;
                 }
@@ -1513,9 +1513,9 @@ public final class Toolkit extends BaseCanvas {
                     if (getSlotMode(id) != 2) {
                         for (int i = 0; i < ElementRegistry.layerCounts[slot]; i++) {
                             UiElement item;
-                            if ((item = battlefield.getElement(slot, i)).type == 0 && item.imageIndex == 14) {
+                            if ((item = registry.getElement(slot, i)).type == 0 && item.imageIndex == 14) {
                                 item.visible = true;
-                                battlefield.select(slot, i);
+                                registry.select(slot, i);
                             }
                         }
                         if (getSlotMode(id) == 0) {
@@ -1523,7 +1523,7 @@ public final class Toolkit extends BaseCanvas {
                             // registry elements from index 3 onward.
                             for (int i = 0; i < labelLength; i++) {
                                 UiElement item = builder.createLabel(ElementRegistry.elementAt(i + 3), (byte) ElementRegistry.labelStyle, labelText.substring(i, i + 1), 2);
-                                battlefield.add(item);
+                                registry.add(item);
                             }
                         }
                         setHidden(25, false);
@@ -1545,12 +1545,12 @@ public final class Toolkit extends BaseCanvas {
                         // character goes on the slot's first type-0, image-14 element.
                         for (i = 0; i < labelLength - 1; i++) {
                             UiElement item = builder.createLabel(ElementRegistry.elements[i], (byte) ElementRegistry.labelStyle, labelText.substring(i, i + 1), 2);
-                            battlefield.add(item);
+                            registry.add(item);
                         }
                         for (int n = 0; n < ElementRegistry.layerCounts[slot]; n++) {
                             if (ElementRegistry.layers[slot][n].type == 0 && ElementRegistry.layers[slot][n].imageIndex == 14) {
                                 UiElement item = builder.createLabel(ElementRegistry.layers[slot][n], (byte) ElementRegistry.labelStyle, labelText.substring(i, i + 1), 2);
-                                battlefield.add(item);
+                                registry.add(item);
                                 break;
                             }
                         }
@@ -1567,12 +1567,12 @@ public final class Toolkit extends BaseCanvas {
                     {
                         for (int i = 0; i < ElementRegistry.layerCounts[slot]; i++) {
                             if (ElementRegistry.layers[slot][i].imageIndex == 73) {
-                                battlefield.select(slot, i);
+                                registry.select(slot, i);
                             }
                         }
                         for (int i = 0; i < ElementRegistry.layerCounts[slot]; i++) {
                             if (ElementRegistry.layers[slot][i].imageIndex == 53) {
-                                battlefield.select(slot, i);
+                                registry.select(slot, i);
                             }
                         }
                         // This also clears the type-0, image-21 elements from the slot of board id
@@ -1580,11 +1580,11 @@ public final class Toolkit extends BaseCanvas {
                         int otherSlot = findSlot(34);
                         for (int i = 0; i < ElementRegistry.layerCounts[otherSlot]; i++) {
                             if (ElementRegistry.layers[otherSlot][i].type == 0 && ElementRegistry.layers[otherSlot][i].imageIndex == 21) {
-                                battlefield.select(otherSlot, i);
+                                registry.select(otherSlot, i);
                             }
                         }
                         pickState = 0;
-                        cursorPos2 = 0;
+                        cursor = 0;
                         selectionPending = false;
                         slotCounters[slot] = (short) (slotLimits[slot] - 1);
                         setHidden(id, true);
@@ -1685,7 +1685,7 @@ public final class Toolkit extends BaseCanvas {
 					{
 						if (elements[i].type == 1)
 						{
-							elements[i].bounds.set(cursorRect);
+							elements[i].bounds.set(scrollBarRect);
 							elements[i].style = 1;
 							elements[i].pendingRemoval = true;
 						}
@@ -1709,7 +1709,7 @@ public final class Toolkit extends BaseCanvas {
 					for (int i = 0; i < elements.length; ++i)
 						if (elements[i].type == 3)
 						{
-							ResourceCache.pendingBounds = itemSink;
+							ResourceCache.pendingBounds = topTextRect;
 							ResourceCache.pendingSize = 3;
 							ResourceCache.pendingFlag = 0;
 							elements[i].alignment = 2;
@@ -1729,19 +1729,19 @@ public final class Toolkit extends BaseCanvas {
 						for (int i = 0; i < elements.length; ++i)
 							if (elements[i].type == 3 && popupText != -1)
 							{
-								ResourceCache.pendingBounds = eventType == 5 ? bonusFont : itemSink;
+								ResourceCache.pendingBounds = eventType == 5 ? topRightTextRect : topTextRect;
 								ResourceCache.pendingSize = 3;
 								ResourceCache.pendingFlag = 0;
 								ResourceCache.pendingImageId = popupText;
 
-								if (dialogTitle != null && dialogMessage != null)
+								if (textReplaceFrom != null && textReplaceTo != null)
 								{
-									elements[i].replaceFrom = dialogTitle;
-									elements[i].replaceTo = dialogMessage;
+									elements[i].replaceFrom = textReplaceFrom;
+									elements[i].replaceTo = textReplaceTo;
 									// The title and message are consumed here, so each replacement
 									// applies to one shown text only.
-									dialogTitle = null;
-									dialogMessage = null;
+									textReplaceFrom = null;
+									textReplaceTo = null;
 								}
 
 								elements[i].setTextId(popupText);
@@ -1771,9 +1771,9 @@ public final class Toolkit extends BaseCanvas {
 								{
 									elements[i].pendingRemoval = true;
 
-									// Only the element whose index equals counters[0] is given
+									// Only the element whose index equals typingOrder[0] is given
 									// image 19.
-									if (i == counters[0])
+									if (i == typingOrder[0])
 										elements[i].imageIndex = 19;
 								}
 							}
@@ -1813,7 +1813,7 @@ public final class Toolkit extends BaseCanvas {
 							{
 								element.clipToGlobal = true;
 
-								if (difficulty2 == 0)
+								if (difficulty == 0)
 									element.imageIndex = (short)(26 + cardIndices[0]);
 								else
 									element.imageIndex = (short)(26 + cardSlots[0]);
@@ -1824,7 +1824,7 @@ public final class Toolkit extends BaseCanvas {
 					}
 					else
 					{
-						UiElement.globalClip = borderTemplate;
+						UiElement.globalClip = cardClip;
 						slotStep[slot] = 1;
 						int currentSlot = findSlot(eventId);
 
@@ -1849,7 +1849,7 @@ public final class Toolkit extends BaseCanvas {
 							{
 								elements[i].clipToGlobal = true;
 
-								if (difficulty2 == 0)
+								if (difficulty == 0)
 									elements[i].imageIndex = (short)(26 + cardIndices[Toolkit.instance.logoX]);
 								else
 									elements[i].imageIndex = (short)(26 + cardSlots[Toolkit.instance.logoX]);
@@ -1919,8 +1919,8 @@ public final class Toolkit extends BaseCanvas {
 							{
 								++litCount;
 
-								// Only the first hiddenCount elements with image 22 switch to 21.
-								if (litCount <= hiddenCount)
+								// Only the first choiceLivesLeft elements with image 22 switch to 21.
+								if (litCount <= choiceLivesLeft)
 									elements[i].imageIndex = 21;
 							}
 							else if (elements[i].imageIndex == 51)
@@ -1931,7 +1931,7 @@ public final class Toolkit extends BaseCanvas {
 									// The score is clamped to 0..maxScore before scaling, and
 									// maxScore must be nonzero. For example, a width of 100, score
 									// 30 and maxScore 60 gives a shift of 50.
-									int maxScore = baseLengths[1] + bonusLengths[1] + bonusLimits[1];
+									int maxScore = clearedBlocksLimits[1] + scoreLimits[1] + baseScoreLimits[1];
 
 									if (score > maxScore)
 										score = maxScore;
@@ -2021,7 +2021,7 @@ public final class Toolkit extends BaseCanvas {
 						for (int i = 0; i < labelLength - 1; ++i)
 						{
 							short[] position = ResourceCache.getSpritePosition(26, 0, cursorPositions[i]);
-							Toolkit.battlefield.add(builder.createImageItem(position[0], position[1], (short)14, (byte)0));
+							Toolkit.registry.add(builder.createImageItem(position[0], position[1], (short)14, (byte)0));
 						}
 
 						if (getSlotMode(eventId) > 0)
@@ -2031,8 +2031,8 @@ public final class Toolkit extends BaseCanvas {
 								{
 									short[] position = ResourceCache.getSpritePosition(26, 0, cursorPositions[labelLength - 1]);
 									elements[i].bounds.moveTo(position[0], position[1]);
-									Toolkit.battlefield.add(elements[i]);
-									// The element now belongs to battlefield and is cleared from
+									Toolkit.registry.add(elements[i]);
+									// The element now belongs to registry and is cleared from
 									// this array.
 									elements[i] = null;
 								}
@@ -2082,7 +2082,7 @@ public final class Toolkit extends BaseCanvas {
 								{
 									int score = getTotalScore();
 
-									int maxScore = baseLengths[1] + bonusLengths[1] + bonusLimits[1];
+									int maxScore = clearedBlocksLimits[1] + scoreLimits[1] + baseScoreLimits[1];
 
 									if (score > maxScore)
 										score = maxScore;
@@ -2186,12 +2186,12 @@ public final class Toolkit extends BaseCanvas {
 								ResourceCache.pendingFlag = 0;
 								ResourceCache.pendingImageId = popupText;
 
-								if (dialogTitle != null && dialogMessage != null)
+								if (textReplaceFrom != null && textReplaceTo != null)
 								{
-									elements[i].replaceFrom = dialogTitle;
-									elements[i].replaceTo = dialogMessage;
-									dialogTitle = null;
-									dialogMessage = null;
+									elements[i].replaceFrom = textReplaceFrom;
+									elements[i].replaceTo = textReplaceTo;
+									textReplaceFrom = null;
+									textReplaceTo = null;
 								}
 
 								elements[i].setTextId(popupText);
@@ -2210,7 +2210,7 @@ public final class Toolkit extends BaseCanvas {
 					for (int i = 0; i < elements.length; ++i)
 						if (elements[i].type == 3)
 						{
-							ResourceCache.pendingBounds = bonusFont;
+							ResourceCache.pendingBounds = topRightTextRect;
 							ResourceCache.pendingSize = 3;
 							ResourceCache.pendingFlag = 0;
 							elements[i].alignment = 2;
@@ -2258,10 +2258,10 @@ public final class Toolkit extends BaseCanvas {
 
 				// Everything from the first mismatch onward is dropped and re-added from
 				// boardCards in order.
-				battlefield.truncateGroup(index, group);
+				registry.truncateGroup(index, group);
 
 				for (int rest = index; rest < boardCards[group].length; ++rest)
-					battlefield.addElement(group, boardCards[group][rest]);
+					registry.addElement(group, boardCards[group][rest]);
 			}
 		}
 
@@ -2430,9 +2430,9 @@ public final class Toolkit extends BaseCanvas {
                 if (elements[k].imageIndex == 25) {
                     // The Rect becomes sprite 1's bounds.
                     final Rect rect = new Rect(elements[k].bounds);
-                    // Starts right of the slot, shifted by the width of displayNumber drawn in
+                    // Starts right of the slot, shifted by the width of cardsToFind drawn in
                     // font 7.
-                    rect.left = rect.right + getStringWidth(new StringBuffer().append("").append(Toolkit.displayNumber).toString(), 7);
+                    rect.left = rect.right + getStringWidth(new StringBuffer().append("").append(Toolkit.cardsToFind).toString(), 7);
                     rect.bottom = rect.top + getFontHeight(7) + 2;
                     rect.centerHorizontally(elements[k].bounds);
                     ElementRegistry.elements[1].bounds = rect;
@@ -2478,13 +2478,13 @@ public final class Toolkit extends BaseCanvas {
                     }
                     else if (elements[k].type == 3) {
                         elements[k].fontId = 7;
-                        elements[k].setText(new StringBuffer().append("").append(Toolkit.displayNumber).toString());
+                        elements[k].setText(new StringBuffer().append("").append(Toolkit.cardsToFind).toString());
                     }
                 }
             }
             else {
                 // Reached the end of the range: wrap around to the next selectable card
-                UiElement.globalClip = new Rect(Toolkit.borderTemplate);
+                UiElement.globalClip = new Rect(Toolkit.cardClip);
                 switch (instance.hintCount) {
                     case 0:
                     case 2: {
@@ -2522,7 +2522,7 @@ public final class Toolkit extends BaseCanvas {
                         elements[k].clipToGlobal = false;
                         if (elements[k].type == 3) {
                             elements[k].fontId = 7;
-                            elements[k].setText(new StringBuffer().append("").append(Toolkit.displayNumber).toString());
+                            elements[k].setText(new StringBuffer().append("").append(Toolkit.cardsToFind).toString());
                         }
                     }
                 }
@@ -2582,7 +2582,7 @@ public final class Toolkit extends BaseCanvas {
                     ElementRegistry.elementAt(firstPick).setImage(54);
                     // The card under the cursor gets its own image (92 here, 73 below) instead of
                     // the one used for the other card.
-                    if (cursorPos2 == secondPick) {
+                    if (cursor == secondPick) {
                         ElementRegistry.elementAt(secondPick).setImage(92);
                     }
                     else {
@@ -2610,13 +2610,13 @@ public final class Toolkit extends BaseCanvas {
                     Toolkit.targetLabel.charStep = 0;
                     // The counter keeps falling below zero on every mistake, but the display is
                     // clamped at 0.
-                    Toolkit.targetLabel.setValue((--attemptsLeft2 < 0) ? 0 : attemptsLeft2);
-                    if (attemptsLeft2 < 0) {
+                    Toolkit.targetLabel.setValue((--turnLimit < 0) ? 0 : turnLimit);
+                    if (turnLimit < 0) {
                         // Once attempts are used up, every further mistake costs a life.
-                        // attemptsLeft2 is then -1, -2 and so on, so the marked element is at
+                        // turnLimit is then -1, -2 and so on, so the marked element is at
                         // boardOffset-1, then boardOffset-2.
                         if (--livesLeft >= 0) {
-                            ElementRegistry.elementAt(Toolkit.battlefield.boardOffset + Toolkit.attemptsLeft2).setImage(22);
+                            ElementRegistry.elementAt(Toolkit.registry.boardOffset + Toolkit.turnLimit).setImage(22);
                             instance.flawless = false;
                             ++Toolkit.mistakeCount;
                         }
@@ -2625,7 +2625,7 @@ public final class Toolkit extends BaseCanvas {
                             Toolkit.unpauseTimer(Toolkit.spawnEffect(700, 59, false));
                         }
                     }
-                    if (cursorPos2 == secondPick) {
+                    if (cursor == secondPick) {
                         ElementRegistry.elementAt(secondPick).setImage(73);
                     }
                     else {
@@ -2663,7 +2663,7 @@ public final class Toolkit extends BaseCanvas {
             }
             case 0: {
                 // Positions are row-major in rows of 4, so position 6 is row 1, column 2.
-                value = cardValues[cursorPos2 / 4][cursorPos2 % 4];
+                value = cardValues[cursor / 4][cursor % 4];
                 break;
             }
             case 1: {
@@ -2710,7 +2710,7 @@ public final class Toolkit extends BaseCanvas {
                     int value = getTotalScore();
                     // maxValue must be nonzero. The offset is width * value / maxValue: width 40,
                     // maximum 200 and score 50 give 10.
-                    int maxValue = baseLengths[1] + bonusLengths[1] + bonusLimits[1];
+                    int maxValue = clearedBlocksLimits[1] + scoreLimits[1] + baseScoreLimits[1];
                     if (value > maxValue) {
                         value = maxValue;
                     }
@@ -2834,10 +2834,10 @@ public final class Toolkit extends BaseCanvas {
         // The registry and the cache must exist before the three-argument constructor below, which
         // receives both.
         Toolkit.builder = new UiElement(null);
-        Toolkit.battlefield = new ElementRegistry(this);
+        Toolkit.registry = new ElementRegistry(this);
         this.assetLoader = new ResourceCache();
         ResourceCache.loadSection((byte)4);
-        new Toolkit(Toolkit.battlefield, this.assetLoader, this);
+        new Toolkit(Toolkit.registry, this.assetLoader, this);
     }
 
     @Override
@@ -2845,13 +2845,13 @@ public final class Toolkit extends BaseCanvas {
         // Timers advance before the base tick runs.
         updateTimers();
         super.tick();
-        if (Toolkit.muteAll) {
+        if (Toolkit.refreshEveryTick) {
             requestRefresh();
         }
         // Bracketing flush with save and restore means flags set before the save are cleared after
         // this flush. Flags set during the flush survive until after the next one.
         saveSlotFlags();
-        Toolkit.battlefield.flush();
+        Toolkit.registry.flush();
         restoreSlotFlags(0);
     }
 
@@ -2895,7 +2895,7 @@ public final class Toolkit extends BaseCanvas {
         if (super.currentState == 31 && super.previousState != 2) {
             int index;
             // On screen 31, sprites from the first image-94 one onward are forced dirty and
-            // redrawn over everything, and the battlefield paints last. If no sprite has image 94,
+            // redrawn over everything, and the registry paints last. If no sprite has image 94,
             // none is redrawn here.
             for (index = 0; index < ElementRegistry.elementCount && ElementRegistry.elements[index].imageIndex != 94; ++index) {}
             while (index < ElementRegistry.elementCount) {
@@ -2903,7 +2903,7 @@ public final class Toolkit extends BaseCanvas {
                 ElementRegistry.elements[index].render(graphics);
                 ++index;
             }
-            Toolkit.battlefield.paint(graphics);
+            Toolkit.registry.paint(graphics);
         }
     }
 
@@ -3077,9 +3077,9 @@ public final class Toolkit extends BaseCanvas {
         if (!fastMode) {
             // Outside fast mode the tier is recomputed each level: 0 while points are below the
             // first bonus limit, otherwise 1.
-            tier = baseScore < bonusLimits[0] ? (byte) 0 : (byte) 1;
+            tier = baseScore < baseScoreLimits[0] ? (byte) 0 : (byte) 1;
         }
-        choosingOptionC = false;
+        choosingTier = false;
         generateTargetText();
         if (cardStack == null) {
             cardStack = new UiElement[3];
@@ -3117,7 +3117,7 @@ public final class Toolkit extends BaseCanvas {
             SoundPlayer.play(6, true, 1);
         }
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         addSlot(20, 0, -1);
         addSlot(25, computeScore('L', labelLength, tier, 5000, 15000), -1);
@@ -3182,7 +3182,7 @@ public final class Toolkit extends BaseCanvas {
         int extra;
         // Only tier 1 adds extra: 20 at difficulty 0, 40 otherwise.
         if (tier == 1) {
-            if (difficulty2 == 0) {
+            if (difficulty == 0) {
                 extra = 20;
             } else {
                 extra = 40;
@@ -3205,7 +3205,7 @@ public final class Toolkit extends BaseCanvas {
         SoundPlayer.stop();
         ElementRegistry.inputEnabled = true;
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         addSlot(20, 0, -1);
         addSlot(25, computeScore('E', labelLength, tier, 5000, 15000), -1);
@@ -3216,18 +3216,18 @@ public final class Toolkit extends BaseCanvas {
             // right after them at elements[labelLength]. In the other layout the cells are reached
             // through get(3 + index) and the input is elements[0]. Every branch on stageSpeed()
             // below depends on this split.
-            input = TextInput.create(ElementRegistry.elements[counters[0]], 1, 2, (byte) 0);
+            input = TextInput.create(ElementRegistry.elements[typingOrder[0]], 1, 2, (byte) 0);
         } else {
-            input = TextInput.create(ElementRegistry.elementAt(3 + counters[0]), 1, 2, (byte) 0);
+            input = TextInput.create(ElementRegistry.elementAt(3 + typingOrder[0]), 1, 2, (byte) 0);
         }
-        if (!hintsDisabled) {
+        if (!useLetters) {
             input.setMode(2);
         }
-        battlefield.add(input);
+        registry.add(input);
         // The input was just added, so it is the last element and takes focus.
-        battlefield.setFocus(ElementRegistry.elementCount - 1);
+        registry.setFocus(ElementRegistry.elementCount - 1);
         inputText = "";
-        // letterIndex is 1-based: the cell being typed into is counters[letterIndex - 1].
+        // letterIndex is 1-based: the cell being typed into is typingOrder[letterIndex - 1].
         letterIndex = 1;
         configureSprites(1, 65, 7, 66);
         setDisplayNumber(75);
@@ -3237,7 +3237,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void startReview() {
         paused = true;
-        dirty = true;
+        quitPopupOpen = true;
         pauseTimers();
         ResourceCache.resetPending();
         UiElement frame = builder.createImageItem((short) 0, (short) 0, (short) 93, (byte) 0);
@@ -3258,12 +3258,12 @@ public final class Toolkit extends BaseCanvas {
         UiElement text = builder.createText(textArea.left, textArea.top, textArea.width(), textArea.height(), (byte) 0, textId, 3);
         // Exactly three elements are appended, and endReview drops the last three. So nothing else
         // may be added to the registry while the review is open.
-        battlefield.add(backdrop);
-        battlefield.add(frame);
-        battlefield.add(text);
+        registry.add(backdrop);
+        registry.add(frame);
+        registry.add(text);
         ElementRegistry.refresh();
         if (text.scrollable) {
-            battlefield.setFocus(ElementRegistry.elementCount - 1);
+            registry.setFocus(ElementRegistry.elementCount - 1);
         }
         pushState();
         configureSprites(4, 65, 5, 66);
@@ -3280,11 +3280,11 @@ public final class Toolkit extends BaseCanvas {
         ElementRegistry.elements[ElementRegistry.elementCount - 3].clipBehindOthers((byte) 56);
         ElementRegistry.elementCount -= 3;
         paused = false;
-        dirty = false;
+        quitPopupOpen = false;
         ElementRegistry.inputEnabled = true;
         popState();
         if (super.currentState == 12) {
-            battlefield.setFocus(ElementRegistry.focusIndex);
+            registry.setFocus(ElementRegistry.focusIndex);
         }
         resumeTimers();
         ElementRegistry.closeOverlay();
@@ -3343,21 +3343,21 @@ public final class Toolkit extends BaseCanvas {
             }
             UiElement current;
             if (stageSpeed() != 27) {
-                current = ElementRegistry.elementAt(3 + counters[letterIndex - 1]);
+                current = ElementRegistry.elementAt(3 + typingOrder[letterIndex - 1]);
             } else {
-                current = ElementRegistry.elements[counters[letterIndex - 1]];
+                current = ElementRegistry.elements[typingOrder[letterIndex - 1]];
             }
             current.setImage(14);
             // Read the last committed letter before removing its label; it goes back into the
             // input so it can be edited.
             String lastLetter = ElementRegistry.elements[ElementRegistry.elementCount - 1].text;
-            battlefield.removeLast();
+            registry.removeLast();
             inputText = inputText.substring(0, inputText.length() - 1);
             UiElement previous;
             if (stageSpeed() != 27) {
-                previous = ElementRegistry.elementAt(3 + counters[letterIndex - 2]);
+                previous = ElementRegistry.elementAt(3 + typingOrder[letterIndex - 2]);
             } else {
-                previous = ElementRegistry.elements[counters[letterIndex - 2]];
+                previous = ElementRegistry.elements[typingOrder[letterIndex - 2]];
             }
             previous.setImage(19);
             input.attachTo(previous);
@@ -3385,19 +3385,19 @@ public final class Toolkit extends BaseCanvas {
                             animating3 = false;
                             UiElement current;
                             if (stageSpeed() != 27) {
-                                current = ElementRegistry.elementAt(3 + counters[letterIndex - 1]);
+                                current = ElementRegistry.elementAt(3 + typingOrder[letterIndex - 1]);
                             } else {
-                                current = ElementRegistry.elements[counters[letterIndex - 1]];
+                                current = ElementRegistry.elements[typingOrder[letterIndex - 1]];
                             }
                             current.setImage(14);
                             UiElement letter = builder.createLabel(current, (byte) 0, input.entry, input.fontId);
-                            battlefield.add(letter);
+                            registry.add(letter);
                             inputText = new StringBuffer().append(inputText).append(input.entry).toString();
                             UiElement next;
                             if (stageSpeed() != 27) {
-                                next = ElementRegistry.elementAt(3 + counters[letterIndex]);
+                                next = ElementRegistry.elementAt(3 + typingOrder[letterIndex]);
                             } else {
-                                next = ElementRegistry.elements[counters[letterIndex]];
+                                next = ElementRegistry.elements[typingOrder[letterIndex]];
                             }
                             next.setImage(19);
                             input.attachTo(next);
@@ -3445,13 +3445,13 @@ public final class Toolkit extends BaseCanvas {
 
     public final void buildWordBoard() {
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
-        // counters maps typing order to board position; unfilled positions become '_'. Example:
-        // counters {2,0,1} and inputText "ab" give "b_a".
-        char[] letters = new char[counters.length];
+        // typingOrder maps typing order to board position; unfilled positions become '_'. Example:
+        // typingOrder {2,0,1} and inputText "ab" give "b_a".
+        char[] letters = new char[typingOrder.length];
         for (int pos = 0; pos < inputText.length(); pos++) {
-            letters[counters[pos]] = inputText.charAt(pos);
+            letters[typingOrder[pos]] = inputText.charAt(pos);
         }
         for (int pos = 0; pos < letters.length; pos++) {
             if (letters[pos] == '\0') {
@@ -3460,7 +3460,7 @@ public final class Toolkit extends BaseCanvas {
         }
         inputText = new String(letters);
         activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
-        battlefield.add(activeTile);
+        registry.add(activeTile);
         addSlot(20, 0, -1);
         if (timerFrame < ResourceCache.getFrameCount(25)) {
             addSlot(1025, 50, -1);
@@ -3477,15 +3477,15 @@ public final class Toolkit extends BaseCanvas {
             }
         }
         if (stageSpeed() != 27) {
-            for (int pos = 0; pos <= battlefield.size() - 3; pos++) {
+            for (int pos = 0; pos <= registry.size() - 3; pos++) {
                 if (inputText.length() > pos) {
-                    battlefield.add(builder.createLabel(ElementRegistry.elementAt(pos + 3), (byte) ElementRegistry.labelStyle, inputText.substring(pos, pos + 1), 2));
+                    registry.add(builder.createLabel(ElementRegistry.elementAt(pos + 3), (byte) ElementRegistry.labelStyle, inputText.substring(pos, pos + 1), 2));
                 }
             }
         } else {
             for (int pos = 0; pos < labelLength; pos++) {
                 if (inputText.length() > pos) {
-                    battlefield.add(builder.createLabel(ElementRegistry.elements[pos], (byte) 0, inputText.substring(pos, pos + 1), 2));
+                    registry.add(builder.createLabel(ElementRegistry.elements[pos], (byte) 0, inputText.substring(pos, pos + 1), 2));
                 }
             }
         }
@@ -3502,12 +3502,12 @@ public final class Toolkit extends BaseCanvas {
             digits[pos] = -1;
             UiElement scoreText;
             (scoreText = builder.createText(0, -20, 0, 0, (byte) 0, 0, 9)).visible = false;
-            battlefield.add(scoreText);
+            registry.add(scoreText);
         }
         // The sparkles must be the last elements; animateLetters looks for a free one at count-2
         // through count-4.
         for (int sparkle = 0; sparkle < 4; sparkle++) {
-            battlefield.add(new Monster(new Rect(0, 0, 1, 1)));
+            registry.add(new Monster(new Rect(0, 0, 1, 1)));
             ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).setColors(65280, 16777215);
         }
         // Only the first letter starts; each letter starts the next one when it reaches step 3.
@@ -3526,10 +3526,10 @@ public final class Toolkit extends BaseCanvas {
             if (hasFlag((byte) 25) && slotCounters[findSlot(25)] < ResourceCache.getFrameCount(25) - 2) {
                 setHidden(25, false);
                 int remaining;
-                // Each frame left beyond the last two is worth hintLimits[difficulty2]. Example:
-                // 10 frames and cardLevel 5 give 3 × hintLimits[difficulty2]. It is never
+                // Each frame left beyond the last two is worth timeBonusPerFrame[difficulty]. Example:
+                // 10 frames and cardLevel 5 give 3 × timeBonusPerFrame[difficulty]. It is never
                 // negative.
-                int bonus = (remaining = ResourceCache.getFrameCount(25) - timerFrame - 2) > 0 ? remaining * hintLimits[difficulty2] : 0;
+                int bonus = (remaining = ResourceCache.getFrameCount(25) - timerFrame - 2) > 0 ? remaining * timeBonusPerFrame[difficulty] : 0;
                 bonusText.setText(new StringBuffer().append("").append(bonus).toString());
                 baseScore += bonus;
                 activeTile.setValue(getTotalScore());
@@ -3575,9 +3575,9 @@ public final class Toolkit extends BaseCanvas {
                         // The first six letters use firstLetterBonus and later letters use
                         // laterLetterBonus, both by difficulty.
                         if (pos < 6) {
-                            bonus = firstLetterBonus[difficulty2];
+                            bonus = firstLetterBonus[difficulty];
                         } else {
-                            bonus = laterLetterBonus[difficulty2];
+                            bonus = laterLetterBonus[difficulty];
                         }
                         baseScore += bonus;
                         activeTile.setValue(getTotalScore());
@@ -3730,7 +3730,7 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotFlagged(59)) {
             // Fast mode is entered once all three final thresholds are met: points, cleared blocks
             // and score.
-            if (!fastMode && baseScore >= bonusLimits[bonusLimits.length - 1] && clearedBlocks >= baseLengths[bonusLimits.length - 1] && score >= bonusLengths[bonusLimits.length - 1]) {
+            if (!fastMode && baseScore >= baseScoreLimits[baseScoreLimits.length - 1] && clearedBlocks >= clearedBlocksLimits[baseScoreLimits.length - 1] && score >= scoreLimits[baseScoreLimits.length - 1]) {
                 fastMode = true;
                 changeState((byte) 33);
                 return;
@@ -3740,17 +3740,17 @@ public final class Toolkit extends BaseCanvas {
                 changeState((byte) 32);
                 return;
             }
-            // Shown when points are at the final limit but another requirement is short. isReadyA
+            // Shown when points are at the final limit but another requirement is short. letterWarningShown
             // keeps it from showing again except at labelLength 8.
-            if (!fastMode && baseScore >= bonusLimits[bonusLimits.length - 1] && (!isReadyA || isReadyA && labelLength == 8)
-                    && (clearedBlocks < baseLengths[baseLengths.length - 1] || score < bonusLengths[bonusLengths.length - 1])) {
-                isReadyA = true;
+            if (!fastMode && baseScore >= baseScoreLimits[baseScoreLimits.length - 1] && (!letterWarningShown || letterWarningShown && labelLength == 8)
+                    && (clearedBlocks < clearedBlocksLimits[clearedBlocksLimits.length - 1] || score < scoreLimits[scoreLimits.length - 1])) {
+                letterWarningShown = true;
                 lastPressedKey = 86;
                 String missing = "";
-                if (clearedBlocks < baseLengths[baseLengths.length - 1]) {
+                if (clearedBlocks < clearedBlocksLimits[clearedBlocksLimits.length - 1]) {
                     missing = new StringBuffer().append(missing).append(ResourceCache.getText(88)).append(", ").toString();
                 }
-                if (score < bonusLengths[bonusLengths.length - 1]) {
+                if (score < scoreLimits[scoreLimits.length - 1]) {
                     missing = new StringBuffer().append(missing).append(ResourceCache.getText(89)).append(", ").toString();
                 }
                 String message;
@@ -3761,14 +3761,14 @@ public final class Toolkit extends BaseCanvas {
                     message = new StringBuffer().append(message.substring(0, message.lastIndexOf(44))).append(" ").append(ResourceCache.getText(69))
                             .append(message.substring(message.lastIndexOf(44) + 1)).toString();
                 }
-                dialogTitle = "%";
-                dialogMessage = message;
+                textReplaceFrom = "%";
+                textReplaceTo = message;
                 changeState((byte) 15);
                 return;
             }
             // The first time points reach the first bonus limit, the tier is raised to 1 and its
             // message is shown.
-            if (!fastMode && baseScore >= bonusLimits[0] && tier == 0) {
+            if (!fastMode && baseScore >= baseScoreLimits[0] && tier == 0) {
                 tier = 1;
                 lastPressedKey = 87;
                 changeState((byte) 15);
@@ -3776,7 +3776,7 @@ public final class Toolkit extends BaseCanvas {
             }
             // errorStreak is capped at 3. On a turn with no miss it is reset to 0 when it reaches
             // 3.
-            if (labelLength <= goldCaps[difficulty2]) {
+            if (labelLength <= maxLabelLengths[difficulty]) {
                 if (++errorStreak > 3) {
                     errorStreak = 3;
                 }
@@ -3860,9 +3860,9 @@ public final class Toolkit extends BaseCanvas {
             if (isSlotFlagged(14)
                     || isSlotFlagged(15))
             {
-                // Flips difficulty2 between 0 and 1. This assumes it only ever holds those two
+                // Flips difficulty between 0 and 1. This assumes it only ever holds those two
                 // values.
-                difficulty2 = (byte) (1 - difficulty2);
+                difficulty = (byte) (1 - difficulty);
             }
             ElementRegistry.modeChanged = true;
         }
@@ -3873,11 +3873,11 @@ public final class Toolkit extends BaseCanvas {
     public final void startChoiceIntro()
     {
         Flags.busy = false;
-        hiddenCount = 3;
+        choiceLivesLeft = 3;
         baseState = super.currentState;
         animMode = 0;
         confirmed = true;
-        if (difficulty2 == 0)
+        if (difficulty == 0)
         {
             enterState(49, 1, (byte) 29, 7, (byte) 7, 1);
         } else
@@ -3916,16 +3916,16 @@ public final class Toolkit extends BaseCanvas {
             }
         }
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
-        if (difficulty2 == 1)
+        if (difficulty == 1)
         {
             buildDeckOrder();
         }
         hintCount = 0;
         activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
-        battlefield.add(activeTile);
-        displayNumber = cardCount;
+        registry.add(activeTile);
+        cardsToFind = cardCount;
         addSlot(23, 0, -1);
         addSlot(21, 50, -1);
         addSlot(25, computeScore('O', cardCount, stage, 5000, 15000), -1);
@@ -3951,17 +3951,17 @@ public final class Toolkit extends BaseCanvas {
             // otherwise state 18 is offered once per round, then state 19.
             if (cardCount == 3)
             {
-                if ((difficulty2 != 0) && (restartAllowed))
+                if ((difficulty != 0) && (restartAllowed))
                 {
                     restartAllowed = false;
                     lastScreenId = 53;
                     changeState((byte) 20);
                 } else
                 {
-                    lastScreenId = difficulty2 == 0 ? 51 : 54;
+                    lastScreenId = difficulty == 0 ? 51 : 54;
                     changeState((byte) 20);
                 }
-            } else if ((restartAllowed) && (difficulty2 == 1))
+            } else if ((restartAllowed) && (difficulty == 1))
             {
                 changeState((byte) 18);
                 restartAllowed = false;
@@ -4025,17 +4025,17 @@ public final class Toolkit extends BaseCanvas {
             {
                 if (cardCount == 3)
                 {
-                    if ((difficulty2 != 0) && (restartAllowed))
+                    if ((difficulty != 0) && (restartAllowed))
                     {
                         restartAllowed = false;
                         lastScreenId = 53;
                         changeState((byte) 20);
                     } else
                     {
-                        lastScreenId = difficulty2 == 0 ? 51 : 54;
+                        lastScreenId = difficulty == 0 ? 51 : 54;
                         changeState((byte) 20);
                     }
-                } else if ((restartAllowed) && (difficulty2 == 1))
+                } else if ((restartAllowed) && (difficulty == 1))
                 {
                     changeState((byte) 18);
                     restartAllowed = false;
@@ -4054,7 +4054,7 @@ public final class Toolkit extends BaseCanvas {
     public final void buildBoard()
     {
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         logoX = 0;
         // restartAllowed lets state 18 be offered once before falling back to state 19.
@@ -4063,9 +4063,9 @@ public final class Toolkit extends BaseCanvas {
         buildGrid();
         ElementRegistry.boardShown = true;
         activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
-        battlefield.add(activeTile);
-        targetLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(displayNumber).toString(), 7);
-        battlefield.add(targetLabel);
+        registry.add(activeTile);
+        targetLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(cardsToFind).toString(), 7);
+        registry.add(targetLabel);
         addSlot(23, 0, -1);
         addSlot(25, computeScore('S', cardCount, stage, 5000, 15000), -1);
         addSlot(37, 0, -1);
@@ -4077,7 +4077,7 @@ public final class Toolkit extends BaseCanvas {
             {
                 // Only the first type-3 element in layer 0 is removed. The next loop removes every
                 // element with image 21.
-                battlefield.select(0, i);
+                registry.select(0, i);
                 break;
             }
         }
@@ -4085,27 +4085,27 @@ public final class Toolkit extends BaseCanvas {
         {
             if (ElementRegistry.layers[0][i].imageIndex == 21)
             {
-                battlefield.select(0, i);
+                registry.select(0, i);
             }
         }
         for (i = 0; i < ElementRegistry.layerCounts[2]; i++)
         {
             if (ElementRegistry.layers[2][i].type == 3)
             {
-                battlefield.select(2, i);
+                registry.select(2, i);
             }
         }
         UiElement unit;
         (unit = builder.createText(0, 0, 0, 0, (byte) 0, 0, 9)).visible = false;
-        battlefield.add(unit);
-        UiElement.globalClip = new Rect(borderTemplate);
+        registry.add(unit);
+        UiElement.globalClip = new Rect(cardClip);
         allocateOneSlot();
         Rect area;
         (area = new Rect(0, 0, 40, 40)).centerOn(defaultRect);
         Monster effect;
         (effect = new Monster(area, 200)).duration = 860;
         effect.setColors(16079617, 16642359);
-        battlefield.add(effect);
+        registry.add(effect);
         configureSprites(6, 65, 7, 66);
         setDisplayNumber(75);
         mistakeCount = 0;
@@ -4151,9 +4151,9 @@ public final class Toolkit extends BaseCanvas {
                         ElementRegistry.elements[2].setVisible(true);
                     } else {
                         addUnit(hintCard);
-                        if (hiddenCount >= 0)
+                        if (choiceLivesLeft >= 0)
                         {
-                            ElementRegistry.elementAt(hiddenCount + 1).setImage(22);
+                            ElementRegistry.elementAt(choiceLivesLeft + 1).setImage(22);
                         }
                     }
                 } else if (animStep < 11)
@@ -4168,28 +4168,28 @@ public final class Toolkit extends BaseCanvas {
                         } else
                         {
                             ElementRegistry.elements[2].setVisible(false);
-                            // Clears the clip set from borderTemplate in buildBoard once the blink
+                            // Clears the clip set from cardClip in buildBoard once the blink
                             // is over.
                             UiElement.globalClip = new Rect(0, 0, 0, 0);
                             hintCard.clipBehindOthers((byte) 56);
                             ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).running = true;
                             ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).idle = false;
                         }
-                    } else if (hiddenCount >= 0)
+                    } else if (choiceLivesLeft >= 0)
                     {
                         // Even steps show image 22 and odd steps show image 21, so the marker
                         // blinks for steps 1..10.
-                        ElementRegistry.elementAt(hiddenCount + 1).setImage(animStep % 2 == 0 ? 22 : 21);
+                        ElementRegistry.elementAt(choiceLivesLeft + 1).setImage(animStep % 2 == 0 ? 22 : 21);
                     }
                 }
                 animStep++;
                 // Steps 0..10 run the blink. From step 11 the outcome is decided.
                 if (animStep >= 11)
                 {
-                    if ((hiddenCount == -1) || (displayNumber == 0))
+                    if ((choiceLivesLeft == -1) || (cardsToFind == 0))
                     {
                         spritePos = ResourceCache.getSpritePosition(25, 0, 0);
-                        if (displayNumber == 0)
+                        if (cardsToFind == 0)
                         {
                             if (animStep == 11)
                             {
@@ -4201,12 +4201,12 @@ public final class Toolkit extends BaseCanvas {
                                 markVisible(25);
                                 // Bonus is paid only for frames of sprite 25 left past the card
                                 // level. With 10 frames and cardLevel 3 that is 10 - 3 - 2 = 5,
-                                // times hintLimits[difficulty2]. Zero or negative gives no bonus.
+                                // times timeBonusPerFrame[difficulty]. Zero or negative gives no bonus.
                                 animLen = ResourceCache.getFrameCount(25) - timerFrame - 2;
                                 int bonus = 0;
                                 if (animLen > 0)
                                 {
-                                    bonus = animLen * hintLimits[difficulty2];
+                                    bonus = animLen * timeBonusPerFrame[difficulty];
                                 }
                                 ElementRegistry.elements[2].setText(new StringBuffer().append("").append(bonus).toString());
                                 clearedBlocks += bonus;
@@ -4219,10 +4219,10 @@ public final class Toolkit extends BaseCanvas {
                                 ElementRegistry.elements[2].nudgeBy(spritePos[0] + offset[0], spritePos[1] + offset[1]);
                             }
                         }
-                        // When displayNumber hit zero with hiddenCount not -1, wait until the
+                        // When cardsToFind hit zero with choiceLivesLeft not -1, wait until the
                         // popup has run every frame of sprite 35. With 6 frames the wrap-up runs
-                        // at animStep 16. When hiddenCount is -1 it runs at once.
-                        if ((hiddenCount != -1) && (animStep != 11 + ResourceCache.getFrameCount(35) - 1))
+                        // at animStep 16. When choiceLivesLeft is -1 it runs at once.
+                        if ((choiceLivesLeft != -1) && (animStep != 11 + ResourceCache.getFrameCount(35) - 1))
                         {
                             return;
                         }
@@ -4256,38 +4256,38 @@ public final class Toolkit extends BaseCanvas {
             }
         } else if (!paused && isSlotFlagged(59))
         {
-            // Any count still left on the board is taken from hiddenCount. hiddenCount starts at 3
+            // Any count still left on the board is taken from choiceLivesLeft. choiceLivesLeft starts at 3
             // in startRound, and going below zero ends via state 32.
-            hiddenCount -= displayNumber;
-            if (displayNumber > 0)
+            choiceLivesLeft -= cardsToFind;
+            if (cardsToFind > 0)
             {
-                isLoading = false;
+                roundFlawless = false;
             }
             stopTimer(boardOffsetY);
             boardOffsetY = -1;
-            // This is checked before the hiddenCount test, so reaching the last threshold in all
-            // three tables wins even on the turn hiddenCount goes negative. fastMode then blocks
+            // This is checked before the choiceLivesLeft test, so reaching the last threshold in all
+            // three tables wins even on the turn choiceLivesLeft goes negative. fastMode then blocks
             // this branch from firing again.
-            if (!fastMode && baseScore >= bonusLimits[bonusLimits.length - 1] && clearedBlocks >= baseLengths[baseLengths.length - 1] && score >= bonusLengths[bonusLengths.length - 1])
+            if (!fastMode && baseScore >= baseScoreLimits[baseScoreLimits.length - 1] && clearedBlocks >= clearedBlocksLimits[clearedBlocksLimits.length - 1] && score >= scoreLimits[scoreLimits.length - 1])
             {
                 fastMode = true;
                 changeState((byte) 33);
-            } else if (hiddenCount < 0)
+            } else if (choiceLivesLeft < 0)
             {
                 animMode = 0;
                 endReason = 2;
                 changeState((byte) 32);
-            } else if ((!fastMode && clearedBlocks >= baseLengths[baseLengths.length - 1]) && ((!bonusAwarded) || (bonusAwarded && roundNumber == 5)) && (baseScore < bonusLimits[bonusLimits.length - 1] || score < bonusLengths[bonusLengths.length - 1]))
+            } else if ((!fastMode && clearedBlocks >= clearedBlocksLimits[clearedBlocksLimits.length - 1]) && ((!choiceWarningShown) || (choiceWarningShown && roundNumber == 5)) && (baseScore < baseScoreLimits[baseScoreLimits.length - 1] || score < scoreLimits[scoreLimits.length - 1]))
             {
-                bonusAwarded = true;
+                choiceWarningShown = true;
                 animMode = 0;
                 lastScreenId = 86;
                 String t = "";
-                if (score < bonusLengths[bonusLengths.length - 1])
+                if (score < scoreLimits[scoreLimits.length - 1])
                 {
                     t = new StringBuffer().append(t).append(ResourceCache.getText(89)).append(", ").toString();
                 }
-                if (baseScore < bonusLimits[bonusLimits.length - 1])
+                if (baseScore < baseScoreLimits[baseScoreLimits.length - 1])
                 {
                     t = new StringBuffer().append(t).append(ResourceCache.getText(90)).append(", ").toString();
                 }
@@ -4300,17 +4300,17 @@ public final class Toolkit extends BaseCanvas {
                 {
                     t = new StringBuffer().append(t.substring(0, t.lastIndexOf(','))).append(" ").append(ResourceCache.getText(69)).append(t.substring(t.lastIndexOf(',') + 1)).toString();
                 }
-                dialogTitle = "%";
-                dialogMessage = t;
+                textReplaceFrom = "%";
+                textReplaceTo = t;
                 changeState((byte) 20);
-            } else if ((!fastMode && clearedBlocks >= baseLengths[0]) && stage == 0)
+            } else if ((!fastMode && clearedBlocks >= clearedBlocksLimits[0]) && stage == 0)
             {
                 animMode = 0;
                 stage = 1;
                 lastScreenId = 50;
                 changeState((byte) 20);
-            } else if (((difficulty2 == 0) && (roundNumber < easyTargets[easyTargets.length - 1]))
-                    || ((difficulty2 == 1) && (roundNumber < gridSizesB[gridSizesB.length - 1])))
+            } else if (((difficulty == 0) && (roundNumber < easyTargets[easyTargets.length - 1]))
+                    || ((difficulty == 1) && (roundNumber < hardTargets[hardTargets.length - 1])))
             {
 
                 // The post-increment compares the old value. Only a streak already above 3 is
@@ -4319,7 +4319,7 @@ public final class Toolkit extends BaseCanvas {
                 {
                     errorStreak = 3;
                 }
-                if (isLoading)
+                if (roundFlawless)
                 {
                     if (errorStreak == 3)
                     {
@@ -4380,7 +4380,7 @@ public final class Toolkit extends BaseCanvas {
                 hintBlinking = false;
                 int gain = 0;
                 int i;
-                if (difficulty2 == 0)
+                if (difficulty == 0)
                 {
                     for (i = 0; i < cardCount; i++)
                     {
@@ -4391,12 +4391,12 @@ public final class Toolkit extends BaseCanvas {
                         {
                             if (cardCount > 4)
                             {
-                                gain = difficultyScores[2];
+                                gain = easyHitScores[2];
                             } else if (cardCount > 3)
                             {
-                                gain = difficultyScores[1];
+                                gain = easyHitScores[1];
                             } else {
-                                gain = difficultyScores[0];
+                                gain = easyHitScores[0];
                             }
                             hintBlinking = true;
                             break;
@@ -4407,16 +4407,16 @@ public final class Toolkit extends BaseCanvas {
                     hintBlinking = true;
                     // i is reused here. The tier comes from cursorIndex minus the count still
                     // left.
-                    if ((i = singleCount - displayNumber) > 4)
+                    if ((i = singleCount - cardsToFind) > 4)
                     {
-                        gain = tierScoresAlt[2];
+                        gain = hardHitScores[2];
                     } else if (i > 3)
                     {
-                        gain = tierScoresAlt[1];
+                        gain = hardHitScores[1];
                     }
                     else
                     {
-                        gain = tierScoresAlt[0];
+                        gain = hardHitScores[0];
                     }
                 }
 
@@ -4436,19 +4436,19 @@ public final class Toolkit extends BaseCanvas {
                     clearedBlocks += gain;
                     itemUsed[logoX] = true;
 
-                    displayNumber -= 1;
+                    cardsToFind -= 1;
                     // Indices 0 and 1 follow the add order in buildBoard: the score label first,
                     // then the count label. Index 2 is used below for the gain popup.
                     ElementRegistry.elements[0].setValue(getTotalScore());
-                    ElementRegistry.elements[1].setValue(displayNumber);
+                    ElementRegistry.elements[1].setValue(cardsToFind);
                     ElementRegistry.elements[2].setText(new StringBuffer().append("").append(gain).toString());
                 }
                 if (!hintBlinking)
                 {
-                    // A miss costs one from hiddenCount and counts toward mistakeCount.
-                    hiddenCount -= 1;
+                    // A miss costs one from choiceLivesLeft and counts toward mistakeCount.
+                    choiceLivesLeft -= 1;
                     mistakeCount++;
-                    isLoading = false;
+                    roundFlawless = false;
                     if (soundLevel != 0)
                     {
                         if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != Sound.SOUND_PLAYING) || ((SoundPlayer.currentTrack != 2) && (SoundPlayer.currentTrack != 1) && (SoundPlayer.currentTrack != 6)))
@@ -4480,9 +4480,9 @@ public final class Toolkit extends BaseCanvas {
         if (!fastMode)
         {
             // Unless fastMode is set, stage is recomputed from clearedBlocks on every start.
-            stage = (byte) ((clearedBlocks < baseLengths[0]) ? 0 : 1);
+            stage = (byte) ((clearedBlocks < clearedBlocksLimits[0]) ? 0 : 1);
         }
-        choosingOptionA = false;
+        choosingStage = false;
         Flags.busy = false;
         restartAllowed = true;
         animMode = 0;
@@ -4516,7 +4516,7 @@ public final class Toolkit extends BaseCanvas {
         leftSoftKeyLabel = a;
         rightSoftKeyLabel = c;
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         saveStats();
         saveData();
@@ -4524,21 +4524,21 @@ public final class Toolkit extends BaseCanvas {
         {
             case 0:
                 activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
-                battlefield.add(activeTile);
+                registry.add(activeTile);
                 addSlot(20, 150, -1);
                 addSlot(25, 50, -1);
                 setHidden(25, true);
                 break;
             case 1:
                 activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
-                battlefield.add(activeTile);
+                registry.add(activeTile);
                 addSlot(23, 150, -1);
                 addSlot(25, 50, -1);
                 setHidden(25, true);
                 break;
             case 2:
                 activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
-                battlefield.add(activeTile);
+                registry.add(activeTile);
                 addSlot(34, 150, -1);
                 addSlot(25, 50, -1);
                 setHidden(25, true);
@@ -4686,7 +4686,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void initOptions() {
         SoundPlayer.play(11, true, 1);
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         stopAllTimers();
         activeMenu = flipOrder;
@@ -4699,10 +4699,10 @@ public final class Toolkit extends BaseCanvas {
         UiElement prompt = null;
         prompt = builder.createImageItem((short) 0, (short) 0, (short) 77, (byte) 0);
         prompt.setVisible(false);
-        battlefield.add(prompt);
+        registry.add(prompt);
         prompt = builder.createImageItem((short) 0, (short) 0, (short) 78, (byte) 0);
         prompt.setVisible(false);
-        battlefield.add(prompt);
+        registry.add(prompt);
         prompt = builder.createBar(0, 0, 60, 11, (byte) 0, (byte) 2);
         // soundLevel is 0 or 1 here, so the bar starts at 0 or 100.
         prompt.progress = (short) (soundLevel * 100);
@@ -4710,10 +4710,10 @@ public final class Toolkit extends BaseCanvas {
         prompt.bounds.centerVertically(defaultRect);
         prompt.bounds.offset(0, -14);
         prompt.setVisible(false);
-        battlefield.add(prompt);
+        registry.add(prompt);
         prompt = builder.createPanel(133);
         prompt.visible = false;
-        battlefield.add(prompt);
+        registry.add(prompt);
         editingSound = false;
         editingLanguage = false;
         setDisplayNumber(75);
@@ -4895,10 +4895,10 @@ public final class Toolkit extends BaseCanvas {
                             setDisplayNumber(75);
                             configureSprites(6, 75, 3, 71);
                         } else if (languageIndex != currentLanguage) {
-                            dialogTitle = "%";
+                            textReplaceFrom = "%";
                             // The dialog shows the chosen language's name as spelled in the
                             // current language.
-                            dialogMessage = languageNames[currentLanguage][languageIndex];
+                            textReplaceTo = languageNames[currentLanguage][languageIndex];
                             enterScene(27, 4, 74, 5, 66);
                         }
                         ElementRegistry.elements[0].setVisible(editingLanguage);
@@ -4936,10 +4936,10 @@ public final class Toolkit extends BaseCanvas {
         active = true;
         Flags.quitRequested = false;
         if (!fastMode) {
-            playMode = score < bonusLengths[0] ? 0 : 1;
+            playMode = score < scoreLimits[0] ? 0 : 1;
         }
         animMode = 0;
-        choosingOptionB = false;
+        choosingPlayMode = false;
         // This keeps boardLayout in 0..3 after it reaches 4 at the end of the last board.
         boardLayout %= 4;
         // confirmPending is set only by the between-board dialogs (37..48). Without it this is a
@@ -4971,12 +4971,12 @@ public final class Toolkit extends BaseCanvas {
             SoundPlayer.play(6, true, 1);
         }
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "" + getTotalScore(), 8);
-        battlefield.add(activeTile);
+        registry.add(activeTile);
         addSlot(34, 0, -1);
-        if (difficulty2 == 0) {
+        if (difficulty == 0) {
             addSlot((byte) (28 + playMode), 100, -1);
         } else if (playMode == 0) {
             // Shifting right maps layouts 0,1 to 0 and 2,3 to 1. This picks sprite 28/29 without
@@ -4997,18 +4997,18 @@ public final class Toolkit extends BaseCanvas {
         allocateFourSlots();
         UiElement element = builder.createText(0, 0, 1, 1, (byte) 0, 0, 9);
         element.visible = false;
-        battlefield.add(element);
+        registry.add(element);
         element = builder.createText(0, 0, 1, 1, (byte) 0, 0, 9);
         element.visible = false;
-        battlefield.add(element);
-        battlefield.add(new Monster(new Rect(0, 0, 1, 1)));
+        registry.add(element);
+        registry.add(new Monster(new Rect(0, 0, 1, 1)));
         ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).setColors(255, 16777215);
-        battlefield.add(new Monster(new Rect(0, 0, 1, 1), 50));
+        registry.add(new Monster(new Rect(0, 0, 1, 1), 50));
         ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).setColors(255, 16777215);
         ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).interval = 20;
         ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 2]).interval = 20;
-        targetLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), "" + attemptsLeft2, 7);
-        battlefield.add(targetLabel);
+        targetLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), "" + turnLimit, 7);
+        registry.add(targetLabel);
         addSlot(37, -1, -1);
         configureSprites(6, 65, 7, 66);
         setDisplayNumber(75);
@@ -5044,7 +5044,7 @@ public final class Toolkit extends BaseCanvas {
             // if the second-level thresholds are met.
             if (!fastMode && score >= 50000) {
                 score = 50000;
-                if (baseScore >= bonusLimits[1] && clearedBlocks >= baseLengths[1]) {
+                if (baseScore >= baseScoreLimits[1] && clearedBlocks >= clearedBlocksLimits[1]) {
                     fastMode = true;
                 }
             }
@@ -5121,11 +5121,11 @@ public final class Toolkit extends BaseCanvas {
                 markVisible(25);
                 int points = 0;
                 // Points go to frames left on sprite 25's timer beyond a margin of 2. With 20
-                // frames and timerFrame 10, that is 8 frames times hintLimits[difficulty]. Zero or
+                // frames and timerFrame 10, that is 8 frames times timeBonusPerFrame[difficulty]. Zero or
                 // fewer frames give no points.
                 int extraFrames = ResourceCache.getFrameCount(25) - timerFrame - 2;
                 if (extraFrames > 0) {
-                    points = extraFrames * hintLimits[difficulty2];
+                    points = extraFrames * timeBonusPerFrame[difficulty];
                 }
                 ElementRegistry.elements[1].setText("" + points);
                 score += points;
@@ -5178,7 +5178,7 @@ public final class Toolkit extends BaseCanvas {
             }
             // This is checked before the lives check, so meeting all three final thresholds wins
             // even when the misses would have pushed livesLeft below zero.
-            if (!fastMode && baseScore >= bonusLimits[bonusLimits.length - 1] && clearedBlocks >= baseLengths[baseLengths.length - 1] && score >= bonusLengths[bonusLengths.length - 1]) {
+            if (!fastMode && baseScore >= baseScoreLimits[baseScoreLimits.length - 1] && clearedBlocks >= clearedBlocksLimits[clearedBlocksLimits.length - 1] && score >= scoreLimits[scoreLimits.length - 1]) {
                 fastMode = true;
                 changeState((byte) 33);
                 return;
@@ -5191,15 +5191,15 @@ public final class Toolkit extends BaseCanvas {
             }
             // The warning about unmet final thresholds shows once, and again only on board layout
             // 3.
-            if (!fastMode && score >= bonusLengths[bonusLengths.length - 1] && (!finalWarningShown || finalWarningShown && boardLayout == 3)
-                    && (clearedBlocks < baseLengths[baseLengths.length - 1] || baseScore < bonusLimits[bonusLimits.length - 1])) {
-                finalWarningShown = true;
+            if (!fastMode && score >= scoreLimits[scoreLimits.length - 1] && (!pairsWarningShown || pairsWarningShown && boardLayout == 3)
+                    && (clearedBlocks < clearedBlocksLimits[clearedBlocksLimits.length - 1] || baseScore < baseScoreLimits[baseScoreLimits.length - 1])) {
+                pairsWarningShown = true;
                 dialogTextId = 86;
                 String requirements = "";
-                if (clearedBlocks < baseLengths[baseLengths.length - 1]) {
+                if (clearedBlocks < clearedBlocksLimits[clearedBlocksLimits.length - 1]) {
                     requirements = requirements + ResourceCache.getText(88) + ", ";
                 }
-                if (baseScore < bonusLimits[bonusLimits.length - 1]) {
+                if (baseScore < baseScoreLimits[baseScoreLimits.length - 1]) {
                     requirements = requirements + ResourceCache.getText(90) + ", ";
                 }
                 // Each missing requirement was appended as "text, ", so cutting at the last comma
@@ -5213,14 +5213,14 @@ public final class Toolkit extends BaseCanvas {
                     message = message.substring(0, message.lastIndexOf(44)) + " " + ResourceCache.getText(69)
                             + message.substring(message.lastIndexOf(44) + 1);
                 }
-                dialogTitle = "%";
-                dialogMessage = message;
+                textReplaceFrom = "%";
+                textReplaceTo = message;
                 changeState((byte) 30);
                 return;
             }
             // This matches the threshold used in startGame. bonusSetting only goes from 0 to 1
             // here, once per game.
-            if (!fastMode && score >= bonusLengths[0] && playMode == 0) {
+            if (!fastMode && score >= scoreLimits[0] && playMode == 0) {
                 playMode = 1;
                 dialogTextId = 56;
                 changeState((byte) 30);
@@ -5312,7 +5312,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void enterMenu() {
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         // The menu music starts only if the current displayable is actually shown.
         if (Display.getDisplay(CMIDlet.instance).getCurrent().isShown()) {
@@ -5325,39 +5325,39 @@ public final class Toolkit extends BaseCanvas {
 
 
 
-    public static long lastSaveTime = -1L;
+    public static long hiddenSpan = -1L;
     // timer slots: [elapsed (-1 = stopped), deadline, action, duration, interval]
     private static int[][] slotCells = new int[20][5];
     private static boolean[] timerPaused = new boolean[20];
     private static boolean[] timerPauseMarks = new boolean[20];
-    public static int bonusCount = 0;
-    private static int frameCounter;
+    public static int pauseDepth = 0;
+    private static int timersUsed;
     private static long lastTickTime;
     private static long frameTime;
-    private static int frameCount;
+    private static int tickSpan;
     private static int tickDelta;
 
     public static final int[] fontOffsets = new int[]{3, 0, 0, 2, 2, 0, 0, 0, 0, 0, 5, 3};
     public static final byte FONT_COUNT = (byte)fontOffsets.length; // 12
 
-    public static final int[] effectIds = new int[]{500, 2500, 2500, 4000, 4000, 1000};
-    public static final int[] columnOffsets = new int[]{500, 2000, 2000, 500, 2000, 2000, 2000, 500, 200};
-    public static final int[] effectIdsE = new int[]{500, 2000, 2000, 500, 3000, 500, 200};
+    public static final int[] storyFrameDelays = new int[]{500, 2500, 2500, 4000, 4000, 1000};
+    public static final int[] gameOverFrameDelays = new int[]{500, 2000, 2000, 500, 2000, 2000, 2000, 500, 200};
+    public static final int[] finaleFrameDelays = new int[]{500, 2000, 2000, 500, 3000, 500, 200};
     public static final int[] stageCounts = new int[]{82, 93, 115, 125};
-    public static final int[] goldCaps = new int[]{7, 15};
-    public static final int[] gridDims = new int[]{3, 6};
+    public static final int[] maxLabelLengths = new int[]{7, 15};
+    public static final int[] symbolPoolSizes = new int[]{3, 6};
 
     public static final int[] firstLetterBonus = new int[]{210, 360};
     public static final int[] laterLetterBonus = new int[]{180, 330};
-    public static final int[] bonusLimits = new int[]{30000, 70000};
+    public static final int[] baseScoreLimits = new int[]{30000, 70000};
     public static final int[] easyTargets = new int[]{3, 4, 5};
-    public static final int[] gridSizesB = new int[]{5, 6, 7};
-    public static final int[] difficultyScores = new int[]{310, 340, 370};
-    public static final int[] tierScoresAlt = new int[]{1060, 1240, 1360};
-    public static final int[] baseLengths = new int[]{20000, 40000};
-    public static final int[] hintLimits = new int[]{100, 125, 150};
+    public static final int[] hardTargets = new int[]{5, 6, 7};
+    public static final int[] easyHitScores = new int[]{310, 340, 370};
+    public static final int[] hardHitScores = new int[]{1060, 1240, 1360};
+    public static final int[] clearedBlocksLimits = new int[]{20000, 40000};
+    public static final int[] timeBonusPerFrame = new int[]{100, 125, 150};
 
-    public static final int[] bonusLengths = new int[]{40000, 100000};
+    public static final int[] scoreLimits = new int[]{40000, 100000};
 
     public static final int[] pointTable = new int[]{450, 490, 530, 570, 610, 650, 690, 730, 770, 790};
 
@@ -5371,33 +5371,33 @@ public final class Toolkit extends BaseCanvas {
 
     public static String labelText;
     public static String inputText;
-    public static boolean hintsDisabled = true;
-    public static byte difficulty2;
+    public static boolean useLetters = true;
+    public static byte difficulty;
     public static int labelLength;
     public static int attemptsLeft;
     public static boolean gameOver = false;
 
-    public static int[] counters;
+    public static int[] typingOrder;
     public static int[] cursorPositions;
     public static int[] cardIndices;
     public static int[] cardIds;
     public static int[] choiceCards;
     public static int[] cardSlots;
     public static boolean[] cardMatchable;
-    public static int hiddenCount;
-    public static int displayNumber;
+    public static int choiceLivesLeft;
+    public static int cardsToFind;
     public static int cardCount;
     public static byte stage;
     public static int roundNumber;
-    public static boolean isLoading;
+    public static boolean roundFlawless;
     public static boolean hintShown = false;
     public static int[][] cardValues;
     public static short cardTotal;
     public static int boardLayout;
-    public static int cursorPos2;
+    public static int cursor;
     public static int firstPick;
 
-    public static int attemptsLeft2;
+    public static int turnLimit;
     public static int livesLeft;
     public static int mistakeCount;
     public static boolean selectionPending = false;
@@ -5417,55 +5417,55 @@ public final class Toolkit extends BaseCanvas {
     public static byte saveFlags;
 
     public static int popupText = -1;
-    public static String dialogTitle = null;
-    public static String dialogMessage = null;
-    public static boolean dirty = false;
+    public static String textReplaceFrom = null;
+    public static String textReplaceTo = null;
+    public static boolean quitPopupOpen = false;
     public static int lockMask = 0;
     public static boolean skipFlag = true;
 
     private static final long[] slotFlags = new long[2];
     private static long[] slotFlagsSnapshot = new long[2];
     public static UiElement builder = null;
-    public static ElementRegistry battlefield = null;
+    public static ElementRegistry registry = null;
     public ResourceCache assetLoader = null;
     public static final Rect defaultRect = new Rect(0, 0, 128, 160);
-    public static final Rect borderTemplate = new Rect(46, 53, 86, 116);
-    public static boolean muteAll = false;
+    public static final Rect cardClip = new Rect(46, 53, 86, 116);
+    public static boolean refreshEveryTick = false;
     public static int refreshCount = 0;
     public static Image boardImage = Image.createImage(128, 160);
-    public static Rect itemSink = new Rect(17, 6, 111, 50);
-    public static Rect bonusFont = new Rect(59, 5, 124, 50);
+    public static Rect topTextRect = new Rect(17, 6, 111, 50);
+    public static Rect topRightTextRect = new Rect(59, 5, 124, 50);
     public static Rect gameRect = new Rect(23, 52, 109, 130);
-    public static Rect cursorRect = new Rect(118, 30, 120, 120);
+    public static Rect scrollBarRect = new Rect(118, 30, 120, 120);
 
-    public static boolean choosingOptionC = false;
+    public static boolean choosingTier = false;
 
-    public static boolean choosingOptionA = false;
-    public static boolean choosingOptionB = false;
-    public static boolean isReadyA = false;
-    public static boolean bonusAwarded = false;
-    public static boolean finalWarningShown = false;
+    public static boolean choosingStage = false;
+    public static boolean choosingPlayMode = false;
+    public static boolean letterWarningShown = false;
+    public static boolean choiceWarningShown = false;
+    public static boolean pairsWarningShown = false;
 
     public static final void updateTimers() {
         lastTickTime = frameTime;
         frameTime = System.currentTimeMillis();
-        // A pending lastSaveTime is subtracted from this tick's span once and then cleared. For
-        // example, frames 1000 ms apart with lastSaveTime 900 give a 100 ms span.
-        if (lastSaveTime != -1L) {
-            lastTickTime += lastSaveTime;
-            lastSaveTime = -1L;
+        // A pending hiddenSpan is subtracted from this tick's span once and then cleared. For
+        // example, frames 1000 ms apart with hiddenSpan 900 give a 100 ms span.
+        if (hiddenSpan != -1L) {
+            lastTickTime += hiddenSpan;
+            hiddenSpan = -1L;
         }
-        frameCount = (int)TimeUtil.elapsed(frameTime - lastTickTime);
+        tickSpan = (int)TimeUtil.elapsed(frameTime - lastTickTime);
 
-        // Only slots below frameCounter are scanned. That is the high-water mark of slots ever
+        // Only slots below timersUsed are scanned. That is the high-water mark of slots ever
         // handed out, not the number running.
-        for (int index = 0; index < frameCounter; ++index) {
+        for (int index = 0; index < timersUsed; ++index) {
             // A repeating slot advances by at most one interval per tick, so a long frame fires it
             // once instead of skipping several deadlines.
-            if (slotCells[index][4] != 0 && frameCount > slotCells[index][4]) {
+            if (slotCells[index][4] != 0 && tickSpan > slotCells[index][4]) {
                 tickDelta = slotCells[index][4];
             } else {
-                tickDelta = frameCount;
+                tickDelta = tickSpan;
             }
 
             // skip stopped or paused slots
@@ -5492,7 +5492,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * Stops all 20 slots but keeps frameCounter, so spawnEffect reuses these slots before growing.
+     * Stops all 20 slots but keeps timersUsed, so spawnEffect reuses these slots before growing.
      */
     public static final void clearTimers() {
         for (int s = 0; s < 20; ++s) {
@@ -5504,13 +5504,13 @@ public final class Toolkit extends BaseCanvas {
     public static final int spawnEffect(int runtimeMs, int slotFlagType, boolean isInterval) {
         int idx = 0;
         int index;
-        for (index = 0; index < frameCounter; ++index) {
+        for (index = 0; index < timersUsed; ++index) {
             if (slotCells[index][0] >= 0) continue;
             idx = index;
             break;
         }
-        if (index == frameCounter) {
-            idx = frameCounter++;
+        if (index == timersUsed) {
+            idx = timersUsed++;
         }
         // An interval timer gets a deadline of 0, so it fires on its first unpaused tick and then
         // every runtimeMs. A one-shot fires once after runtimeMs.
@@ -5573,12 +5573,12 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * bonusCount is a nesting depth, and only the outermost call marks slots. Each call must be
+     * pauseDepth is a nesting depth, and only the outermost call marks slots. Each call must be
      * matched by one resumeTimers.
      */
     public static final void pauseTimers() {
-        if (bonusCount == 0) {
-            for (int index = 0; index < frameCounter; ++index) {
+        if (pauseDepth == 0) {
+            for (int index = 0; index < timersUsed; ++index) {
                 switch (slotCells[index][2]) {
                     case 58:
                     case 59:
@@ -5597,15 +5597,15 @@ public final class Toolkit extends BaseCanvas {
                 }
             }
         }
-        ++bonusCount;
+        ++pauseDepth;
     }
 
     public static final void resumeTimers() {
-        --bonusCount;
+        --pauseDepth;
         // Only the final matching resume unpauses the slots this pause marked, and then clears
         // their marks.
-        if (bonusCount == 0) {
-            for (int index = 0; index < frameCounter; ++index) {
+        if (pauseDepth == 0) {
+            for (int index = 0; index < timersUsed; ++index) {
                 if (!timerPauseMarks[index]) continue;
                 timerPaused[index] = false;
                 timerPauseMarks[index] = false;
@@ -5623,18 +5623,18 @@ public final class Toolkit extends BaseCanvas {
         score = savedScore;
         languageIndex = currentLanguage;
         hintsUsed = savedHintsUsed;
-        if (baseScore >= bonusLimits[bonusLimits.length - 1]) {
-            isReadyA = true;
+        if (baseScore >= baseScoreLimits[baseScoreLimits.length - 1]) {
+            letterWarningShown = true;
         }
-        if (clearedBlocks >= baseLengths[baseLengths.length - 1]) {
-            bonusAwarded = true;
+        if (clearedBlocks >= clearedBlocksLimits[clearedBlocksLimits.length - 1]) {
+            choiceWarningShown = true;
         }
-        if (score >= bonusLengths[bonusLengths.length - 1]) {
-            finalWarningShown = true;
+        if (score >= scoreLimits[scoreLimits.length - 1]) {
+            pairsWarningShown = true;
         }
         // fastMode needs all three totals at their top threshold. Index 1 is also the last entry
         // of each two-element table.
-        if (baseScore >= bonusLimits[1] && clearedBlocks >= baseLengths[1] && score >= bonusLengths[1]) {
+        if (baseScore >= baseScoreLimits[1] && clearedBlocks >= clearedBlocksLimits[1] && score >= scoreLimits[1]) {
             fastMode = true;
         } else {
             fastMode = false;
@@ -5652,28 +5652,28 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public static final void generateTargetText() {
-        // Only when active at difficulty2 1 does the symbol set alternate between letters and
+        // Only when active at difficulty 1 does the symbol set alternate between letters and
         // digits. Otherwise it is digits.
-        if (active && difficulty2 == 1) {
-            hintsDisabled = !hintsDisabled;
+        if (active && difficulty == 1) {
+            useLetters = !useLetters;
         } else {
-            hintsDisabled = false;
+            useLetters = false;
         }
 
         saveFlags |= 1;
         labelText = "";
-        String alphabet = hintsDisabled ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "0123456789";
+        String alphabet = useLetters ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "0123456789";
         Random rng = new Random();
         String alphabet_selected = "";
 
-        // The pool is the whole alphabet, or gridDims[difficulty2] distinct symbols (3 or 6). The
+        // The pool is the whole alphabet, or symbolPoolSizes[difficulty] distinct symbols (3 or 6). The
         // run rule below needs at least two symbols in the pool.
         if (tier == 1) {
             alphabet_selected = new String(alphabet);
         } else {
-            // difficulty2 indexes the two-element gridDims and goldCaps, so it must be 0 or 1
+            // difficulty indexes the two-element symbolPoolSizes and maxLabelLengths, so it must be 0 or 1
             // here.
-            for (int v = 0; v < gridDims[difficulty2]; ++v) {
+            for (int v = 0; v < symbolPoolSizes[difficulty]; ++v) {
                 while (true) {
                     // Masking to 16 bits keeps the value non-negative before the modulo, giving 0
                     // to length-1.
@@ -5687,7 +5687,7 @@ public final class Toolkit extends BaseCanvas {
         }
 
         // no symbol may appear three times in a row
-        for (int j = 0; j < goldCaps[difficulty2]; ++j) {
+        for (int j = 0; j < maxLabelLengths[difficulty]; ++j) {
             while (true) {
                 int r = (rng.nextInt() & 0xFFFF) % alphabet_selected.length();
                 if (j < 2 || labelText.charAt(j - 1) != alphabet_selected.charAt(r) || labelText.charAt(j - 2) != alphabet_selected.charAt(r)) {
@@ -5704,7 +5704,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * Length 2 gives 6 and longer labels add one per character, e.g. 5 gives 9. At difficulty2 2
+     * Length 2 gives 6 and longer labels add one per character, e.g. 5 gives 9. At difficulty 2
      * or above, lengths 6 and up jump to 27.
      */
     public static final byte stageSpeed() {
@@ -5713,7 +5713,7 @@ public final class Toolkit extends BaseCanvas {
                 return 6;
             }
             default: {
-                if (difficulty2 >= 2 && labelLength >= 6) {
+                if (difficulty >= 2 && labelLength >= 6) {
                     return 27;
                 }
                 return (byte)(6 + labelLength - 2);
@@ -5722,16 +5722,16 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * Builds counters as a permutation of 0 to n-1. About percentage% of it is random and the rest
+     * Builds typingOrder as a permutation of 0 to n-1. About percentage% of it is random and the rest
      * is in ascending order, e.g. n 10 at 25% gives 2 random entries.
      */
     public static final void shuffleBoardPairs(int n, int percentage) {
         int i;
         int j;
-        counters = new int[n];
+        typingOrder = new int[n];
         boolean[] taken = new boolean[n];
-        for (i = 0; i < counters.length; ++i) {
-            counters[i] = -1;
+        for (i = 0; i < typingOrder.length; ++i) {
+            typingOrder[i] = -1;
             taken[i] = false;
         }
         int diff = n * percentage / 100;
@@ -5746,24 +5746,24 @@ public final class Toolkit extends BaseCanvas {
             j = (rng.nextInt() & 0xFFFF) % n;
             // Each accepted pick fills one slot and uses one value. The counts therefore match for
             // the fill loop below.
-            if (counters[j] != -1 || taken[i] || i == j) continue;
-            counters[j] = i;
+            if (typingOrder[j] != -1 || taken[i] || i == j) continue;
+            typingOrder[j] = i;
             taken[i] = true;
             --diff;
         }
         i = 0;
         j = 0;
-        while (i < counters.length) {
-            if (counters[i] != -1) {
+        while (i < typingOrder.length) {
+            if (typingOrder[i] != -1) {
                 ++i;
                 continue;
             }
             // Empty slots take the smallest values not yet used, in order.
-            while (j < counters.length && taken[j]) {
+            while (j < typingOrder.length && taken[j]) {
                 ++j;
             }
-            if (i >= counters.length) break;
-            counters[i++] = j++;
+            if (i >= typingOrder.length) break;
+            typingOrder[i++] = j++;
         }
     }
 
@@ -5772,7 +5772,7 @@ public final class Toolkit extends BaseCanvas {
         int k;
         Random rng = new Random();
         // The array is 7 or 15 long. The first five entries are always 10 to 14.
-        cursorPositions = new int[goldCaps[difficulty2]];
+        cursorPositions = new int[maxLabelLengths[difficulty]];
         for (int i = 0; i < 5; ++i) {
             cursorPositions[i] = i + 10;
         }
@@ -5802,24 +5802,24 @@ public final class Toolkit extends BaseCanvas {
         // Remaining entries are filled in pairs, so 7 uses one pair and 15 uses all five. All
         // values stay within 0 to 24.
         for (int m = 0; m < 5; ++m) {
-            if (k == goldCaps[difficulty2]) return;
+            if (k == maxLabelLengths[difficulty]) return;
             cursorPositions[k++] = taken[m] ? indices[m] + 5 : indices[m] + 15;
-            if (k == goldCaps[difficulty2]) return;
+            if (k == maxLabelLengths[difficulty]) return;
             cursorPositions[k++] = taken[m] ? indices[m] : indices[m] + 20;
         }
     }
 
     public static final void startStage() {
-        if (difficulty2 == 0) {
+        if (difficulty == 0) {
             Toolkit.generateCardSequence();
         } else {
             Toolkit.generateChoiceCards();
         }
         // All three counts start at 3 for every stage.
         roundNumber = 3;
-        hiddenCount = 3;
+        choiceLivesLeft = 3;
         cardCount = roundNumber;
-        isLoading = true;
+        roundFlawless = true;
     }
 
     public static final void generateCardSequence() {
@@ -5843,7 +5843,7 @@ public final class Toolkit extends BaseCanvas {
             cardIndices[n] = cardIdx;
         }
         // This only ever raises stage to 1 and never lowers it back to 0.
-        if (!fastMode && clearedBlocks >= baseLengths[difficulty2]) {
+        if (!fastMode && clearedBlocks >= clearedBlocksLimits[difficulty]) {
             stage = 1;
         }
     }
@@ -5851,11 +5851,11 @@ public final class Toolkit extends BaseCanvas {
     public static final void generateChoiceCards() {
         Random rng = new Random();
         saveFlags = (byte)(saveFlags | 2);
-        if (!fastMode && clearedBlocks >= baseLengths[difficulty2]) {
+        if (!fastMode && clearedBlocks >= clearedBlocksLimits[difficulty]) {
             stage = 1;
         }
         // Picks seven distinct indices. taken is kept so the replacements below are new cards.
-        cardIndices = new int[gridSizesB[gridSizesB.length - 1]];
+        cardIndices = new int[hardTargets[hardTargets.length - 1]];
         boolean[] taken = new boolean[25];
         for (int i = 0; i < cardIndices.length; ++i) {
             int idx;
@@ -5887,7 +5887,7 @@ public final class Toolkit extends BaseCanvas {
             System.out.print(new StringBuffer().append(ins[k]).append(" ").toString());
         }
         System.out.println("");
-        choiceCards = new int[gridSizesB[gridSizesB.length - 1]];
+        choiceCards = new int[hardTargets[hardTargets.length - 1]];
         for (int m = 0; m < choiceCards.length; ++m) {
             choiceCards[m] = cardIndices[m];
         }
@@ -5920,12 +5920,12 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public static final void buildGrid() {
-        if (difficulty2 == 0) {
-            Toolkit.displayNumber = Toolkit.cardCount;
+        if (difficulty == 0) {
+            Toolkit.cardsToFind = Toolkit.cardCount;
             Toolkit.fillGridWithCards();
         } else {
             Toolkit.shuffleItems();
-            Toolkit.displayNumber = singleCount;
+            Toolkit.cardsToFind = singleCount;
         }
     }
 
@@ -6127,7 +6127,7 @@ public final class Toolkit extends BaseCanvas {
                     if (popupConfirmAction == 72) {
                         progressReset = true;
                         resetSaveData(); updateStats(); saveData();
-                        isReadyA = false; bonusAwarded = false; finalWarningShown = false;
+                        letterWarningShown = false; choiceWarningShown = false; pairsWarningShown = false;
                         enterScene(26, -1, -1, 8, 65);
                     } else if (popupConfirmAction == 74) {
                         // The language is written and reloaded only when it really changed, then
@@ -6167,7 +6167,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public final void loadLevel() {
-        battlefield.clear();
+        registry.clear();
         ResourceCache.loadSection((byte) 3);
         updateStats();
         // The constant part is 99 - 65 = 34. With 10 pending and a section size of 4: 5 * 14 + 34
@@ -6178,7 +6178,7 @@ public final class Toolkit extends BaseCanvas {
         for (int i = 0; i < ElementRegistry.layerCounts[0]; i++) {
             // The sprite with image 98 is the loading bar; its starting x becomes the 0% position.
             if (ElementRegistry.layers[0][i].imageIndex == 98) {
-                battlefield.select(0, i);
+                registry.select(0, i);
                 ElementRegistry.layers[0][i].selected = true;
                 barOffset = ElementRegistry.layers[0][i].bounds.left;
             }
@@ -6232,31 +6232,31 @@ public final class Toolkit extends BaseCanvas {
         ResourceCache.loadImage(136, 0);
         ResourceCache.loadImage(167, 0);
         ResourceCache.loadImage(162, 0);
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         openRecordStore();
         soundLevel = savedSoundLevel;
         languageIndex = currentLanguage;
         UiElement selector;
         (selector = builder.createPanel(menuTop)).showSelector = true;
-        battlefield.add(selector);
-        battlefield.setFocus(0);
+        registry.add(selector);
+        registry.setFocus(0);
         UiElement soundBar;
         (soundBar = builder.createBar(0, 0, 20, 11, (byte) 0, (byte) 2)).bounds.centerHorizontally(defaultRect);
         // soundLevel is only ever 0 or 1 here, so the bar shows 0 or 100.
         soundBar.setProgress(soundLevel * 100 / 1);
         soundBar.bounds.offset(0, menuTop + 20);
-        battlefield.add(soundBar);
-        UiElement leftArrow = builder.createImageItem((short) 0, (short) 0, (short) 77, (byte) 0); battlefield.add(leftArrow);
-        UiElement rightArrow = builder.createImageItem((short) 0, (short) 0, (short) 78, (byte) 0); battlefield.add(rightArrow);
+        registry.add(soundBar);
+        UiElement leftArrow = builder.createImageItem((short) 0, (short) 0, (short) 77, (byte) 0); registry.add(leftArrow);
+        UiElement rightArrow = builder.createImageItem((short) 0, (short) 0, (short) 78, (byte) 0); registry.add(rightArrow);
         UiElement header;
         (header = builder.createImageItem((short) 0, (short) 0, (short) 127, (byte) 0)).bounds.centerHorizontally(defaultRect);
         header.bounds.offset(0, menuTop - header.bounds.height() - 2);
-        battlefield.add(header);
+        registry.add(header);
         UiElement footer;
         (footer = builder.createImageItem((short) 0, (short) 0, (short) 128, (byte) 0)).bounds.centerHorizontally(defaultRect);
         footer.moveBy(0, menuTop + 38 + 2 + 3);
-        battlefield.add(footer);
+        registry.add(footer);
         ElementRegistry.refresh = true;
         configureSprites(6, 18, -1, -1);
         setDisplayNumber(18);
@@ -6316,7 +6316,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void startBriefing() {
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         addSlot(4, 150, -1);
         setHidden(4, false);
@@ -6333,7 +6333,7 @@ public final class Toolkit extends BaseCanvas {
     public final void enterMainMenu() {
         Flags.soundAllowed = false;
         SoundPlayer.reset();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         ResourceCache.resetPending();
         stopAllTimers();
@@ -6349,7 +6349,7 @@ public final class Toolkit extends BaseCanvas {
         title.bounds.offset(0, -12);
         // The title caption is shown only while the first entry is selected.
         if (lastSlot == 0) title.setVisible(true); else title.setVisible(false);
-        battlefield.add(title);
+        registry.add(title);
         configureSprites(6, 75, -1, -1);
         setDisplayNumber(75);
         // Menu music restarts each time flag 76 fires, and the 15000 effect is re-armed; on resume
@@ -6387,7 +6387,7 @@ public final class Toolkit extends BaseCanvas {
     public final void enterResults() {
         Flags.soundAllowed = false;
         updateStats();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         ResourceCache.resetPending();
         stopAllTimers();
@@ -6407,22 +6407,22 @@ public final class Toolkit extends BaseCanvas {
         label.bounds.centerVertically(defaultRect);
         label.bounds.offset(0, -8);
         label.setVisible(false);
-        battlefield.add(label);
+        registry.add(label);
         configureSprites(6, 75, 3, 66);
         setDisplayNumber(75);
         // Shown only once after a reset, and only when promptOptions is off.
         if (!fastMode && progressReset) {
             progressReset = false;
             String missing = "";
-            if (clearedBlocks < baseLengths[baseLengths.length - 1]) missing = missing + ResourceCache.getText(88) + ", ";
-            if (score < bonusLengths[bonusLengths.length - 1]) missing = missing + ResourceCache.getText(89) + ", ";
-            if (baseScore < bonusLimits[bonusLimits.length - 1]) missing = missing + ResourceCache.getText(90) + ", ";
+            if (clearedBlocks < clearedBlocksLimits[clearedBlocksLimits.length - 1]) missing = missing + ResourceCache.getText(88) + ", ";
+            if (score < scoreLimits[scoreLimits.length - 1]) missing = missing + ResourceCache.getText(89) + ", ";
+            if (baseScore < baseScoreLimits[baseScoreLimits.length - 1]) missing = missing + ResourceCache.getText(90) + ", ";
             // Drops the trailing ", ", then replaces the last remaining comma with text 69. "A, B,
             // C, " becomes "A, B" + " " + text 69 + " C".
             String message = missing.substring(0, missing.lastIndexOf(','));
             if (message.lastIndexOf(',') != -1)
                 message = message.substring(0, message.lastIndexOf(',')) + " " + ResourceCache.getText(69) + message.substring(message.lastIndexOf(',') + 1);
-            dialogTitle = "%"; dialogMessage = message;
+            textReplaceFrom = "%"; textReplaceTo = message;
             enterScene(92, -1, -1, 8, 65);
         }
         unpauseTimer(spawnEffect(15000, 76, false));
@@ -6444,11 +6444,11 @@ public final class Toolkit extends BaseCanvas {
             menuChoices[menuIndex] = lastSlot;
             switch (lastSlot) {
                 case 0:
-                    if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingOptionA = true; setTransition(36, (byte) 6, (byte) 17, (byte) 7, (byte) 7); return; }
-                    if (difficulty2 == 1) {
+                    if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingStage = true; setTransition(36, (byte) 6, (byte) 17, (byte) 7, (byte) 7); return; }
+                    if (difficulty == 1) {
                         // In difficulty 1, once the first threshold is reached, the intro mode is
                         // skipped and the music keeps playing.
-                        if (clearedBlocks >= baseLengths[0]) { setMode((byte) 17); return; }
+                        if (clearedBlocks >= clearedBlocksLimits[0]) { setMode((byte) 17); return; }
                         SoundPlayer.stop(); stopAllTimers();
                         // Save flag bit 2 marks entry 0 as already introduced; bits 4 and 1 do the
                         // same for entries 1 and 2.
@@ -6459,9 +6459,9 @@ public final class Toolkit extends BaseCanvas {
                     if ((saveFlags & 2) == 0) setMode((byte) 16); else setMode((byte) 17);
                     return;
                 case 1:
-                    if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingOptionB = true; setTransition(36, (byte) 6, (byte) 23, (byte) 7, (byte) 7); return; }
-                    if (difficulty2 == 1) {
-                        if (score >= bonusLengths[0]) { setMode((byte) 23); return; }
+                    if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingPlayMode = true; setTransition(36, (byte) 6, (byte) 23, (byte) 7, (byte) 7); return; }
+                    if (difficulty == 1) {
+                        if (score >= scoreLimits[0]) { setMode((byte) 23); return; }
                         SoundPlayer.stop(); stopAllTimers();
                         if ((saveFlags & 4) == 0) setMode((byte) 22); else setMode((byte) 23);
                         return;
@@ -6472,9 +6472,9 @@ public final class Toolkit extends BaseCanvas {
                 case 2:
                     // Unlike entries 0 and 1, this prompt keeps the sound running and returns to
                     // the current mode on cancel.
-                    if (fastMode) { stopAllTimers(); choosingOptionC = true; setTransition(36, (byte) 6, (byte) 9, (byte) 7, super.currentState); return; }
-                    if (difficulty2 == 1) {
-                        if (baseScore >= bonusLimits[0]) { setMode((byte) 9); return; }
+                    if (fastMode) { stopAllTimers(); choosingTier = true; setTransition(36, (byte) 6, (byte) 9, (byte) 7, super.currentState); return; }
+                    if (difficulty == 1) {
+                        if (baseScore >= baseScoreLimits[0]) { setMode((byte) 9); return; }
                         SoundPlayer.stop(); stopAllTimers();
                         if ((saveFlags & 1) == 0) setMode((byte) 8); else setMode((byte) 9);
                         return;
@@ -6490,7 +6490,7 @@ public final class Toolkit extends BaseCanvas {
         // The options screen opens with the language row focused.
         languageFocused = true;
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         // Splash music starts only when the game is not paused and the current displayable is
         // actually on screen.
@@ -6525,7 +6525,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void showDialog() {
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         Flags.soundAllowed = false; SoundPlayer.stop(); Flags.soundAllowed = true;
         addSlot(2, 0, -1);
@@ -6536,8 +6536,8 @@ public final class Toolkit extends BaseCanvas {
         if (lastTimerIndex != 36) text.bounds.centerHorizontally(defaultRect);
         else { text.bounds.centerHorizontally(defaultRect); text.bounds.offset(0, -27); }
         text.bounds.offset(4, -10);
-        battlefield.add(text);
-        if (lastTimerIndex != 36) battlefield.setFocus(ElementRegistry.elementCount - 1);
+        registry.add(text);
+        if (lastTimerIndex != 36) registry.setFocus(ElementRegistry.elementCount - 1);
         if (lastTimerIndex == 36) {
             imageReady = true;
             // For the picker the first two items are hidden, and this filled image is drawn in
@@ -6565,10 +6565,10 @@ public final class Toolkit extends BaseCanvas {
             // chosen option, so 2 means difficulty 1 with option 0.
             if (isSlotFlagged(13)) optionIndex = (optionIndex + 1) % 4;
             if (isSlotFlagged(12)) { optionIndex--; if (optionIndex < 0) optionIndex = 3; }
-            difficulty2 = optionIndex < 2 ? (byte) 0 : (byte) 1;
-            if (choosingOptionC) tier = optionIndex % 2 == 0 ? (byte) 0 : (byte) 1;
-            if (choosingOptionA) stage = optionIndex % 2 == 0 ? (byte) 0 : (byte) 1;
-            if (choosingOptionB) playMode = optionIndex % 2 == 0 ? 0 : 1;
+            difficulty = optionIndex < 2 ? (byte) 0 : (byte) 1;
+            if (choosingTier) tier = optionIndex % 2 == 0 ? (byte) 0 : (byte) 1;
+            if (choosingStage) stage = optionIndex % 2 == 0 ? (byte) 0 : (byte) 1;
+            if (choosingPlayMode) playMode = optionIndex % 2 == 0 ? 0 : 1;
             ElementRegistry.refresh = true;
         }
         if (isSlotFlagged(66) && cancelKey != -1) setMode(cancelKey);
@@ -6586,7 +6586,7 @@ public final class Toolkit extends BaseCanvas {
         else if (tier == 1) textId = 31;
         confirmed = true;
         // Difficulty 0 continues to mode 29 after the prompt, difficulty 1 to mode 9.
-        if (difficulty2 == 0) enterState(textId, 1, (byte) 29, 7, (byte) 7, 0);
+        if (difficulty == 0) enterState(textId, 1, (byte) 29, 7, (byte) 7, 0);
         else enterState(textId, 1, (byte) 9, 7, (byte) 7, 0);
         Flags.musicPending = false;
     }
@@ -6646,7 +6646,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void startLevel2() {
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         // The sound only starts when the current displayable is shown.
         if (Display.getDisplay(CMIDlet.instance).getCurrent().isShown()) {
@@ -6818,7 +6818,7 @@ public final class Toolkit extends BaseCanvas {
             loadTotal = 99;
         }
         addSlot(36, 0, -1);
-        barOffset = ElementRegistry.elementAt(battlefield.currentIndex()).bounds.left;
+        barOffset = ElementRegistry.elementAt(registry.currentIndex()).bounds.left;
         barPercent = 0;
         alphaLevel = 0;
         configureSprites(-2, -1, -2, -1);
@@ -6829,7 +6829,7 @@ public final class Toolkit extends BaseCanvas {
         if (Flags.languageChanged) {
             if (ResourceCache.hasRemaining(2)) {
                 ResourceCache.loadSection((byte) 2);
-                UiElement unit = ElementRegistry.elementAt(battlefield.currentIndex());
+                UiElement unit = ElementRegistry.elementAt(registry.currentIndex());
                 alphaLevel++;
                 // comboCount must be nonzero or this division throws. With alphaLevel 1 and
                 // comboCount 4, barPercent is 25.
@@ -6843,7 +6843,7 @@ public final class Toolkit extends BaseCanvas {
             return;
         }
         if (ResourceCache.preloadNext()) {
-            UiElement unit = ElementRegistry.elementAt(battlefield.currentIndex());
+            UiElement unit = ElementRegistry.elementAt(registry.currentIndex());
             alphaLevel++;
             barPercent = alphaLevel * 100 / loadTotal;
             unit.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, unit.bounds.top);
@@ -6855,7 +6855,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void startIntro() {
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         addSlot(38, 200, -1);
         setHidden(38, true);
@@ -6901,12 +6901,12 @@ public final class Toolkit extends BaseCanvas {
         ResourceCache.images[12] = null;
         System.gc();
         stopAllTimers();
-        battlefield.clear();
+        registry.clear();
         clearAllSlots();
         ResourceCache.images[12] = null;
         System.gc();
         UiElement unit = builder.createImageItem((short) 0, (short) 0, (short) 126, (byte) 0);
-        battlefield.add(unit);
+        registry.add(unit);
         unpauseTimer(spawnEffect(3000, 59, false));
         configureSprites(-2, -1, -2, -1);
         setDisplayNumber(-1);
@@ -7003,10 +7003,10 @@ public final class Toolkit extends BaseCanvas {
             UiElement label = builder.createText(rect.left, rect.top, rect.width(), rect.height(), (byte) 0, 68, 3);
             // These three adds are the three stack entries that runFrame later clips and removes
             // together.
-            battlefield.add(secondary);
-            battlefield.add(unit);
+            registry.add(secondary);
+            registry.add(unit);
             ElementRegistry.refresh = true;
-            battlefield.add(label);
+            registry.add(label);
             Flags.silent = true;
             configureSprites(67, 65, -1, -1);
             setDisplayNumber(65);

@@ -19,7 +19,7 @@ public class LettersRulesTest {
 
     @Test
     public void sequencesUseAFewSymbolsNeverThriceInARowAndAlternateToLettersAtDifficulty1() {
-        Toolkit.difficulty2 = 0;
+        Toolkit.difficulty = 0;
         Toolkit.tier = 0;
         for (int n = 0; n < 30; n++) {
             Toolkit.attemptsLeft = -1;
@@ -37,8 +37,8 @@ public class LettersRulesTest {
             }
             assertTrue(s, symbols.length() <= 3);
         }
-        Toolkit.difficulty2 = 1;
-        Toolkit.hintsDisabled = false;
+        Toolkit.difficulty = 1;
+        Toolkit.useLetters = false;
         Toolkit.active = true;
         Toolkit.generateTargetText();
         assertEquals(15, Toolkit.labelText.length());
@@ -46,21 +46,21 @@ public class LettersRulesTest {
         Toolkit.active = true;
         Toolkit.generateTargetText();
         assertTrue(Toolkit.labelText, Toolkit.labelText.matches("[0-9]+"));
-        Toolkit.difficulty2 = 0;
+        Toolkit.difficulty = 0;
     }
 
     @Test
     public void typingOrderIsInOrderAtTier0AndPartlyShuffledAbove() {
         Toolkit.shuffleBoardPairs(5, 0);
-        assertArrayEquals(new int[] {0, 1, 2, 3, 4}, Toolkit.counters);
+        assertArrayEquals(new int[] {0, 1, 2, 3, 4}, Toolkit.typingOrder);
         // a share under one entry still moves one, and with two cells that swaps them
         Toolkit.shuffleBoardPairs(2, 20);
-        assertArrayEquals(new int[] {1, 0}, Toolkit.counters);
+        assertArrayEquals(new int[] {1, 0}, Toolkit.typingOrder);
         Toolkit.shuffleBoardPairs(6, 40);
-        int[] sorted = Toolkit.counters.clone();
+        int[] sorted = Toolkit.typingOrder.clone();
         Arrays.sort(sorted);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, sorted);
-        assertFalse(Arrays.equals(sorted, Toolkit.counters));
+        assertFalse(Arrays.equals(sorted, Toolkit.typingOrder));
     }
 
     @Test

@@ -23,7 +23,7 @@ public class PairsGameTest {
         until(() -> Host.canvas.currentState == 24, Host.FIRE, 10000);
         waitForBoard();
         assertEquals(8, Toolkit.cardTotal);
-        assertEquals(10, Toolkit.attemptsLeft2);
+        assertEquals(10, Toolkit.turnLimit);
         // up adds a row, so that row is drawn above
         assertTrue(ElementRegistry.elementAt(4).bounds.top < ElementRegistry.elementAt(0).bounds.top);
 
@@ -35,7 +35,7 @@ public class PairsGameTest {
         pick(0);
         pick(other);
         waitForBoard();
-        assertEquals(9, Toolkit.attemptsLeft2);
+        assertEquals(9, Toolkit.turnLimit);
         assertEquals(1, Toolkit.getCardState(0));
         assertEquals(1, Toolkit.getCardState(other));
         assertEquals(score, Toolkit.score);
@@ -73,7 +73,7 @@ public class PairsGameTest {
         assertEquals(80, Toolkit.getCardValue(0) / 10 * 10);
 
         // with no misses and no lives left, the next miss ends the game
-        Toolkit.attemptsLeft2 = 0;
+        Toolkit.turnLimit = 0;
         Toolkit.livesLeft = 0;
         other = 1;
         while (Toolkit.getCardValue(other) == Toolkit.getCardValue(0)) {
@@ -93,10 +93,10 @@ public class PairsGameTest {
 
     /** Moves the cursor to the card (up adds a row, right wraps within the row) and turns it. */
     private static void pick(int card) {
-        while (Toolkit.cursorPos2 / 4 != card / 4) {
+        while (Toolkit.cursor / 4 != card / 4) {
             Host.press(Host.UP);
         }
-        while (Toolkit.cursorPos2 != card) {
+        while (Toolkit.cursor != card) {
             Host.press(Host.RIGHT);
         }
         Host.press(Host.FIRE);

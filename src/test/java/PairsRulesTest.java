@@ -19,7 +19,7 @@ public class PairsRulesTest {
 
     @Test
     public void boardsGrowWithLayoutAndModeDealEachValueTwiceAndUseAllFourSetsInARound() {
-        Toolkit.difficulty2 = 1;
+        Toolkit.difficulty = 1;
         int[][] totals = {{8, 8, 12, 12}, {16, 16, 20, 20}};
         for (int mode = 0; mode < 2; mode++) {
             Toolkit.playMode = mode;
@@ -30,7 +30,7 @@ public class PairsRulesTest {
                 int total = totals[mode][layout];
                 assertEquals(total, Toolkit.cardTotal);
                 assertEquals(total / 2, Toolkit.pairsLeft);
-                assertEquals(new int[] {10, 14, 17, 20}[total / 4 - 2], Toolkit.attemptsLeft2);
+                assertEquals(new int[] {10, 14, 17, 20}[total / 4 - 2], Toolkit.turnLimit);
                 assertEquals(-1, Toolkit.pickState);
                 sets.add((int) Toolkit.cardSet);
                 int low = new int[] {60, 80, 111, 101}[Toolkit.cardSet];
@@ -52,7 +52,7 @@ public class PairsRulesTest {
 
     @Test
     public void theCursorWrapsWithinTheRowSidewaysAndOverTheBoardUpAndDown() {
-        Toolkit.difficulty2 = 0;
+        Toolkit.difficulty = 0;
         Toolkit.playMode = 1;
         Toolkit.setupBoard();
         assertEquals(12, Toolkit.cardTotal);
@@ -63,7 +63,7 @@ public class PairsRulesTest {
         assertEquals(8, move(4, 'U'));
 
         // the 20-card board (slot 31) has rows of 5
-        Toolkit.difficulty2 = 1;
+        Toolkit.difficulty = 1;
         Toolkit.boardLayout = 3;
         Toolkit.setupBoard();
         Toolkit.addSlot(31, 0, -1);
@@ -118,8 +118,8 @@ public class PairsRulesTest {
     }
 
     private static int move(int from, char direction) {
-        Toolkit.cursorPos2 = from;
+        Toolkit.cursor = from;
         Toolkit.moveCursor(direction);
-        return Toolkit.cursorPos2;
+        return Toolkit.cursor;
     }
 }

@@ -37,11 +37,11 @@ public class PicturesGameTest {
         int[] shown = java.util.Arrays.copyOf(Toolkit.cardIndices, Toolkit.cardCount);
         assertEquals(6, Toolkit.cardIds.length);
         pick(game, shown, false);
-        assertEquals(2, Toolkit.hiddenCount);
+        assertEquals(2, Toolkit.choiceLivesLeft);
         assertEquals(0, Toolkit.clearedBlocks);
         pick(game, shown, true);
         assertEquals(310, Toolkit.clearedBlocks);
-        assertEquals(2, Toolkit.displayNumber);
+        assertEquals(2, Toolkit.cardsToFind);
         pick(game, shown, true);
         pick(game, shown, true);
 
@@ -49,7 +49,7 @@ public class PicturesGameTest {
         assertTrue(Host.reach(20, 0, 5000));
         assertEquals(37, Toolkit.lastScreenId);
         assertEquals(4, Toolkit.cardCount);
-        assertEquals(2, Toolkit.hiddenCount);
+        assertEquals(2, Toolkit.choiceLivesLeft);
         assertFalse(java.util.Arrays.equals(shown, java.util.Arrays.copyOf(Toolkit.cardIndices, 3)));
         int score = Toolkit.clearedBlocks;
         assertTrue(score >= 930);
@@ -88,11 +88,11 @@ public class PicturesGameTest {
                 Host.sleep(10);
             }
         }
-        int lives = Toolkit.hiddenCount, left = Toolkit.displayNumber;
+        int lives = Toolkit.choiceLivesLeft, left = Toolkit.cardsToFind;
         // the update that reads the key judges the pick; its blink then runs for about a second
         Host.press(Host.FIRE);
-        assertEquals(wanted ? lives : lives - 1, Toolkit.hiddenCount);
-        assertEquals(wanted ? left - 1 : left, Toolkit.displayNumber);
+        assertEquals(wanted ? lives : lives - 1, Toolkit.choiceLivesLeft);
+        assertEquals(wanted ? left - 1 : left, Toolkit.cardsToFind);
         waitFor(game, () -> !game.animating4);
     }
 

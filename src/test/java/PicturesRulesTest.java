@@ -20,7 +20,7 @@ public class PicturesRulesTest {
 
     @Test
     public void sequenceIsFiveDifferentPicturesAndTheGridHidesTheShownOnesAmongPicturesNeverShown() {
-        Toolkit.difficulty2 = 0;
+        Toolkit.difficulty = 0;
         Toolkit.fastMode = false;
         Toolkit.clearedBlocks = 0;
         Toolkit.stage = 0;
@@ -34,7 +34,7 @@ public class PicturesRulesTest {
             Toolkit.stage = (byte) stage;
             Toolkit.cardCount = 4;
             Toolkit.buildGrid();
-            assertEquals(4, Toolkit.displayNumber);
+            assertEquals(4, Toolkit.cardsToFind);
             assertEquals(4 * (stage + 2), distinctPictures(Toolkit.cardIds));
             for (int i = 0; i < Toolkit.cardIndices.length; i++) {
                 assertEquals(i < 4 ? 1 : 0, count(Toolkit.cardIds, Toolkit.cardIndices[i]));
@@ -43,14 +43,14 @@ public class PicturesRulesTest {
 
         // past the first threshold the pictures come from the harder stage
         Toolkit.stage = 0;
-        Toolkit.clearedBlocks = Toolkit.baseLengths[0];
+        Toolkit.clearedBlocks = Toolkit.clearedBlocksLimits[0];
         Toolkit.generateCardSequence();
         assertEquals(1, Toolkit.stage);
     }
 
     @Test
     public void secondShowingChangesOneOfTheFirstTwoPicturesAndOneOrBothOfTheNextTwo() {
-        Toolkit.difficulty2 = 1;
+        Toolkit.difficulty = 1;
         Toolkit.fastMode = false;
         Toolkit.clearedBlocks = 0;
         for (int stage = 0; stage < 2; stage++) {
@@ -73,7 +73,7 @@ public class PicturesRulesTest {
 
     @Test
     public void firstShowingDealsThePicturesSecondTheChangedOnesAndOnlyPicturesShownTwiceAreToBeFound() {
-        Toolkit.difficulty2 = 1;
+        Toolkit.difficulty = 1;
         Toolkit.fastMode = false;
         Toolkit.clearedBlocks = 0;
         Toolkit.stage = 0;
@@ -100,38 +100,38 @@ public class PicturesRulesTest {
             }
         }
         assertEquals(8 - same, Toolkit.cardIds.length);
-        assertEquals(same, Toolkit.displayNumber);
+        assertEquals(same, Toolkit.cardsToFind);
         assertEquals(Toolkit.cardIds.length, Toolkit.itemUsed.length);
     }
 
     @Test
     public void nextRoundShowsOneMorePictureDealsNewOnesAndGivesALifeBackOnlyAfterAFlawlessRound() {
-        Toolkit.difficulty2 = 0;
+        Toolkit.difficulty = 0;
         Toolkit.startStage();
         assertEquals(3, Toolkit.cardCount);
-        assertEquals(3, Toolkit.hiddenCount);
+        assertEquals(3, Toolkit.choiceLivesLeft);
 
-        Toolkit.hiddenCount = 1;
+        Toolkit.choiceLivesLeft = 1;
         int[] dealt = Toolkit.cardIndices.clone();
         Toolkit.nextRound();
         assertEquals(4, Toolkit.roundNumber);
         assertEquals(4, Toolkit.cardCount);
-        assertEquals(2, Toolkit.hiddenCount);
+        assertEquals(2, Toolkit.choiceLivesLeft);
         assertFalse(Arrays.equals(dealt, Toolkit.cardIndices));
 
-        Toolkit.hiddenCount = 3;
+        Toolkit.choiceLivesLeft = 3;
         Toolkit.nextRound();
-        assertEquals(3, Toolkit.hiddenCount);
+        assertEquals(3, Toolkit.choiceLivesLeft);
 
-        // a miss clears isLoading: no life back, and the next round starts flawless again
-        Toolkit.isLoading = false;
-        Toolkit.hiddenCount = 1;
-        Toolkit.difficulty2 = 1;
+        // a miss clears roundFlawless: no life back, and the next round starts flawless again
+        Toolkit.roundFlawless = false;
+        Toolkit.choiceLivesLeft = 1;
+        Toolkit.difficulty = 1;
         Toolkit.choiceCards = null;
         Toolkit.nextRound();
         assertEquals(6, Toolkit.cardCount);
-        assertEquals(1, Toolkit.hiddenCount);
-        assertTrue(Toolkit.isLoading);
+        assertEquals(1, Toolkit.choiceLivesLeft);
+        assertTrue(Toolkit.roundFlawless);
         assertNotNull(Toolkit.choiceCards);
         assertEquals(7, distinctPictures(Toolkit.cardIndices));
     }

@@ -53,9 +53,9 @@ public class ResourcesTest {
     public void everyTextFitsTheBoxThatShowsItInEveryLanguage() {
         Object[][] boxes = {
             // popups of slot 5, and the game-over lines
-            {Toolkit.bonusFont, new int[] {37, 38, 39, 76, 80, 81, 82, 83, 84, 85}},
+            {Toolkit.topRightTextRect, new int[] {37, 38, 39, 76, 80, 81, 82, 83, 84, 85}},
             // popups of slot 4, notices and prompts
-            {Toolkit.itemSink, new int[] {25, 26, 27, 28, 32, 33, 34, 35, 40, 41, 42, 43, 44, 45, 46, 47, 48,
+            {Toolkit.topTextRect, new int[] {25, 26, 27, 28, 32, 33, 34, 35, 40, 41, 42, 43, 44, 45, 46, 47, 48,
                 51, 52, 53, 54, 56, 58, 72, 73, 86, 87, 92, 95}},
             // game intros (slot 40) and tutorial pages
             {Toolkit.gameRect, new int[] {30, 31, 49, 50, 55, 61, 62, 63, 64, 65}},
