@@ -199,7 +199,7 @@ public class ElementRegistry {
     /** Once per tick: steps every element, then asks for a repaint if anything must be drawn. */
     public static final void flush() {
         boolean pending = dirty || refresh || repaint;
-        for (int l = 0; l < Toolkit.boardCount; l++) {
+        for (int l = 0; l < Toolkit.groupCount; l++) {
             for (int k = 0; k < layerCounts[l]; k++) {
                 UiElement e = layers[l][k];
                 if (e != null) {

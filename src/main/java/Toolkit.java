@@ -952,7 +952,7 @@ public final class Toolkit extends BaseCanvas {
     public static int[][] valueGrid;
     public static int rowOffset;
     public static byte endReason;
-    public int errorStreak;
+    public int flawlessCount;
 
     public Toolkit(ElementRegistry registry, ResourceCache cache, Toolkit parent) {
         baseState = -1;
@@ -963,25 +963,25 @@ public final class Toolkit extends BaseCanvas {
         menuTop = 50;
         progressReset = true;
         cardStack = null;
-        cardMatched = false;
-        animating3 = false;
-        errorStreak = 0;
-        hintX = -1;
+        inputRefreshPending = false;
+        steppedBack = false;
+        flawlessCount = 0;
+        pickAnimTimer = -1;
         animStep = 0;
-        animating4 = false;
-        hintBlinking = false;
-        nextStage = -1;
+        pickAnimating = false;
+        pickCorrect = false;
+        leftSoftKeyScreen = -1;
         rightSoftKeyScreen = -1;
         leftSoftKeyLabel = -1;
         rightSoftKeyLabel = -1;
-        confirmed = false;
+        afterIntro = false;
         soundChanged = false;
         bonusReady = false;
         allMatched = false;
         effectTimer = -1;
         effectFrame = -1;
-        buttonPressed = false;
-        clipLeft = -1;
+        unlockPending = false;
+        clockShakeTimer = -1;
         // These statics are shared by every static method. Each new instance replaces the
         // registry, cache and instance those methods use.
         Toolkit.registry = registry;
@@ -991,14 +991,14 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * Resets every slot array. A slotIds value of -10 marks a free slot.
+     * Resets every slot array. A slotCodes value of -10 marks a free slot.
      */
     public final void initArrays() {
         slotCounters = new short[20];
         slotLimits = new short[20];
         slotHandles = new int[20];
         slotResets = new short[20];
-        slotIds = new byte[20];
+        slotCodes = new byte[20];
         slotX = new short[20];
         slotY = new short[20];
         slotStep = new byte[20];
@@ -1007,18 +1007,18 @@ public final class Toolkit extends BaseCanvas {
         modeMaskA = 0;
         modeMaskB = 0;
         for (int i = 0; i < 20; i++) {
-            slotIds[i] = -10;
+            slotCodes[i] = -10;
         }
 
-        boardCards = new UiElement[20][];
+        elementGroups = new UiElement[20][];
         boardIds = new int[20];
-        boardCount = 0;
+        groupCount = 0;
     }
     public static short[] slotCounters;
     public static short[] slotLimits;
     public static int[] slotHandles;
     public static short[] slotResets;
-    public static byte[] slotIds;
+    public static byte[] slotCodes;
     public static short[] slotX;
     public static short[] slotY;
     public static byte[] slotStep;
@@ -1026,14 +1026,14 @@ public final class Toolkit extends BaseCanvas {
     public static int modeMaskA;
     public static int modeMaskB;
     public static int hiddenMask;
-    public static UiElement[][] boardCards;
+    public static UiElement[][] elementGroups;
     public static int[] boardIds;
-    public static int boardCount;
+    public static int groupCount;
 
     // kind >= 2000 and kind >= 1000 select the slot mode; the rest is the slot code
     public static final void addSlot(int kind, int effectId, int value) {
         int slot;
-        for (slot = 0; slot < 20 && slotIds[slot] != -10; slot++) {
+        for (slot = 0; slot < 20 && slotCodes[slot] != -10; slot++) {
         }
         if (slot >= 20) {
             return;
@@ -1054,8 +1054,8 @@ public final class Toolkit extends BaseCanvas {
             modeMaskA &= ~(1 << slot);
         }
         slotStep[slot] = 1;
-        slotIds[slot] = code;
-        // findSlot searches boardIds, not slotIds. Lookups by code therefore only find this slot
+        slotCodes[slot] = code;
+        // findSlot searches boardIds, not slotCodes. Lookups by code therefore only find this slot
         // when value is negative. Otherwise it must be looked up by value.
         boardIds[slot] = value < 0 ? code : value;
         // slotLimits is filled before getSlotValue, and boardIds and the mode bits before that,
@@ -1075,10 +1075,10 @@ public final class Toolkit extends BaseCanvas {
         } else {
             slotHandles[slot] = -10;
         }
-        boardCount++;
-        boardCards[slot] = buildCommands(code, slot, -10);
-        for (int index = 0; index < boardCards[slot].length; index++) {
-            registry.addElement(slot, boardCards[slot][index]);
+        groupCount++;
+        elementGroups[slot] = buildCommands(code, slot, -10);
+        for (int index = 0; index < elementGroups[slot].length; index++) {
+            registry.addElement(slot, elementGroups[slot][index]);
         }
         // The slot's end action fires at once only when skipFlag is clear, the code has the flag,
         // and the slot is in mode 0 or 1.
@@ -1207,9 +1207,9 @@ public final class Toolkit extends BaseCanvas {
             return;
         }
         long mask = 0;
-        // This walks boardIds[0..boardCount), so it assumes slots are filled from index 0 without
+        // This walks boardIds[0..groupCount), so it assumes slots are filled from index 0 without
         // gaps. Slots without a timer (-10) or with their endY bit set never advance.
-        for (int i = 0; i < boardCount; i++) {
+        for (int i = 0; i < groupCount; i++) {
             int slot;
             if ((slot = findSlot(boardIds[i])) >= 0 && (hiddenMask & 1 << slot) == 0) {
                 if (slotHandles[slot] != -10 && isSlotFlagged(getTimerType(slotHandles[slot]))) {
@@ -1217,7 +1217,7 @@ public final class Toolkit extends BaseCanvas {
                     // each board id is unique.
                     mask |= (1 << i);
                     if (advanceSlot(slot) != -10) {
-                        boardCards[slot] = buildCommands(boardIds[i], slot, slotCounters[slot]);
+                        elementGroups[slot] = buildCommands(boardIds[i], slot, slotCounters[slot]);
                     }
                 }
             }
@@ -1260,7 +1260,7 @@ public final class Toolkit extends BaseCanvas {
                 if (slotCounters[slot] == 8 && (instance.baseState == 22 && ((saveFlags & 2) != 0 || (saveFlags & 1) != 0) || instance.baseState == 16 && (saveFlags & 4) != 0 || (saveFlags & 1) != 0)) {
                     slotCounters[slot] += 3;
                 }
-                if (slotCounters[slot] == 7 && instance.nextStage == 9) {
+                if (slotCounters[slot] == 7 && instance.leftSoftKeyScreen == 9) {
                     slotCounters[slot]++;
                 }
                 break;
@@ -1338,21 +1338,21 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * Frees every slot and stops the timers of the first boardCount slots. A handle of -10 has no
+     * Frees every slot and stops the timers of the first groupCount slots. A handle of -10 has no
      * timer.
      */
     public static final void clearAllSlots() {
         for (int i = 0; i < 20; i++) {
-            slotIds[i] = -10;
+            slotCodes[i] = -10;
             boardIds[i] = -10;
         }
-        for (int i = 0; i < boardCount; i++) {
-            boardCards[i] = null;
+        for (int i = 0; i < groupCount; i++) {
+            elementGroups[i] = null;
             if (slotHandles[i] >= 0) {
                 stopTimer(slotHandles[i]);
             }
         }
-        boardCount = 0;
+        groupCount = 0;
         hiddenMask = 0;
         for (int i = 0; i < slotX.length; i++) {
             slotY[i] = 0;
@@ -1361,16 +1361,16 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * Assumes boardCount is above 0 and that the last slot sits at index boardCount-1.
+     * Assumes groupCount is above 0 and that the last slot sits at index groupCount-1.
      */
     public static final void removeLastSlot() {
-        boardCount--;
-        ElementRegistry.layerCounts[boardCount] = 0;
-        slotIds[boardCount] = -10;
-        boardIds[boardCount] = -10;
-        boardCards[boardCount] = null;
-        if (slotHandles[boardCount] >= 0) {
-            stopTimer(slotHandles[boardCount]);
+        groupCount--;
+        ElementRegistry.layerCounts[groupCount] = 0;
+        slotCodes[groupCount] = -10;
+        boardIds[groupCount] = -10;
+        elementGroups[groupCount] = null;
+        if (slotHandles[groupCount] >= 0) {
+            stopTimer(slotHandles[groupCount]);
         }
     }
 
@@ -1380,17 +1380,17 @@ public final class Toolkit extends BaseCanvas {
         if (isGroupLocked(slot = findSlot(id))) {
             return;
         }
-        // An id not yet on the board stores its position at index boardCount. This lets a position
+        // An id not yet on the board stores its position at index groupCount. This lets a position
         // be set before the addSlot that will claim that index.
         if (slot < 0) {
-            slot = boardCount;
+            slot = groupCount;
         } else {
-            for (int i = 0; i < boardCards[slot].length; i++) {
-                if (boardCards[slot][i] != null) {
+            for (int i = 0; i < elementGroups[slot].length; i++) {
+                if (elementGroups[slot][i] != null) {
                     // Cards move by the difference from the stored position. For example, going
                     // from x 10 to x 30 moves them by 20. slotX and slotY must therefore match
                     // where the cards currently are.
-                    boardCards[slot][i].moveBy(x - slotX[slot], y - slotY[slot]);
+                    elementGroups[slot][i].moveBy(x - slotX[slot], y - slotY[slot]);
                 }
             }
             resetGroup(slot);
@@ -1408,12 +1408,12 @@ public final class Toolkit extends BaseCanvas {
                 } else if (instance.menuIndex == 0) {
                     ElementRegistry.elements[0].setVisible(false);
                 }
-                // When a forward slot is back at frame 0, lastSlot steps back, wrapping to the
+                // When a forward slot is back at frame 0, selectedItem steps back, wrapping to the
                 // last menu entry, and the strip restarts at frame 4.
                 if (!isSlotVisible(slot) && slotCounters[slot] == 0) {
-                    instance.lastSlot--;
-                    if (instance.lastSlot == -1) {
-                        instance.lastSlot = instance.activeMenu.length - 1;
+                    instance.selectedItem--;
+                    if (instance.selectedItem == -1) {
+                        instance.selectedItem = instance.activeMenu.length - 1;
                     }
                     slotCounters[slot] = 4;
                 }
@@ -1450,27 +1450,27 @@ public final class Toolkit extends BaseCanvas {
             switch (key) {
                 case 1:
                     if (isSlotVisible(slot)) {
-                        instance.lastSlot++;
-                        if (instance.lastSlot == instance.activeMenu.length) {
-                            instance.lastSlot = 0;
+                        instance.selectedItem++;
+                        if (instance.selectedItem == instance.activeMenu.length) {
+                            instance.selectedItem = 0;
                         }
                         setHidden(id, true);
                         slotCounters[slot] = 0;
-                        // The three menu labels show the entries after, at and before lastSlot,
-                        // wrapping around. With 6 entries and lastSlot 5, next is 0 and prev is 4.
+                        // The three menu labels show the entries after, at and before selectedItem,
+                        // wrapping around. With 6 entries and selectedItem 5, next is 0 and prev is 4.
                         // Entry 94 is shown with text 93.
-                        int next = (instance.lastSlot + 1) % instance.activeMenu.length;
-                        int cur = instance.lastSlot;
+                        int next = (instance.selectedItem + 1) % instance.activeMenu.length;
+                        int cur = instance.selectedItem;
                         int prev;
-                        if (instance.lastSlot == 0) {
+                        if (instance.selectedItem == 0) {
                             prev = instance.activeMenu.length - 1;
                         } else {
-                            prev = instance.lastSlot - 1;
+                            prev = instance.selectedItem - 1;
                         }
-                        boardCards[slot] = buildCommands(id, slot, slotCounters[slot]);
-                        boardCards[slot][ElementRegistry.slotIndex[0][1]].setTextId(instance.activeMenu[next]);
-                        boardCards[slot][ElementRegistry.slotIndex[1][1]].setTextId(instance.activeMenu[cur] - (instance.activeMenu[cur] == 94 ? 1 : 0));
-                        boardCards[slot][ElementRegistry.slotIndex[2][1]].setTextId(instance.activeMenu[prev]);
+                        elementGroups[slot] = buildCommands(id, slot, slotCounters[slot]);
+                        elementGroups[slot][ElementRegistry.slotIndex[0][1]].setTextId(instance.activeMenu[next]);
+                        elementGroups[slot][ElementRegistry.slotIndex[1][1]].setTextId(instance.activeMenu[cur] - (instance.activeMenu[cur] == 94 ? 1 : 0));
+                        elementGroups[slot][ElementRegistry.slotIndex[2][1]].setTextId(instance.activeMenu[prev]);
                         ElementRegistry.elementAt(0).textId = -10;
                         ElementRegistry.elementAt(1).textId = -10;
                         ElementRegistry.elementAt(2).textId = -10;
@@ -1499,11 +1499,11 @@ public final class Toolkit extends BaseCanvas {
                         default:
                             // Stage 5 is entered through setMode. Every other stage goes through
                             // enterScreen.
-                            if (instance.nextStage == 5) {
-                                instance.setMode(instance.nextStage);
+                            if (instance.leftSoftKeyScreen == 5) {
+                                instance.setMode(instance.leftSoftKeyScreen);
                                 break;
                             }
-                            instance.changeState(instance.nextStage);
+                            instance.changeState(instance.leftSoftKeyScreen);
                             break;
                     }
                     break;
@@ -1600,7 +1600,7 @@ public final class Toolkit extends BaseCanvas {
                     break;
                 case 39:
                     ResourceCache.resetPending();
-                    instance.changeState(instance.nextStage);
+                    instance.changeState(instance.leftSoftKeyScreen);
                     break;
                 case 41:
                     break;
@@ -1609,7 +1609,7 @@ public final class Toolkit extends BaseCanvas {
                     // 15, 20 or 30.
                     switch (endReason) {
                         case 1:
-                            lastPressedKey = 72;
+                            letterScreenId = 72;
                             instance.changeState((byte) 15);
                             break;
                         case 2:
@@ -1796,7 +1796,7 @@ public final class Toolkit extends BaseCanvas {
 					if (frame == -10)
 					{
 						Flags.busy = true;
-						Toolkit.instance.logoX = 0;
+						Toolkit.instance.shownCardIndex = 0;
 
 						for (int i = 0; i < elements.length; ++i)
 						{
@@ -1828,19 +1828,19 @@ public final class Toolkit extends BaseCanvas {
 						slotStep[slot] = 1;
 						int currentSlot = findSlot(eventId);
 
-						if (Toolkit.instance.hintCount == 0 || Toolkit.instance.hintCount == 2)
+						if (Toolkit.instance.browseDirection == 0 || Toolkit.instance.browseDirection == 2)
 							setActive(eventId, false);
-						else if (Toolkit.instance.hintCount == 1)
+						else if (Toolkit.instance.browseDirection == 1)
 							setActive(eventId, true);
 
-						if (slotCounters[currentSlot] == 12 && Toolkit.instance.hintCount == 1)
+						if (slotCounters[currentSlot] == 12 && Toolkit.instance.browseDirection == 1)
 							setHidden(eventId, true);
 
-						if (slotCounters[currentSlot] == 12 && Toolkit.instance.hintCount != 1)
+						if (slotCounters[currentSlot] == 12 && Toolkit.instance.browseDirection != 1)
 						{
 							setHidden(eventId, true);
 
-							if (Toolkit.instance.hintCount == 0)
+							if (Toolkit.instance.browseDirection == 0)
 								unpauseTimer(spawnEffect(1600, 58, false));
 						}
 
@@ -1850,9 +1850,9 @@ public final class Toolkit extends BaseCanvas {
 								elements[i].clipToGlobal = true;
 
 								if (difficulty == 0)
-									elements[i].imageIndex = (short)(26 + cardIndices[Toolkit.instance.logoX]);
+									elements[i].imageIndex = (short)(26 + cardIndices[Toolkit.instance.shownCardIndex]);
 								else
-									elements[i].imageIndex = (short)(26 + cardSlots[Toolkit.instance.logoX]);
+									elements[i].imageIndex = (short)(26 + cardSlots[Toolkit.instance.shownCardIndex]);
 
 								Flags.busy = false;
 								elements[i].fitToImage();
@@ -1865,23 +1865,23 @@ public final class Toolkit extends BaseCanvas {
 							else
 								elements[i].clipToGlobal = false;
 
-						// Forward stepping (hintCount 0 or 2) wraps when the counter reaches limit
-						// minus 1. Backward stepping (hintCount 1) wraps when the counter falls to
+						// Forward stepping (browseDirection 0 or 2) wraps when the counter reaches limit
+						// minus 1. Backward stepping (browseDirection 1) wraps when the counter falls to
 						// the recorded reset value.
-						if (Toolkit.instance.hintCount != 1 && slotCounters[currentSlot] >= slotLimits[currentSlot] - 1 || Toolkit.instance.hintCount == 1 && slotCounters[currentSlot] <= slotResets[currentSlot])
-							switch (Toolkit.instance.hintCount)
+						if (Toolkit.instance.browseDirection != 1 && slotCounters[currentSlot] >= slotLimits[currentSlot] - 1 || Toolkit.instance.browseDirection == 1 && slotCounters[currentSlot] <= slotResets[currentSlot])
+							switch (Toolkit.instance.browseDirection)
 							{
 								case 0:
 								case 2:
 									slotCounters[currentSlot] = (short)(slotResets[currentSlot] - 1);
-									Toolkit.instance.logoX++;
+									Toolkit.instance.shownCardIndex++;
 
-									// With hintCount 0, running past the last round stays on the
-									// last index. For example, with roundNumber 3, logoX goes 2 to
-									// 3 and back to 2. With hintCount 2 it wraps to 0 instead.
-									if (Toolkit.instance.logoX == roundNumber && Toolkit.instance.hintCount == 0)
+									// With browseDirection 0, running past the last round stays on the
+									// last index. For example, with roundNumber 3, shownCardIndex goes 2 to
+									// 3 and back to 2. With browseDirection 2 it wraps to 0 instead.
+									if (Toolkit.instance.shownCardIndex == roundNumber && Toolkit.instance.browseDirection == 0)
 									{
-										Toolkit.instance.logoX--;
+										Toolkit.instance.shownCardIndex--;
 										lastScreenId = 51;
 										setHidden(eventId, true);
 										unpauseTimer(spawnEffect(300, 59, false));
@@ -1889,14 +1889,14 @@ public final class Toolkit extends BaseCanvas {
 
 									// roundNumber must be positive here, since a modulo by zero
 									// throws and the catch below would swallow it.
-									Toolkit.instance.logoX %= roundNumber;
+									Toolkit.instance.shownCardIndex %= roundNumber;
 									break;
 
 								case 1:
-									Toolkit.instance.logoX--;
+									Toolkit.instance.shownCardIndex--;
 
-									if (Toolkit.instance.logoX < 0)
-										Toolkit.instance.logoX = roundNumber - 1;
+									if (Toolkit.instance.shownCardIndex < 0)
+										Toolkit.instance.shownCardIndex = roundNumber - 1;
 
 									slotCounters[currentSlot] = (short)(slotLimits[currentSlot] - 1);
 							}
@@ -1976,26 +1976,26 @@ public final class Toolkit extends BaseCanvas {
 					else if (frame == -10)
 					{
 						setHidden(eventId, true);
-						Toolkit.instance.clipLeft = spawnEffect(100, 67, true);
-						// clipTop stays -1 unless changed before the last frame. That value picks
+						Toolkit.instance.clockShakeTimer = spawnEffect(100, 67, true);
+						// clockShakePhase stays -1 unless changed before the last frame. That value picks
 						// between hiding the event and spawning the monster.
-						Toolkit.instance.clipTop = -1;
+						Toolkit.instance.clockShakePhase = -1;
 					}
 					else if (frame == 5)
 					{
-						unpauseTimer(Toolkit.instance.clipLeft);
+						unpauseTimer(Toolkit.instance.clockShakeTimer);
 					}
 					else if (frame == 7)
 					{
-						setTimer(Toolkit.instance.clipLeft, 40, 67, 40);
-						unpauseTimer(Toolkit.instance.clipLeft);
+						setTimer(Toolkit.instance.clockShakeTimer, 40, 67, 40);
+						unpauseTimer(Toolkit.instance.clockShakeTimer);
 					}
 					else if (frame == ResourceCache.getFrameCount(eventType) - 1)
 					{
-						stopTimer(Toolkit.instance.clipLeft);
-						Toolkit.instance.clipLeft = -1;
+						stopTimer(Toolkit.instance.clockShakeTimer);
+						Toolkit.instance.clockShakeTimer = -1;
 
-						if (Toolkit.instance.clipTop != -1)
+						if (Toolkit.instance.clockShakePhase != -1)
 						{
 							Monster monster;
 							(monster = new Monster(new Rect(elements[0].bounds))).bounds.inflate(5, 5);
@@ -2150,9 +2150,9 @@ public final class Toolkit extends BaseCanvas {
 								if (frame == 7)
 								{
 									// For example, frame 5 gives 61 and frame 6 gives 62. Frame 7
-									// gives 62 when nextStage is 17 and 63 otherwise. Frame 8
+									// gives 62 when leftSoftKeyScreen is 17 and 63 otherwise. Frame 8
 									// gives 64, so one id is skipped after frame 7.
-									if (Toolkit.instance.nextStage == 17)
+									if (Toolkit.instance.leftSoftKeyScreen == 17)
 										ResourceCache.pendingImageId = 61 + frame - 5;
 									else
 										ResourceCache.pendingImageId = 61 + frame - 5 + 1;
@@ -2232,40 +2232,40 @@ public final class Toolkit extends BaseCanvas {
 		// The updating flag stays set and every group stays locked for the whole rebuild.
 		ElementRegistry.updating = true;
 
-		for (int group = 0; group < boardCount; ++group)
+		for (int group = 0; group < groupCount; ++group)
 			lockGroup(group);
 
-		for (int group = 0; group < boardCount; ++group)
+		for (int group = 0; group < groupCount; ++group)
 		{
 			// The shift is done in int, so only bits 0 to 31 of the mask are ever tested, and
 			// group numbers above 31 wrap onto lower bits.
 			if ((mask & 1 << group) != 0L)
 			{
-				int length = boardCards[group].length;
+				int length = elementGroups[group].length;
 
 				int index;
 				// This keeps the longest leading run where the old and new elements match. For
 				// example, old A B C and new A B D E keep A and B, truncate C, then add D and E.
-				for (index = 0; index < length && index < ElementRegistry.layerCounts[group] && sameSprite(ElementRegistry.layers[group][index], boardCards[group][index]); ++index)
+				for (index = 0; index < length && index < ElementRegistry.layerCounts[group] && sameSprite(ElementRegistry.layers[group][index], elementGroups[group][index]); ++index)
 				{
-					ElementRegistry.layers[group][index].zOrder = boardCards[group][index].zOrder;
+					ElementRegistry.layers[group][index].zOrder = elementGroups[group][index].zOrder;
 
-					if (boardCards[group][index].clipToGlobal)
+					if (elementGroups[group][index].clipToGlobal)
 						ElementRegistry.layers[group][index].setClipped(true);
 					else if (ElementRegistry.layers[group][index].clipToGlobal)
 						ElementRegistry.layers[group][index].setClipped(false);
 				}
 
 				// Everything from the first mismatch onward is dropped and re-added from
-				// boardCards in order.
+				// elementGroups in order.
 				registry.truncateGroup(index, group);
 
-				for (int rest = index; rest < boardCards[group].length; ++rest)
-					registry.addElement(group, boardCards[group][rest]);
+				for (int rest = index; rest < elementGroups[group].length; ++rest)
+					registry.addElement(group, elementGroups[group][rest]);
 			}
 		}
 
-		for (int group = 0; group < boardCount; ++group)
+		for (int group = 0; group < groupCount; ++group)
 			unlockGroup(group);
 
 		ElementRegistry.updating = false;
@@ -2328,19 +2328,19 @@ public final class Toolkit extends BaseCanvas {
 
     /**
      * Rewrites the three menu rows of a slot. Code -10 rebuilds them from the stored menu choice.
-     * Other codes copy rows from boardCards[index]; a hidden slot with code 3 shows the entries
-     * around lastSlot instead.
+     * Other codes copy rows from elementGroups[index]; a hidden slot with code 3 shows the entries
+     * around selectedItem instead.
      */
     public static final void refreshSlots(UiElement[] elements, int slot, int code, int index) {
         if (code == -10) {
             // Choices deeper than the current menu level are zeroed so they are not read later.
-            instance.lastSlot = instance.menuChoices[instance.menuIndex];
+            instance.selectedItem = instance.menuChoices[instance.menuIndex];
             for (int k = instance.menuIndex + 1; k < instance.menuChoices.length; k++) {
                 instance.menuChoices[k] = 0;
             }
-            // Rows are filled walking backwards from lastSlot+1, wrapping at both ends. With 5
-            // entries and lastSlot 4, the rows use entries 0, 4, 3.
-            int next = instance.lastSlot + 1;
+            // Rows are filled walking backwards from selectedItem+1, wrapping at both ends. With 5
+            // entries and selectedItem 4, the rows use entries 0, 4, 3.
+            int next = instance.selectedItem + 1;
             for (int n = 0; n < elements.length; n++) {
                 if (elements[n].type == 3) {
                     elements[n].pendingRemoval = true;
@@ -2350,10 +2350,10 @@ public final class Toolkit extends BaseCanvas {
                     if (next < 0) {
                         next = instance.activeMenu.length - 1;
                     }
-                    // Only the row holding lastSlot gets font 11; every other row gets font 10.
-                    elements[n].fontId = (next != instance.lastSlot) ? 10 : 11;
+                    // Only the row holding selectedItem gets font 11; every other row gets font 10.
+                    elements[n].fontId = (next != instance.selectedItem) ? 10 : 11;
                     // On the selected row a menu id of 94 is shown as 93.
-                    if (instance.activeMenu[next] == 94 && next == instance.lastSlot) {
+                    if (instance.activeMenu[next] == 94 && next == instance.selectedItem) {
                         elements[n].setTextId(instance.activeMenu[next] - 1);
                     }
                     else {
@@ -2366,37 +2366,37 @@ public final class Toolkit extends BaseCanvas {
         }
         else if (isSlotVisible(index)) {
             if (code == 0) {
-                elements[ElementRegistry.slotIndex[0][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[0][1]].textId);
+                elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[0][1]].textId);
                 elements[ElementRegistry.slotIndex[1][1]].fontId = 11;
-                elements[ElementRegistry.slotIndex[1][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[1][1]].textId);
-                elements[ElementRegistry.slotIndex[2][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[2][1]].textId);
+                elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[1][1]].textId);
+                elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[2][1]].textId);
             }
             else {
-                elements[ElementRegistry.slotIndex[0][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[0][1]].textId);
+                elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[0][1]].textId);
                 // Here a row id of 93 is shown as 94, the reverse of hidden case 0 below.
-                elements[ElementRegistry.slotIndex[1][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[1][1]].textId + ((boardCards[index][ElementRegistry.slotIndex[1][1]].textId == 93) ? 1 : 0));
-                elements[ElementRegistry.slotIndex[2][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[2][1]].textId);
+                elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[1][1]].textId + ((elementGroups[index][ElementRegistry.slotIndex[1][1]].textId == 93) ? 1 : 0));
+                elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[2][1]].textId);
             }
         }
         else {
             switch (code) {
                 case 0: {
                     elements[ElementRegistry.slotIndex[0][1]].fontId = 10;
-                    elements[ElementRegistry.slotIndex[0][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[0][1]].textId);
+                    elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[0][1]].textId);
                     elements[ElementRegistry.slotIndex[1][1]].fontId = 11;
-                    elements[ElementRegistry.slotIndex[1][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[1][1]].textId - ((boardCards[index][ElementRegistry.slotIndex[1][1]].textId == 94) ? 1 : 0));
-                    elements[ElementRegistry.slotIndex[2][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[2][1]].textId);
+                    elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[1][1]].textId - ((elementGroups[index][ElementRegistry.slotIndex[1][1]].textId == 94) ? 1 : 0));
+                    elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[2][1]].textId);
                     ElementRegistry.elementAt(0).textId = -10;
                     ElementRegistry.elementAt(1).textId = -10;
                     ElementRegistry.elementAt(2).textId = -10;
                     break;
                 }
                 case 3: {
-                    // Three rows centred on lastSlot, with wrap. With 5 entries and lastSlot 0
+                    // Three rows centred on selectedItem, with wrap. With 5 entries and selectedItem 0
                     // they show entries 1, 0, 4.
-                    int next = (instance.lastSlot + 1) % instance.activeMenu.length;
-                    int current = instance.lastSlot;
-                    int prev = (instance.lastSlot == 0) ? (instance.activeMenu.length - 1) : (instance.lastSlot - 1);
+                    int next = (instance.selectedItem + 1) % instance.activeMenu.length;
+                    int current = instance.selectedItem;
+                    int prev = (instance.selectedItem == 0) ? (instance.activeMenu.length - 1) : (instance.selectedItem - 1);
                     elements[ElementRegistry.slotIndex[0][1]].fontId = 11;
                     elements[ElementRegistry.slotIndex[0][1]].setTextId(instance.activeMenu[next]);
                     elements[ElementRegistry.slotIndex[1][1]].setTextId(instance.activeMenu[current]);
@@ -2407,9 +2407,9 @@ public final class Toolkit extends BaseCanvas {
                     break;
                 }
                 default: {
-                    elements[ElementRegistry.slotIndex[0][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[0][1]].textId);
-                    elements[ElementRegistry.slotIndex[1][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[1][1]].textId);
-                    elements[ElementRegistry.slotIndex[2][1]].setTextId(boardCards[index][ElementRegistry.slotIndex[2][1]].textId);
+                    elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[0][1]].textId);
+                    elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[1][1]].textId);
+                    elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[2][1]].textId);
                     break;
                 }
             }
@@ -2418,14 +2418,14 @@ public final class Toolkit extends BaseCanvas {
 
     /**
      * Steps the card image shown in a slot. Code -10 resets to the first card. Other codes compare
-     * the slot counter with its range, and on a wrap move logoX to the next card whose keyHeld
+     * the slot counter with its range, and on a wrap move shownCardIndex to the next card whose keyHeld
      * entry is false.
      */
     public static final void stepSlotSelection(UiElement[] elements, int slot, int code, int index) {
         if (code == -10) {
             // The reset value is the last counter position, where mode 1 restarts.
             slotResets[index] = (short)(slotLimits[index] - 1);
-            instance.logoX = 0;
+            instance.shownCardIndex = 0;
             for (int k = 0; k < elements.length; ++k) {
                 if (elements[k].imageIndex == 25) {
                     // The Rect becomes sprite 1's bounds.
@@ -2447,33 +2447,33 @@ public final class Toolkit extends BaseCanvas {
         }
         else {
             slotStep[index] = 1;
-            // hintCount 0 and 2 make the slot inactive and 1 makes it active; any other value
+            // browseDirection 0 and 2 make the slot inactive and 1 makes it active; any other value
             // leaves it as it was.
-            if (instance.hintCount == 0 || instance.hintCount == 2) {
+            if (instance.browseDirection == 0 || instance.browseDirection == 2) {
                 setActive(slot, false);
             }
-            else if (instance.hintCount == 1) {
+            else if (instance.browseDirection == 1) {
                 setActive(slot, true);
             }
             // At counter 8 the slot is retired: it gets state 3 and slot 25 is shown. The last
-            // element of type 0 with image 26 becomes hintCard.
+            // element of type 0 with image 26 becomes pickedCard.
             if (slotCounters[index] == 8) {
                 setHidden(slot, true);
                 slotStep[index] = 3;
                 setHidden(25, false);
                 for (int k = 0; k < elements.length; ++k) {
                     if (elements[k].type == 0 && elements[k].imageIndex == 26) {
-                        instance.hintCard = elements[k];
+                        instance.pickedCard = elements[k];
                     }
                 }
             }
             // A wrap happens when mode 1 is at 0, or any other mode is at limit-1. The resets
             // below match this: mode 1 restarts at slotResets and the other modes restart at 0.
-            if ((instance.hintCount == 1 || slotCounters[index] != slotLimits[index] - 1) && (instance.hintCount != 1 || slotCounters[index] != 0)) {
+            if ((instance.browseDirection == 1 || slotCounters[index] != slotLimits[index] - 1) && (instance.browseDirection != 1 || slotCounters[index] != 0)) {
                 for (int k = 0; k < elements.length; ++k) {
                     if (elements[k].imageIndex == 26) {
                         elements[k].clipToGlobal = true;
-                        elements[k].imageIndex = (short)(cardIds[instance.logoX] + 26);
+                        elements[k].imageIndex = (short)(cardIds[instance.shownCardIndex] + 26);
                         elements[k].fitToImage();
                     }
                     else if (elements[k].type == 3) {
@@ -2485,36 +2485,36 @@ public final class Toolkit extends BaseCanvas {
             else {
                 // Reached the end of the range: wrap around to the next selectable card
                 UiElement.globalClip = new Rect(Toolkit.cardClip);
-                switch (instance.hintCount) {
+                switch (instance.browseDirection) {
                     case 0:
                     case 2: {
                         slotCounters[index] = 0;
                         // Steps backwards through cardIds, skipping held entries. At least one
                         // keyHeld entry must be false or this loop does not end.
                         do {
-                            --instance.logoX;
-                            if (instance.logoX < 0) {
-                                instance.logoX = Toolkit.cardIds.length - 1;
+                            --instance.shownCardIndex;
+                            if (instance.shownCardIndex < 0) {
+                                instance.shownCardIndex = Toolkit.cardIds.length - 1;
                             }
-                        } while (Toolkit.itemUsed[instance.logoX]);
+                        } while (Toolkit.itemUsed[instance.shownCardIndex]);
                         break;
                     }
                     case 1: {
                         slotCounters[index] = slotResets[index];
                         // Same search, forwards.
                         do {
-                            ++instance.logoX;
-                            if (instance.logoX > Toolkit.cardIds.length - 1) {
-                                instance.logoX = 0;
+                            ++instance.shownCardIndex;
+                            if (instance.shownCardIndex > Toolkit.cardIds.length - 1) {
+                                instance.shownCardIndex = 0;
                             }
-                        } while (Toolkit.itemUsed[instance.logoX]);
+                        } while (Toolkit.itemUsed[instance.shownCardIndex]);
                         break;
                     }
                 }
                 for (int k = 0; k < elements.length; ++k) {
                     if (elements[k].imageIndex == 26) {
                         elements[k].clipToGlobal = true;
-                        elements[k].imageIndex = (short)(cardIds[instance.logoX] + 26);
+                        elements[k].imageIndex = (short)(cardIds[instance.shownCardIndex] + 26);
                         elements[k].fitToImage();
                     }
                     else {
@@ -2736,8 +2736,8 @@ public final class Toolkit extends BaseCanvas {
                 rect.offset(12, 0);
                 // With an active tile, the tile takes the text rectangle and the element is moved
                 // 400 to the right.
-                if (instance.activeTile != null) {
-                    instance.activeTile.bounds = rect;
+                if (instance.scoreLabel != null) {
+                    instance.scoreLabel.bounds = rect;
                     elements[k].bounds.offset(400, 0);
                 }
             }
@@ -2812,25 +2812,25 @@ public final class Toolkit extends BaseCanvas {
         this.menuTop = 50;
         this.progressReset = true;
         this.cardStack = null;
-        this.cardMatched = false;
-        this.animating3 = false;
-        this.errorStreak = 0;
-        this.hintX = -1;
+        this.inputRefreshPending = false;
+        this.steppedBack = false;
+        this.flawlessCount = 0;
+        this.pickAnimTimer = -1;
         this.animStep = 0;
-        this.animating4 = false;
-        this.hintBlinking = false;
-        this.nextStage = -1;
+        this.pickAnimating = false;
+        this.pickCorrect = false;
+        this.leftSoftKeyScreen = -1;
         this.rightSoftKeyScreen = -1;
         this.leftSoftKeyLabel = -1;
         this.rightSoftKeyLabel = -1;
-        this.confirmed = false;
+        this.afterIntro = false;
         this.soundChanged = false;
         this.bonusReady = false;
         this.allMatched = false;
         this.effectTimer = -1;
         this.effectFrame = -1;
-        this.buttonPressed = false;
-        this.clipLeft = -1;
+        this.unlockPending = false;
+        this.clockShakeTimer = -1;
         // The registry and the cache must exist before the three-argument constructor below, which
         // receives both.
         Toolkit.builder = new UiElement(null);
@@ -2862,7 +2862,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public final void drawScene(final Graphics graphics) {
-        for (int layer = 0; layer < Toolkit.boardCount; ++layer) {
+        for (int layer = 0; layer < Toolkit.groupCount; ++layer) {
             // For each z level from highest down, only the first dirty element with that zOrder is
             // drawn. Lower zOrder therefore paints on top, and a zOrder at or above layerCounts is
             // never drawn.
@@ -2928,7 +2928,7 @@ public final class Toolkit extends BaseCanvas {
             screen2 = super.previousState;
         }
         if (!ElementRegistry.idle) {
-            // Every listed case sets 140. Screen 29 with a nextStage other than 9, 17 or 23 leaves
+            // Every listed case sets 140. Screen 29 with a leftSoftKeyScreen other than 9, 17 or 23 leaves
             // backgroundId unchanged.
             switch (screen2) {
                 case 5:
@@ -2956,7 +2956,7 @@ public final class Toolkit extends BaseCanvas {
                     break;
                 }
                 case 29: {
-                    switch (this.nextStage) {
+                    switch (this.leftSoftKeyScreen) {
                         case 9: {
                             ElementRegistry.backgroundId = 140;
                             break;
@@ -3291,7 +3291,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public final void handleInput() {
-        gameStarted = false;
+        skipRequested = false;
         if (isSlotFlagged(62)) {
             setHidden(25, false);
         }
@@ -3302,7 +3302,7 @@ public final class Toolkit extends BaseCanvas {
         if (!Flags.suspended && !paused) {
             moveGroups();
         }
-        if (cardMatched) {
+        if (inputRefreshPending) {
             TextInput input;
             if (stageSpeed() != 27) {
                 // Set after a step back. On the next frame the input text is refreshed from its
@@ -3312,7 +3312,7 @@ public final class Toolkit extends BaseCanvas {
                 input = (TextInput) ElementRegistry.elements[labelLength];
             }
             input.setText(input.entry);
-            cardMatched = false;
+            inputRefreshPending = false;
         }
         if (isSlotFlagged(59)) {
             timerFrame = slotCounters[findSlot(25)];
@@ -3332,9 +3332,9 @@ public final class Toolkit extends BaseCanvas {
             endReview();
             changeState((byte) 7);
         }
-        // After a step back, animating3 stays set until a new letter is committed, so each press
+        // After a step back, steppedBack stays set until a new letter is committed, so each press
         // can undo only one letter. letterIndex > 1 keeps the first cell from being undone.
-        if (!paused && isSlotFlagged(14) && letterIndex > 1 && !animating3) {
+        if (!paused && isSlotFlagged(14) && letterIndex > 1 && !steppedBack) {
             TextInput input;
             if (stageSpeed() != 27) {
                 input = (TextInput) ElementRegistry.elements[0];
@@ -3362,8 +3362,8 @@ public final class Toolkit extends BaseCanvas {
             previous.setImage(19);
             input.attachTo(previous);
             input.setText(lastLetter);
-            cardMatched = true;
-            animating3 = true;
+            inputRefreshPending = true;
+            steppedBack = true;
             letterIndex--;
         }
         if (!paused) {
@@ -3382,7 +3382,7 @@ public final class Toolkit extends BaseCanvas {
                     if (letterIndex < labelLength) {
                         // An empty entry commits nothing and leaves the input where it is.
                         if (input.entry.length() > 0) {
-                            animating3 = false;
+                            steppedBack = false;
                             UiElement current;
                             if (stageSpeed() != 27) {
                                 current = ElementRegistry.elementAt(3 + typingOrder[letterIndex - 1]);
@@ -3459,8 +3459,8 @@ public final class Toolkit extends BaseCanvas {
             }
         }
         inputText = new String(letters);
-        activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
-        registry.add(activeTile);
+        scoreLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
+        registry.add(scoreLabel);
         addSlot(20, 0, -1);
         if (timerFrame < ResourceCache.getFrameCount(25)) {
             addSlot(1025, 50, -1);
@@ -3494,7 +3494,7 @@ public final class Toolkit extends BaseCanvas {
         setDisplayNumber(65);
         // The id of the repeating 100 ms timer that fires flag 45 and drives the reveal animation.
         // -1 later marks the reveal as finished, until the flag 59 timer takes its place.
-        keyRepeatCount = spawnEffect(100, 45, true);
+        revealTimer = spawnEffect(100, 45, true);
         // Per-letter states: -1 waiting, 0 highlight, 1 judge, then counting up while animating,
         // -3 done.
         digits = new int[labelLength];
@@ -3513,7 +3513,7 @@ public final class Toolkit extends BaseCanvas {
         // Only the first letter starts; each letter starts the next one when it reaches step 3.
         digits[0] = 0;
         allocateSlots();
-        unpauseTimer(keyRepeatCount);
+        unpauseTimer(revealTimer);
     }
 
     private final void animateTimeBonus(UiElement element) {
@@ -3532,18 +3532,18 @@ public final class Toolkit extends BaseCanvas {
                 int bonus = (remaining = ResourceCache.getFrameCount(25) - timerFrame - 2) > 0 ? remaining * timeBonusPerFrame[difficulty] : 0;
                 bonusText.setText(new StringBuffer().append("").append(bonus).toString());
                 baseScore += bonus;
-                activeTile.setValue(getTotalScore());
+                scoreLabel.setValue(getTotalScore());
                 short[] offset = ResourceCache.getSpritePosition(35, 0, 0);
                 bonusText.nudgeBy(origin[0] + offset[0], origin[1] + offset[1]);
                 bonusText.setVisible(true);
-                cardFlipCount = 0;
-            } else if (cardFlipCount < ResourceCache.getFrameCount(35)) {
-                short[] offset = ResourceCache.getSpritePosition(35, cardFlipCount, 0);
+                bonusTextFrame = 0;
+            } else if (bonusTextFrame < ResourceCache.getFrameCount(35)) {
+                short[] offset = ResourceCache.getSpritePosition(35, bonusTextFrame, 0);
                 bonusText.nudgeBy(origin[0] + offset[0], origin[1] + offset[1]);
             }
             // Keeps animatingLetters set while the bonus text still has frames to move through, so
             // updateGame does not close the round yet.
-            if (++cardFlipCount < ResourceCache.getFrameCount(35)) {
+            if (++bonusTextFrame < ResourceCache.getFrameCount(35)) {
                 animatingLetters = true;
                 return;
             }
@@ -3566,7 +3566,7 @@ public final class Toolkit extends BaseCanvas {
                             if (SoundPlayer.player == null || SoundPlayer.player.getState() != Sound.SOUND_PLAYING || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
                                 SoundPlayer.stop();
                             }
-                            if (!gameStarted) {
+                            if (!skipRequested) {
                                 SoundPlayer.play(14, true, 1);
                             }
                         }
@@ -3580,7 +3580,7 @@ public final class Toolkit extends BaseCanvas {
                             bonus = laterLetterBonus[difficulty];
                         }
                         baseScore += bonus;
-                        activeTile.setValue(getTotalScore());
+                        scoreLabel.setValue(getTotalScore());
                         UiElement bonusText;
                         (bonusText = ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()])
                                 .setText(new StringBuffer().append("").append(bonus).toString());
@@ -3610,7 +3610,7 @@ public final class Toolkit extends BaseCanvas {
                             if (SoundPlayer.player == null || SoundPlayer.player.getState() != Sound.SOUND_PLAYING || SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6) {
                                 SoundPlayer.stop();
                             }
-                            if (!gameStarted) {
+                            if (!skipRequested) {
                                 SoundPlayer.play(13, true, 1);
                             }
                         }
@@ -3684,18 +3684,18 @@ public final class Toolkit extends BaseCanvas {
             changeState((byte) 7);
         }
         if (!paused && isSlotFlagged(65)) {
-            gameStarted = true;
+            skipRequested = true;
         }
         if (!paused) {
             stepUnits();
             updateSlots();
         }
         if (!paused && isSlotFlagged(45)) {
-            // gameStarted is set by flag 65 during the reveal and makes this tick skip ahead.
-            if (gameStarted) {
+            // skipRequested is set by flag 65 during the reveal and makes this tick skip ahead.
+            if (skipRequested) {
                 nextCombination();
             }
-            gameStarted = false;
+            skipRequested = false;
             animateLetters();
             if (labelLength >= 2 && attemptsLeft != 2) {
                 animateTimeBonus(null);
@@ -3706,8 +3706,8 @@ public final class Toolkit extends BaseCanvas {
                 if (attemptsLeft >= 0) {
                     labelLength++;
                 }
-                stopTimer(boardOffsetY);
-                boardOffsetY = -1;
+                stopTimer(unitTimer);
+                unitTimer = -1;
                 saveStats();
                 saveData();
                 if (flawless) {
@@ -3716,15 +3716,15 @@ public final class Toolkit extends BaseCanvas {
                         attemptsLeft = 3;
                     }
                 }
-                activeTile = null;
-                stopTimer(keyRepeatCount);
-                keyRepeatCount = -1;
+                scoreLabel = null;
+                stopTimer(revealTimer);
+                revealTimer = -1;
             }
         }
         // After the reveal ends, a 200 ms timer fires flag 59, and a pending flag 65 is moved to
-        // 59. keyRepeatCount then holds that timer, so it is started once.
-        if (keyRepeatCount == -1) {
-            unpauseTimer(keyRepeatCount = spawnEffect(200, 59, true));
+        // 59. revealTimer then holds that timer, so it is started once.
+        if (revealTimer == -1) {
+            unpauseTimer(revealTimer = spawnEffect(200, 59, true));
             moveSlotFlag(65, 59);
         }
         if (isSlotFlagged(59)) {
@@ -3745,7 +3745,7 @@ public final class Toolkit extends BaseCanvas {
             if (!fastMode && baseScore >= baseScoreLimits[baseScoreLimits.length - 1] && (!letterWarningShown || letterWarningShown && labelLength == 8)
                     && (clearedBlocks < clearedBlocksLimits[clearedBlocksLimits.length - 1] || score < scoreLimits[scoreLimits.length - 1])) {
                 letterWarningShown = true;
-                lastPressedKey = 86;
+                letterScreenId = 86;
                 String missing = "";
                 if (clearedBlocks < clearedBlocksLimits[clearedBlocksLimits.length - 1]) {
                     missing = new StringBuffer().append(missing).append(ResourceCache.getText(88)).append(", ").toString();
@@ -3770,33 +3770,33 @@ public final class Toolkit extends BaseCanvas {
             // message is shown.
             if (!fastMode && baseScore >= baseScoreLimits[0] && tier == 0) {
                 tier = 1;
-                lastPressedKey = 87;
+                letterScreenId = 87;
                 changeState((byte) 15);
                 return;
             }
-            // errorStreak is capped at 3. On a turn with no miss it is reset to 0 when it reaches
+            // flawlessCount is capped at 3. On a turn with no miss it is reset to 0 when it reaches
             // 3.
             if (labelLength <= maxLabelLengths[difficulty]) {
-                if (++errorStreak > 3) {
-                    errorStreak = 3;
+                if (++flawlessCount > 3) {
+                    flawlessCount = 3;
                 }
                 if (flawless) {
-                    if (errorStreak == 3) {
-                        errorStreak = 0;
+                    if (flawlessCount == 3) {
+                        flawlessCount = 0;
                     }
                     // Picks one of the nine messages 40 to 48 at random.
-                    lastPressedKey = (byte) (40 + (Randomizer.next() & 0xffff) % 9);
+                    letterScreenId = (byte) (40 + (Randomizer.next() & 0xffff) % 9);
                     animMode = 0;
                     changeState((byte) 15);
                     return;
                 }
-                errorStreak--;
-                lastPressedKey = 37 + getMistakeLevel();
+                flawlessCount--;
+                letterScreenId = 37 + getMistakeLevel();
                 animMode = 1;
                 changeState((byte) 15);
                 return;
             }
-            lastPressedKey = 35;
+            letterScreenId = 35;
             changeState((byte) 15);
         }
     }
@@ -3812,14 +3812,14 @@ public final class Toolkit extends BaseCanvas {
     private boolean choiceMade;
 
     /**
-     * Opens the screen for lastPressedKey. Keys without a case leave only paused cleared.
+     * Opens the screen for letterScreenId. Keys without a case leave only paused cleared.
      */
     public final void showKeyScreen()
     {
         paused = false;
-        int actionKey = lastPressedKey;
+        int actionKey = letterScreenId;
         // screens 40..48 share one handler
-        if ((lastPressedKey >= 40) && (lastPressedKey < 49))
+        if ((letterScreenId >= 40) && (letterScreenId < 49))
         {
             actionKey = 40;
         }
@@ -3827,21 +3827,21 @@ public final class Toolkit extends BaseCanvas {
         {
             case 35:
                 SoundPlayer.play(9, true, 1);
-                enterState(lastPressedKey, 1, (byte) 9, 7, (byte) 7, -1);
+                enterState(letterScreenId, 1, (byte) 9, 7, (byte) 7, -1);
                 return;
             case 37:
             case 38:
             case 39:
                 SoundPlayer.play(10, true, 1);
-                enterState(lastPressedKey, 1, (byte) 10, 7, (byte) 7, 0);
+                enterState(letterScreenId, 1, (byte) 10, 7, (byte) 7, 0);
                 return;
             case 40:
                 SoundPlayer.play(12, true, 1);
-                enterState(lastPressedKey, 1, (byte) 10, 7, (byte) 7, 0);
+                enterState(letterScreenId, 1, (byte) 10, 7, (byte) 7, 0);
                 return;
             case 87:
                 SoundPlayer.play(9, true, 1);
-                enterState(lastPressedKey, 1, (byte) 8, 7, (byte) 7, -1);
+                enterState(letterScreenId, 1, (byte) 8, 7, (byte) 7, -1);
                 return;
             case 72:
                 SoundPlayer.play(7, true, 1);
@@ -3849,13 +3849,13 @@ public final class Toolkit extends BaseCanvas {
                 return;
             case 86:
                 SoundPlayer.play(9, true, 1);
-                enterState(lastPressedKey, -1, (byte) -1, 8, (byte) 7, 0);
+                enterState(letterScreenId, -1, (byte) -1, 8, (byte) 7, 0);
         }
     }
 
     public final void onRestart()
     {
-        if ((lastPressedKey == 36) && (!paused))
+        if ((letterScreenId == 36) && (!paused))
         {
             if (isSlotFlagged(14)
                     || isSlotFlagged(15))
@@ -3876,7 +3876,7 @@ public final class Toolkit extends BaseCanvas {
         choiceLivesLeft = 3;
         baseState = super.currentState;
         animMode = 0;
-        confirmed = true;
+        afterIntro = true;
         if (difficulty == 0)
         {
             enterState(49, 1, (byte) 29, 7, (byte) 7, 1);
@@ -3922,9 +3922,9 @@ public final class Toolkit extends BaseCanvas {
         {
             buildDeckOrder();
         }
-        hintCount = 0;
-        activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
-        registry.add(activeTile);
+        browseDirection = 0;
+        scoreLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
+        registry.add(scoreLabel);
         cardsToFind = cardCount;
         addSlot(23, 0, -1);
         addSlot(21, 50, -1);
@@ -3938,8 +3938,8 @@ public final class Toolkit extends BaseCanvas {
 
     public final void handleInput2()
     {
-        // hintCount stays 0 until the first pick, then holds 1 or 2 for the chosen side.
-        if (hintCount != 0
+        // browseDirection stays 0 until the first pick, then holds 1 or 2 for the chosen side.
+        if (browseDirection != 0
                 && getSlotMode(findSlot(25)) == 0 && !paused && !Flags.suspended)
         {
             moveGroups();
@@ -3976,11 +3976,11 @@ public final class Toolkit extends BaseCanvas {
             if (!paused && isSlotFlagged(12)
                     && !Flags.lockInput)
             {
-                if (hintCount == 0)
+                if (browseDirection == 0)
                 {
                     setHidden(25, false);
                 }
-                hintCount = 1;
+                browseDirection = 1;
                 setActive(21, true);
                 setHidden(21, false);
                 // choiceMade keeps the confirm sprites from being set up twice in one level.
@@ -3993,11 +3993,11 @@ public final class Toolkit extends BaseCanvas {
             }
             if (!paused && isSlotFlagged(13))
             {
-                if (hintCount == 0)
+                if (browseDirection == 0)
                 {
                     setHidden(25, false);
                 }
-                hintCount = 2;
+                browseDirection = 2;
                 setActive(21, false);
                 setHidden(21, false);
                 if (!choiceMade)
@@ -4044,7 +4044,7 @@ public final class Toolkit extends BaseCanvas {
                     changeState((byte) 19);
                 }
             }
-            if ((!paused) && (isSlotFlagged(58)) && (hintCount == 0))
+            if ((!paused) && (isSlotFlagged(58)) && (browseDirection == 0))
             {
                 setHidden(21, false);
             }
@@ -4056,14 +4056,14 @@ public final class Toolkit extends BaseCanvas {
         stopAllTimers();
         registry.clear();
         clearAllSlots();
-        logoX = 0;
+        shownCardIndex = 0;
         // restartAllowed lets state 18 be offered once before falling back to state 19.
-        hintCount = 1;
+        browseDirection = 1;
         restartAllowed = true;
         buildGrid();
         ElementRegistry.boardShown = true;
-        activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
-        registry.add(activeTile);
+        scoreLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
+        registry.add(scoreLabel);
         targetLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(cardsToFind).toString(), 7);
         registry.add(targetLabel);
         addSlot(23, 0, -1);
@@ -4131,11 +4131,11 @@ public final class Toolkit extends BaseCanvas {
             moveGroups();
         }
         updateSlots();
-        if (!paused && animating4)
+        if (!paused && pickAnimating)
         {
             short spritePos[];
             int animLen;
-            if (!hintBlinking)
+            if (!pickCorrect)
             {
                 stepUnits();
             }
@@ -4143,14 +4143,14 @@ public final class Toolkit extends BaseCanvas {
             {
                 if (animStep == 0)
                 {
-                    if (hintBlinking)
+                    if (pickCorrect)
                     {
                         spritePos = ResourceCache.getSpritePosition(35, animStep, 0);
-                        ElementRegistry.elements[2].bounds.moveTo(hintCard.bounds.left + spritePos[0], hintCard.bounds.top + spritePos[1]);
-                        ElementRegistry.elements[2].bounds.centerHorizontally(hintCard.bounds);
+                        ElementRegistry.elements[2].bounds.moveTo(pickedCard.bounds.left + spritePos[0], pickedCard.bounds.top + spritePos[1]);
+                        ElementRegistry.elements[2].bounds.centerHorizontally(pickedCard.bounds);
                         ElementRegistry.elements[2].setVisible(true);
                     } else {
-                        addUnit(hintCard);
+                        addUnit(pickedCard);
                         if (choiceLivesLeft >= 0)
                         {
                             ElementRegistry.elementAt(choiceLivesLeft + 1).setImage(22);
@@ -4158,20 +4158,20 @@ public final class Toolkit extends BaseCanvas {
                     }
                 } else if (animStep < 11)
                 {
-                    if (hintBlinking)
+                    if (pickCorrect)
                     {
                         if (animStep < ResourceCache.getFrameCount(35))
                         {
                             spritePos = ResourceCache.getSpritePosition(35, animStep, 0);
-                            ElementRegistry.elements[2].nudgeBy(0, hintCard.bounds.top + spritePos[1]);
-                            ElementRegistry.elements[2].bounds.centerHorizontally(hintCard.bounds);
+                            ElementRegistry.elements[2].nudgeBy(0, pickedCard.bounds.top + spritePos[1]);
+                            ElementRegistry.elements[2].bounds.centerHorizontally(pickedCard.bounds);
                         } else
                         {
                             ElementRegistry.elements[2].setVisible(false);
                             // Clears the clip set from cardClip in buildBoard once the blink
                             // is over.
                             UiElement.globalClip = new Rect(0, 0, 0, 0);
-                            hintCard.clipBehindOthers((byte) 56);
+                            pickedCard.clipBehindOthers((byte) 56);
                             ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).running = true;
                             ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).idle = false;
                         }
@@ -4210,7 +4210,7 @@ public final class Toolkit extends BaseCanvas {
                                 }
                                 ElementRegistry.elements[2].setText(new StringBuffer().append("").append(bonus).toString());
                                 clearedBlocks += bonus;
-                                activeTile.setValue(getTotalScore());
+                                scoreLabel.setValue(getTotalScore());
                                 short offset[] = ResourceCache.getSpritePosition(35, animStep - 11, 0);
                                 ElementRegistry.elements[2].nudgeBy(spritePos[0] + offset[0], spritePos[1] + offset[1]);
                                 ElementRegistry.elements[2].setVisible(true);
@@ -4226,27 +4226,27 @@ public final class Toolkit extends BaseCanvas {
                         {
                             return;
                         }
-                        stopTimer(hintX);
-                        hintX = -1;
-                        animating4 = false;
+                        stopTimer(pickAnimTimer);
+                        pickAnimTimer = -1;
+                        pickAnimating = false;
                         animStep = 0;
-                        if (!hintBlinking)
+                        if (!pickCorrect)
                         {
-                            removeUnit(hintCard);
+                            removeUnit(pickedCard);
                         }
                         setSlotFlag(59);
                         updateGame2();
                     } else
                     {
-                        stopTimer(hintX);
-                        hintX = -1;
-                        animating4 = false;
+                        stopTimer(pickAnimTimer);
+                        pickAnimTimer = -1;
+                        pickAnimating = false;
                         animStep = 0;
-                        if (!hintBlinking)
+                        if (!pickCorrect)
                         {
-                            removeUnit(hintCard);
+                            removeUnit(pickedCard);
                         }
-                        if (hintBlinking)
+                        if (pickCorrect)
                         {
                             setSlotFlag(15);
                             updateGame2();
@@ -4263,8 +4263,8 @@ public final class Toolkit extends BaseCanvas {
             {
                 roundFlawless = false;
             }
-            stopTimer(boardOffsetY);
-            boardOffsetY = -1;
+            stopTimer(unitTimer);
+            unitTimer = -1;
             // This is checked before the choiceLivesLeft test, so reaching the last threshold in all
             // three tables wins even on the turn choiceLivesLeft goes negative. fastMode then blocks
             // this branch from firing again.
@@ -4315,15 +4315,15 @@ public final class Toolkit extends BaseCanvas {
 
                 // The post-increment compares the old value. Only a streak already above 3 is
                 // clamped back to 3 after the increment.
-                if (errorStreak++ > 3)
+                if (flawlessCount++ > 3)
                 {
-                    errorStreak = 3;
+                    flawlessCount = 3;
                 }
                 if (roundFlawless)
                 {
-                    if (errorStreak == 3)
+                    if (flawlessCount == 3)
                     {
-                        errorStreak = 0;
+                        flawlessCount = 0;
                     }
                     // Masking to 16 bits keeps the value non-negative before the modulo, so the id
                     // always falls in 40..48. That matches the shared handler range in
@@ -4332,7 +4332,7 @@ public final class Toolkit extends BaseCanvas {
                     animMode = 0;
                     changeState((byte) 20);
                 } else {
-                    errorStreak--;
+                    flawlessCount--;
                     animMode = 1;
                     lastScreenId = 37 + getMistakeLevel();
                     changeState((byte) 20);
@@ -4350,7 +4350,7 @@ public final class Toolkit extends BaseCanvas {
         {
             if (!paused && isSlotFlagged(14) && hasFlag((byte) 22))
             {
-                hintCount = 2;
+                browseDirection = 2;
                 moveSlotFlag(14, 58);
                 setHidden(22, false);
                 setActive(22, false);
@@ -4358,7 +4358,7 @@ public final class Toolkit extends BaseCanvas {
             }
             if (!paused && isSlotFlagged(15) && hasFlag((byte) 22))
             {
-                hintCount = 1;
+                browseDirection = 1;
                 moveSlotFlag(15, 58);
                 setHidden(22, false);
                 setActive(22, true);
@@ -4372,12 +4372,12 @@ public final class Toolkit extends BaseCanvas {
             if (paused && isSlotFlagged(65))
             {
                 endReview();
-                animating4 = false;
+                pickAnimating = false;
                 changeState((byte) 7);
             }
             if (!paused && isSlotFlagged(75) && hasFlag((byte) 22))
             {
-                hintBlinking = false;
+                pickCorrect = false;
                 int gain = 0;
                 int i;
                 if (difficulty == 0)
@@ -4385,9 +4385,9 @@ public final class Toolkit extends BaseCanvas {
                     for (i = 0; i < cardCount; i++)
                     {
                         // In difficulty 0 a pick matches when any of the first cardCount entries
-                        // of cardIndices equals cardIds[logoX]. The gain tier comes from
+                        // of cardIndices equals cardIds[shownCardIndex]. The gain tier comes from
                         // cardCount: above 4, exactly 4, or 3 and below.
-                        if (cardIndices[i] == cardIds[logoX])
+                        if (cardIndices[i] == cardIds[shownCardIndex])
                         {
                             if (cardCount > 4)
                             {
@@ -4398,13 +4398,13 @@ public final class Toolkit extends BaseCanvas {
                             } else {
                                 gain = easyHitScores[0];
                             }
-                            hintBlinking = true;
+                            pickCorrect = true;
                             break;
                         }
                     }
-                } else if (cardMatchable[logoX])
+                } else if (cardMatchable[shownCardIndex])
                 {
-                    hintBlinking = true;
+                    pickCorrect = true;
                     // i is reused here. The tier comes from cursorIndex minus the count still
                     // left.
                     if ((i = singleCount - cardsToFind) > 4)
@@ -4420,7 +4420,7 @@ public final class Toolkit extends BaseCanvas {
                     }
                 }
 
-                if (hintBlinking)
+                if (pickCorrect)
                 {
                     if (soundLevel != 0)
                     {
@@ -4434,7 +4434,7 @@ public final class Toolkit extends BaseCanvas {
                     }
 
                     clearedBlocks += gain;
-                    itemUsed[logoX] = true;
+                    itemUsed[shownCardIndex] = true;
 
                     cardsToFind -= 1;
                     // Indices 0 and 1 follow the add order in buildBoard: the score label first,
@@ -4443,7 +4443,7 @@ public final class Toolkit extends BaseCanvas {
                     ElementRegistry.elements[1].setValue(cardsToFind);
                     ElementRegistry.elements[2].setText(new StringBuffer().append("").append(gain).toString());
                 }
-                if (!hintBlinking)
+                if (!pickCorrect)
                 {
                     // A miss costs one from choiceLivesLeft and counts toward mistakeCount.
                     choiceLivesLeft -= 1;
@@ -4458,10 +4458,10 @@ public final class Toolkit extends BaseCanvas {
                         SoundPlayer.play(13, true, 1);
                     }
                 }
-                animating4 = true;
+                pickAnimating = true;
                 // The animation branch above only steps while slot flag 45 is set.
-                hintX = spawnEffect(100, 45, true);
-                unpauseTimer(hintX);
+                pickAnimTimer = spawnEffect(100, 45, true);
+                unpauseTimer(pickAnimTimer);
             }
         }
     }
@@ -4504,14 +4504,14 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * a becomes cursor, b nextStage, c fadeOut and d downKey. t picks the label and slot layout,
+     * a becomes cursor, b leftSoftKeyScreen, c fadeOut and d downKey. t picks the label and slot layout,
      * and any value other than 0..2, such as -1, adds none. Stats are saved on every screen
      * change.
      */
     private final void enterState(int key, int a, byte b, int c, byte d, int t)
     {
         Flags.busy = false;
-        nextStage = b;
+        leftSoftKeyScreen = b;
         rightSoftKeyScreen = d;
         leftSoftKeyLabel = a;
         rightSoftKeyLabel = c;
@@ -4523,22 +4523,22 @@ public final class Toolkit extends BaseCanvas {
         switch (t)
         {
             case 0:
-                activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
-                registry.add(activeTile);
+                scoreLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
+                registry.add(scoreLabel);
                 addSlot(20, 150, -1);
                 addSlot(25, 50, -1);
                 setHidden(25, true);
                 break;
             case 1:
-                activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
-                registry.add(activeTile);
+                scoreLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
+                registry.add(scoreLabel);
                 addSlot(23, 150, -1);
                 addSlot(25, 50, -1);
                 setHidden(25, true);
                 break;
             case 2:
-                activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
-                registry.add(activeTile);
+                scoreLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
+                registry.add(scoreLabel);
                 addSlot(34, 150, -1);
                 addSlot(25, 50, -1);
                 setHidden(25, true);
@@ -4546,11 +4546,11 @@ public final class Toolkit extends BaseCanvas {
         }
         // The screen key is kept in cooldown.
         popupText = key;
-        // confirmed is set by startRound, so only the first screen after it gets slot 40. Later
+        // afterIntro is set by startRound, so only the first screen after it gets slot 40. Later
         // screens get slot 4 + animMode.
-        if (confirmed)
+        if (afterIntro)
         {
-            confirmed = false;
+            afterIntro = false;
             addSlot(40, 150, -1);
         } else {
             addSlot(4 + animMode, 150, -1);
@@ -4588,13 +4588,13 @@ public final class Toolkit extends BaseCanvas {
                 enterState(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
                 break;
             case 53:
-                // With 3 cards and no hint shown the screen opens. Otherwise only nextStage is set
+                // With 3 cards and no hint shown the screen opens. Otherwise only leftSoftKeyScreen is set
                 // and the current screen stays.
                 if ((cardCount == 3) && (!hintShown))
                 {
                     enterState(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
                 } else {
-                    nextStage = 18;
+                    leftSoftKeyScreen = 18;
                 }
                 break;
             case 54:
@@ -4603,7 +4603,7 @@ public final class Toolkit extends BaseCanvas {
                 {
                     enterState(lastScreenId, 1, (byte) 19, 7, (byte) 7, 1);
                 } else {
-                    nextStage = 19;
+                    leftSoftKeyScreen = 19;
                 }
                 break;
             case 52:
@@ -4664,7 +4664,7 @@ public final class Toolkit extends BaseCanvas {
                 if (paused) {
                     endReview();
                     changeState((byte) 7);
-                } else if (nextStage != -1) {
+                } else if (leftSoftKeyScreen != -1) {
                     setHidden((byte) (4 + animMode), false);
                     setHidden(40, false);
                 }
@@ -4689,7 +4689,7 @@ public final class Toolkit extends BaseCanvas {
         registry.clear();
         clearAllSlots();
         stopAllTimers();
-        activeMenu = flipOrder;
+        activeMenu = optionItems;
         menuIndex = 3;
         soundChanged = true;
         addSlot(41, 100, -1);
@@ -4830,12 +4830,12 @@ public final class Toolkit extends BaseCanvas {
         updateSlots();
         // The sound bar shows only while option 0 is highlighted, and the language list only while
         // option 2 is.
-        if (hasFlag((byte) 1) && lastSlot == 0) {
+        if (hasFlag((byte) 1) && selectedItem == 0) {
             ElementRegistry.elements[2].setVisible(true);
         } else {
             ElementRegistry.elements[2].setVisible(false);
         }
-        if (hasFlag((byte) 1) && lastSlot == 2) {
+        if (hasFlag((byte) 1) && selectedItem == 2) {
             ElementRegistry.elements[3].setVisible(true);
             ElementRegistry.setPhase(1);
         } else {
@@ -4848,8 +4848,8 @@ public final class Toolkit extends BaseCanvas {
                 return;
             }
             // menuIndex is 3 for this menu (see initOptions), the last entry of menuChoices.
-            menuChoices[menuIndex] = lastSlot;
-            switch (lastSlot) {
+            menuChoices[menuIndex] = selectedItem;
+            switch (selectedItem) {
                 case 0:
                     if (hasFlag((byte) 1)) {
                         editingSound = !editingSound;
@@ -4918,7 +4918,7 @@ public final class Toolkit extends BaseCanvas {
         baseState = super.currentState;
         animMode = 0;
         SoundPlayer.play(2, true, 1);
-        confirmed = true;
+        afterIntro = true;
         enterState(55, 1, (byte) 29, 7, (byte) 7, 2);
     }
 
@@ -4973,8 +4973,8 @@ public final class Toolkit extends BaseCanvas {
         stopAllTimers();
         registry.clear();
         clearAllSlots();
-        activeTile = builder.createAnimatedText(new Rect(0, 0, 0, 0), "" + getTotalScore(), 8);
-        registry.add(activeTile);
+        scoreLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), "" + getTotalScore(), 8);
+        registry.add(scoreLabel);
         addSlot(34, 0, -1);
         if (difficulty == 0) {
             addSlot((byte) (28 + playMode), 100, -1);
@@ -5017,21 +5017,21 @@ public final class Toolkit extends BaseCanvas {
         bonusReady = false;
         allMatched = false;
         mistakeCount = 0;
-        buttonPressed = false;
+        unlockPending = false;
     }
 
     public final void updateRound() {
         // A slot-64 event arriving while paused or input-locked is remembered. On resume it is
         // re-spawned, so it is not lost.
         if (isSlotFlagged(64) && (paused || Flags.lockInput)) {
-            buttonPressed = true;
+            unlockPending = true;
         }
         if (isSlotFlagged(66)) {
             if (paused) {
                 endReview();
-                if (buttonPressed) {
+                if (unlockPending) {
                     unpauseTimer(spawnEffect(1000, 64, false));
-                    buttonPressed = false;
+                    unlockPending = false;
                 }
                 configureSprites(6, 75, 7, 66);
             } else {
@@ -5129,7 +5129,7 @@ public final class Toolkit extends BaseCanvas {
                 }
                 ElementRegistry.elements[1].setText("" + points);
                 score += points;
-                activeTile.setValue(getTotalScore());
+                scoreLabel.setValue(getTotalScore());
                 short[] pointsPos = ResourceCache.getSpritePosition(35, 0, 0);
                 ElementRegistry.elements[1].nudgeBy(spritePos[0] + pointsPos[0], spritePos[1] + pointsPos[1]);
                 ElementRegistry.elements[1].setVisible(true);
@@ -5165,8 +5165,8 @@ public final class Toolkit extends BaseCanvas {
         }
         // end of round: settle lives and pick the next screen
         if (isSlotFlagged(59)) {
-            stopTimer(boardOffsetY);
-            boardOffsetY = -1;
+            stopTimer(unitTimer);
+            unitTimer = -1;
             // Misses are charged before the flawless refund. A flawless board gives one life back,
             // capped at 3.
             livesLeft -= pairsLeft;
@@ -5977,14 +5977,14 @@ public final class Toolkit extends BaseCanvas {
 
 
 
-    public int[] menuItemsA = new int[]{12, 15, 16, 14, 13};
-    public int[] keyCodes = new int[]{12, 15, 16, 14, 94, 13};
-    public int[] matchOrder = new int[]{18, 19, 17};
-    public int[] flipOrder = new int[]{20, 21, 22};
+    public int[] mainMenuItems = new int[]{12, 15, 16, 14, 13};
+    public int[] mainMenuLinkItems = new int[]{12, 15, 16, 14, 94, 13};
+    public int[] gameMenuItems = new int[]{18, 19, 17};
+    public int[] optionItems = new int[]{20, 21, 22};
     public int[] menuChoices = new int[4];
     public int menuIndex;
     public int[] activeMenu = null;
-    public int lastSlot;
+    public int selectedItem;
     public static boolean paused;
     public byte baseState;
     /**
@@ -6000,56 +6000,56 @@ public final class Toolkit extends BaseCanvas {
 
     public static int languageIndex = 1;
     public static boolean languageFocused = true;
-    public UiElement activeTile;
+    public UiElement scoreLabel;
     public static UiElement targetLabel = null;
     public static int[][] pathTable;
     public static int pathLength;
-    private byte confirmKey;
-    private byte backKey;
-    private byte extraKey;
-    private byte cancelKey;
-    public static int lastTimerIndex;
+    private byte dialogLeftLabel;
+    private byte dialogRightLabel;
+    private byte dialogConfirmState;
+    private byte dialogCancelState;
+    public static int scrollTextId;
     public static boolean imageReady;
     public static int optionIndex = 0;
     public UiElement[] cardStack;
-    private int cardFlipCount;
-    private boolean cardMatched;
-    private boolean animating3;
-    public static int lastPressedKey = -1;
-    private int keyRepeatCount;
+    private int bonusTextFrame;
+    private boolean inputRefreshPending;
+    private boolean steppedBack;
+    public static int letterScreenId = -1;
+    private int revealTimer;
     private int[] digits;
     private boolean animatingLetters;
     private int flashCount;
     public static Image fadeImage;
-    public int logoX;
-    public int hintCount;
+    public int shownCardIndex;
+    public int browseDirection;
     public static boolean restartAllowed;
-    public int hintX;
+    public int pickAnimTimer;
     public int animStep;
-    public boolean animating4;
-    public boolean hintBlinking;
+    public boolean pickAnimating;
+    public boolean pickCorrect;
 
-    public UiElement hintCard;
-    public byte nextStage;
-    public boolean confirmed;
+    public UiElement pickedCard;
+    public byte leftSoftKeyScreen;
+    public boolean afterIntro;
     public static int lastScreenId = -1;
 
 
     public boolean bonusReady;
     public boolean allMatched;
-    public boolean buttonPressed;
-    public int clipLeft;
-    public int clipTop;
-    public UiElement[] gameCardStack;
-    public short[][] boardCoords;
-    public int boardOffsetX;
-    public int boardOffsetY;
+    public boolean unlockPending;
+    public int clockShakeTimer;
+    public int clockShakePhase;
+    public UiElement[] units;
+    public short[][] unitOrigins;
+    public int unitPhase;
+    public int unitTimer;
     public int barOffset;
     public int barPercent;
-    public int alphaLevel;
+    public int loadStep;
 
     public static int soundLevel = 1;
-    public boolean gameStarted;
+    public boolean skipRequested;
 
     // Game state and flow controller: drives the menus, options, loading and dialog screens.
 
@@ -6320,7 +6320,7 @@ public final class Toolkit extends BaseCanvas {
         clearAllSlots();
         addSlot(4, 150, -1);
         setHidden(4, false);
-        nextStage = 5;
+        leftSoftKeyScreen = 5;
         popupText = 95;
         configureSprites(-1, -1, 3, 66);
     }
@@ -6338,8 +6338,8 @@ public final class Toolkit extends BaseCanvas {
         ResourceCache.resetPending();
         stopAllTimers();
         ResourceCache.unloadUnused(5);
-        // The linked menu has six entries, so lastSlot 5 only occurs when hasLink is true.
-        activeMenu = Flags.hasLink ? keyCodes : menuItemsA;
+        // The linked menu has six entries, so selectedItem 5 only occurs when hasLink is true.
+        activeMenu = Flags.hasLink ? mainMenuLinkItems : mainMenuItems;
         menuIndex = 0;
         addSlot(41, 100, -1);
         addSlot(1, 75, -1);
@@ -6348,7 +6348,7 @@ public final class Toolkit extends BaseCanvas {
         title.bounds.centerVertically(defaultRect);
         title.bounds.offset(0, -12);
         // The title caption is shown only while the first entry is selected.
-        if (lastSlot == 0) title.setVisible(true); else title.setVisible(false);
+        if (selectedItem == 0) title.setVisible(true); else title.setVisible(false);
         registry.add(title);
         configureSprites(6, 75, -1, -1);
         setDisplayNumber(75);
@@ -6363,13 +6363,13 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotFlagged(76)) { SoundPlayer.play(11, true, 1); unpauseTimer(spawnEffect(15000, 76, false)); }
         handleKeys();
         updateSlots();
-        if (hasFlag((byte) 1) && lastSlot == 0) {
+        if (hasFlag((byte) 1) && selectedItem == 0) {
             ElementRegistry.elements[0].setVisible(true);
             ElementRegistry.elements[0].bounds.centerHorizontally(defaultRect);
         }
         if (isSlotFlagged(75)) {
-            menuChoices[menuIndex] = lastSlot;
-            switch (lastSlot) {
+            menuChoices[menuIndex] = selectedItem;
+            switch (selectedItem) {
                 case 0: stopAllTimers(); changeState((byte) 7); break;
                 case 1: startReview(); break;
                 case 2: stopAllTimers(); setTransition(59, (byte) -1, (byte) -1, (byte) 3, super.currentState); break;
@@ -6394,7 +6394,7 @@ public final class Toolkit extends BaseCanvas {
         ResourceCache.unloadUnused(5);
         if (ResourceCache.images[13] == null) ResourceCache.loadImage(13, 0);
         if (ResourceCache.images[132] == null) ResourceCache.loadImage(132, 0);
-        activeMenu = matchOrder;
+        activeMenu = gameMenuItems;
         menuIndex = 2;
         animMode = 0;
         SoundPlayer.play(11, true, 1);
@@ -6433,7 +6433,7 @@ public final class Toolkit extends BaseCanvas {
         handleKeys();
         updateSlots();
         if (hasFlag((byte) 1) && !paused && hasFlag((byte) 4)) {
-            String caption = "" + ResourceCache.getText(88 + lastSlot);
+            String caption = "" + ResourceCache.getText(88 + selectedItem);
             // For language 1 the first six characters of the caption are dropped.
             if (currentLanguage == 1) caption = caption.substring(6);
             ElementRegistry.elements[0].setText(caption);
@@ -6441,8 +6441,8 @@ public final class Toolkit extends BaseCanvas {
             ElementRegistry.elements[0].bounds.centerHorizontally(defaultRect);
         }
         if (isSlotFlagged(75)) {
-            menuChoices[menuIndex] = lastSlot;
-            switch (lastSlot) {
+            menuChoices[menuIndex] = selectedItem;
+            switch (selectedItem) {
                 case 0:
                     if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingStage = true; setTransition(36, (byte) 6, (byte) 17, (byte) 7, (byte) 7); return; }
                     if (difficulty == 1) {
@@ -6512,14 +6512,14 @@ public final class Toolkit extends BaseCanvas {
         ElementRegistry.repaint = true;
     }
 
-    public final void setTransition(int timerIndex, byte confirmKey, byte extraKey, byte backKey, byte cancelKey) {
-        // The parameter order differs from the fields: extraKey is the mode after confirm (65),
-        // cancelKey the mode after back (66); -1 keeps the dialog open.
-        this.confirmKey = confirmKey;
-        this.backKey = backKey;
-        this.extraKey = extraKey;
-        this.cancelKey = cancelKey;
-        lastTimerIndex = timerIndex;
+    public final void setTransition(int textId, byte dialogLeftLabel, byte dialogConfirmState, byte dialogRightLabel, byte dialogCancelState) {
+        // The parameter order differs from the fields: dialogConfirmState is the mode after confirm (65),
+        // dialogCancelState the mode after back (66); -1 keeps the dialog open.
+        this.dialogLeftLabel = dialogLeftLabel;
+        this.dialogRightLabel = dialogRightLabel;
+        this.dialogConfirmState = dialogConfirmState;
+        this.dialogCancelState = dialogCancelState;
+        scrollTextId = textId;
         setMode((byte) 21);
     }
 
@@ -6530,15 +6530,15 @@ public final class Toolkit extends BaseCanvas {
         Flags.soundAllowed = false; SoundPlayer.stop(); Flags.soundAllowed = true;
         addSlot(2, 0, -1);
         ResourceCache.pendingBounds = new Rect(20, 20, 108, 130);
-        UiElement text = builder.createText(0, 0, 160, 100, (byte) 0, lastTimerIndex, 3);
+        UiElement text = builder.createText(0, 0, 160, 100, (byte) 0, scrollTextId, 3);
         // Dialog 36 is the option picker; the others are scrolling texts and get focus so they can
         // scroll.
-        if (lastTimerIndex != 36) text.bounds.centerHorizontally(defaultRect);
+        if (scrollTextId != 36) text.bounds.centerHorizontally(defaultRect);
         else { text.bounds.centerHorizontally(defaultRect); text.bounds.offset(0, -27); }
         text.bounds.offset(4, -10);
         registry.add(text);
-        if (lastTimerIndex != 36) registry.setFocus(ElementRegistry.elementCount - 1);
-        if (lastTimerIndex == 36) {
+        if (scrollTextId != 36) registry.setFocus(ElementRegistry.elementCount - 1);
+        if (scrollTextId == 36) {
             imageReady = true;
             // For the picker the first two items are hidden, and this filled image is drawn in
             // their place.
@@ -6548,13 +6548,13 @@ public final class Toolkit extends BaseCanvas {
             graphics.fillRect(0, 0, 50, 10);
             ElementRegistry.elementAt(0).setVisible(false); ElementRegistry.elementAt(1).setVisible(false);
         }
-        configureSprites(confirmKey, 65, backKey, 66);
-        if (confirmKey != -1) setDisplayNumber(65); else setDisplayNumber(-1);
+        configureSprites(dialogLeftLabel, 65, dialogRightLabel, 66);
+        if (dialogLeftLabel != -1) setDisplayNumber(65); else setDisplayNumber(-1);
     }
 
     public final void updateDialog() {
         if (imageReady) { ElementRegistry.refresh = true; imageReady = false; }
-        if (lastTimerIndex != 36) {
+        if (scrollTextId != 36) {
             UiElement scrollBar = ElementRegistry.elementAt(1); UiElement content = ElementRegistry.elementAt(0);
             scrollBar.setProgress(ElementRegistry.elements[ElementRegistry.focusIndex].scrollPercent);
             // The content follows the scroll bar: with bar y 20, bar height 100, content height 10
@@ -6571,20 +6571,20 @@ public final class Toolkit extends BaseCanvas {
             if (choosingPlayMode) playMode = optionIndex % 2 == 0 ? 0 : 1;
             ElementRegistry.refresh = true;
         }
-        if (isSlotFlagged(66) && cancelKey != -1) setMode(cancelKey);
-        if (isSlotFlagged(65) && extraKey != -1) setMode(extraKey);
+        if (isSlotFlagged(66) && dialogCancelState != -1) setMode(dialogCancelState);
+        if (isSlotFlagged(65) && dialogConfirmState != -1) setMode(dialogConfirmState);
     }
 
     public final void enterSettings() {
         attemptsLeft = 3;
         Flags.soundAllowed = false;
-        activeTile = null;
+        scoreLabel = null;
         baseState = super.currentState;
         int textId = -1;
         // When optionC is neither 0 nor 1, textId stays -1.
         if (tier == 0) textId = 30;
         else if (tier == 1) textId = 31;
-        confirmed = true;
+        afterIntro = true;
         // Difficulty 0 continues to mode 29 after the prompt, difficulty 1 to mode 9.
         if (difficulty == 0) enterState(textId, 1, (byte) 29, 7, (byte) 7, 0);
         else enterState(textId, 1, (byte) 9, 7, (byte) 7, 0);
@@ -6620,7 +6620,7 @@ public final class Toolkit extends BaseCanvas {
                 // different static.
                 switch (endReason) {
                     case 1:
-                        lastPressedKey = 72;
+                        letterScreenId = 72;
                         changeState((byte) 15);
                         break;
                     case 2:
@@ -6692,19 +6692,19 @@ public final class Toolkit extends BaseCanvas {
         int newDy = 0;
         int oldDx = 0;
         int oldDy = 0;
-        if (clipTop != -1) {
-            if (clipTop > 0 && clipTop < 4) oldDx = 1;
-            else if (clipTop > 4) oldDx = -1;
-            if (clipTop > 2 && clipTop < 6) oldDy = 1;
-            else if (clipTop > 6 || clipTop < 2) oldDy = -1;
+        if (clockShakePhase != -1) {
+            if (clockShakePhase > 0 && clockShakePhase < 4) oldDx = 1;
+            else if (clockShakePhase > 4) oldDx = -1;
+            if (clockShakePhase > 2 && clockShakePhase < 6) oldDy = 1;
+            else if (clockShakePhase > 6 || clockShakePhase < 2) oldDy = -1;
         }
         // Advances the phase by 3 mod 8, so from 0 it visits 3, 6, 1, 4, 7, 2, 5 and back to 0. A
-        // clipTop of -1 counts as a zero old offset and steps to 2.
-        clipTop = (clipTop + 3) % 8;
-        if (clipTop > 0 && clipTop < 4) newDx = 1;
-        else if (clipTop > 4) newDx = -1;
-        if (clipTop > 2 && clipTop < 6) newDy = 1;
-        else if (clipTop > 6 || clipTop < 2) newDy = -1;
+        // clockShakePhase of -1 counts as a zero old offset and steps to 2.
+        clockShakePhase = (clockShakePhase + 3) % 8;
+        if (clockShakePhase > 0 && clockShakePhase < 4) newDx = 1;
+        else if (clockShakePhase > 4) newDx = -1;
+        if (clockShakePhase > 2 && clockShakePhase < 6) newDy = 1;
+        else if (clockShakePhase > 6 || clockShakePhase < 2) newDy = -1;
         int layer = findSlot(25);
         for (int i = 0; i < ElementRegistry.layers[layer].length; i++) {
             if (ElementRegistry.layers[layer][i] != null) {
@@ -6718,29 +6718,29 @@ public final class Toolkit extends BaseCanvas {
 
     public final void allocateSlots() {
         // Capacity is twice labelLength. Units added beyond it are not tracked.
-        gameCardStack = new UiElement[labelLength * 2];
-        boardCoords = new short[2][labelLength * 2];
-        boardOffsetX = 0;
-        // The value from spawnEffect is kept in boardOffsetY and handed to unpauseTimer.
-        // boardOffsetX is reset to 0 so the step phase starts fresh.
-        boardOffsetY = spawnEffect(50, 69, true);
-        unpauseTimer(boardOffsetY);
+        units = new UiElement[labelLength * 2];
+        unitOrigins = new short[2][labelLength * 2];
+        unitPhase = 0;
+        // The value from spawnEffect is kept in unitTimer and handed to unpauseTimer.
+        // unitPhase is reset to 0 so the step phase starts fresh.
+        unitTimer = spawnEffect(50, 69, true);
+        unpauseTimer(unitTimer);
     }
 
     public final void allocateOneSlot() {
-        gameCardStack = new UiElement[1];
-        boardCoords = new short[2][1];
-        boardOffsetX = 0;
-        boardOffsetY = spawnEffect(50, 69, true);
-        unpauseTimer(boardOffsetY);
+        units = new UiElement[1];
+        unitOrigins = new short[2][1];
+        unitPhase = 0;
+        unitTimer = spawnEffect(50, 69, true);
+        unpauseTimer(unitTimer);
     }
 
     public final void allocateFourSlots() {
-        gameCardStack = new UiElement[4];
-        boardCoords = new short[2][4];
-        boardOffsetX = 0;
-        boardOffsetY = spawnEffect(50, 69, true);
-        unpauseTimer(boardOffsetY);
+        units = new UiElement[4];
+        unitOrigins = new short[2][4];
+        unitPhase = 0;
+        unitTimer = spawnEffect(50, 69, true);
+        unpauseTimer(unitTimer);
     }
 
     /**
@@ -6748,28 +6748,28 @@ public final class Toolkit extends BaseCanvas {
      * slot is taken, the unit is not tracked.
      */
     public final void addUnit(UiElement unit) {
-        for (int i = 0; i < gameCardStack.length; i++) {
-            if (gameCardStack[i] == null) {
-                boardCoords[0][i] = (short) unit.bounds.left;
-                boardCoords[1][i] = (short) unit.bounds.top;
-                gameCardStack[i] = unit;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] == null) {
+                unitOrigins[0][i] = (short) unit.bounds.left;
+                unitOrigins[1][i] = (short) unit.bounds.top;
+                units[i] = unit;
                 return;
             }
         }
     }
 
     public final void removeUnit(UiElement unit) {
-        for (int i = 0; i < gameCardStack.length; i++) {
+        for (int i = 0; i < units.length; i++) {
             // A null unit clears every slot and passes each held unit its recorded origin.
             // Otherwise only the first matching slot is released.
             if (unit == null) {
-                if (gameCardStack[i] != null) {
-                    gameCardStack[i].nudgeBy(boardCoords[0][i], boardCoords[1][i]);
+                if (units[i] != null) {
+                    units[i].nudgeBy(unitOrigins[0][i], unitOrigins[1][i]);
                 }
-                gameCardStack[i] = null;
-            } else if (gameCardStack[i] == unit) {
-                gameCardStack[i] = null;
-                unit.nudgeBy(boardCoords[0][i], boardCoords[1][i]);
+                units[i] = null;
+            } else if (units[i] == unit) {
+                units[i] = null;
+                unit.nudgeBy(unitOrigins[0][i], unitOrigins[1][i]);
                 return;
             }
         }
@@ -6780,19 +6780,19 @@ public final class Toolkit extends BaseCanvas {
             int dx = 0;
             int dy = 0;
             // steps through eight offset positions around each unit's stored origin
-            boardOffsetX = (boardOffsetX + 3) % 8;
+            unitPhase = (unitPhase + 3) % 8;
             // Phase 1 to 3 gives dx 1 and phase 5 to 7 gives dx -1. Phase 3 to 5 gives dy 1 and
             // phase 7 to 1 gives dy -1. Phase 3, for instance, places each unit at its origin plus
             // (1, 1).
-            if (boardOffsetX > 0 && boardOffsetX < 4) dx = 1;
-            else if (boardOffsetX > 4) dx = -1;
-            if (boardOffsetX > 2 && boardOffsetX < 6) dy = 1;
-            else if (boardOffsetX > 6 || boardOffsetX < 2) dy = -1;
-            for (int i = 0; i < gameCardStack.length; i++) {
-                if (gameCardStack[i] != null) {
+            if (unitPhase > 0 && unitPhase < 4) dx = 1;
+            else if (unitPhase > 4) dx = -1;
+            if (unitPhase > 2 && unitPhase < 6) dy = 1;
+            else if (unitPhase > 6 || unitPhase < 2) dy = -1;
+            for (int i = 0; i < units.length; i++) {
+                if (units[i] != null) {
                     // Places each unit relative to its recorded origin rather than its current
                     // position, so repeated steps do not accumulate.
-                    gameCardStack[i].nudgeBy(boardCoords[0][i] + dx, boardCoords[1][i] + dy);
+                    units[i].nudgeBy(unitOrigins[0][i] + dx, unitOrigins[1][i] + dy);
                 }
             }
         }
@@ -6820,7 +6820,7 @@ public final class Toolkit extends BaseCanvas {
         addSlot(36, 0, -1);
         barOffset = ElementRegistry.elementAt(registry.currentIndex()).bounds.left;
         barPercent = 0;
-        alphaLevel = 0;
+        loadStep = 0;
         configureSprites(-2, -1, -2, -1);
         setDisplayNumber(-1);
     }
@@ -6830,10 +6830,10 @@ public final class Toolkit extends BaseCanvas {
             if (ResourceCache.hasRemaining(2)) {
                 ResourceCache.loadSection((byte) 2);
                 UiElement unit = ElementRegistry.elementAt(registry.currentIndex());
-                alphaLevel++;
-                // comboCount must be nonzero or this division throws. With alphaLevel 1 and
+                loadStep++;
+                // comboCount must be nonzero or this division throws. With loadStep 1 and
                 // comboCount 4, barPercent is 25.
-                barPercent = alphaLevel * 100 / loadTotal;
+                barPercent = loadStep * 100 / loadTotal;
                 // Moves x from barOffset toward 32 in proportion to barPercent. With barOffset 8
                 // and barPercent 25, x is (32 - 8) * 25 / 100 + 8 = 14.
                 unit.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, unit.bounds.top);
@@ -6844,8 +6844,8 @@ public final class Toolkit extends BaseCanvas {
         }
         if (ResourceCache.preloadNext()) {
             UiElement unit = ElementRegistry.elementAt(registry.currentIndex());
-            alphaLevel++;
-            barPercent = alphaLevel * 100 / loadTotal;
+            loadStep++;
+            barPercent = loadStep * 100 / loadTotal;
             unit.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, unit.bounds.top);
             return;
         }
@@ -6926,19 +6926,19 @@ public final class Toolkit extends BaseCanvas {
         }
         switch (baseState) {
             // Each of stages 8, 16 and 22 sets its own bit in saveFlags. Any other baseState
-            // leaves saveFlags and nextStage unchanged but still writes the save.
+            // leaves saveFlags and leftSoftKeyScreen unchanged but still writes the save.
             case 8:
                 saveFlags |= 1;
-                nextStage = 9;
+                leftSoftKeyScreen = 9;
                 break;
             case 16:
                 saveFlags |= 2;
-                nextStage = 17;
+                leftSoftKeyScreen = 17;
                 addSlot(37, 0, -1);
                 break;
             case 22:
                 saveFlags |= 4;
-                nextStage = 23;
+                leftSoftKeyScreen = 23;
                 addSlot(37, 0, -1);
                 break;
         }

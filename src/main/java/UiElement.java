@@ -676,7 +676,7 @@ public class UiElement {
         // Elements of type 8 always use the 0x38 depth, whatever the caller passed.
         if(type == 8) depth = 0x38;
         
-        for (int i = 0; i < Toolkit.boardCount; i++) {
+        for (int i = 0; i < Toolkit.groupCount; i++) {
             for (int j = 0; j < ElementRegistry.layerCounts[i]; j++) {
                 
                 UiElement dr = ElementRegistry.layers[i][j];

@@ -12,7 +12,7 @@ public class ExitTest {
     public void quitPopupConfirmSavesAndEndsTheMidlet() throws Exception {
         Toolkit canvas = Host.toMainMenu();
         Host.pressIdle(Host.LEFT);
-        assertEquals(1, canvas.lastSlot);
+        assertEquals(1, canvas.selectedItem);
         Host.press(Host.FIRE);
         assertTrue(Toolkit.paused);
         // a score made in a game is saved on the way out

@@ -16,11 +16,11 @@ public class LettersGameTest {
             Host.press(Host.SOFT_RIGHT);
             Host.sleep(200);
         }
-        for (int i = 0; i < 6 && canvas.lastSlot != 2; i++) {
+        for (int i = 0; i < 6 && canvas.selectedItem != 2; i++) {
             Host.press(Host.LEFT);
             Host.sleep(500);
         }
-        assertEquals(2, canvas.lastSlot);
+        assertEquals(2, canvas.selectedItem);
         Host.press(Host.FIRE);
         // save bit 1 is clear: the intro, then the tutorial, then the start
         assertTrue(Host.reach(8, 0, 10000));

@@ -17,14 +17,14 @@ public class MainMenuTest {
         Toolkit canvas = Host.toMainMenu();
         // the descriptor has Link, so the menu has six entries; right turns back, left forward
         assertEquals(6, canvas.activeMenu.length);
-        assertEquals(0, canvas.lastSlot);
+        assertEquals(0, canvas.selectedItem);
         int[] back = {5, 4, 3, 2, 1, 0};
         for (int slot : back) {
             Host.pressIdle(Host.RIGHT);
-            assertEquals(slot, canvas.lastSlot);
+            assertEquals(slot, canvas.selectedItem);
         }
         Host.pressIdle(Host.LEFT);
-        assertEquals(1, canvas.lastSlot);
+        assertEquals(1, canvas.selectedItem);
 
         // 1: the quit popup (Yes / No); No closes it
         Host.press(Host.FIRE);
@@ -39,7 +39,7 @@ public class MainMenuTest {
         Host.pressIdle(Host.LEFT);
         Host.press(Host.FIRE);
         assertTrue(Host.reach(21, 0, 5000));
-        assertEquals(59, Toolkit.lastTimerIndex);
+        assertEquals(59, Toolkit.scrollTextId);
         UiElement content = ElementRegistry.elements[ElementRegistry.focusIndex];
         Host.press(Host.DOWN, 2);
         assertTrue(content.scrollPercent > 0);
@@ -52,13 +52,13 @@ public class MainMenuTest {
         Host.pressIdle(Host.LEFT);
         Host.press(Host.FIRE);
         assertTrue(Host.reach(21, 0, 5000));
-        assertEquals(60, Toolkit.lastTimerIndex);
+        assertEquals(60, Toolkit.scrollTextId);
         Host.press(Host.SOFT_RIGHT);
         assertTrue(Host.reach(5, 0, 5000));
 
         // 4: the link state asks the phone to open the descriptor's Link, then the menu is back
         Host.pressIdle(Host.LEFT);
-        assertEquals(4, canvas.lastSlot);
+        assertEquals(4, canvas.selectedItem);
         Host.press(Host.FIRE);
         long end = System.currentTimeMillis() + 5000;
         while (!(canvas.currentState == 5 && canvas.previousState == 35) && System.currentTimeMillis() < end) {
@@ -79,7 +79,7 @@ public class MainMenuTest {
 
         // 0: the game menu
         Host.pressIdle(Host.LEFT);
-        assertEquals(0, canvas.lastSlot);
+        assertEquals(0, canvas.selectedItem);
         Host.press(Host.FIRE);
         assertTrue(Host.reach(7, 0, 5000));
     }

@@ -38,7 +38,7 @@ public class OptionsTest {
         Host.pressIdle(Host.RIGHT);
         Host.pressIdle(Host.FIRE);
         assertTrue(Host.reach(26, 0, 5000));
-        assertEquals(0, canvas.lastSlot);
+        assertEquals(0, canvas.selectedItem);
 
         // sound: fire edits, right switches it off, the right soft key cancels the edit
         Host.pressIdle(Host.FIRE);
@@ -59,7 +59,7 @@ public class OptionsTest {
         Toolkit.saveFlags = 7;
         Toolkit.saveData();
         Host.pressIdle(Host.LEFT);
-        assertEquals(1, canvas.lastSlot);
+        assertEquals(1, canvas.selectedItem);
         Host.pressIdle(Host.FIRE);
         assertTrue(Toolkit.paused);
         Host.pressIdle(Host.SOFT_RIGHT);
@@ -80,12 +80,12 @@ public class OptionsTest {
         // the menu shows again and turns: the right key throws if its rows are gone
         assertTrue(shown(41) && shown(1));
         Host.pressIdle(Host.RIGHT);
-        assertEquals(0, canvas.lastSlot);
+        assertEquals(0, canvas.selectedItem);
         Host.pressIdle(Host.LEFT);
 
         // language: the cancel of its popup keeps Spanish, the confirm switches to French
         Host.pressIdle(Host.LEFT);
-        assertEquals(2, canvas.lastSlot);
+        assertEquals(2, canvas.selectedItem);
         Host.pressIdle(Host.FIRE);
         Host.pressIdle(Host.RIGHT);
         assertEquals(2, Toolkit.languageIndex);

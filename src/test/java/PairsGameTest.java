@@ -14,7 +14,7 @@ public class PairsGameTest {
         assertTrue(Host.reach(7, 0, 10000));
         // the first visit lists the missing records in a popup that its right key closes
         until(() -> !Toolkit.paused, Host.SOFT_RIGHT, 10000);
-        until(() -> Host.canvas.lastSlot == 1, Host.LEFT, 5000);
+        until(() -> Host.canvas.selectedItem == 1, Host.LEFT, 5000);
         Host.press(Host.FIRE);
         assertTrue(Host.reach(22, 0, 20000));
         assertTrue(Host.reach(29, Host.FIRE, 10000));

@@ -14,7 +14,7 @@ public class PauseAndSuspendTest {
     /** From the game menu, the sequence game: its first prompt (state 8). */
     private static Toolkit toSequencePrompt() {
         Toolkit canvas = Host.canvas;
-        assertEquals(2, canvas.lastSlot);
+        assertEquals(2, canvas.selectedItem);
         Host.pressIdle(Host.FIRE);
         assertTrue(Host.reach(8, 0, 5000));
         long end = System.currentTimeMillis() + 5000;

@@ -28,7 +28,7 @@ public class PicturesGameTest {
         assertEquals(3, Toolkit.cardCount);
         // down steps through the pictures by hand and offers the confirm
         Host.press(Host.DOWN);
-        assertEquals(2, game.hintCount);
+        assertEquals(2, game.browseDirection);
         Host.press(Host.FIRE);
         assertTrue(Host.reach(20, 0, 5000));
         assertEquals(51, Toolkit.lastScreenId);
@@ -78,12 +78,12 @@ public class PicturesGameTest {
     /** Moves right to a card that was (or was not) shown and not yet found, picks it and waits for the pick to play out. */
     private static void pick(Toolkit game, int[] shown, boolean wanted) {
         long end = System.currentTimeMillis() + 15000;
-        while (!ready(game) || Toolkit.itemUsed[game.logoX] || contains(shown, Toolkit.cardIds[game.logoX]) != wanted) {
+        while (!ready(game) || Toolkit.itemUsed[game.shownCardIndex] || contains(shown, Toolkit.cardIds[game.shownCardIndex]) != wanted) {
             assertTrue("no card to pick", System.currentTimeMillis() < end);
             if (ready(game)) {
-                int at = game.logoX;
+                int at = game.shownCardIndex;
                 Host.press(Host.RIGHT);
-                waitFor(game, () -> game.logoX != at && ready(game));
+                waitFor(game, () -> game.shownCardIndex != at && ready(game));
             } else {
                 Host.sleep(10);
             }
@@ -93,12 +93,12 @@ public class PicturesGameTest {
         Host.press(Host.FIRE);
         assertEquals(wanted ? lives : lives - 1, Toolkit.choiceLivesLeft);
         assertEquals(wanted ? left - 1 : left, Toolkit.cardsToFind);
-        waitFor(game, () -> !game.animating4);
+        waitFor(game, () -> !game.pickAnimating);
     }
 
     /** The answer carousel rests and no pick is being shown. */
     private static boolean ready(Toolkit game) {
-        return !game.animating4 && Toolkit.hasFlag((byte) 22);
+        return !game.pickAnimating && Toolkit.hasFlag((byte) 22);
     }
 
     private static boolean contains(int[] values, int value) {
