@@ -442,7 +442,7 @@ public final class Toolkit extends BaseCanvas {
 					moveSlot(33, (short) sprite.bounds.left, (short) sprite.bounds.top);
 					sprite.setVisible(false);
 					setHidden(33, false);
-					setActive(33, false);
+					setReversed(33, false);
 					firstPick = cursor;
 					// selectionPending stays set and blocks further picks and moves until
 					// something else clears it.
@@ -461,7 +461,7 @@ public final class Toolkit extends BaseCanvas {
 					(sprite = ElementRegistry.elementAt(cursor)).setVisible(false);
 					moveSlot(1033, (short) sprite.bounds.left, (short) sprite.bounds.top);
 					setHidden(1033, false);
-					setActive(1033, false);
+					setReversed(1033, false);
 					selectionPending = true;
 					break;
 				}
@@ -475,7 +475,7 @@ public final class Toolkit extends BaseCanvas {
 	 * with amount 5 gives 5*2000/8 = 1250. 'E', and 'L' at other difficulties, fall through to the
 	 * mode formula. Unknown types return a flat 2000.
 	 */
-	public static final int computeScore(char type, int amount, int mode, int unused1, int unused2)
+	public static final int computeFrameTime(char type, int amount, int mode, int unused1, int unused2)
 	{
 		switch (type)
 		{
@@ -631,12 +631,12 @@ public final class Toolkit extends BaseCanvas {
 		{
 			character = ' ';
 		}
-		Integer integer;
-		if ((integer = (Integer) fontGlyphMaps[font].get(new Character(character))) == null)
+		Integer glyph;
+		if ((glyph = (Integer) fontGlyphMaps[font].get(new Character(character))) == null)
 		{
 			return -1;
 		}
-		return integer;
+		return glyph;
 	}
 
 	public static final int getCharWidth(char character, int font)
@@ -663,18 +663,18 @@ public final class Toolkit extends BaseCanvas {
 		int width = 0;
 		for (int i = 0; i < text.length(); i++)
 		{
-			char charAt;
-			if ((charAt = text.charAt(i)) == ' ')
+			char character;
+			if ((character = text.charAt(i)) == ' ')
 			{
 				width += fontSpaceWidths[font];
 			}
 			else
 			{
 				int glyph;
-				if ((glyph = getGlyphIndex(charAt, font)) == -1)
+				if ((glyph = getGlyphIndex(character, font)) == -1)
 				{
 					// '|' with no glyph adds no width. Any other missing glyph adds 5.
-					if (charAt != '|')
+					if (character != '|')
 					{
 						width += 5;
 					}
@@ -797,18 +797,18 @@ public final class Toolkit extends BaseCanvas {
 			{
 				drawCharIndex = i;
 			}
-			char charAt;
-			if ((charAt = text.charAt(i)) == '_')
+			char character;
+			if ((character = text.charAt(i)) == '_')
 			{
-				charAt = ' ';
+				character = ' ';
 			}
-			if (charAt == ' ')
+			if (character == ' ')
 			{
 				offset += fontSpaceWidths[font];
 			}
 			else
 			{
-				offset += drawChar(charAt, x + offset, y, graphics, font);
+				offset += drawChar(character, x + offset, y, graphics, font);
 			}
 		}
 	}
@@ -1031,7 +1031,7 @@ public final class Toolkit extends BaseCanvas {
     public static int groupCount;
 
     // kind >= 2000 and kind >= 1000 select the slot mode; the rest is the slot code
-    public static final void addSlot(int kind, int effectId, int value) {
+    public static final void addSlot(int kind, int frameMs, int boardId) {
         int slot;
         for (slot = 0; slot < 20 && slotCodes[slot] != -10; slot++) {
         }
@@ -1056,33 +1056,33 @@ public final class Toolkit extends BaseCanvas {
         slotStep[slot] = 1;
         slotCodes[slot] = code;
         // findSlot searches boardIds, not slotCodes. Lookups by code therefore only find this slot
-        // when value is negative. Otherwise it must be looked up by value.
-        boardIds[slot] = value < 0 ? code : value;
-        // slotLimits is filled before getSlotValue, and boardIds and the mode bits before that,
-        // because getSlotValue finds the slot by code and reads its mode bits and its limit.
+        // when boardId is negative. Otherwise it must be looked up by boardId.
+        boardIds[slot] = boardId < 0 ? code : boardId;
+        // slotLimits is filled before getStartFrame, and boardIds and the mode bits before that,
+        // because getStartFrame finds the slot by code and reads its mode bits and its limit.
         slotLimits[slot] = (short) ResourceCache.getFrameCount(code);
-        slotCounters[slot] = getSlotValue(code);
+        slotCounters[slot] = getStartFrame(code);
         // -10 means there is no reset frame, so reaching the end runs the slot's action instead of
         // looping.
         slotResets[slot] = -10;
         reverseMask &= ~(1 << slot);
         hiddenMask &= ~(1 << slot);
-        if (effectId > 0) {
+        if (frameMs > 0) {
             // The effect gets channel 50 plus the slot index. Without an effect, the handle is -10
             // and updateSlots never advances the slot.
-            slotHandles[slot] = spawnEffect(effectId, 50 + slot, true);
+            slotHandles[slot] = spawnEffect(frameMs, 50 + slot, true);
             unpauseTimer(slotHandles[slot]);
         } else {
             slotHandles[slot] = -10;
         }
         groupCount++;
-        elementGroups[slot] = buildCommands(code, slot, -10);
+        elementGroups[slot] = buildGroup(code, slot, -10);
         for (int index = 0; index < elementGroups[slot].length; index++) {
             registry.addElement(slot, elementGroups[slot][index]);
         }
         // The slot's end action fires at once only when skipFlag is clear, the code has the flag,
         // and the slot is in mode 0 or 1.
-        if (!skipFlag && hasFlag(code) && (getSlotMode(code) == 0 || getSlotMode(code) == 1)) {
+        if (!skipFlag && isSlotHidden(code) && (getSlotMode(code) == 0 || getSlotMode(code) == 1)) {
             performSlotAction(code, slotCounters[slot]);
         }
         // updateSlots does nothing while quitPopupOpen is set. Adding a slot clears it.
@@ -1101,7 +1101,7 @@ public final class Toolkit extends BaseCanvas {
         return 2;
     }
 
-    public static final void markVisible(int id) {
+    public static final void setSlotModeOne(int id) {
         int slot;
         if ((slot = findSlot(id)) < 0) {
             return;
@@ -1114,7 +1114,7 @@ public final class Toolkit extends BaseCanvas {
      * Codes 6 through 19 share the rule for 6. Modes 1 and 2 start on the last frame, so a frame
      * count of 8 starts at 7.
      */
-    public static final short getSlotValue(byte code) {
+    public static final short getStartFrame(byte code) {
         byte key = code;
         if (code >= 6 && key <= 19) {
             key = 6;
@@ -1147,13 +1147,13 @@ public final class Toolkit extends BaseCanvas {
             hiddenMask |= 1 << slot;
             return;
         }
-        // handleSlotKey runs before the hidden bit is cleared, while the slot is still skipped by
+        // onSlotShown runs before the hidden bit is cleared, while the slot is still skipped by
         // updateSlots.
-        handleSlotKey(id);
+        onSlotShown(id);
         hiddenMask &= ~(1 << slot);
     }
 
-    public static final void setActive(int id, boolean active) {
+    public static final void setReversed(int id, boolean active) {
         int slot;
         if ((slot = findSlot(id)) < 0) {
             return;
@@ -1162,12 +1162,12 @@ public final class Toolkit extends BaseCanvas {
             reverseMask &= ~(1 << slot);
             return;
         }
-        // A set pausedMask bit makes advanceSlot count backwards, and isSlotVisible then returns
+        // A set pausedMask bit makes advanceSlot count backwards, and isSlotForward then returns
         // false.
         reverseMask |= 1 << slot;
     }
 
-    public static final UiElement[] buildCommands(int code, int slotIndex, int state) {
+    public static final UiElement[] buildGroup(int code, int slotIndex, int state) {
         UiElement[] sprites;
         dispatchEvent(sprites = ResourceCache.getSprites(boardIds[slotIndex], slotCounters[slotIndex]), boardIds[slotIndex], state);
         return sprites;
@@ -1217,13 +1217,13 @@ public final class Toolkit extends BaseCanvas {
                     // each board id is unique.
                     mask |= (1 << i);
                     if (advanceSlot(slot) != -10) {
-                        elementGroups[slot] = buildCommands(boardIds[i], slot, slotCounters[slot]);
+                        elementGroups[slot] = buildGroup(boardIds[i], slot, slotCounters[slot]);
                     }
                 }
             }
         }
         if (mask != 0) {
-            fireSlotEvents(mask);
+            rebuildGroups(mask);
         }
     }
 
@@ -1393,13 +1393,13 @@ public final class Toolkit extends BaseCanvas {
                     elementGroups[slot][i].moveBy(x - slotX[slot], y - slotY[slot]);
                 }
             }
-            resetGroup(slot);
+            repaintGroup(slot);
         }
         slotX[slot] = x;
         slotY[slot] = y;
     }
 
-    private static final void handleSlotKey(int id) {
+    private static final void onSlotShown(int id) {
         int slot = findSlot(id);
         switch (id) {
             case 1:
@@ -1410,7 +1410,7 @@ public final class Toolkit extends BaseCanvas {
                 }
                 // When a forward slot is back at frame 0, selectedItem steps back, wrapping to the
                 // last menu entry, and the strip restarts at frame 4.
-                if (!isSlotVisible(slot) && slotCounters[slot] == 0) {
+                if (!isSlotForward(slot) && slotCounters[slot] == 0) {
                     instance.selectedItem--;
                     if (instance.selectedItem == -1) {
                         instance.selectedItem = instance.activeMenu.length - 1;
@@ -1449,7 +1449,7 @@ public final class Toolkit extends BaseCanvas {
             int slot = findSlot(id);
             switch (key) {
                 case 1:
-                    if (isSlotVisible(slot)) {
+                    if (isSlotForward(slot)) {
                         instance.selectedItem++;
                         if (instance.selectedItem == instance.activeMenu.length) {
                             instance.selectedItem = 0;
@@ -1467,7 +1467,7 @@ public final class Toolkit extends BaseCanvas {
                         } else {
                             prev = instance.selectedItem - 1;
                         }
-                        elementGroups[slot] = buildCommands(id, slot, slotCounters[slot]);
+                        elementGroups[slot] = buildGroup(id, slot, slotCounters[slot]);
                         elementGroups[slot][ElementRegistry.slotIndex[0][1]].setTextId(instance.activeMenu[next]);
                         elementGroups[slot][ElementRegistry.slotIndex[1][1]].setTextId(instance.activeMenu[cur] - (instance.activeMenu[cur] == 94 ? 1 : 0));
                         elementGroups[slot][ElementRegistry.slotIndex[2][1]].setTextId(instance.activeMenu[prev]);
@@ -1593,7 +1593,7 @@ public final class Toolkit extends BaseCanvas {
                     }
                 case 33:
                 case 1033:
-                    handleSlotTap(id, key, value, slot);
+                    finishCardFlip(id, key, value, slot);
                     break;
                 case 38:
                     instance.changeState((byte) 4);
@@ -1642,7 +1642,7 @@ public final class Toolkit extends BaseCanvas {
     /**
      * Takes a slot index, not a board id. It returns true while the slot plays forward.
      */
-    private static final boolean isSlotVisible(int id) {
+    private static final boolean isSlotForward(int id) {
         if ((reverseMask & 1 << id) == 0) {
             return true;
         }
@@ -1677,7 +1677,7 @@ public final class Toolkit extends BaseCanvas {
 					break;
 
 				case 1:
-					refreshSlots(elements, eventId, frame, findSlot(eventId));
+					refreshMenuRows(elements, eventId, frame, findSlot(eventId));
 					break;
 
 				case 2:
@@ -1829,9 +1829,9 @@ public final class Toolkit extends BaseCanvas {
 						int currentSlot = findSlot(eventId);
 
 						if (Toolkit.instance.browseDirection == 0 || Toolkit.instance.browseDirection == 2)
-							setActive(eventId, false);
+							setReversed(eventId, false);
 						else if (Toolkit.instance.browseDirection == 1)
-							setActive(eventId, true);
+							setReversed(eventId, true);
 
 						if (slotCounters[currentSlot] == 12 && Toolkit.instance.browseDirection == 1)
 							setHidden(eventId, true);
@@ -2048,7 +2048,7 @@ public final class Toolkit extends BaseCanvas {
 
 				case 33:
 				case 1033:
-					updateCursorCode(elements, eventType, frame, slot);
+					showCardValue(elements, eventType, frame, slot);
 					break;
 
 				case 34:
@@ -2227,7 +2227,7 @@ public final class Toolkit extends BaseCanvas {
 	}
 
 	// Rebuilds the groups whose bit is set in the mask, keeping the elements that did not change.
-	public static final void fireSlotEvents(long mask)
+	public static final void rebuildGroups(long mask)
 	{
 		// The updating flag stays set and every group stays locked for the whole rebuild.
 		ElementRegistry.updating = true;
@@ -2288,14 +2288,14 @@ public final class Toolkit extends BaseCanvas {
 		}
 	}
 
-	public static final boolean hasFlag(byte eventId)
+	public static final boolean isSlotHidden(byte eventId)
 	{
 		int slot;
 		// An event without a slot reports false; otherwise the result is the slot's bit in endY.
 		return (slot = findSlot(eventId)) < 0 ? false : (hiddenMask & 1 << slot) != 0;
 	}
 
-	public static final void resetGroup(int group)
+	public static final void repaintGroup(int group)
 	{
 		for (int i = 0; i < ElementRegistry.layerCounts[group]; ++i)
 			ElementRegistry.layers[group][i].clipBehindOthers((byte)56);
@@ -2331,8 +2331,8 @@ public final class Toolkit extends BaseCanvas {
      * Other codes copy rows from elementGroups[index]; a hidden slot with code 3 shows the entries
      * around selectedItem instead.
      */
-    public static final void refreshSlots(UiElement[] elements, int slot, int code, int index) {
-        if (code == -10) {
+    public static final void refreshMenuRows(UiElement[] elements, int eventId, int frame, int slot) {
+        if (frame == -10) {
             // Choices deeper than the current menu level are zeroed so they are not read later.
             instance.selectedItem = instance.menuChoices[instance.menuIndex];
             for (int k = instance.menuIndex + 1; k < instance.menuChoices.length; k++) {
@@ -2362,30 +2362,30 @@ public final class Toolkit extends BaseCanvas {
                     --next;
                 }
             }
-            setHidden(slot, true);
+            setHidden(eventId, true);
         }
-        else if (isSlotVisible(index)) {
-            if (code == 0) {
-                elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[0][1]].textId);
+        else if (isSlotForward(slot)) {
+            if (frame == 0) {
+                elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[0][1]].textId);
                 elements[ElementRegistry.slotIndex[1][1]].fontId = 11;
-                elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[1][1]].textId);
-                elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[2][1]].textId);
+                elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[1][1]].textId);
+                elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[2][1]].textId);
             }
             else {
-                elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[0][1]].textId);
+                elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[0][1]].textId);
                 // Here a row id of 93 is shown as 94, the reverse of hidden case 0 below.
-                elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[1][1]].textId + ((elementGroups[index][ElementRegistry.slotIndex[1][1]].textId == 93) ? 1 : 0));
-                elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[2][1]].textId);
+                elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[1][1]].textId + ((elementGroups[slot][ElementRegistry.slotIndex[1][1]].textId == 93) ? 1 : 0));
+                elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[2][1]].textId);
             }
         }
         else {
-            switch (code) {
+            switch (frame) {
                 case 0: {
                     elements[ElementRegistry.slotIndex[0][1]].fontId = 10;
-                    elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[0][1]].textId);
+                    elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[0][1]].textId);
                     elements[ElementRegistry.slotIndex[1][1]].fontId = 11;
-                    elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[1][1]].textId - ((elementGroups[index][ElementRegistry.slotIndex[1][1]].textId == 94) ? 1 : 0));
-                    elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[2][1]].textId);
+                    elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[1][1]].textId - ((elementGroups[slot][ElementRegistry.slotIndex[1][1]].textId == 94) ? 1 : 0));
+                    elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[2][1]].textId);
                     ElementRegistry.elementAt(0).textId = -10;
                     ElementRegistry.elementAt(1).textId = -10;
                     ElementRegistry.elementAt(2).textId = -10;
@@ -2407,9 +2407,9 @@ public final class Toolkit extends BaseCanvas {
                     break;
                 }
                 default: {
-                    elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[0][1]].textId);
-                    elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[1][1]].textId);
-                    elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[index][ElementRegistry.slotIndex[2][1]].textId);
+                    elements[ElementRegistry.slotIndex[0][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[0][1]].textId);
+                    elements[ElementRegistry.slotIndex[1][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[1][1]].textId);
+                    elements[ElementRegistry.slotIndex[2][1]].setTextId(elementGroups[slot][ElementRegistry.slotIndex[2][1]].textId);
                     break;
                 }
             }
@@ -2421,10 +2421,10 @@ public final class Toolkit extends BaseCanvas {
      * the slot counter with its range, and on a wrap move shownCardIndex to the next card whose keyHeld
      * entry is false.
      */
-    public static final void stepSlotSelection(UiElement[] elements, int slot, int code, int index) {
-        if (code == -10) {
+    public static final void stepSlotSelection(UiElement[] elements, int eventId, int frame, int slot) {
+        if (frame == -10) {
             // The reset value is the last counter position, where mode 1 restarts.
-            slotResets[index] = (short)(slotLimits[index] - 1);
+            slotResets[slot] = (short)(slotLimits[slot] - 1);
             instance.shownCardIndex = 0;
             for (int k = 0; k < elements.length; ++k) {
                 if (elements[k].imageIndex == 25) {
@@ -2446,20 +2446,20 @@ public final class Toolkit extends BaseCanvas {
             }
         }
         else {
-            slotStep[index] = 1;
+            slotStep[slot] = 1;
             // browseDirection 0 and 2 make the slot inactive and 1 makes it active; any other value
             // leaves it as it was.
             if (instance.browseDirection == 0 || instance.browseDirection == 2) {
-                setActive(slot, false);
+                setReversed(eventId, false);
             }
             else if (instance.browseDirection == 1) {
-                setActive(slot, true);
+                setReversed(eventId, true);
             }
             // At counter 8 the slot is retired: it gets state 3 and slot 25 is shown. The last
             // element of type 0 with image 26 becomes pickedCard.
-            if (slotCounters[index] == 8) {
-                setHidden(slot, true);
-                slotStep[index] = 3;
+            if (slotCounters[slot] == 8) {
+                setHidden(eventId, true);
+                slotStep[slot] = 3;
                 setHidden(25, false);
                 for (int k = 0; k < elements.length; ++k) {
                     if (elements[k].type == 0 && elements[k].imageIndex == 26) {
@@ -2469,7 +2469,7 @@ public final class Toolkit extends BaseCanvas {
             }
             // A wrap happens when mode 1 is at 0, or any other mode is at limit-1. The resets
             // below match this: mode 1 restarts at slotResets and the other modes restart at 0.
-            if ((instance.browseDirection == 1 || slotCounters[index] != slotLimits[index] - 1) && (instance.browseDirection != 1 || slotCounters[index] != 0)) {
+            if ((instance.browseDirection == 1 || slotCounters[slot] != slotLimits[slot] - 1) && (instance.browseDirection != 1 || slotCounters[slot] != 0)) {
                 for (int k = 0; k < elements.length; ++k) {
                     if (elements[k].imageIndex == 26) {
                         elements[k].clipToGlobal = true;
@@ -2488,7 +2488,7 @@ public final class Toolkit extends BaseCanvas {
                 switch (instance.browseDirection) {
                     case 0:
                     case 2: {
-                        slotCounters[index] = 0;
+                        slotCounters[slot] = 0;
                         // Steps backwards through cardIds, skipping held entries. At least one
                         // keyHeld entry must be false or this loop does not end.
                         do {
@@ -2500,7 +2500,7 @@ public final class Toolkit extends BaseCanvas {
                         break;
                     }
                     case 1: {
-                        slotCounters[index] = slotResets[index];
+                        slotCounters[slot] = slotResets[slot];
                         // Same search, forwards.
                         do {
                             ++instance.shownCardIndex;
@@ -2535,9 +2535,9 @@ public final class Toolkit extends BaseCanvas {
      * and the tap is answered at once. Once it is hidden, code 1033 scores or penalises the pair
      * firstPick/hintCost, and the slot is then parked.
      */
-    public static final void handleSlotTap(int slot, int code, int extra, int index) {
-        if (isSlotVisible(index)) {
-            slotCounters[index] = (short)(slotLimits[index] - 1);
+    public static final void finishCardFlip(int id, int code, int frame, int slot) {
+        if (isSlotForward(slot)) {
+            slotCounters[slot] = (short)(slotLimits[slot] - 1);
             if (code == 1033) {
                 unpauseTimer(spawnEffect(1000, 64, false));
                 if (getCardValue(firstPick) == getCardValue(secondPick)) {
@@ -2642,11 +2642,11 @@ public final class Toolkit extends BaseCanvas {
                 pickState = 0;
                 selectionPending = false;
             }
-            moveSlot(slot, (short)300, (short)300);
-            slotCounters[index] = 0;
+            moveSlot(id, (short)300, (short)300);
+            slotCounters[slot] = 0;
         }
         // Every path ends with the slot hidden.
-        setHidden(slot, true);
+        setHidden(id, true);
     }
 
     /**
@@ -2654,7 +2654,7 @@ public final class Toolkit extends BaseCanvas {
      * shows the card under the cursor, and cursorPos 1 shows the first pick for slot 33 and the
      * second pick otherwise. Any other cursorPos shows 0.
      */
-    public static final void updateCursorCode(UiElement[] elements, int slot, int code, int index) {
+    public static final void showCardValue(UiElement[] elements, int eventId, int frame, int slot) {
         int value = 0;
         switch (pickState) {
             case -1: {
@@ -2667,7 +2667,7 @@ public final class Toolkit extends BaseCanvas {
                 break;
             }
             case 1: {
-                if (slot == 33) {
+                if (eventId == 33) {
                     value = cardValues[firstPick / 4][firstPick % 4];
                 }
                 else {
@@ -2694,7 +2694,7 @@ public final class Toolkit extends BaseCanvas {
      * Converts the first attemptsLeft image-22 elements to image 21, places the score bar and
      * writes the score text.
      */
-    public static final void updateProgressBar(UiElement[] elements, int slot, int code, int index) {
+    public static final void updateProgressBar(UiElement[] elements, int eventId, int frame, int slot) {
         int count = 0;
         for (int k = 0; k < elements.length; ++k) {
             if (elements[k].imageIndex == 22) {
@@ -2745,23 +2745,23 @@ public final class Toolkit extends BaseCanvas {
     }
 
     // Flags are kept as a bitset, 64 per long
-    public static final void setSlotFlag(final int n) {
+    public static final void setSlotFlag(final int flag) {
         // -1 means no flag and is ignored. Flag 70 is stored in word 1, bit 6.
-        if (n == -1) {
+        if (flag == -1) {
             return;
         }
-        if ((Toolkit.slotFlags[n / 64] & 1L << n % 64) == 0x0L) {
-            Toolkit.slotFlags[n / 64] |= 1L << n % 64;
+        if ((Toolkit.slotFlags[flag / 64] & 1L << flag % 64) == 0x0L) {
+            Toolkit.slotFlags[flag / 64] |= 1L << flag % 64;
         }
     }
 
-    public static final void clearSlotFlag(final int i) {
+    public static final void clearSlotFlag(final int flag) {
         // << binds before ^, so this ANDs the word with the complement of the bit.
-        Toolkit.slotFlags[i / 64] &= (1L << i % 64 ^ -1L);
+        Toolkit.slotFlags[flag / 64] &= (1L << flag % 64 ^ -1L);
     }
 
-    public static final boolean isSlotFlagged(final int i) {
-        if ((Toolkit.slotFlags[i / 64] & 1L << i % 64) != 0x0L) {
+    public static final boolean isSlotFlagged(final int flag) {
+        if ((Toolkit.slotFlags[flag / 64] & 1L << flag % 64) != 0x0L) {
             return true;
         }
         return false;
@@ -2777,13 +2777,13 @@ public final class Toolkit extends BaseCanvas {
     }
 
     // Clears the flags that were already set at the last save
-    public static final void restoreSlotFlags(final int n) {
+    public static final void restoreSlotFlags(final int mode) {
         // Only mode 0 does anything. Flags set after the save survive. Flags already set at the
         // save are cleared, even if they were set again in between.
-        switch (n) {
+        switch (mode) {
             case 0: {
-                for (byte b = 0; b < 2; ++b) {
-                    Toolkit.slotFlags[b] &= (Toolkit.slotFlagsSnapshot[b] ^ -1L);
+                for (byte word = 0; word < 2; ++word) {
+                    Toolkit.slotFlags[word] &= (Toolkit.slotFlagsSnapshot[word] ^ -1L);
                 }
                 break;
             }
@@ -2794,10 +2794,10 @@ public final class Toolkit extends BaseCanvas {
      * Only a set source flag is moved; otherwise nothing changes and false is returned. An n2 of
      * -1 just clears n.
      */
-    public static final boolean moveSlotFlag(final int n, final int n2) {
-        if (isSlotFlagged(n)) {
-            clearSlotFlag(n);
-            setSlotFlag(n2);
+    public static final boolean moveSlotFlag(final int from, final int to) {
+        if (isSlotFlagged(from)) {
+            clearSlotFlag(from);
+            setSlotFlag(to);
             return true;
         }
         return false;
@@ -2907,30 +2907,30 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void configureSprites(final int cursorX, final int cursorY, final int onScreen, final int screen) {
-        ElementRegistry.softLeftLabel = cursorX;
-        ElementRegistry.softRightLabel = onScreen;
-        ElementRegistry.softLeftAction = cursorY;
-        ElementRegistry.softRightAction = screen;
+    public final void setSoftKeys(final int leftLabel, final int leftAction, final int rightLabel, final int rightAction) {
+        ElementRegistry.softLeftLabel = leftLabel;
+        ElementRegistry.softRightLabel = rightLabel;
+        ElementRegistry.softLeftAction = leftAction;
+        ElementRegistry.softRightAction = rightAction;
         ElementRegistry.configured = true;
         ElementRegistry.refresh = true;
         ElementRegistry.hidden = false;
         // Both values at -1 mark the pointer as idle, which leaves backgroundId unchanged.
-        if (cursorX == -1 && onScreen == -1) {
+        if (leftLabel == -1 && rightLabel == -1) {
             ElementRegistry.idle = true;
         }
         else {
             ElementRegistry.idle = false;
         }
-        byte screen2 = super.currentState;
+        byte state = super.currentState;
         // useAltScreen chooses the next screen instead of the current one.
         if (Flags.useAltScreen) {
-            screen2 = super.previousState;
+            state = super.previousState;
         }
         if (!ElementRegistry.idle) {
             // Every listed case sets 140. Screen 29 with a leftSoftKeyScreen other than 9, 17 or 23 leaves
             // backgroundId unchanged.
-            switch (screen2) {
+            switch (state) {
                 case 5:
                 case 6:
                 case 7:
@@ -2992,17 +2992,17 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void setDisplayNumber(final int n) {
-        ElementRegistry.fireAction = n;
+    public final void setFireAction(final int action) {
+        ElementRegistry.fireAction = action;
         ElementRegistry.configured = true;
         ElementRegistry.refresh = true;
         ElementRegistry.hidden = false;
-        byte screen = super.currentState;
+        byte state = super.currentState;
         if (Flags.useAltScreen) {
-            screen = super.previousState;
+            state = super.previousState;
         }
         // Screen 1 uses background 168; every other screen uses 140.
-        switch (screen) {
+        switch (state) {
             case 1: {
                 ElementRegistry.backgroundId = 168;
                 break;
@@ -3120,7 +3120,7 @@ public final class Toolkit extends BaseCanvas {
         registry.clear();
         clearAllSlots();
         addSlot(20, 0, -1);
-        addSlot(25, computeScore('L', labelLength, tier, 5000, 15000), -1);
+        addSlot(25, computeFrameTime('L', labelLength, tier, 5000, 15000), -1);
         addSlot(stageSpeed(), 100, -1);
         if (stageSpeed() == 27) {
             // Needs labelLength of at least 1, since it reads the cursor position of the last
@@ -3128,8 +3128,8 @@ public final class Toolkit extends BaseCanvas {
             short[] position = ResourceCache.getSpritePosition(26, 0, cursorPositions[labelLength - 1]);
             addSlot(stageSpeed(), position[0], position[1]);
         }
-        configureSprites(-1, -1, 7, 66);
-        setDisplayNumber(-1);
+        setSoftKeys(-1, -1, 7, 66);
+        setFireAction(-1);
     }
 
     public final void updateStart() {
@@ -3143,8 +3143,8 @@ public final class Toolkit extends BaseCanvas {
         }
         if (isSlotFlagged(62)) {
             if (!paused && !Flags.suspended) {
-                configureSprites(1, 59, 7, 66);
-                setDisplayNumber(75);
+                setSoftKeys(1, 59, 7, 66);
+                setFireAction(75);
             } else {
                 // keep the soft-key setup so it is restored once the overlay closes
                 ElementRegistry.leftLabelStack[ElementRegistry.stackTop] = 1;
@@ -3208,7 +3208,7 @@ public final class Toolkit extends BaseCanvas {
         registry.clear();
         clearAllSlots();
         addSlot(20, 0, -1);
-        addSlot(25, computeScore('E', labelLength, tier, 5000, 15000), -1);
+        addSlot(25, computeFrameTime('E', labelLength, tier, 5000, 15000), -1);
         addSlot(stageSpeed() + 1000, 150, -1);
         TextInput input;
         if (stageSpeed() == 27) {
@@ -3229,8 +3229,8 @@ public final class Toolkit extends BaseCanvas {
         inputText = "";
         // letterIndex is 1-based: the cell being typed into is typingOrder[letterIndex - 1].
         letterIndex = 1;
-        configureSprites(1, 65, 7, 66);
-        setDisplayNumber(75);
+        setSoftKeys(1, 65, 7, 66);
+        setFireAction(75);
         paused = false;
         unpauseTimer(spawnEffect(500, 62, false));
     }
@@ -3266,8 +3266,8 @@ public final class Toolkit extends BaseCanvas {
             registry.setFocus(ElementRegistry.elementCount - 1);
         }
         pushState();
-        configureSprites(4, 65, 5, 66);
-        setDisplayNumber(65);
+        setSoftKeys(4, 65, 5, 66);
+        setFireAction(65);
         popupConfirmAction = 65;
         popupCancelAction = 66;
         ElementRegistry.inputEnabled = false;
@@ -3415,8 +3415,8 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotFlagged(66)) {
             if (paused) {
                 endReview();
-                configureSprites(1, 65, 7, 66);
-                setDisplayNumber(65);
+                setSoftKeys(1, 65, 7, 66);
+                setFireAction(65);
                 return;
             }
             startReview();
@@ -3490,8 +3490,8 @@ public final class Toolkit extends BaseCanvas {
             }
         }
         flawless = true;
-        configureSprites(1, 65, 7, 66);
-        setDisplayNumber(65);
+        setSoftKeys(1, 65, 7, 66);
+        setFireAction(65);
         // The id of the repeating 100 ms timer that fires flag 45 and drives the reveal animation.
         // -1 later marks the reveal as finished, until the flag 59 timer takes its place.
         revealTimer = spawnEffect(100, 45, true);
@@ -3523,7 +3523,7 @@ public final class Toolkit extends BaseCanvas {
         if ((attemptsLeft > 0 || attemptsLeft == 0 && labelLength >= 2) && !animatingLetters && timerFrame < ResourceCache.getFrameCount(25) - 2) {
             UiElement bonusText = ElementRegistry.elements[0 + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()];
             short[] origin = ResourceCache.getSpritePosition(25, 0, 0);
-            if (hasFlag((byte) 25) && slotCounters[findSlot(25)] < ResourceCache.getFrameCount(25) - 2) {
+            if (isSlotHidden((byte) 25) && slotCounters[findSlot(25)] < ResourceCache.getFrameCount(25) - 2) {
                 setHidden(25, false);
                 int remaining;
                 // Each frame left beyond the last two is worth timeBonusPerFrame[difficulty]. Example:
@@ -3928,11 +3928,11 @@ public final class Toolkit extends BaseCanvas {
         cardsToFind = cardCount;
         addSlot(23, 0, -1);
         addSlot(21, 50, -1);
-        addSlot(25, computeScore('O', cardCount, stage, 5000, 15000), -1);
+        addSlot(25, computeFrameTime('O', cardCount, stage, 5000, 15000), -1);
         setHidden(25, true);
         skipFlag = true;
-        configureSprites(-1, -1, 7, 66);
-        setDisplayNumber(-1);
+        setSoftKeys(-1, -1, 7, 66);
+        setFireAction(-1);
         choiceMade = false;
     }
 
@@ -3981,13 +3981,13 @@ public final class Toolkit extends BaseCanvas {
                     setHidden(25, false);
                 }
                 browseDirection = 1;
-                setActive(21, true);
+                setReversed(21, true);
                 setHidden(21, false);
                 // choiceMade keeps the confirm sprites from being set up twice in one level.
                 if (!choiceMade)
                 {
-                    configureSprites(1, 65, 7, 66);
-                    setDisplayNumber(65);
+                    setSoftKeys(1, 65, 7, 66);
+                    setFireAction(65);
                     choiceMade = true;
                 }
             }
@@ -3998,12 +3998,12 @@ public final class Toolkit extends BaseCanvas {
                     setHidden(25, false);
                 }
                 browseDirection = 2;
-                setActive(21, false);
+                setReversed(21, false);
                 setHidden(21, false);
                 if (!choiceMade)
                 {
-                    configureSprites(1, 65, 7, 66);
-                    setDisplayNumber(65);
+                    setSoftKeys(1, 65, 7, 66);
+                    setFireAction(65);
                     choiceMade = true;
                 }
             }
@@ -4067,7 +4067,7 @@ public final class Toolkit extends BaseCanvas {
         targetLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(cardsToFind).toString(), 7);
         registry.add(targetLabel);
         addSlot(23, 0, -1);
-        addSlot(25, computeScore('S', cardCount, stage, 5000, 15000), -1);
+        addSlot(25, computeFrameTime('S', cardCount, stage, 5000, 15000), -1);
         addSlot(37, 0, -1);
         addSlot(22, 50, -1);
         int i;
@@ -4106,8 +4106,8 @@ public final class Toolkit extends BaseCanvas {
         (effect = new Monster(area, 200)).duration = 860;
         effect.setColors(16079617, 16642359);
         registry.add(effect);
-        configureSprites(6, 65, 7, 66);
-        setDisplayNumber(75);
+        setSoftKeys(6, 65, 7, 66);
+        setFireAction(75);
         mistakeCount = 0;
     }
 
@@ -4198,7 +4198,7 @@ public final class Toolkit extends BaseCanvas {
                                 setTimer(slotHandles[c], 0, 50 + c, 20);
                                 unpauseTimer(slotHandles[c]);
 
-                                markVisible(25);
+                                setSlotModeOne(25);
                                 // Bonus is paid only for frames of sprite 25 left past the card
                                 // level. With 10 frames and cardLevel 3 that is 10 - 3 - 2 = 5,
                                 // times timeBonusPerFrame[difficulty]. Zero or negative gives no bonus.
@@ -4348,24 +4348,24 @@ public final class Toolkit extends BaseCanvas {
             }
         } else
         {
-            if (!paused && isSlotFlagged(14) && hasFlag((byte) 22))
+            if (!paused && isSlotFlagged(14) && isSlotHidden((byte) 22))
             {
                 browseDirection = 2;
                 moveSlotFlag(14, 58);
                 setHidden(22, false);
-                setActive(22, false);
+                setReversed(22, false);
                 updateGame2();
             }
-            if (!paused && isSlotFlagged(15) && hasFlag((byte) 22))
+            if (!paused && isSlotFlagged(15) && isSlotHidden((byte) 22))
             {
                 browseDirection = 1;
                 moveSlotFlag(15, 58);
                 setHidden(22, false);
-                setActive(22, true);
+                setReversed(22, true);
                 updateGame2();
             }
             if (!paused && isSlotFlagged(65)
-                    && hasFlag((byte) 22))
+                    && isSlotHidden((byte) 22))
             {
                 moveSlotFlag(65, 75);
             }
@@ -4375,7 +4375,7 @@ public final class Toolkit extends BaseCanvas {
                 pickAnimating = false;
                 changeState((byte) 7);
             }
-            if (!paused && isSlotFlagged(75) && hasFlag((byte) 22))
+            if (!paused && isSlotFlagged(75) && isSlotHidden((byte) 22))
             {
                 pickCorrect = false;
                 int gain = 0;
@@ -4556,8 +4556,8 @@ public final class Toolkit extends BaseCanvas {
             addSlot(4 + animMode, 150, -1);
         }
         // Passing -1 for a or c passes -1 in place of 65 or 66 for that side.
-        configureSprites(a, a == -1 ? -1 : 65, c, c == -1 ? -1 : 66);
-        setDisplayNumber(a == -1 ? -1 : 65);
+        setSoftKeys(a, a == -1 ? -1 : 65, c, c == -1 ? -1 : 66);
+        setFireAction(a == -1 ? -1 : 65);
     }
 
     /**
@@ -4656,10 +4656,10 @@ public final class Toolkit extends BaseCanvas {
     public final void confirmAction() {
         // A soft-key label of -1 also clears that key's action, so a hidden key cannot fire.
         if (isSlotFlagged(62) || super.previousState == 31 && !paused) {
-            configureSprites(leftSoftKeyLabel, leftSoftKeyLabel == -1 ? -1 : 65, rightSoftKeyLabel, rightSoftKeyLabel == -1 ? -1 : 66);
-            setDisplayNumber(leftSoftKeyLabel == -1 ? -1 : 65);
+            setSoftKeys(leftSoftKeyLabel, leftSoftKeyLabel == -1 ? -1 : 65, rightSoftKeyLabel, rightSoftKeyLabel == -1 ? -1 : 66);
+            setFireAction(leftSoftKeyLabel == -1 ? -1 : 65);
         }
-        if (hasFlag((byte) (4 + animMode)) || hasFlag((byte) 40)) {
+        if (isSlotHidden((byte) (4 + animMode)) || isSlotHidden((byte) 40)) {
             if (isSlotFlagged(65) || isSlotFlagged(75)) {
                 if (paused) {
                     endReview();
@@ -4716,8 +4716,8 @@ public final class Toolkit extends BaseCanvas {
         registry.add(prompt);
         editingSound = false;
         editingLanguage = false;
-        setDisplayNumber(75);
-        configureSprites(6, 75, 3, 66);
+        setFireAction(75);
+        setSoftKeys(6, 75, 3, 66);
         ElementRegistry.activeLayer = findSlot(1);
         savedLanguageIndex = languageIndex;
         if (Flags.languageChanged) {
@@ -4733,8 +4733,8 @@ public final class Toolkit extends BaseCanvas {
             unpauseTimer(spawnEffect(6000, 76, false));
         }
         if (!editingSound && !editingLanguage && !paused) {
-            setDisplayNumber(75);
-            configureSprites(6, 75, 3, 66);
+            setFireAction(75);
+            setSoftKeys(6, 75, 3, 66);
         }
         // Once sound editing ends, a pending refresh restores the level saved when editing began.
         // This undoes a cancelled edit.
@@ -4763,7 +4763,7 @@ public final class Toolkit extends BaseCanvas {
                 // previousSoundLevel on the next update.
                 Flags.menuRefresh = true;
                 ElementRegistry.elements[2].dirty = true;
-                resetGroup(slot);
+                repaintGroup(slot);
                 ElementRegistry.elements[0].setVisible(editingSound);
                 ElementRegistry.elements[1].setVisible(editingSound);
                 return;
@@ -4830,12 +4830,12 @@ public final class Toolkit extends BaseCanvas {
         updateSlots();
         // The sound bar shows only while option 0 is highlighted, and the language list only while
         // option 2 is.
-        if (hasFlag((byte) 1) && selectedItem == 0) {
+        if (isSlotHidden((byte) 1) && selectedItem == 0) {
             ElementRegistry.elements[2].setVisible(true);
         } else {
             ElementRegistry.elements[2].setVisible(false);
         }
-        if (hasFlag((byte) 1) && selectedItem == 2) {
+        if (isSlotHidden((byte) 1) && selectedItem == 2) {
             ElementRegistry.elements[3].setVisible(true);
             ElementRegistry.setPhase(1);
         } else {
@@ -4844,14 +4844,14 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotFlagged(75)) {
             Flags.menuRefresh = false;
             // Confirm acts only when flag 4 is present; otherwise the key press is dropped.
-            if (!hasFlag((byte) 4)) {
+            if (!isSlotHidden((byte) 4)) {
                 return;
             }
             // menuIndex is 3 for this menu (see initOptions), the last entry of menuChoices.
             menuChoices[menuIndex] = selectedItem;
             switch (selectedItem) {
                 case 0:
-                    if (hasFlag((byte) 1)) {
+                    if (isSlotHidden((byte) 1)) {
                         editingSound = !editingSound;
                         if (editingSound) {
                             UiElement slider = ElementRegistry.elements[2];
@@ -4872,8 +4872,8 @@ public final class Toolkit extends BaseCanvas {
                         }
                         ElementRegistry.elements[0].setVisible(editingSound);
                         ElementRegistry.elements[1].setVisible(editingSound);
-                        setDisplayNumber(75);
-                        configureSprites(6, 75, 3, 71);
+                        setFireAction(75);
+                        setSoftKeys(6, 75, 3, 71);
                         return;
                     }
                     break;
@@ -4884,7 +4884,7 @@ public final class Toolkit extends BaseCanvas {
                     enterScene(25, 4, 72, 5, 66);
                     return;
                 case 2:
-                    if (hasFlag((byte) 1)) {
+                    if (isSlotHidden((byte) 1)) {
                         editingLanguage = !editingLanguage;
                         if (editingLanguage) {
                             UiElement list = ElementRegistry.elements[3];
@@ -4892,8 +4892,8 @@ public final class Toolkit extends BaseCanvas {
                                     .moveTo(42 - ElementRegistry.elements[0].bounds.width() - 10,
                                     list.bounds.top + (list.bounds.height() - ElementRegistry.elements[0].bounds.height() + 3) / 2);
                             ElementRegistry.elements[1].bounds.moveTo(list.bounds.right - 42 + 10, list.bounds.top + (list.bounds.height() - ElementRegistry.elements[0].bounds.height() + 3) / 2);
-                            setDisplayNumber(75);
-                            configureSprites(6, 75, 3, 71);
+                            setFireAction(75);
+                            setSoftKeys(6, 75, 3, 71);
                         } else if (languageIndex != currentLanguage) {
                             textReplaceFrom = "%";
                             // The dialog shows the chosen language's name as spelled in the
@@ -4985,7 +4985,7 @@ public final class Toolkit extends BaseCanvas {
         } else {
             addSlot((byte) (30 + (boardLayout >> 1)), 100, -1);
         }
-        addSlot(25, computeScore('P', pairsLeft, playMode, 5000, 15000), -1);
+        addSlot(25, computeFrameTime('P', pairsLeft, playMode, 5000, 15000), -1);
         moveSlot(33, (short) 330, (short) 30);
         addSlot(33, 1, -1);
         // Slot 1033 is a second copy of sprite 33 at another position. Both are hidden until slot
@@ -5010,8 +5010,8 @@ public final class Toolkit extends BaseCanvas {
         targetLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), "" + turnLimit, 7);
         registry.add(targetLabel);
         addSlot(37, -1, -1);
-        configureSprites(6, 65, 7, 66);
-        setDisplayNumber(75);
+        setSoftKeys(6, 65, 7, 66);
+        setFireAction(75);
         paused = false;
         flawless = true;
         bonusReady = false;
@@ -5033,7 +5033,7 @@ public final class Toolkit extends BaseCanvas {
                     unpauseTimer(spawnEffect(1000, 64, false));
                     unlockPending = false;
                 }
-                configureSprites(6, 75, 7, 66);
+                setSoftKeys(6, 75, 7, 66);
             } else {
                 startReview();
             }
@@ -5064,8 +5064,8 @@ public final class Toolkit extends BaseCanvas {
         }
         if (!paused && isSlotFlagged(64)) {
             removeUnit(null);
-            setActive(33, true);
-            setActive(1033, true);
+            setReversed(33, true);
+            setReversed(1033, true);
             setHidden(33, false);
             setHidden(1033, false);
         }
@@ -5118,7 +5118,7 @@ public final class Toolkit extends BaseCanvas {
                 timerFrame = slotCounters[slotIndex];
                 setTimer(slotHandles[slotIndex], 0, 50 + slotIndex, 20);
                 unpauseTimer(slotHandles[slotIndex]);
-                markVisible(25);
+                setSlotModeOne(25);
                 int points = 0;
                 // Points go to frames left on sprite 25's timer beyond a margin of 2. With 20
                 // frames and timerFrame 10, that is 8 frames times timeBonusPerFrame[difficulty]. Zero or
@@ -5254,7 +5254,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void handleRestart() {
         // The board sequence restarts from layout 0 only when flag 4 is set and slot 17 fired.
-        if (hasFlag((byte) 4) && isSlotFlagged(17)) {
+        if (isSlotHidden((byte) 4) && isSlotFlagged(17)) {
             boardLayout = 0;
         }
         confirmAction();
@@ -5319,8 +5319,8 @@ public final class Toolkit extends BaseCanvas {
             SoundPlayer.play(7, true, 1);
         }
         addSlot(42, 200, -1);
-        configureSprites(91, 65, 7, 66);
-        setDisplayNumber(65);
+        setSoftKeys(91, 65, 7, 66);
+        setFireAction(65);
     }
 
 
@@ -6089,15 +6089,15 @@ public final class Toolkit extends BaseCanvas {
     public final void popState() {
         // Restores the soft keys saved by the latest pushState and drops that entry, so each
         // enterScene must be matched by exactly one pop.
-        configureSprites(ElementRegistry.leftLabelStack[ElementRegistry.stackTop], ElementRegistry.leftActionStack[ElementRegistry.stackTop],
+        setSoftKeys(ElementRegistry.leftLabelStack[ElementRegistry.stackTop], ElementRegistry.leftActionStack[ElementRegistry.stackTop],
                 ElementRegistry.rightLabelStack[ElementRegistry.stackTop], ElementRegistry.rightActionStack[ElementRegistry.stackTop]);
-        setDisplayNumber(ElementRegistry.fireActionStack[ElementRegistry.stackTop--]);
+        setFireAction(ElementRegistry.fireActionStack[ElementRegistry.stackTop--]);
     }
 
     public final void handleKeys() {
         if (!paused) {
-            if (isSlotFlagged(15)) { setActive(1, true); setHidden(1, false); }
-            if (isSlotFlagged(14)) { setActive(1, false); setHidden(1, false); }
+            if (isSlotFlagged(15)) { setReversed(1, true); setHidden(1, false); }
+            if (isSlotFlagged(14)) { setReversed(1, false); setHidden(1, false); }
             if (super.currentState == 7 && isSlotFlagged(66)) { setMode((byte) 5); return; }
         } else {
             // While a popup is up, keys go only to it; flag 75 is cleared afterwards so the same
@@ -6110,7 +6110,7 @@ public final class Toolkit extends BaseCanvas {
     public final void handleConfirm() {
         // Input is ignored while a slot for popup 4 + animationType exists and its flag is not yet
         // set.
-        if (findSlot(4 + animMode) != -10 && !hasFlag((byte) (4 + animMode))) return;
+        if (findSlot(4 + animMode) != -10 && !isSlotHidden((byte) (4 + animMode))) return;
         if (isSlotFlagged(popupConfirmAction) || isSlotFlagged(75)) {
             paused = false;
             // In mode 5 the saved soft keys are left on the stack; the cancel path there calls
@@ -6159,10 +6159,10 @@ public final class Toolkit extends BaseCanvas {
         this.popupConfirmAction = popupConfirmAction;
         this.popupCancelAction = popupCancelAction;
         popupText = textId;
-        configureSprites(leftLabel, popupConfirmAction, rightLabel, popupCancelAction);
+        setSoftKeys(leftLabel, popupConfirmAction, rightLabel, popupCancelAction);
         // Fire is bound to 75, which handleConfirm accepts as confirm; a popup without a left
         // label gets no fire action.
-        if (leftLabel != -1) setDisplayNumber(75); else setDisplayNumber(-1);
+        if (leftLabel != -1) setFireAction(75); else setFireAction(-1);
         setHidden(4, false);
     }
 
@@ -6258,8 +6258,8 @@ public final class Toolkit extends BaseCanvas {
         footer.moveBy(0, menuTop + 38 + 2 + 3);
         registry.add(footer);
         ElementRegistry.refresh = true;
-        configureSprites(6, 18, -1, -1);
-        setDisplayNumber(18);
+        setSoftKeys(6, 18, -1, -1);
+        setFireAction(18);
     }
 
     public final void updateSetupOptions() {
@@ -6322,7 +6322,7 @@ public final class Toolkit extends BaseCanvas {
         setHidden(4, false);
         leftSoftKeyScreen = 5;
         popupText = 95;
-        configureSprites(-1, -1, 3, 66);
+        setSoftKeys(-1, -1, 3, 66);
     }
 
     public final void updateBriefing() {
@@ -6350,8 +6350,8 @@ public final class Toolkit extends BaseCanvas {
         // The title caption is shown only while the first entry is selected.
         if (selectedItem == 0) title.setVisible(true); else title.setVisible(false);
         registry.add(title);
-        configureSprites(6, 75, -1, -1);
-        setDisplayNumber(75);
+        setSoftKeys(6, 75, -1, -1);
+        setFireAction(75);
         // Menu music restarts each time flag 76 fires, and the 15000 effect is re-armed; on resume
         // neither happens.
         if (!Flags.resumeRequested) { SoundPlayer.play(11, true, 1); unpauseTimer(spawnEffect(15000, 76, false)); }
@@ -6363,7 +6363,7 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotFlagged(76)) { SoundPlayer.play(11, true, 1); unpauseTimer(spawnEffect(15000, 76, false)); }
         handleKeys();
         updateSlots();
-        if (hasFlag((byte) 1) && selectedItem == 0) {
+        if (isSlotHidden((byte) 1) && selectedItem == 0) {
             ElementRegistry.elements[0].setVisible(true);
             ElementRegistry.elements[0].bounds.centerHorizontally(defaultRect);
         }
@@ -6408,8 +6408,8 @@ public final class Toolkit extends BaseCanvas {
         label.bounds.offset(0, -8);
         label.setVisible(false);
         registry.add(label);
-        configureSprites(6, 75, 3, 66);
-        setDisplayNumber(75);
+        setSoftKeys(6, 75, 3, 66);
+        setFireAction(75);
         // Shown only once after a reset, and only when promptOptions is off.
         if (!fastMode && progressReset) {
             progressReset = false;
@@ -6432,7 +6432,7 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotFlagged(76)) { SoundPlayer.play(11, true, 1); unpauseTimer(spawnEffect(15000, 76, false)); }
         handleKeys();
         updateSlots();
-        if (hasFlag((byte) 1) && !paused && hasFlag((byte) 4)) {
+        if (isSlotHidden((byte) 1) && !paused && isSlotHidden((byte) 4)) {
             String caption = "" + ResourceCache.getText(88 + selectedItem);
             // For language 1 the first six characters of the caption are dropped.
             if (currentLanguage == 1) caption = caption.substring(6);
@@ -6499,8 +6499,8 @@ public final class Toolkit extends BaseCanvas {
         }
         addSlot(3, 500, -1);
         ElementRegistry.menuState = 1;
-        configureSprites(-2, -1, 91, 66);
-        setDisplayNumber(-1);
+        setSoftKeys(-2, -1, 91, 66);
+        setFireAction(-1);
     }
 
     public final void handleDialog() {
@@ -6548,8 +6548,8 @@ public final class Toolkit extends BaseCanvas {
             graphics.fillRect(0, 0, 50, 10);
             ElementRegistry.elementAt(0).setVisible(false); ElementRegistry.elementAt(1).setVisible(false);
         }
-        configureSprites(dialogLeftLabel, 65, dialogRightLabel, 66);
-        if (dialogLeftLabel != -1) setDisplayNumber(65); else setDisplayNumber(-1);
+        setSoftKeys(dialogLeftLabel, 65, dialogRightLabel, 66);
+        if (dialogLeftLabel != -1) setFireAction(65); else setFireAction(-1);
     }
 
     public final void updateDialog() {
@@ -6603,8 +6603,8 @@ public final class Toolkit extends BaseCanvas {
 
     public final void processInput() {
         if (slotCounters[findSlot(42)] == 6 && !paused) {
-            configureSprites(1, 65, 7, 66);
-            setDisplayNumber(65);
+            setSoftKeys(1, 65, 7, 66);
+            setFireAction(65);
         }
         if (isSlotFlagged(79)) {
             setHidden(42, false);
@@ -6653,8 +6653,8 @@ public final class Toolkit extends BaseCanvas {
             SoundPlayer.play(8, true, 1);
         }
         addSlot(43, 200, -1);
-        configureSprites(91, 65, 7, 66);
-        setDisplayNumber(65);
+        setSoftKeys(91, 65, 7, 66);
+        setFireAction(65);
     }
 
     public final void processTurn() {
@@ -6821,8 +6821,8 @@ public final class Toolkit extends BaseCanvas {
         barOffset = ElementRegistry.elementAt(registry.currentIndex()).bounds.left;
         barPercent = 0;
         loadStep = 0;
-        configureSprites(-2, -1, -2, -1);
-        setDisplayNumber(-1);
+        setSoftKeys(-2, -1, -2, -1);
+        setFireAction(-1);
     }
 
     public final void advanceProgress() {
@@ -6860,8 +6860,8 @@ public final class Toolkit extends BaseCanvas {
         addSlot(38, 200, -1);
         setHidden(38, true);
         ElementRegistry.menuState = 1;
-        configureSprites(1, 65, -2, -1);
-        setDisplayNumber(65);
+        setSoftKeys(1, 65, -2, -1);
+        setFireAction(65);
     }
 
     public final void handleSelection() {
@@ -6874,8 +6874,8 @@ public final class Toolkit extends BaseCanvas {
             if (isSlotFlagged(65) && slotCounters[findSlot(38)] == 0) {
                 SoundPlayer.play(0, true, 1);
                 setHidden(38, false);
-                configureSprites(-2, -1, 91, 66);
-                setDisplayNumber(-1);
+                setSoftKeys(-2, -1, 91, 66);
+                setFireAction(-1);
                 return;
             }
             if (isSlotFlagged(66) && slotCounters[findSlot(38)] > 0) {
@@ -6908,8 +6908,8 @@ public final class Toolkit extends BaseCanvas {
         UiElement unit = builder.createImageItem((short) 0, (short) 0, (short) 126, (byte) 0);
         registry.add(unit);
         unpauseTimer(spawnEffect(3000, 59, false));
-        configureSprites(-2, -1, -2, -1);
-        setDisplayNumber(-1);
+        setSoftKeys(-2, -1, -2, -1);
+        setFireAction(-1);
     }
 
     public final void checkKeyPress() {
@@ -6945,7 +6945,7 @@ public final class Toolkit extends BaseCanvas {
         // Runs after the bit is set, so the completed stage is included in what is written.
         saveData();
         addSlot(39, 150, -1);
-        addSlot(25, computeScore('O', cardCount, stage, 5000, 15000), -1);
+        addSlot(25, computeFrameTime('O', cardCount, stage, 5000, 15000), -1);
         setHidden(25, true);
         // Frame 6 is shown when another of the three stages was already completed.
         if (baseState == 22 && ((saveFlags & 2) != 0 || (saveFlags & 1) != 0) || baseState == 16 && ((saveFlags & 4) != 0 || (saveFlags & 1) != 0)) {
@@ -6957,8 +6957,8 @@ public final class Toolkit extends BaseCanvas {
         if (baseState == 8 && ((saveFlags & 2) != 0 || (saveFlags & 4) != 0)) {
             setFrame(11, 39);
         }
-        configureSprites(1, 65, 7, 66);
-        setDisplayNumber(65);
+        setSoftKeys(1, 65, 7, 66);
+        setFireAction(65);
     }
 
     public final void handleCancel2() {
@@ -7008,8 +7008,8 @@ public final class Toolkit extends BaseCanvas {
             ElementRegistry.refresh = true;
             registry.add(label);
             Flags.silent = true;
-            configureSprites(67, 65, -1, -1);
-            setDisplayNumber(65);
+            setSoftKeys(67, 65, -1, -1);
+            setFireAction(65);
             Flags.silent = false;
             // Hides the menu while the overlay is open. A second call before restoreMenuState
             // would overwrite the saved value.
@@ -7033,7 +7033,7 @@ public final class Toolkit extends BaseCanvas {
         try {
             if (Flags.skipPopup) {
                 resumeTimers();
-                resetGroup(0);
+                repaintGroup(0);
                 resumeState(super.previousState);
                 return;
             }
@@ -7057,7 +7057,7 @@ public final class Toolkit extends BaseCanvas {
                     ElementRegistry.elementCount -= 3;
                 }
                 // popState runs with silent set and it is cleared right after, as around
-                // configureSprites in beginTurn.
+                // setSoftKeys in beginTurn.
                 Flags.silent = true;
                 popState();
                 Flags.silent = false;

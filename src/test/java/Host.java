@@ -83,7 +83,7 @@ final class Host {
     }
 
     private static boolean rests(int id) {
-        return Toolkit.findSlot(id) < 0 || Toolkit.hasFlag((byte) id);
+        return Toolkit.findSlot(id) < 0 || Toolkit.isSlotHidden((byte) id);
     }
 
     /** Waits until the canvas is in the state, pressing the key (0 for none) now and then. */

@@ -76,10 +76,10 @@ public class PairsRulesTest {
 
     @Test
     public void theClockGivesMoreTimeToBiggerBoardsAndLessPerPairInTheSecondMode() {
-        assertEquals(8750, Toolkit.computeScore('P', 4, 0, 5000, 15000));
-        assertEquals(13125, Toolkit.computeScore('P', 6, 0, 5000, 15000));
-        assertEquals(9000, Toolkit.computeScore('P', 8, 1, 5000, 15000));
-        assertEquals(11250, Toolkit.computeScore('P', 10, 1, 5000, 15000));
+        assertEquals(8750, Toolkit.computeFrameTime('P', 4, 0, 5000, 15000));
+        assertEquals(13125, Toolkit.computeFrameTime('P', 6, 0, 5000, 15000));
+        assertEquals(9000, Toolkit.computeFrameTime('P', 8, 1, 5000, 15000));
+        assertEquals(11250, Toolkit.computeFrameTime('P', 10, 1, 5000, 15000));
     }
 
     @Test

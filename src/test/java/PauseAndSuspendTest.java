@@ -18,7 +18,7 @@ public class PauseAndSuspendTest {
         Host.pressIdle(Host.FIRE);
         assertTrue(Host.reach(8, 0, 5000));
         long end = System.currentTimeMillis() + 5000;
-        while (!Toolkit.hasFlag((byte) 40) && System.currentTimeMillis() < end) {
+        while (!Toolkit.isSlotHidden((byte) 40) && System.currentTimeMillis() < end) {
             Host.sleep(10);
         }
         return canvas;

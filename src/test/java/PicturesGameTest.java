@@ -98,7 +98,7 @@ public class PicturesGameTest {
 
     /** The answer carousel rests and no pick is being shown. */
     private static boolean ready(Toolkit game) {
-        return !game.pickAnimating && Toolkit.hasFlag((byte) 22);
+        return !game.pickAnimating && Toolkit.isSlotHidden((byte) 22);
     }
 
     private static boolean contains(int[] values, int value) {
