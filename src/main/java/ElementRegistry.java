@@ -49,7 +49,7 @@ public class ElementRegistry {
     public static boolean hidden;
     public static boolean idle = true;
     public static int backgroundId = 140;
-    // Soft-key stack of Toolkit.pushState/popState, allocated on the first push.
+    // Soft-key stack of Toolkit.pushSoftKeys/popSoftKeys, allocated on the first push.
     public static int[] leftLabelStack;
     public static int[] rightLabelStack;
     public static int[] leftActionStack;

@@ -63,7 +63,7 @@ public class TextInput extends UiElement {
         if (current != null) current.entry = "";
         lastKey = -1;
         tapCount = 0;
-        if (commitTimer != -1 && Toolkit.getTimerType(commitTimer) == 81) Toolkit.stopTimer(commitTimer);
+        if (commitTimer != -1 && Toolkit.getTimerFlag(commitTimer) == 81) Toolkit.stopTimer(commitTimer);
         commitTimer = -1;
     }
 
@@ -81,8 +81,8 @@ public class TextInput extends UiElement {
                 entry = letters.substring(tapCount, tapCount + 1);
             }
             clipBehindOthers((byte) 0x38);
-            if (commitTimer != -1 && Toolkit.getTimerType(commitTimer) == 81) Toolkit.stopTimer(commitTimer);
-            commitTimer = Toolkit.spawnEffect(COMMIT_DELAY, 81, false);
+            if (commitTimer != -1 && Toolkit.getTimerFlag(commitTimer) == 81) Toolkit.stopTimer(commitTimer);
+            commitTimer = Toolkit.createTimer(COMMIT_DELAY, 81, false);
             Toolkit.unpauseTimer(commitTimer);
             return;
         }

@@ -1070,7 +1070,7 @@ public final class Toolkit extends BaseCanvas {
         if (frameMs > 0) {
             // The effect gets channel 50 plus the slot index. Without an effect, the handle is -10
             // and updateSlots never advances the slot.
-            slotHandles[slot] = spawnEffect(frameMs, 50 + slot, true);
+            slotHandles[slot] = createTimer(frameMs, 50 + slot, true);
             unpauseTimer(slotHandles[slot]);
         } else {
             slotHandles[slot] = -10;
@@ -1212,7 +1212,7 @@ public final class Toolkit extends BaseCanvas {
         for (int i = 0; i < groupCount; i++) {
             int slot;
             if ((slot = findSlot(boardIds[i])) >= 0 && (hiddenMask & 1 << slot) == 0) {
-                if (slotHandles[slot] != -10 && isSlotFlagged(getTimerType(slotHandles[slot]))) {
+                if (slotHandles[slot] != -10 && isSlotFlagged(getTimerFlag(slotHandles[slot]))) {
                     // The mask bit is the loop index i, not the slot. Both are the same only when
                     // each board id is unique.
                     mask |= (1 << i);
@@ -1240,7 +1240,7 @@ public final class Toolkit extends BaseCanvas {
                 if (slotCounters[slot] >= slotLimits[slot]) {
                     break;
                 }
-                unpauseTimer(spawnEffect(storyFrameDelays[slotCounters[slot]], 77, false));
+                unpauseTimer(createTimer(storyFrameDelays[slotCounters[slot]], 77, false));
                 // Hiding the slot stops it advancing until something shows it again.
                 setHidden(3, true);
                 break;
@@ -1250,7 +1250,7 @@ public final class Toolkit extends BaseCanvas {
                     if (slotCounters[slot] >= slotLimits[slot] || slotCounters[slot] == 0) {
                         break;
                     }
-                    unpauseTimer(spawnEffect(250, 78, false));
+                    unpauseTimer(createTimer(250, 78, false));
                     setHidden(38, true);
                     break;
                 }
@@ -1288,7 +1288,7 @@ public final class Toolkit extends BaseCanvas {
                             sprites[i].setTextId(80 + (slotCounters[slot] - 3));
                         }
                     }
-                    unpauseTimer(spawnEffect(gameOverFrameDelays[slotCounters[slot]], 79, false));
+                    unpauseTimer(createTimer(gameOverFrameDelays[slotCounters[slot]], 79, false));
                     setHidden(42, true);
                     break;
                 }
@@ -1317,7 +1317,7 @@ public final class Toolkit extends BaseCanvas {
                             ResourceCache.pendingImageId = 73;
                         }
                     }
-                    unpauseTimer(spawnEffect(finaleFrameDelays[slotCounters[slot]], 80, false));
+                    unpauseTimer(createTimer(finaleFrameDelays[slotCounters[slot]], 80, false));
                     setHidden(43, true);
                     break;
                 }
@@ -1480,7 +1480,7 @@ public final class Toolkit extends BaseCanvas {
                     setHidden(id, true);
                     break;
                 case 3:
-                    instance.setMode((byte) 5);
+                    instance.changeStateViaLoading((byte) 5);
                     break;
                 case 4:
                 case 5:
@@ -1497,10 +1497,10 @@ public final class Toolkit extends BaseCanvas {
                             }
                             break;
                         default:
-                            // Stage 5 is entered through setMode. Every other stage goes through
+                            // Stage 5 is entered through changeStateViaLoading. Every other stage goes through
                             // enterScreen.
                             if (instance.leftSoftKeyScreen == 5) {
-                                instance.setMode(instance.leftSoftKeyScreen);
+                                instance.changeStateViaLoading(instance.leftSoftKeyScreen);
                                 break;
                             }
                             instance.changeState(instance.leftSoftKeyScreen);
@@ -1527,7 +1527,7 @@ public final class Toolkit extends BaseCanvas {
                             }
                         }
                         setHidden(25, false);
-                        unpauseTimer(spawnEffect(500, 62, false));
+                        unpauseTimer(createTimer(500, 62, false));
                         slotCounters[slot] = (short) (slotLimits[slot] - 1);
                         setHidden(id, true);
                     }
@@ -1555,7 +1555,7 @@ public final class Toolkit extends BaseCanvas {
                             }
                         }
                         setHidden(25, false);
-                        unpauseTimer(spawnEffect(500, 62, false));
+                        unpauseTimer(createTimer(500, 62, false));
                         slotCounters[slot] = (short) (slotLimits[slot] - 1);
                         setHidden(id, true);
                         break;
@@ -1841,7 +1841,7 @@ public final class Toolkit extends BaseCanvas {
 							setHidden(eventId, true);
 
 							if (Toolkit.instance.browseDirection == 0)
-								unpauseTimer(spawnEffect(1600, 58, false));
+								unpauseTimer(createTimer(1600, 58, false));
 						}
 
 						for (int i = 0; i < elements.length; ++i)
@@ -1884,7 +1884,7 @@ public final class Toolkit extends BaseCanvas {
 										Toolkit.instance.shownCardIndex--;
 										lastScreenId = 51;
 										setHidden(eventId, true);
-										unpauseTimer(spawnEffect(300, 59, false));
+										unpauseTimer(createTimer(300, 59, false));
 									}
 
 									// roundNumber must be positive here, since a modulo by zero
@@ -1976,7 +1976,7 @@ public final class Toolkit extends BaseCanvas {
 					else if (frame == -10)
 					{
 						setHidden(eventId, true);
-						Toolkit.instance.clockShakeTimer = spawnEffect(100, 67, true);
+						Toolkit.instance.clockShakeTimer = createTimer(100, 67, true);
 						// clockShakePhase stays -1 unless changed before the last frame. That value picks
 						// between hiding the event and spawning the monster.
 						Toolkit.instance.clockShakePhase = -1;
@@ -2002,7 +2002,7 @@ public final class Toolkit extends BaseCanvas {
 							monster.idle = false;
 							monster.running = true;
 							elements[0] = monster;
-							unpauseTimer(spawnEffect(400, 59, false));
+							unpauseTimer(createTimer(400, 59, false));
 						}
 						else
 						{
@@ -2539,10 +2539,10 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotForward(slot)) {
             slotCounters[slot] = (short)(slotLimits[slot] - 1);
             if (code == 1033) {
-                unpauseTimer(spawnEffect(1000, 64, false));
+                unpauseTimer(createTimer(1000, 64, false));
                 if (getCardValue(firstPick) == getCardValue(secondPick)) {
                     instance.bonusReady = true;
-                    instance.effectTimer = spawnEffect(100, 45, true);
+                    instance.effectTimer = createTimer(100, 45, true);
                     unpauseTimer(instance.effectTimer);
                     instance.effectFrame = 0;
                 }
@@ -2600,7 +2600,7 @@ public final class Toolkit extends BaseCanvas {
                     --pairsLeft;
                     if (pairsLeft == 0) {
                         instance.allMatched = true;
-                        instance.effectTimer = spawnEffect(100, 45, true);
+                        instance.effectTimer = createTimer(100, 45, true);
                         unpauseTimer(instance.effectTimer);
                         instance.effectFrame = 0;
                     }
@@ -2622,7 +2622,7 @@ public final class Toolkit extends BaseCanvas {
                         }
                         else {
                             // With no lives left, effect 700/59 is started instead.
-                            Toolkit.unpauseTimer(Toolkit.spawnEffect(700, 59, false));
+                            Toolkit.unpauseTimer(Toolkit.createTimer(700, 59, false));
                         }
                     }
                     if (cursor == secondPick) {
@@ -3071,7 +3071,7 @@ public final class Toolkit extends BaseCanvas {
     public int boardScoreMax;
     public int boardLevel;
 
-    public final void startLevel3() {
+    public final void enterLettersStart() {
         Flags.redraw = false;
         active = true;
         if (!fastMode) {
@@ -3083,35 +3083,35 @@ public final class Toolkit extends BaseCanvas {
         generateTargetText();
         if (cardStack == null) {
             cardStack = new UiElement[3];
-            int rows = 0;
-            int cols = 0;
-            while (cols < 3) {
-                UiElement card;
+            int partIndex = 0;
+            int found = 0;
+            while (found < 3) {
+                UiElement lifeIcon;
                 // Scans sprite frames until one has image 22 and takes three such frames in order;
                 // the extra rows++ after each pick makes the next search start past the last one.
                 // If fewer than three frames carry image 22, this never ends. The stack is built
                 // only once, while cardStack is null.
-                for (card = ResourceCache.buildSprite(20, 0, rows); card.imageIndex != 22; card = ResourceCache.buildSprite(20, 0, rows)) {
-                    rows++;
+                for (lifeIcon = ResourceCache.buildSprite(20, 0, partIndex); lifeIcon.imageIndex != 22; lifeIcon = ResourceCache.buildSprite(20, 0, partIndex)) {
+                    partIndex++;
                 }
-                cardStack[cols] = card;
-                cols++;
-                rows++;
+                cardStack[found] = lifeIcon;
+                found++;
+                partIndex++;
             }
         }
-        enterState(34, 9, (byte) 10, 7, (byte) 7, -1);
+        openPrompt(34, 9, (byte) 10, 7, (byte) 7, -1);
         Flags.musicPending = false;
     }
 
-    public final void resumeMusic() {
+    public final void updateLettersStart() {
         if (Flags.musicPending) {
             Flags.musicPending = false;
             SoundPlayer.play(1, true, 1);
         }
-        confirmAction();
+        updatePrompt();
     }
 
-    public final void showResult() {
+    public final void enterLettersMemorize() {
         // The sound plays when labelLength is a multiple of 3, including 0.
         if (labelLength % 3 == 0) {
             SoundPlayer.play(6, true, 1);
@@ -3121,22 +3121,22 @@ public final class Toolkit extends BaseCanvas {
         clearAllSlots();
         addSlot(20, 0, -1);
         addSlot(25, computeFrameTime('L', labelLength, tier, 5000, 15000), -1);
-        addSlot(stageSpeed(), 100, -1);
-        if (stageSpeed() == 27) {
+        addSlot(letterBoardId(), 100, -1);
+        if (letterBoardId() == 27) {
             // Needs labelLength of at least 1, since it reads the cursor position of the last
             // finished label.
             short[] position = ResourceCache.getSpritePosition(26, 0, cursorPositions[labelLength - 1]);
-            addSlot(stageSpeed(), position[0], position[1]);
+            addSlot(letterBoardId(), position[0], position[1]);
         }
         setSoftKeys(-1, -1, 7, 66);
         setFireAction(-1);
     }
 
-    public final void updateStart() {
+    public final void updateLettersMemorize() {
         // The clock runs only while the card in slot 25 is in mode 0 and nothing is paused or
         // suspended.
         if (getSlotMode(findSlot(25)) == 0 && !paused && !Flags.suspended) {
-            moveGroups();
+            shakeClock();
         }
         if (!paused && SoundPlayer.player == null) {
             SoundPlayer.play(1, true, 1);
@@ -3159,7 +3159,7 @@ public final class Toolkit extends BaseCanvas {
             changeState((byte) 11);
         }
         if (paused && isSlotFlagged(65)) {
-            endReview();
+            closeQuitPopup();
             changeState((byte) 7);
         }
         if (!paused && (isSlotFlagged(65) || isSlotFlagged(75))) {
@@ -3167,17 +3167,17 @@ public final class Toolkit extends BaseCanvas {
         }
         if (isSlotFlagged(66)) {
             if (paused) {
-                endReview();
+                closeQuitPopup();
                 return;
             }
-            startReview();
+            openQuitPopup();
         }
     }
 
-    public final void startRound() {
+    public final void enterLettersInputPrompt() {
         animMode = 0;
         if (labelLength < 3) {
-            enterState(32, 1, (byte) 12, 7, (byte) 7, 0);
+            openPrompt(32, 1, (byte) 12, 7, (byte) 7, 0);
         }
         int extra;
         // Only tier 1 adds extra: 20 at difficulty 0, 40 otherwise.
@@ -3190,18 +3190,18 @@ public final class Toolkit extends BaseCanvas {
         } else {
             extra = 0;
         }
-        shuffleBoardPairs(labelLength, extra);
+        shuffleTypingOrder(labelLength, extra);
     }
 
-    public final void updateRoundStart() {
+    public final void updateLettersInputPrompt() {
         if (labelLength >= 3) {
             changeState((byte) 12);
             return;
         }
-        confirmAction();
+        updatePrompt();
     }
 
-    public final void startNewGame() {
+    public final void enterLettersInput() {
         SoundPlayer.stop();
         ElementRegistry.inputEnabled = true;
         stopAllTimers();
@@ -3209,12 +3209,12 @@ public final class Toolkit extends BaseCanvas {
         clearAllSlots();
         addSlot(20, 0, -1);
         addSlot(25, computeFrameTime('E', labelLength, tier, 5000, 15000), -1);
-        addSlot(stageSpeed() + 1000, 150, -1);
+        addSlot(letterBoardId() + 1000, 150, -1);
         TextInput input;
-        if (stageSpeed() == 27) {
+        if (letterBoardId() == 27) {
             // In layout 27 the letter cells are the first registry elements, and the input sits
             // right after them at elements[labelLength]. In the other layout the cells are reached
-            // through get(3 + index) and the input is elements[0]. Every branch on stageSpeed()
+            // through get(3 + index) and the input is elements[0]. Every branch on letterBoardId()
             // below depends on this split.
             input = TextInput.create(ElementRegistry.elements[typingOrder[0]], 1, 2, (byte) 0);
         } else {
@@ -3232,10 +3232,10 @@ public final class Toolkit extends BaseCanvas {
         setSoftKeys(1, 65, 7, 66);
         setFireAction(75);
         paused = false;
-        unpauseTimer(spawnEffect(500, 62, false));
+        unpauseTimer(createTimer(500, 62, false));
     }
 
-    public final void startReview() {
+    public final void openQuitPopup() {
         paused = true;
         quitPopupOpen = true;
         pauseTimers();
@@ -3256,7 +3256,7 @@ public final class Toolkit extends BaseCanvas {
         textArea.inflate(-17, -8);
         textArea.offset(2, 0);
         UiElement text = builder.createText(textArea.left, textArea.top, textArea.width(), textArea.height(), (byte) 0, textId, 3);
-        // Exactly three elements are appended, and endReview drops the last three. So nothing else
+        // Exactly three elements are appended, and closeQuitPopup drops the last three. So nothing else
         // may be added to the registry while the review is open.
         registry.add(backdrop);
         registry.add(frame);
@@ -3265,7 +3265,7 @@ public final class Toolkit extends BaseCanvas {
         if (text.scrollable) {
             registry.setFocus(ElementRegistry.elementCount - 1);
         }
-        pushState();
+        pushSoftKeys();
         setSoftKeys(4, 65, 5, 66);
         setFireAction(65);
         popupConfirmAction = 65;
@@ -3273,8 +3273,8 @@ public final class Toolkit extends BaseCanvas {
         ElementRegistry.inputEnabled = false;
     }
 
-    public final void endReview() {
-        // Undoes startReview by removing the backdrop, frame and text it appended last.
+    public final void closeQuitPopup() {
+        // Undoes openQuitPopup by removing the backdrop, frame and text it appended last.
         ElementRegistry.elements[ElementRegistry.elementCount - 1].clipBehindOthers((byte) 56);
         ElementRegistry.elements[ElementRegistry.elementCount - 2].clipBehindOthers((byte) 56);
         ElementRegistry.elements[ElementRegistry.elementCount - 3].clipBehindOthers((byte) 56);
@@ -3282,7 +3282,7 @@ public final class Toolkit extends BaseCanvas {
         paused = false;
         quitPopupOpen = false;
         ElementRegistry.inputEnabled = true;
-        popState();
+        popSoftKeys();
         if (super.currentState == 12) {
             registry.setFocus(ElementRegistry.focusIndex);
         }
@@ -3290,7 +3290,7 @@ public final class Toolkit extends BaseCanvas {
         ElementRegistry.closeOverlay();
     }
 
-    public final void handleInput() {
+    public final void updateLettersInput() {
         skipRequested = false;
         if (isSlotFlagged(62)) {
             setHidden(25, false);
@@ -3300,11 +3300,11 @@ public final class Toolkit extends BaseCanvas {
         }
         updateSlots();
         if (!Flags.suspended && !paused) {
-            moveGroups();
+            shakeClock();
         }
         if (inputRefreshPending) {
             TextInput input;
-            if (stageSpeed() != 27) {
+            if (letterBoardId() != 27) {
                 // Set after a step back. On the next frame the input text is refreshed from its
                 // entry, once it has moved to the previous cell.
                 input = (TextInput) ElementRegistry.elements[0];
@@ -3317,7 +3317,7 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotFlagged(59)) {
             timerFrame = slotCounters[findSlot(25)];
             TextInput input;
-            if (stageSpeed() == 27) {
+            if (letterBoardId() == 27) {
                 input = (TextInput) ElementRegistry.elements[labelLength];
             } else {
                 input = (TextInput) ElementRegistry.elements[0];
@@ -3329,20 +3329,20 @@ public final class Toolkit extends BaseCanvas {
             changeState((byte) 13);
         }
         if (paused && isSlotFlagged(65)) {
-            endReview();
+            closeQuitPopup();
             changeState((byte) 7);
         }
         // After a step back, steppedBack stays set until a new letter is committed, so each press
         // can undo only one letter. letterIndex > 1 keeps the first cell from being undone.
         if (!paused && isSlotFlagged(14) && letterIndex > 1 && !steppedBack) {
             TextInput input;
-            if (stageSpeed() != 27) {
+            if (letterBoardId() != 27) {
                 input = (TextInput) ElementRegistry.elements[0];
             } else {
                 input = (TextInput) ElementRegistry.elements[labelLength];
             }
             UiElement current;
-            if (stageSpeed() != 27) {
+            if (letterBoardId() != 27) {
                 current = ElementRegistry.elementAt(3 + typingOrder[letterIndex - 1]);
             } else {
                 current = ElementRegistry.elements[typingOrder[letterIndex - 1]];
@@ -3354,7 +3354,7 @@ public final class Toolkit extends BaseCanvas {
             registry.removeLast();
             inputText = inputText.substring(0, inputText.length() - 1);
             UiElement previous;
-            if (stageSpeed() != 27) {
+            if (letterBoardId() != 27) {
                 previous = ElementRegistry.elementAt(3 + typingOrder[letterIndex - 2]);
             } else {
                 previous = ElementRegistry.elements[typingOrder[letterIndex - 2]];
@@ -3370,7 +3370,7 @@ public final class Toolkit extends BaseCanvas {
             try {
                 if (isSlotFlagged(65) || isSlotFlagged(15) || isSlotFlagged(75) || isSlotFlagged(81)) {
                     TextInput input;
-                    if (stageSpeed() != 27) {
+                    if (letterBoardId() != 27) {
                         input = (TextInput) ElementRegistry.elements[0];
                     } else {
                         input = (TextInput) ElementRegistry.elements[labelLength];
@@ -3384,7 +3384,7 @@ public final class Toolkit extends BaseCanvas {
                         if (input.entry.length() > 0) {
                             steppedBack = false;
                             UiElement current;
-                            if (stageSpeed() != 27) {
+                            if (letterBoardId() != 27) {
                                 current = ElementRegistry.elementAt(3 + typingOrder[letterIndex - 1]);
                             } else {
                                 current = ElementRegistry.elements[typingOrder[letterIndex - 1]];
@@ -3394,7 +3394,7 @@ public final class Toolkit extends BaseCanvas {
                             registry.add(letter);
                             inputText = new StringBuffer().append(inputText).append(input.entry).toString();
                             UiElement next;
-                            if (stageSpeed() != 27) {
+                            if (letterBoardId() != 27) {
                                 next = ElementRegistry.elementAt(3 + typingOrder[letterIndex]);
                             } else {
                                 next = ElementRegistry.elements[typingOrder[letterIndex]];
@@ -3405,7 +3405,7 @@ public final class Toolkit extends BaseCanvas {
                         }
                     } else if (input.entry.length() > 0) {
                         setSlotFlag(59);
-                        handleInput();
+                        updateLettersInput();
                         return;
                     }
                 }
@@ -3414,36 +3414,36 @@ public final class Toolkit extends BaseCanvas {
         }
         if (isSlotFlagged(66)) {
             if (paused) {
-                endReview();
+                closeQuitPopup();
                 setSoftKeys(1, 65, 7, 66);
                 setFireAction(65);
                 return;
             }
-            startReview();
+            openQuitPopup();
         }
     }
 
-    public final void startNextLevel() {
+    public final void enterLettersCheckPrompt() {
         paused = false;
         animMode = 0;
         if (labelLength < 3) {
-            enterState(33, 1, (byte) 14, 7, (byte) 7, 0);
+            openPrompt(33, 1, (byte) 14, 7, (byte) 7, 0);
         }
-        unpauseTimer(spawnEffect(2000, 45, false));
+        unpauseTimer(createTimer(2000, 45, false));
     }
 
-    public final void checkLevelEnd() {
+    public final void updateLettersCheckPrompt() {
         if (isSlotFlagged(45) && !paused) {
             changeState((byte) 14);
         }
         if (labelLength < 3 && !gameOver) {
-            confirmAction();
+            updatePrompt();
             return;
         }
         changeState((byte) 14);
     }
 
-    public final void buildWordBoard() {
+    public final void enterLettersReveal() {
         stopAllTimers();
         registry.clear();
         clearAllSlots();
@@ -3466,7 +3466,7 @@ public final class Toolkit extends BaseCanvas {
             addSlot(1025, 50, -1);
             setHidden(25, true);
         }
-        addSlot(stageSpeed() + 2000, 150, -1);
+        addSlot(letterBoardId() + 2000, 150, -1);
         mistakeCount = 0;
         // Uppercased before comparing with labelText. Both strings must be at least labelLength
         // long, or charAt throws.
@@ -3476,7 +3476,7 @@ public final class Toolkit extends BaseCanvas {
                 mistakeCount++;
             }
         }
-        if (stageSpeed() != 27) {
+        if (letterBoardId() != 27) {
             for (int pos = 0; pos <= registry.size() - 3; pos++) {
                 if (inputText.length() > pos) {
                     registry.add(builder.createLabel(ElementRegistry.elementAt(pos + 3), (byte) ElementRegistry.labelStyle, inputText.substring(pos, pos + 1), 2));
@@ -3494,7 +3494,7 @@ public final class Toolkit extends BaseCanvas {
         setFireAction(65);
         // The id of the repeating 100 ms timer that fires flag 45 and drives the reveal animation.
         // -1 later marks the reveal as finished, until the flag 59 timer takes its place.
-        revealTimer = spawnEffect(100, 45, true);
+        revealTimer = createTimer(100, 45, true);
         // Per-letter states: -1 waiting, 0 highlight, 1 judge, then counting up while animating,
         // -3 done.
         digits = new int[labelLength];
@@ -3512,7 +3512,7 @@ public final class Toolkit extends BaseCanvas {
         }
         // Only the first letter starts; each letter starts the next one when it reaches step 3.
         digits[0] = 0;
-        allocateSlots();
+        allocateUnits();
         unpauseTimer(revealTimer);
     }
 
@@ -3521,7 +3521,7 @@ public final class Toolkit extends BaseCanvas {
         // least 2), after the letters finish, and while the card level is more than two frames
         // short of the end.
         if ((attemptsLeft > 0 || attemptsLeft == 0 && labelLength >= 2) && !animatingLetters && timerFrame < ResourceCache.getFrameCount(25) - 2) {
-            UiElement bonusText = ElementRegistry.elements[0 + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()];
+            UiElement bonusText = ElementRegistry.elements[0 + (letterBoardId() == 27 ? labelLength : 1) + inputText.length()];
             short[] origin = ResourceCache.getSpritePosition(25, 0, 0);
             if (isSlotHidden((byte) 25) && slotCounters[findSlot(25)] < ResourceCache.getFrameCount(25) - 2) {
                 setHidden(25, false);
@@ -3542,7 +3542,7 @@ public final class Toolkit extends BaseCanvas {
                 bonusText.nudgeBy(origin[0] + offset[0], origin[1] + offset[1]);
             }
             // Keeps animatingLetters set while the bonus text still has frames to move through, so
-            // updateGame does not close the round yet.
+            // updateLettersReveal does not close the round yet.
             if (++bonusTextFrame < ResourceCache.getFrameCount(35)) {
                 animatingLetters = true;
                 return;
@@ -3556,7 +3556,7 @@ public final class Toolkit extends BaseCanvas {
         for (int pos = 0; pos < labelLength; pos++) {
             if (digits[pos] >= 0) {
                 animatingLetters = true;
-                UiElement cell = stageSpeed() == 27 ? ElementRegistry.elements[pos] : ElementRegistry.elementAt(pos + 3);
+                UiElement cell = letterBoardId() == 27 ? ElementRegistry.elements[pos] : ElementRegistry.elementAt(pos + 3);
                 flashCount = 0;
                 if (digits[pos] == 0) {
                     cell.setImage(19);
@@ -3582,7 +3582,7 @@ public final class Toolkit extends BaseCanvas {
                         baseScore += bonus;
                         scoreLabel.setValue(getTotalScore());
                         UiElement bonusText;
-                        (bonusText = ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()])
+                        (bonusText = ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1) + inputText.length()])
                                 .setText(new StringBuffer().append("").append(bonus).toString());
                         short[] offset = ResourceCache.getSpritePosition(35, 0, 0);
                         bonusText.nudgeBy(cell.bounds.left + offset[0], cell.bounds.top + offset[1]);
@@ -3629,16 +3629,16 @@ public final class Toolkit extends BaseCanvas {
                         flawless = false;
                         addUnit(cell);
                         if (inputText.length() > pos) {
-                            addUnit(ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1)]);
+                            addUnit(ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1)]);
                         }
                     }
                 } else if (cell.imageIndex == 23) {
                     if (digits[pos] - 1 < ResourceCache.getFrameCount(35)) {
                         short[] offset = ResourceCache.getSpritePosition(35, digits[pos] - 1, 0);
-                        ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()].nudgeBy(cell.bounds.left + offset[0], cell.bounds.top + offset[1]);
-                        ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()].bounds.centerHorizontally(cell.bounds);
+                        ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1) + inputText.length()].nudgeBy(cell.bounds.left + offset[0], cell.bounds.top + offset[1]);
+                        ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1) + inputText.length()].bounds.centerHorizontally(cell.bounds);
                     } else {
-                        ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1) + inputText.length()].setVisible(false);
+                        ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1) + inputText.length()].setVisible(false);
                         digits[pos] = -3;
                     }
                 } else {
@@ -3650,7 +3650,7 @@ public final class Toolkit extends BaseCanvas {
                     if (digits[pos] >= ResourceCache.getFrameCount(35)) {
                         removeUnit(cell);
                         if (inputText.length() > pos) {
-                            removeUnit(ElementRegistry.elements[pos + (stageSpeed() == 27 ? labelLength : 1)]);
+                            removeUnit(ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1)]);
                         }
                         if (attemptsLeft >= 0) {
                             ElementRegistry.elementAt(attemptsLeft).setImage(22);
@@ -3670,17 +3670,17 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void updateGame() {
+    public final void updateLettersReveal() {
         if (isSlotFlagged(66)) {
             if (paused) {
-                endReview();
+                closeQuitPopup();
                 return;
             }
-            startReview();
+            openQuitPopup();
             return;
         }
         if (paused && isSlotFlagged(65)) {
-            endReview();
+            closeQuitPopup();
             changeState((byte) 7);
         }
         if (!paused && isSlotFlagged(65)) {
@@ -3693,7 +3693,7 @@ public final class Toolkit extends BaseCanvas {
         if (!paused && isSlotFlagged(45)) {
             // skipRequested is set by flag 65 during the reveal and makes this tick skip ahead.
             if (skipRequested) {
-                nextCombination();
+                startWaitingLetters();
             }
             skipRequested = false;
             animateLetters();
@@ -3724,7 +3724,7 @@ public final class Toolkit extends BaseCanvas {
         // After the reveal ends, a 200 ms timer fires flag 59, and a pending flag 65 is moved to
         // 59. revealTimer then holds that timer, so it is started once.
         if (revealTimer == -1) {
-            unpauseTimer(revealTimer = spawnEffect(200, 59, true));
+            unpauseTimer(revealTimer = createTimer(200, 59, true));
             moveSlotFlag(65, 59);
         }
         if (isSlotFlagged(59)) {
@@ -3814,46 +3814,46 @@ public final class Toolkit extends BaseCanvas {
     /**
      * Opens the screen for letterScreenId. Keys without a case leave only paused cleared.
      */
-    public final void showKeyScreen()
+    public final void enterLettersRoundDialog()
     {
         paused = false;
-        int actionKey = letterScreenId;
+        int dialogGroup = letterScreenId;
         // screens 40..48 share one handler
         if ((letterScreenId >= 40) && (letterScreenId < 49))
         {
-            actionKey = 40;
+            dialogGroup = 40;
         }
-        switch (actionKey)
+        switch (dialogGroup)
         {
             case 35:
                 SoundPlayer.play(9, true, 1);
-                enterState(letterScreenId, 1, (byte) 9, 7, (byte) 7, -1);
+                openPrompt(letterScreenId, 1, (byte) 9, 7, (byte) 7, -1);
                 return;
             case 37:
             case 38:
             case 39:
                 SoundPlayer.play(10, true, 1);
-                enterState(letterScreenId, 1, (byte) 10, 7, (byte) 7, 0);
+                openPrompt(letterScreenId, 1, (byte) 10, 7, (byte) 7, 0);
                 return;
             case 40:
                 SoundPlayer.play(12, true, 1);
-                enterState(letterScreenId, 1, (byte) 10, 7, (byte) 7, 0);
+                openPrompt(letterScreenId, 1, (byte) 10, 7, (byte) 7, 0);
                 return;
             case 87:
                 SoundPlayer.play(9, true, 1);
-                enterState(letterScreenId, 1, (byte) 8, 7, (byte) 7, -1);
+                openPrompt(letterScreenId, 1, (byte) 8, 7, (byte) 7, -1);
                 return;
             case 72:
                 SoundPlayer.play(7, true, 1);
-                enterState(72, 4, (byte) 9, 5, (byte) 7, -1);
+                openPrompt(72, 4, (byte) 9, 5, (byte) 7, -1);
                 return;
             case 86:
                 SoundPlayer.play(9, true, 1);
-                enterState(letterScreenId, -1, (byte) -1, 8, (byte) 7, 0);
+                openPrompt(letterScreenId, -1, (byte) -1, 8, (byte) 7, 0);
         }
     }
 
-    public final void onRestart()
+    public final void updateLettersRoundDialog()
     {
         if ((letterScreenId == 36) && (!paused))
         {
@@ -3867,10 +3867,10 @@ public final class Toolkit extends BaseCanvas {
             ElementRegistry.modeChanged = true;
         }
         ElementRegistry.exitRequested = true;
-        confirmAction();
+        updatePrompt();
     }
 
-    public final void startChoiceIntro()
+    public final void enterChoiceIntro()
     {
         Flags.busy = false;
         choiceLivesLeft = 3;
@@ -3879,20 +3879,20 @@ public final class Toolkit extends BaseCanvas {
         afterIntro = true;
         if (difficulty == 0)
         {
-            enterState(49, 1, (byte) 29, 7, (byte) 7, 1);
+            openPrompt(49, 1, (byte) 29, 7, (byte) 7, 1);
         } else
         {
-            enterState(50, 1, (byte) 17, 7, (byte) 7, 1);
+            openPrompt(50, 1, (byte) 17, 7, (byte) 7, 1);
         }
         Flags.musicPending = false;
     }
 
-    public final void handleCancel()
+    public final void updateChoiceIntro()
     {
         // Bit 1 of saveFlags sends cancel to state 17 instead of leaving.
         if ((saveFlags & 2) == 0)
         {
-            confirmAction();
+            updatePrompt();
             if (Flags.musicPending)
             {
                 Flags.musicPending = false;
@@ -3904,7 +3904,7 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void startLevel()
+    public final void enterChoiceSlideshow()
     {
         // The sound plays only on even card counts, and only when clickSound is absent or its
         // state is not 0.
@@ -3936,13 +3936,13 @@ public final class Toolkit extends BaseCanvas {
         choiceMade = false;
     }
 
-    public final void handleInput2()
+    public final void updateChoiceSlideshow()
     {
         // browseDirection stays 0 until the first pick, then holds 1 or 2 for the chosen side.
         if (browseDirection != 0
                 && getSlotMode(findSlot(25)) == 0 && !paused && !Flags.suspended)
         {
-            moveGroups();
+            shakeClock();
         }
 
         if (!paused && isSlotFlagged(59))
@@ -4009,16 +4009,16 @@ public final class Toolkit extends BaseCanvas {
             }
             if (paused && isSlotFlagged(65))
             {
-                endReview();
+                closeQuitPopup();
                 changeState((byte) 7);
             }
             if (isSlotFlagged(66))
             {
                 if (paused)
                 {
-                    endReview();
+                    closeQuitPopup();
                 } else {
-                    startReview();
+                    openQuitPopup();
                 }
             }
             if ((!paused) && (choiceMade) && (isSlotFlagged(65)))
@@ -4051,7 +4051,7 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void buildBoard()
+    public final void enterChoiceRecall()
     {
         stopAllTimers();
         registry.clear();
@@ -4095,11 +4095,11 @@ public final class Toolkit extends BaseCanvas {
                 registry.select(2, i);
             }
         }
-        UiElement unit;
-        (unit = builder.createText(0, 0, 0, 0, (byte) 0, 0, 9)).visible = false;
-        registry.add(unit);
+        UiElement scoreText;
+        (scoreText = builder.createText(0, 0, 0, 0, (byte) 0, 0, 9)).visible = false;
+        registry.add(scoreText);
         UiElement.globalClip = new Rect(cardClip);
-        allocateOneSlot();
+        allocateOneUnit();
         Rect area;
         (area = new Rect(0, 0, 40, 40)).centerOn(defaultRect);
         Monster effect;
@@ -4111,16 +4111,16 @@ public final class Toolkit extends BaseCanvas {
         mistakeCount = 0;
     }
 
-    public final void updateGame2()
+    public final void updateChoiceRecall()
     {
         ElementRegistry.boardShown = false;
         if (isSlotFlagged(66))
         {
             if (paused)
             {
-                endReview();
+                closeQuitPopup();
             } else {
-                startReview();
+                openQuitPopup();
             }
             return;
         }
@@ -4128,13 +4128,13 @@ public final class Toolkit extends BaseCanvas {
         if (getSlotMode(findSlot(25)) == 0
                 && !paused && !Flags.suspended)
         {
-            moveGroups();
+            shakeClock();
         }
         updateSlots();
         if (!paused && pickAnimating)
         {
             short spritePos[];
-            int animLen;
+            int extraFrames;
             if (!pickCorrect)
             {
                 stepUnits();
@@ -4168,7 +4168,7 @@ public final class Toolkit extends BaseCanvas {
                         } else
                         {
                             ElementRegistry.elements[2].setVisible(false);
-                            // Clears the clip set from cardClip in buildBoard once the blink
+                            // Clears the clip set from cardClip in enterChoiceRecall once the blink
                             // is over.
                             UiElement.globalClip = new Rect(0, 0, 0, 0);
                             pickedCard.clipBehindOthers((byte) 56);
@@ -4193,20 +4193,20 @@ public final class Toolkit extends BaseCanvas {
                         {
                             if (animStep == 11)
                             {
-                                int c = findSlot(25);
-                                timerFrame = slotCounters[c];
-                                setTimer(slotHandles[c], 0, 50 + c, 20);
-                                unpauseTimer(slotHandles[c]);
+                                int slotIndex = findSlot(25);
+                                timerFrame = slotCounters[slotIndex];
+                                setTimer(slotHandles[slotIndex], 0, 50 + slotIndex, 20);
+                                unpauseTimer(slotHandles[slotIndex]);
 
                                 setSlotModeOne(25);
                                 // Bonus is paid only for frames of sprite 25 left past the card
                                 // level. With 10 frames and cardLevel 3 that is 10 - 3 - 2 = 5,
                                 // times timeBonusPerFrame[difficulty]. Zero or negative gives no bonus.
-                                animLen = ResourceCache.getFrameCount(25) - timerFrame - 2;
+                                extraFrames = ResourceCache.getFrameCount(25) - timerFrame - 2;
                                 int bonus = 0;
-                                if (animLen > 0)
+                                if (extraFrames > 0)
                                 {
-                                    bonus = animLen * timeBonusPerFrame[difficulty];
+                                    bonus = extraFrames * timeBonusPerFrame[difficulty];
                                 }
                                 ElementRegistry.elements[2].setText(new StringBuffer().append("").append(bonus).toString());
                                 clearedBlocks += bonus;
@@ -4235,7 +4235,7 @@ public final class Toolkit extends BaseCanvas {
                             removeUnit(pickedCard);
                         }
                         setSlotFlag(59);
-                        updateGame2();
+                        updateChoiceRecall();
                     } else
                     {
                         stopTimer(pickAnimTimer);
@@ -4249,7 +4249,7 @@ public final class Toolkit extends BaseCanvas {
                         if (pickCorrect)
                         {
                             setSlotFlag(15);
-                            updateGame2();
+                            updateChoiceRecall();
                         }
                     }
                 }
@@ -4257,7 +4257,7 @@ public final class Toolkit extends BaseCanvas {
         } else if (!paused && isSlotFlagged(59))
         {
             // Any count still left on the board is taken from choiceLivesLeft. choiceLivesLeft starts at 3
-            // in startRound, and going below zero ends via state 32.
+            // in enterChoiceIntro, and going below zero ends via state 32.
             choiceLivesLeft -= cardsToFind;
             if (cardsToFind > 0)
             {
@@ -4282,26 +4282,26 @@ public final class Toolkit extends BaseCanvas {
                 choiceWarningShown = true;
                 animMode = 0;
                 lastScreenId = 86;
-                String t = "";
+                String requirements = "";
                 if (score < scoreLimits[scoreLimits.length - 1])
                 {
-                    t = new StringBuffer().append(t).append(ResourceCache.getText(89)).append(", ").toString();
+                    requirements = new StringBuffer().append(requirements).append(ResourceCache.getText(89)).append(", ").toString();
                 }
                 if (baseScore < baseScoreLimits[baseScoreLimits.length - 1])
                 {
-                    t = new StringBuffer().append(t).append(ResourceCache.getText(90)).append(", ").toString();
+                    requirements = new StringBuffer().append(requirements).append(ResourceCache.getText(90)).append(", ").toString();
                 }
                 // The branch condition guarantees at least one entry was appended, so a comma is
                 // always present here. This strips the trailing ", ". If a second comma is left,
                 // the last comma becomes a space plus text 69. Example: "A, B, " becomes "A, B",
                 // then "A " + text 69 + " B".
-                t = t.substring(0, t.lastIndexOf(','));
-                if (t.lastIndexOf(',') != -1)
+                requirements = requirements.substring(0, requirements.lastIndexOf(','));
+                if (requirements.lastIndexOf(',') != -1)
                 {
-                    t = new StringBuffer().append(t.substring(0, t.lastIndexOf(','))).append(" ").append(ResourceCache.getText(69)).append(t.substring(t.lastIndexOf(',') + 1)).toString();
+                    requirements = new StringBuffer().append(requirements.substring(0, requirements.lastIndexOf(','))).append(" ").append(ResourceCache.getText(69)).append(requirements.substring(requirements.lastIndexOf(',') + 1)).toString();
                 }
                 textReplaceFrom = "%";
-                textReplaceTo = t;
+                textReplaceTo = requirements;
                 changeState((byte) 20);
             } else if ((!fastMode && clearedBlocks >= clearedBlocksLimits[0]) && stage == 0)
             {
@@ -4327,7 +4327,7 @@ public final class Toolkit extends BaseCanvas {
                     }
                     // Masking to 16 bits keeps the value non-negative before the modulo, so the id
                     // always falls in 40..48. That matches the shared handler range in
-                    // showKeyScreen and showLastScreen.
+                    // enterLettersRoundDialog and enterChoiceRoundDialog.
                     lastScreenId = (byte) (40 + (Randomizer.next() & 0xFFFF) % 9);
                     animMode = 0;
                     changeState((byte) 20);
@@ -4354,7 +4354,7 @@ public final class Toolkit extends BaseCanvas {
                 moveSlotFlag(14, 58);
                 setHidden(22, false);
                 setReversed(22, false);
-                updateGame2();
+                updateChoiceRecall();
             }
             if (!paused && isSlotFlagged(15) && isSlotHidden((byte) 22))
             {
@@ -4362,7 +4362,7 @@ public final class Toolkit extends BaseCanvas {
                 moveSlotFlag(15, 58);
                 setHidden(22, false);
                 setReversed(22, true);
-                updateGame2();
+                updateChoiceRecall();
             }
             if (!paused && isSlotFlagged(65)
                     && isSlotHidden((byte) 22))
@@ -4371,7 +4371,7 @@ public final class Toolkit extends BaseCanvas {
             }
             if (paused && isSlotFlagged(65))
             {
-                endReview();
+                closeQuitPopup();
                 pickAnimating = false;
                 changeState((byte) 7);
             }
@@ -4437,7 +4437,7 @@ public final class Toolkit extends BaseCanvas {
                     itemUsed[shownCardIndex] = true;
 
                     cardsToFind -= 1;
-                    // Indices 0 and 1 follow the add order in buildBoard: the score label first,
+                    // Indices 0 and 1 follow the add order in enterChoiceRecall: the score label first,
                     // then the count label. Index 2 is used below for the gain popup.
                     ElementRegistry.elements[0].setValue(getTotalScore());
                     ElementRegistry.elements[1].setValue(cardsToFind);
@@ -4460,13 +4460,13 @@ public final class Toolkit extends BaseCanvas {
                 }
                 pickAnimating = true;
                 // The animation branch above only steps while slot flag 45 is set.
-                pickAnimTimer = spawnEffect(100, 45, true);
+                pickAnimTimer = createTimer(100, 45, true);
                 unpauseTimer(pickAnimTimer);
             }
         }
     }
 
-    public final void startChoiceGame()
+    public final void enterChoiceStart()
     {
         // The two cached images are released only once; later calls find index 143 already null
         // and skip the collection.
@@ -4488,11 +4488,11 @@ public final class Toolkit extends BaseCanvas {
         animMode = 0;
         startStage();
         SoundPlayer.play(3, true, 1);
-        enterState(34, 9, (byte) 18, 7, (byte) 7, -1);
+        openPrompt(34, 9, (byte) 18, 7, (byte) 7, -1);
         Flags.musicPending = false;
     }
 
-    public final void leaveWithSound()
+    public final void updateChoiceStart()
     {
         if (Flags.musicPending)
         {
@@ -4500,27 +4500,28 @@ public final class Toolkit extends BaseCanvas {
             SoundPlayer.play(3, true, 1);
         }
 
-        confirmAction();
+        updatePrompt();
     }
 
     /**
-     * a becomes cursor, b leftSoftKeyScreen, c fadeOut and d downKey. t picks the label and slot layout,
+     * leftLabel and rightLabel are the soft-key texts, leftState and rightState the states they lead
+     * to (leftSoftKeyScreen and rightSoftKeyScreen). layout picks the label and slot layout,
      * and any value other than 0..2, such as -1, adds none. Stats are saved on every screen
      * change.
      */
-    private final void enterState(int key, int a, byte b, int c, byte d, int t)
+    private final void openPrompt(int textId, int leftLabel, byte leftState, int rightLabel, byte rightState, int layout)
     {
         Flags.busy = false;
-        leftSoftKeyScreen = b;
-        rightSoftKeyScreen = d;
-        leftSoftKeyLabel = a;
-        rightSoftKeyLabel = c;
+        leftSoftKeyScreen = leftState;
+        rightSoftKeyScreen = rightState;
+        leftSoftKeyLabel = leftLabel;
+        rightSoftKeyLabel = rightLabel;
         stopAllTimers();
         registry.clear();
         clearAllSlots();
         saveStats();
         saveData();
-        switch (t)
+        switch (layout)
         {
             case 0:
                 scoreLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), "", 8);
@@ -4544,9 +4545,9 @@ public final class Toolkit extends BaseCanvas {
                 setHidden(25, true);
                 break;
         }
-        // The screen key is kept in cooldown.
-        popupText = key;
-        // afterIntro is set by startRound, so only the first screen after it gets slot 40. Later
+        // The text the prompt shows.
+        popupText = textId;
+        // afterIntro is set by the game intros, so only the first screen after one gets slot 40. Later
         // screens get slot 4 + animMode.
         if (afterIntro)
         {
@@ -4555,44 +4556,44 @@ public final class Toolkit extends BaseCanvas {
         } else {
             addSlot(4 + animMode, 150, -1);
         }
-        // Passing -1 for a or c passes -1 in place of 65 or 66 for that side.
-        setSoftKeys(a, a == -1 ? -1 : 65, c, c == -1 ? -1 : 66);
-        setFireAction(a == -1 ? -1 : 65);
+        // Passing -1 for leftLabel or rightLabel passes -1 in place of 65 or 66 for that side.
+        setSoftKeys(leftLabel, leftLabel == -1 ? -1 : 65, rightLabel, rightLabel == -1 ? -1 : 66);
+        setFireAction(leftLabel == -1 ? -1 : 65);
     }
 
     /**
      * Opens the result screen for lastScreenId. The 40..48 block and 37..39 both lead to stage 18.
      */
-    public final void showLastScreen()
+    public final void enterChoiceRoundDialog()
     {
-        int p = lastScreenId;
+        int dialogGroup = lastScreenId;
         // screens 40..48 share one handler
         if ((lastScreenId >= 40) && (lastScreenId < 49))
         {
-            p = 40;
+            dialogGroup = 40;
         }
-        switch (p)
+        switch (dialogGroup)
         {
             case 50:
                 SoundPlayer.play(9, true, 1);
-                enterState(lastScreenId, 1, (byte) 17, 7, (byte) 7, -1);
+                openPrompt(lastScreenId, 1, (byte) 17, 7, (byte) 7, -1);
                 break;
             case 37:
             case 38:
             case 39:
                 SoundPlayer.play(12, true, 1);
-                enterState(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
+                openPrompt(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
                 break;
             case 40:
                 SoundPlayer.play(12, true, 1);
-                enterState(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
+                openPrompt(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
                 break;
             case 53:
                 // With 3 cards and no hint shown the screen opens. Otherwise only leftSoftKeyScreen is set
                 // and the current screen stays.
                 if ((cardCount == 3) && (!hintShown))
                 {
-                    enterState(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
+                    openPrompt(lastScreenId, 1, (byte) 18, 7, (byte) 7, 1);
                 } else {
                     leftSoftKeyScreen = 18;
                 }
@@ -4601,32 +4602,32 @@ public final class Toolkit extends BaseCanvas {
             case 51:
                 if ((cardCount == 3) && (!hintShown))
                 {
-                    enterState(lastScreenId, 1, (byte) 19, 7, (byte) 7, 1);
+                    openPrompt(lastScreenId, 1, (byte) 19, 7, (byte) 7, 1);
                 } else {
                     leftSoftKeyScreen = 19;
                 }
                 break;
             case 52:
                 SoundPlayer.play(9, true, 1);
-                enterState(lastScreenId, 1, (byte) 17, 7, (byte) 7, -1);
+                openPrompt(lastScreenId, 1, (byte) 17, 7, (byte) 7, -1);
                 break;
             case 72:
                 paused = false;
                 SoundPlayer.play(7, true, 1);
-                enterState(72, 4, (byte) 17, 5, (byte) 7, -1);
+                openPrompt(72, 4, (byte) 17, 5, (byte) 7, -1);
                 break;
             case 86:
                 SoundPlayer.play(9, true, 1);
-                enterState(lastScreenId, -1, (byte) -1, 8, (byte) 7, 0);
+                openPrompt(lastScreenId, -1, (byte) -1, 8, (byte) 7, 0);
                 break;
             case 36:
-                enterState(lastScreenId, -1, (byte) -1, 7, (byte) 7, 1);
+                openPrompt(lastScreenId, -1, (byte) -1, 7, (byte) 7, 1);
         }
     }
 
-    public final void goBack()
+    public final void updateChoiceRoundDialog()
     {
-        confirmAction();
+        updatePrompt();
     }
 
     /**
@@ -4653,7 +4654,7 @@ public final class Toolkit extends BaseCanvas {
     public int effectFrame;
     public static int dialogTextId;
 
-    public final void confirmAction() {
+    public final void updatePrompt() {
         // A soft-key label of -1 also clears that key's action, so a hidden key cannot fire.
         if (isSlotFlagged(62) || super.previousState == 31 && !paused) {
             setSoftKeys(leftSoftKeyLabel, leftSoftKeyLabel == -1 ? -1 : 65, rightSoftKeyLabel, rightSoftKeyLabel == -1 ? -1 : 66);
@@ -4662,7 +4663,7 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotHidden((byte) (4 + animMode)) || isSlotHidden((byte) 40)) {
             if (isSlotFlagged(65) || isSlotFlagged(75)) {
                 if (paused) {
-                    endReview();
+                    closeQuitPopup();
                     changeState((byte) 7);
                 } else if (leftSoftKeyScreen != -1) {
                     setHidden((byte) (4 + animMode), false);
@@ -4671,11 +4672,11 @@ public final class Toolkit extends BaseCanvas {
             }
             if (isSlotFlagged(66) && rightSoftKeyScreen != -1) {
                 if (paused) {
-                    endReview();
+                    closeQuitPopup();
                 } else if (rightSoftKeyScreen == 7 && ElementRegistry.softRightLabel == 7) {
-                    startReview();
+                    openQuitPopup();
                 } else if (rightSoftKeyScreen == 7) {
-                    setMode(rightSoftKeyScreen);
+                    changeStateViaLoading(rightSoftKeyScreen);
                 } else {
                     changeState(rightSoftKeyScreen);
                 }
@@ -4696,24 +4697,24 @@ public final class Toolkit extends BaseCanvas {
         addSlot(1, 75, -1);
         addSlot(4, 150, -1);
         setHidden(4, true);
-        UiElement prompt = null;
-        prompt = builder.createImageItem((short) 0, (short) 0, (short) 77, (byte) 0);
-        prompt.setVisible(false);
-        registry.add(prompt);
-        prompt = builder.createImageItem((short) 0, (short) 0, (short) 78, (byte) 0);
-        prompt.setVisible(false);
-        registry.add(prompt);
-        prompt = builder.createBar(0, 0, 60, 11, (byte) 0, (byte) 2);
+        UiElement element = null;
+        element = builder.createImageItem((short) 0, (short) 0, (short) 77, (byte) 0);
+        element.setVisible(false);
+        registry.add(element);
+        element = builder.createImageItem((short) 0, (short) 0, (short) 78, (byte) 0);
+        element.setVisible(false);
+        registry.add(element);
+        element = builder.createBar(0, 0, 60, 11, (byte) 0, (byte) 2);
         // soundLevel is 0 or 1 here, so the bar starts at 0 or 100.
-        prompt.progress = (short) (soundLevel * 100);
-        prompt.bounds.centerHorizontally(defaultRect);
-        prompt.bounds.centerVertically(defaultRect);
-        prompt.bounds.offset(0, -14);
-        prompt.setVisible(false);
-        registry.add(prompt);
-        prompt = builder.createPanel(133);
-        prompt.visible = false;
-        registry.add(prompt);
+        element.progress = (short) (soundLevel * 100);
+        element.bounds.centerHorizontally(defaultRect);
+        element.bounds.centerVertically(defaultRect);
+        element.bounds.offset(0, -14);
+        element.setVisible(false);
+        registry.add(element);
+        element = builder.createPanel(133);
+        element.visible = false;
+        registry.add(element);
         editingSound = false;
         editingLanguage = false;
         setFireAction(75);
@@ -4722,15 +4723,15 @@ public final class Toolkit extends BaseCanvas {
         savedLanguageIndex = languageIndex;
         if (Flags.languageChanged) {
             Flags.languageChanged = false;
-            enterScene(28, -1, -1, 8, 66);
+            openPopup(28, -1, -1, 8, 66);
         }
         // Effect 76 first fires after 15000, then updateOptions re-arms it every 6000.
-        unpauseTimer(spawnEffect(15000, 76, false));
+        unpauseTimer(createTimer(15000, 76, false));
     }
 
     public final void updateOptions() {
         if (isSlotFlagged(76)) {
-            unpauseTimer(spawnEffect(6000, 76, false));
+            unpauseTimer(createTimer(6000, 76, false));
         }
         if (!editingSound && !editingLanguage && !paused) {
             setFireAction(75);
@@ -4823,7 +4824,7 @@ public final class Toolkit extends BaseCanvas {
                 ElementRegistry.elements[3].clipBehindOthers((byte) 56);
             }
         } else if (!paused && isSlotFlagged(66)) {
-            setMode((byte) 5);
+            changeStateViaLoading((byte) 5);
         } else {
             handleKeys();
         }
@@ -4881,7 +4882,7 @@ public final class Toolkit extends BaseCanvas {
                     // The background sprites are removed before the query dialog opens.
                     ElementRegistry.removeElement(41);
                     ElementRegistry.removeElement(1);
-                    enterScene(25, 4, 72, 5, 66);
+                    openPopup(25, 4, 72, 5, 66);
                     return;
                 case 2:
                     if (isSlotHidden((byte) 1)) {
@@ -4899,7 +4900,7 @@ public final class Toolkit extends BaseCanvas {
                             // The dialog shows the chosen language's name as spelled in the
                             // current language.
                             textReplaceTo = languageNames[currentLanguage][languageIndex];
-                            enterScene(27, 4, 74, 5, 66);
+                            openPopup(27, 4, 74, 5, 66);
                         }
                         ElementRegistry.elements[0].setVisible(editingLanguage);
                         ElementRegistry.elements[1].setVisible(editingLanguage);
@@ -4912,27 +4913,27 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void handleIntro() {
+    public final void enterPairsIntro() {
         Flags.confirmPending = false;
         Flags.quitRequested = false;
         baseState = super.currentState;
         animMode = 0;
         SoundPlayer.play(2, true, 1);
         afterIntro = true;
-        enterState(55, 1, (byte) 29, 7, (byte) 7, 2);
+        openPrompt(55, 1, (byte) 29, 7, (byte) 7, 2);
     }
 
-    public final void handleBack() {
+    public final void updatePairsIntro() {
         // With save-flag bit 4 clear, the normal soft-key handling runs. With it set, screen 23 is
         // shown instead.
         if ((saveFlags & 4) == 0) {
-            confirmAction();
+            updatePrompt();
             return;
         }
         changeState((byte) 23);
     }
 
-    public final void startGame() {
+    public final void enterPairsStart() {
         active = true;
         Flags.quitRequested = false;
         if (!fastMode) {
@@ -4949,23 +4950,23 @@ public final class Toolkit extends BaseCanvas {
             SoundPlayer.play(4, true, 1);
             livesLeft = 3;
             boardLayout = 0;
-            enterState(34, 9, (byte) 24, 7, (byte) 7, -1);
+            openPrompt(34, 9, (byte) 24, 7, (byte) 7, -1);
         }
         setupBoard();
     }
 
-    public final void handleResult() {
-        // After a between-board dialog the flag is consumed here, so the next startGame counts as
+    public final void updatePairsStart() {
+        // After a between-board dialog the flag is consumed here, so the next enterPairsStart counts as
         // a continuation only once.
         if (Flags.confirmPending) {
             Flags.confirmPending = false;
             changeState((byte) 24);
             return;
         }
-        confirmAction();
+        updatePrompt();
     }
 
-    public final void beginPlay() {
+    public final void enterPairsBoard() {
         // With boardLayout in 0..3, this holds only for layout 2.
         if ((boardLayout & 1) == 0 && boardLayout != 0) {
             SoundPlayer.play(6, true, 1);
@@ -4994,7 +4995,7 @@ public final class Toolkit extends BaseCanvas {
         addSlot(33, 1, 1033);
         setHidden(33, true);
         setHidden(1033, true);
-        allocateFourSlots();
+        allocateFourUnits();
         UiElement element = builder.createText(0, 0, 1, 1, (byte) 0, 0, 9);
         element.visible = false;
         registry.add(element);
@@ -5020,7 +5021,7 @@ public final class Toolkit extends BaseCanvas {
         unlockPending = false;
     }
 
-    public final void updateRound() {
+    public final void updatePairsBoard() {
         // A slot-64 event arriving while paused or input-locked is remembered. On resume it is
         // re-spawned, so it is not lost.
         if (isSlotFlagged(64) && (paused || Flags.lockInput)) {
@@ -5028,18 +5029,18 @@ public final class Toolkit extends BaseCanvas {
         }
         if (isSlotFlagged(66)) {
             if (paused) {
-                endReview();
+                closeQuitPopup();
                 if (unlockPending) {
-                    unpauseTimer(spawnEffect(1000, 64, false));
+                    unpauseTimer(createTimer(1000, 64, false));
                     unlockPending = false;
                 }
                 setSoftKeys(6, 75, 7, 66);
             } else {
-                startReview();
+                openQuitPopup();
             }
         }
         if (paused && isSlotFlagged(65)) {
-            endReview();
+            closeQuitPopup();
             // When a game is left from review, the score is capped at 50000. fastMode is granted
             // if the second-level thresholds are met.
             if (!fastMode && score >= 50000) {
@@ -5057,7 +5058,7 @@ public final class Toolkit extends BaseCanvas {
         // Movement and unit steps are skipped while input is locked, but the key and timer
         // handling below still runs.
         if (!Flags.lockInput && !paused) {
-            moveGroups();
+            shakeClock();
         }
         if (!Flags.lockInput && !paused) {
             stepUnits();
@@ -5218,7 +5219,7 @@ public final class Toolkit extends BaseCanvas {
                 changeState((byte) 30);
                 return;
             }
-            // This matches the threshold used in startGame. bonusSetting only goes from 0 to 1
+            // This matches the threshold used in enterPairsStart. bonusSetting only goes from 0 to 1
             // here, once per game.
             if (!fastMode && score >= scoreLimits[0] && playMode == 0) {
                 playMode = 1;
@@ -5227,7 +5228,7 @@ public final class Toolkit extends BaseCanvas {
                 return;
             }
             // Layouts run 0..3. After the fourth board the count reaches 4 and dialog 58 is shown.
-            // startGame then wraps it with the modulo.
+            // enterPairsStart then wraps it with the modulo.
             boardLayout++;
             if (boardLayout < 4) {
                 if (!flawless) {
@@ -5257,10 +5258,10 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotHidden((byte) 4) && isSlotFlagged(17)) {
             boardLayout = 0;
         }
-        confirmAction();
+        updatePrompt();
     }
 
-    public final void showDialogScreen() {
+    public final void enterPairsRoundDialog() {
         int dialogGroup = dialogTextId;
         // Ids 38 and 39 share the handling of 37, and 40 to 48 share that of 40. These ranges must
         // cover every id that lines 617 and 622 can produce.
@@ -5276,41 +5277,41 @@ public final class Toolkit extends BaseCanvas {
             case 39:
                 Flags.confirmPending = true;
                 SoundPlayer.play(12, true, 1);
-                enterState(dialogTextId, 1, (byte) 23, 7, (byte) 7, 2);
+                openPrompt(dialogTextId, 1, (byte) 23, 7, (byte) 7, 2);
                 return;
             case 40:
                 Flags.confirmPending = true;
                 SoundPlayer.play(12, true, 1);
-                enterState(dialogTextId, 1, (byte) 23, 7, (byte) 7, 2);
+                openPrompt(dialogTextId, 1, (byte) 23, 7, (byte) 7, 2);
                 return;
             case 56:
                 SoundPlayer.play(9, true, 1);
-                enterState(dialogTextId, 1, (byte) 23, 7, (byte) 7, -1);
+                openPrompt(dialogTextId, 1, (byte) 23, 7, (byte) 7, -1);
                 break;
             case 58:
                 Flags.confirmPending = false;
                 SoundPlayer.play(9, true, 1);
-                enterState(dialogTextId, 1, (byte) 23, 7, (byte) 7, -1);
+                openPrompt(dialogTextId, 1, (byte) 23, 7, (byte) 7, -1);
                 return;
             case 72:
                 SoundPlayer.play(7, true, 1);
-                enterState(72, 4, (byte) 23, 5, (byte) 7, -2);
+                openPrompt(72, 4, (byte) 23, 5, (byte) 7, -2);
                 return;
             case 86:
                 SoundPlayer.play(9, true, 1);
-                enterState(dialogTextId, -1, (byte) -1, 8, (byte) 7, 0);
+                openPrompt(dialogTextId, -1, (byte) -1, 8, (byte) 7, 0);
                 return;
             default:
                 break;
         }
     }
 
-    public final void handleFire() {
+    public final void updatePairsRoundDialog() {
         ElementRegistry.inputLocked = true;
-        confirmAction();
+        updatePrompt();
     }
 
-    public final void enterMenu() {
+    public final void enterGameOver() {
         stopAllTimers();
         registry.clear();
         clearAllSlots();
@@ -5492,7 +5493,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * Stops all 20 slots but keeps timersUsed, so spawnEffect reuses these slots before growing.
+     * Stops all 20 slots but keeps timersUsed, so createTimer reuses these slots before growing.
      */
     public static final void clearTimers() {
         for (int s = 0; s < 20; ++s) {
@@ -5501,7 +5502,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     // allocates a timer slot with the given duration and action code; returns the slot index
-    public static final int spawnEffect(int runtimeMs, int slotFlagType, boolean isInterval) {
+    public static final int createTimer(int runtimeMs, int flag, boolean isInterval) {
         int idx = 0;
         int index;
         for (index = 0; index < timersUsed; ++index) {
@@ -5515,14 +5516,14 @@ public final class Toolkit extends BaseCanvas {
         // An interval timer gets a deadline of 0, so it fires on its first unpaused tick and then
         // every runtimeMs. A one-shot fires once after runtimeMs.
         if (isInterval) {
-            setTimer(idx, 0, slotFlagType, runtimeMs);
+            setTimer(idx, 0, flag, runtimeMs);
         } else {
-            setTimer(idx, runtimeMs, slotFlagType, 0);
+            setTimer(idx, runtimeMs, flag, 0);
         }
         return idx;
     }
 
-    public static final int getTimerType(int index) {
+    public static final int getTimerFlag(int index) {
         return slotCells[index][2];
     }
 
@@ -5530,10 +5531,10 @@ public final class Toolkit extends BaseCanvas {
      * Column 3 keeps the original duration so resetTimer can restore the deadline. The slot starts
      * paused.
      */
-    public static final void setTimer(int index, int duration, int action, int interval) {
+    public static final void setTimer(int index, int duration, int flag, int interval) {
         slotCells[index][0] = 0;
         slotCells[index][1] = duration;
-        slotCells[index][2] = action;
+        slotCells[index][2] = flag;
         slotCells[index][3] = duration;
         slotCells[index][4] = interval;
         timerPaused[index] = true;
@@ -5617,7 +5618,7 @@ public final class Toolkit extends BaseCanvas {
      * Each of the three flags only ever becomes true here. Dropping below a threshold later does
      * not clear it.
      */
-    public static final void updateStats() {
+    public static final void loadStats() {
         clearedBlocks = savedClearedBlocks;
         baseScore = savedBaseScore;
         score = savedScore;
@@ -5700,14 +5701,14 @@ public final class Toolkit extends BaseCanvas {
         labelLength = 2;
         attemptsLeft = 3;
         active = false;
-        fillHints();
+        fillCellPositions();
     }
 
     /**
      * Length 2 gives 6 and longer labels add one per character, e.g. 5 gives 9. At difficulty 2
      * or above, lengths 6 and up jump to 27.
      */
-    public static final byte stageSpeed() {
+    public static final byte letterBoardId() {
         switch (labelLength) {
             case 2: {
                 return 6;
@@ -5725,7 +5726,7 @@ public final class Toolkit extends BaseCanvas {
      * Builds typingOrder as a permutation of 0 to n-1. About percentage% of it is random and the rest
      * is in ascending order, e.g. n 10 at 25% gives 2 random entries.
      */
-    public static final void shuffleBoardPairs(int n, int percentage) {
+    public static final void shuffleTypingOrder(int n, int percentage) {
         int i;
         int j;
         typingOrder = new int[n];
@@ -5734,14 +5735,14 @@ public final class Toolkit extends BaseCanvas {
             typingOrder[i] = -1;
             taken[i] = false;
         }
-        int diff = n * percentage / 100;
+        int randomCount = n * percentage / 100;
         // A nonzero percentage always gets at least one random entry. Because i == j is rejected,
         // that needs n of at least 2.
-        if (diff == 0 && percentage != 0) {
-            diff = 1;
+        if (randomCount == 0 && percentage != 0) {
+            randomCount = 1;
         }
         Random rng = new Random();
-        while (diff > 0) {
+        while (randomCount > 0) {
             i = (rng.nextInt() & 0xFFFF) % n;
             j = (rng.nextInt() & 0xFFFF) % n;
             // Each accepted pick fills one slot and uses one value. The counts therefore match for
@@ -5749,7 +5750,7 @@ public final class Toolkit extends BaseCanvas {
             if (typingOrder[j] != -1 || taken[i] || i == j) continue;
             typingOrder[j] = i;
             taken[i] = true;
-            --diff;
+            --randomCount;
         }
         i = 0;
         j = 0;
@@ -5767,8 +5768,8 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public static final void fillHints() {
-        boolean leftHanded;
+    public static final void fillCellPositions() {
+        boolean upperHalf;
         int k;
         Random rng = new Random();
         // The array is 7 or 15 long. The first five entries are always 10 to 14.
@@ -5789,14 +5790,14 @@ public final class Toolkit extends BaseCanvas {
         // taken is reused as a per-entry side flag. Entry value 2 is always flagged and value 0
         // never is.
         for (int i2 = 0; i2 < 5; ++i2) {
-            leftHanded = (rng.nextInt() & 0xFFFF) % 2 != 0;
+            upperHalf = (rng.nextInt() & 0xFFFF) % 2 != 0;
             if (indices[i2] == 2) {
-                leftHanded = true;
+                upperHalf = true;
             }
             if (indices[i2] == 0) {
-                leftHanded = false;
+                upperHalf = false;
             }
-            taken[i2] = leftHanded;
+            taken[i2] = upperHalf;
         }
         k = 5;
         // Remaining entries are filled in pairs, so 7 uses one pair and 15 uses all five. All
@@ -5864,27 +5865,27 @@ public final class Toolkit extends BaseCanvas {
             cardIndices[i] = idx;
             taken[idx] = true;
         }
-        int[] ins = null;
+        int[] replacedPositions = null;
         // Stage 0 swaps one of positions 0-1 and one of 2-3. Later stages also swap the other of
         // 2-3.
         switch (stage) {
             case 0: {
-                ins = new int[2];
-                ins[0] = (rng.nextInt() & 0xFFFF) % 2;
-                ins[1] = 2 + (rng.nextInt() & 0xFFFF) % 2;
+                replacedPositions = new int[2];
+                replacedPositions[0] = (rng.nextInt() & 0xFFFF) % 2;
+                replacedPositions[1] = 2 + (rng.nextInt() & 0xFFFF) % 2;
                 break;
             }
             default: {
-                ins = new int[3];
-                ins[0] = (rng.nextInt() & 0xFFFF) % 2;
-                ins[1] = 2 + (rng.nextInt() & 0xFFFF) % 2;
+                replacedPositions = new int[3];
+                replacedPositions[0] = (rng.nextInt() & 0xFFFF) % 2;
+                replacedPositions[1] = 2 + (rng.nextInt() & 0xFFFF) % 2;
                 do {
-                    ins[2] = 2 + (rng.nextInt() & 0xFFFF) % 2;
-                } while (ins[2] == ins[1]);
+                    replacedPositions[2] = 2 + (rng.nextInt() & 0xFFFF) % 2;
+                } while (replacedPositions[2] == replacedPositions[1]);
             }
         }
-        for (int k = 0; k < ins.length; ++k) {
-            System.out.print(new StringBuffer().append(ins[k]).append(" ").toString());
+        for (int k = 0; k < replacedPositions.length; ++k) {
+            System.out.print(new StringBuffer().append(replacedPositions[k]).append(" ").toString());
         }
         System.out.println("");
         choiceCards = new int[hardTargets[hardTargets.length - 1]];
@@ -5893,11 +5894,11 @@ public final class Toolkit extends BaseCanvas {
         }
         // The replacements come from indices unused by both arrays, so 7 plus at most 3 of the 25
         // are needed.
-        for (int k2 = 0; k2 < ins.length; ++k2) {
+        for (int k2 = 0; k2 < replacedPositions.length; ++k2) {
             int idx;
             while (taken[idx = (rng.nextInt() & 0xFFFF) % 25]) {
             }
-            choiceCards[ins[k2]] = idx;
+            choiceCards[replacedPositions[k2]] = idx;
             taken[idx] = true;
         }
     }
@@ -5911,11 +5912,11 @@ public final class Toolkit extends BaseCanvas {
         Random rng = new Random();
         boolean[] taken = new boolean[cardCount];
         for (int i = 0; i < cardCount; ++i) {
-            int row;
-            while (taken[row = (rng.nextInt() & 0xFFFF) % cardCount]) {
+            int pick;
+            while (taken[pick = (rng.nextInt() & 0xFFFF) % cardCount]) {
             }
-            cardSlots[i] = restartAllowed ? cardIndices[row] : choiceCards[row];
-            taken[row] = true;
+            cardSlots[i] = restartAllowed ? cardIndices[pick] : choiceCards[pick];
+            taken[pick] = true;
         }
     }
 
@@ -6065,7 +6066,7 @@ public final class Toolkit extends BaseCanvas {
     private boolean progressReset;
 
     // Saves the current soft-key setup on a stack of at most five entries.
-    public static final void pushState() {
+    public static final void pushSoftKeys() {
         if (ElementRegistry.leftLabelStack == null) {
             ElementRegistry.leftLabelStack = new int[5];
             ElementRegistry.rightLabelStack = new int[5];
@@ -6086,9 +6087,9 @@ public final class Toolkit extends BaseCanvas {
         ElementRegistry.fireActionStack[ElementRegistry.stackTop] = ElementRegistry.fireAction;
     }
 
-    public final void popState() {
-        // Restores the soft keys saved by the latest pushState and drops that entry, so each
-        // enterScene must be matched by exactly one pop.
+    public final void popSoftKeys() {
+        // Restores the soft keys saved by the latest pushSoftKeys and drops that entry, so each
+        // openPopup must be matched by exactly one pop.
         setSoftKeys(ElementRegistry.leftLabelStack[ElementRegistry.stackTop], ElementRegistry.leftActionStack[ElementRegistry.stackTop],
                 ElementRegistry.rightLabelStack[ElementRegistry.stackTop], ElementRegistry.rightActionStack[ElementRegistry.stackTop]);
         setFireAction(ElementRegistry.fireActionStack[ElementRegistry.stackTop--]);
@@ -6098,42 +6099,42 @@ public final class Toolkit extends BaseCanvas {
         if (!paused) {
             if (isSlotFlagged(15)) { setReversed(1, true); setHidden(1, false); }
             if (isSlotFlagged(14)) { setReversed(1, false); setHidden(1, false); }
-            if (super.currentState == 7 && isSlotFlagged(66)) { setMode((byte) 5); return; }
+            if (super.currentState == 7 && isSlotFlagged(66)) { changeStateViaLoading((byte) 5); return; }
         } else {
             // While a popup is up, keys go only to it; flag 75 is cleared afterwards so the same
             // fire press does not also select a menu item.
-            handleConfirm();
+            handlePopupKeys();
             clearSlotFlag(75);
         }
     }
 
-    public final void handleConfirm() {
+    public final void handlePopupKeys() {
         // Input is ignored while a slot for popup 4 + animationType exists and its flag is not yet
         // set.
         if (findSlot(4 + animMode) != -10 && !isSlotHidden((byte) (4 + animMode))) return;
         if (isSlotFlagged(popupConfirmAction) || isSlotFlagged(75)) {
             paused = false;
             // In mode 5 the saved soft keys are left on the stack; the cancel path there calls
-            // endReview instead of popState.
-            if (super.currentState != 5) popState();
+            // closeQuitPopup instead of popSoftKeys.
+            if (super.currentState != 5) popSoftKeys();
             setHidden(4 + animMode, false);
             animMode = 0;
             switch (super.currentState) {
                 case 5: saveStats(); saveData(); ElementRegistry.statsChanged = true; break;
                 case 26:
                     // Confirming a reset wipes the save and opens a second notice with only a
-                    // right key (8 → 65); progressReset makes enterResults list what is still
+                    // right key (8 → 65); progressReset makes enterGameMenu list what is still
                     // missing afterwards.
                     if (popupConfirmAction == 72) {
                         progressReset = true;
-                        resetSaveData(); updateStats(); saveData();
+                        resetSaveData(); loadStats(); saveData();
                         letterWarningShown = false; choiceWarningShown = false; pairsWarningShown = false;
-                        enterScene(26, -1, -1, 8, 65);
+                        openPopup(26, -1, -1, 8, 65);
                     } else if (popupConfirmAction == 74) {
                         // The language is written and reloaded only when it really changed, then
                         // mode 26 is re-entered.
                         if (languageIndex != currentLanguage) { Flags.languageChanged = true; currentLanguage = languageIndex; saveData(); assetLoader.setMode(languageIndex); }
-                        setMode((byte) 26); return;
+                        changeStateViaLoading((byte) 26); return;
                     }
                     break;
             }
@@ -6143,33 +6144,33 @@ public final class Toolkit extends BaseCanvas {
             setHidden(4 + animMode, false);
             animMode = 0;
             switch (super.currentState) {
-                case 5: endReview(); break;
+                case 5: closeQuitPopup(); break;
                 // Cancelling reverts the language picked on this screen to the value saved when
                 // the prompt opened.
-                case 26: popState(); languageIndex = savedLanguageIndex; ElementRegistry.elements[3].clipBehindOthers((byte) 56); break;
-                default: popState();
+                case 26: popSoftKeys(); languageIndex = savedLanguageIndex; ElementRegistry.elements[3].clipBehindOthers((byte) 56); break;
+                default: popSoftKeys();
             }
             clearSlotFlag(popupCancelAction);
         }
     }
 
-    public final void enterScene(int textId, int leftLabel, int popupConfirmAction, int rightLabel, int popupCancelAction) {
+    public final void openPopup(int textId, int leftLabel, int popupConfirmAction, int rightLabel, int popupCancelAction) {
         paused = true;
-        pushState();
+        pushSoftKeys();
         this.popupConfirmAction = popupConfirmAction;
         this.popupCancelAction = popupCancelAction;
         popupText = textId;
         setSoftKeys(leftLabel, popupConfirmAction, rightLabel, popupCancelAction);
-        // Fire is bound to 75, which handleConfirm accepts as confirm; a popup without a left
+        // Fire is bound to 75, which handlePopupKeys accepts as confirm; a popup without a left
         // label gets no fire action.
         if (leftLabel != -1) setFireAction(75); else setFireAction(-1);
         setHidden(4, false);
     }
 
-    public final void loadLevel() {
+    public final void enterLoadingScreen() {
         registry.clear();
         ResourceCache.loadSection((byte) 3);
-        updateStats();
+        loadStats();
         // The constant part is 99 - 65 = 34. With 10 pending and a section size of 4: 5 * 14 + 34
         // = 104.
         loadTotal = 5 * (ResourceCache.selectAllIndices(-1) + ResourceCache.totalCounts[2]) + 99 - 65;
@@ -6214,7 +6215,7 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void setupGameScreen() {
+    public final void enterSetupScreen() {
         Flags.suspended = Flags.resumeRequested = Flags.restoreRequested = false;
         ElementRegistry.boardShown = true;
         // Blocks until loadSection reports 13 for section 1.
@@ -6354,13 +6355,13 @@ public final class Toolkit extends BaseCanvas {
         setFireAction(75);
         // Menu music restarts each time flag 76 fires, and the 15000 effect is re-armed; on resume
         // neither happens.
-        if (!Flags.resumeRequested) { SoundPlayer.play(11, true, 1); unpauseTimer(spawnEffect(15000, 76, false)); }
+        if (!Flags.resumeRequested) { SoundPlayer.play(11, true, 1); unpauseTimer(createTimer(15000, 76, false)); }
     }
 
     public final void handleMenuSelect() {
         // A pending resume goes straight to state 31 once and clears the request.
         if (Flags.resumeRequested) { changeState((byte) 31); Flags.resumeRequested = false; return; }
-        if (isSlotFlagged(76)) { SoundPlayer.play(11, true, 1); unpauseTimer(spawnEffect(15000, 76, false)); }
+        if (isSlotFlagged(76)) { SoundPlayer.play(11, true, 1); unpauseTimer(createTimer(15000, 76, false)); }
         handleKeys();
         updateSlots();
         if (isSlotHidden((byte) 1) && selectedItem == 0) {
@@ -6371,9 +6372,9 @@ public final class Toolkit extends BaseCanvas {
             menuChoices[menuIndex] = selectedItem;
             switch (selectedItem) {
                 case 0: stopAllTimers(); changeState((byte) 7); break;
-                case 1: startReview(); break;
-                case 2: stopAllTimers(); setTransition(59, (byte) -1, (byte) -1, (byte) 3, super.currentState); break;
-                case 3: stopAllTimers(); setTransition(60, (byte) -1, (byte) -1, (byte) 3, super.currentState); break;
+                case 1: openQuitPopup(); break;
+                case 2: stopAllTimers(); openScrollDialog(59, (byte) -1, (byte) -1, (byte) 3, super.currentState); break;
+                case 3: stopAllTimers(); openScrollDialog(60, (byte) -1, (byte) -1, (byte) 3, super.currentState); break;
                 case 4:
                     // In the linked menu entry 4 opens the link state; in the plain menu it is the
                     // options screen.
@@ -6384,9 +6385,9 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void enterResults() {
+    public final void enterGameMenu() {
         Flags.soundAllowed = false;
-        updateStats();
+        loadStats();
         registry.clear();
         clearAllSlots();
         ResourceCache.resetPending();
@@ -6423,13 +6424,13 @@ public final class Toolkit extends BaseCanvas {
             if (message.lastIndexOf(',') != -1)
                 message = message.substring(0, message.lastIndexOf(',')) + " " + ResourceCache.getText(69) + message.substring(message.lastIndexOf(',') + 1);
             textReplaceFrom = "%"; textReplaceTo = message;
-            enterScene(92, -1, -1, 8, 65);
+            openPopup(92, -1, -1, 8, 65);
         }
-        unpauseTimer(spawnEffect(15000, 76, false));
+        unpauseTimer(createTimer(15000, 76, false));
     }
 
-    public final void handleAction() {
-        if (isSlotFlagged(76)) { SoundPlayer.play(11, true, 1); unpauseTimer(spawnEffect(15000, 76, false)); }
+    public final void updateGameMenu() {
+        if (isSlotFlagged(76)) { SoundPlayer.play(11, true, 1); unpauseTimer(createTimer(15000, 76, false)); }
         handleKeys();
         updateSlots();
         if (isSlotHidden((byte) 1) && !paused && isSlotHidden((byte) 4)) {
@@ -6444,43 +6445,43 @@ public final class Toolkit extends BaseCanvas {
             menuChoices[menuIndex] = selectedItem;
             switch (selectedItem) {
                 case 0:
-                    if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingStage = true; setTransition(36, (byte) 6, (byte) 17, (byte) 7, (byte) 7); return; }
+                    if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingStage = true; openScrollDialog(36, (byte) 6, (byte) 17, (byte) 7, (byte) 7); return; }
                     if (difficulty == 1) {
                         // In difficulty 1, once the first threshold is reached, the intro mode is
                         // skipped and the music keeps playing.
-                        if (clearedBlocks >= clearedBlocksLimits[0]) { setMode((byte) 17); return; }
+                        if (clearedBlocks >= clearedBlocksLimits[0]) { changeStateViaLoading((byte) 17); return; }
                         SoundPlayer.stop(); stopAllTimers();
                         // Save flag bit 2 marks entry 0 as already introduced; bits 4 and 1 do the
                         // same for entries 1 and 2.
-                        if ((saveFlags & 2) == 0) setMode((byte) 16); else setMode((byte) 17);
+                        if ((saveFlags & 2) == 0) changeStateViaLoading((byte) 16); else changeStateViaLoading((byte) 17);
                         return;
                     }
                     SoundPlayer.stop(); stopAllTimers();
-                    if ((saveFlags & 2) == 0) setMode((byte) 16); else setMode((byte) 17);
+                    if ((saveFlags & 2) == 0) changeStateViaLoading((byte) 16); else changeStateViaLoading((byte) 17);
                     return;
                 case 1:
-                    if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingPlayMode = true; setTransition(36, (byte) 6, (byte) 23, (byte) 7, (byte) 7); return; }
+                    if (fastMode) { stopAllTimers(); SoundPlayer.stop(); choosingPlayMode = true; openScrollDialog(36, (byte) 6, (byte) 23, (byte) 7, (byte) 7); return; }
                     if (difficulty == 1) {
-                        if (score >= scoreLimits[0]) { setMode((byte) 23); return; }
+                        if (score >= scoreLimits[0]) { changeStateViaLoading((byte) 23); return; }
                         SoundPlayer.stop(); stopAllTimers();
-                        if ((saveFlags & 4) == 0) setMode((byte) 22); else setMode((byte) 23);
+                        if ((saveFlags & 4) == 0) changeStateViaLoading((byte) 22); else changeStateViaLoading((byte) 23);
                         return;
                     }
                     SoundPlayer.stop(); stopAllTimers();
-                    if ((saveFlags & 4) == 0) setMode((byte) 22); else setMode((byte) 23);
+                    if ((saveFlags & 4) == 0) changeStateViaLoading((byte) 22); else changeStateViaLoading((byte) 23);
                     return;
                 case 2:
                     // Unlike entries 0 and 1, this prompt keeps the sound running and returns to
                     // the current mode on cancel.
-                    if (fastMode) { stopAllTimers(); choosingTier = true; setTransition(36, (byte) 6, (byte) 9, (byte) 7, super.currentState); return; }
+                    if (fastMode) { stopAllTimers(); choosingTier = true; openScrollDialog(36, (byte) 6, (byte) 9, (byte) 7, super.currentState); return; }
                     if (difficulty == 1) {
-                        if (baseScore >= baseScoreLimits[0]) { setMode((byte) 9); return; }
+                        if (baseScore >= baseScoreLimits[0]) { changeStateViaLoading((byte) 9); return; }
                         SoundPlayer.stop(); stopAllTimers();
-                        if ((saveFlags & 1) == 0) setMode((byte) 8); else setMode((byte) 9);
+                        if ((saveFlags & 1) == 0) changeStateViaLoading((byte) 8); else changeStateViaLoading((byte) 9);
                         return;
                     }
                     SoundPlayer.stop(); stopAllTimers();
-                    if ((saveFlags & 1) == 0) setMode((byte) 8); else setMode((byte) 9);
+                    if ((saveFlags & 1) == 0) changeStateViaLoading((byte) 8); else changeStateViaLoading((byte) 9);
                     break;
             }
         }
@@ -6503,16 +6504,16 @@ public final class Toolkit extends BaseCanvas {
         setFireAction(-1);
     }
 
-    public final void handleDialog() {
+    public final void updateSplash() {
         if (isSlotFlagged(77)) setHidden(3, false);
         updateSlots();
         // Both 66 and 59 leave the splash for mode 5 and mark it finished.
-        if (isSlotFlagged(66)) { ElementRegistry.menuState = -1; setMode((byte) 5); }
-        if (isSlotFlagged(59)) { ElementRegistry.menuState = -1; setMode((byte) 5); }
+        if (isSlotFlagged(66)) { ElementRegistry.menuState = -1; changeStateViaLoading((byte) 5); }
+        if (isSlotFlagged(59)) { ElementRegistry.menuState = -1; changeStateViaLoading((byte) 5); }
         ElementRegistry.repaint = true;
     }
 
-    public final void setTransition(int textId, byte dialogLeftLabel, byte dialogConfirmState, byte dialogRightLabel, byte dialogCancelState) {
+    public final void openScrollDialog(int textId, byte dialogLeftLabel, byte dialogConfirmState, byte dialogRightLabel, byte dialogCancelState) {
         // The parameter order differs from the fields: dialogConfirmState is the mode after confirm (65),
         // dialogCancelState the mode after back (66); -1 keeps the dialog open.
         this.dialogLeftLabel = dialogLeftLabel;
@@ -6520,7 +6521,7 @@ public final class Toolkit extends BaseCanvas {
         this.dialogConfirmState = dialogConfirmState;
         this.dialogCancelState = dialogCancelState;
         scrollTextId = textId;
-        setMode((byte) 21);
+        changeStateViaLoading((byte) 21);
     }
 
     public final void showDialog() {
@@ -6571,11 +6572,11 @@ public final class Toolkit extends BaseCanvas {
             if (choosingPlayMode) playMode = optionIndex % 2 == 0 ? 0 : 1;
             ElementRegistry.refresh = true;
         }
-        if (isSlotFlagged(66) && dialogCancelState != -1) setMode(dialogCancelState);
-        if (isSlotFlagged(65) && dialogConfirmState != -1) setMode(dialogConfirmState);
+        if (isSlotFlagged(66) && dialogCancelState != -1) changeStateViaLoading(dialogCancelState);
+        if (isSlotFlagged(65) && dialogConfirmState != -1) changeStateViaLoading(dialogConfirmState);
     }
 
-    public final void enterSettings() {
+    public final void enterLettersIntro() {
         attemptsLeft = 3;
         Flags.soundAllowed = false;
         scoreLabel = null;
@@ -6586,22 +6587,22 @@ public final class Toolkit extends BaseCanvas {
         else if (tier == 1) textId = 31;
         afterIntro = true;
         // Difficulty 0 continues to mode 29 after the prompt, difficulty 1 to mode 9.
-        if (difficulty == 0) enterState(textId, 1, (byte) 29, 7, (byte) 7, 0);
-        else enterState(textId, 1, (byte) 9, 7, (byte) 7, 0);
+        if (difficulty == 0) openPrompt(textId, 1, (byte) 29, 7, (byte) 7, 0);
+        else openPrompt(textId, 1, (byte) 9, 7, (byte) 7, 0);
         Flags.musicPending = false;
     }
 
-    public final void updateFrame() {
+    public final void updateLettersIntro() {
         // The queued music starts once, on the next frame that sees the flag.
         if (Flags.musicPending) { Flags.musicPending = false; SoundPlayer.play(1, true, 1); }
-        confirmAction();
+        updatePrompt();
     }
 
 
 
-    public static byte pendingMode;
+    public static byte pendingState;
 
-    public final void processInput() {
+    public final void updateGameOver() {
         if (slotCounters[findSlot(42)] == 6 && !paused) {
             setSoftKeys(1, 65, 7, 66);
             setFireAction(65);
@@ -6612,7 +6613,7 @@ public final class Toolkit extends BaseCanvas {
         updateSlots();
         if (isSlotFlagged(65)) {
             if (paused) {
-                endReview();
+                closeQuitPopup();
                 changeState((byte) 7);
             } else {
                 animMode = 0;
@@ -6636,15 +6637,15 @@ public final class Toolkit extends BaseCanvas {
         }
         if (isSlotFlagged(66)) {
             if (paused) {
-                endReview();
+                closeQuitPopup();
             } else {
-                startReview();
+                openQuitPopup();
             }
         }
         ElementRegistry.repaint = true;
     }
 
-    public final void startLevel2() {
+    public final void enterFinale() {
         stopAllTimers();
         registry.clear();
         clearAllSlots();
@@ -6657,7 +6658,7 @@ public final class Toolkit extends BaseCanvas {
         setFireAction(65);
     }
 
-    public final void processTurn() {
+    public final void updateFinale() {
         if (isSlotFlagged(80)) {
             setHidden(43, false);
         }
@@ -6667,24 +6668,24 @@ public final class Toolkit extends BaseCanvas {
         }
         if (isSlotFlagged(66)) {
             if (paused) {
-                endReview();
+                closeQuitPopup();
             } else {
-                startReview();
+                openQuitPopup();
             }
         }
         ElementRegistry.repaint = true;
     }
 
-    public final void openMenu() {
-        enterState(76, 1, (byte) 5, -1, (byte) 5, 3);
+    public final void enterCompletionNotice() {
+        openPrompt(76, 1, (byte) 5, -1, (byte) 5, 3);
     }
 
-    public final void resumeGame() {
+    public final void updateCompletionNotice() {
         paused = false;
-        confirmAction();
+        updatePrompt();
     }
 
-    public final void moveGroups() {
+    public final void shakeClock() {
         if (!isSlotFlagged(67)) {
             return;
         }
@@ -6716,30 +6717,30 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void allocateSlots() {
+    public final void allocateUnits() {
         // Capacity is twice labelLength. Units added beyond it are not tracked.
         units = new UiElement[labelLength * 2];
         unitOrigins = new short[2][labelLength * 2];
         unitPhase = 0;
-        // The value from spawnEffect is kept in unitTimer and handed to unpauseTimer.
+        // The value from createTimer is kept in unitTimer and handed to unpauseTimer.
         // unitPhase is reset to 0 so the step phase starts fresh.
-        unitTimer = spawnEffect(50, 69, true);
+        unitTimer = createTimer(50, 69, true);
         unpauseTimer(unitTimer);
     }
 
-    public final void allocateOneSlot() {
+    public final void allocateOneUnit() {
         units = new UiElement[1];
         unitOrigins = new short[2][1];
         unitPhase = 0;
-        unitTimer = spawnEffect(50, 69, true);
+        unitTimer = createTimer(50, 69, true);
         unpauseTimer(unitTimer);
     }
 
-    public final void allocateFourSlots() {
+    public final void allocateFourUnits() {
         units = new UiElement[4];
         unitOrigins = new short[2][4];
         unitPhase = 0;
-        unitTimer = spawnEffect(50, 69, true);
+        unitTimer = createTimer(50, 69, true);
         unpauseTimer(unitTimer);
     }
 
@@ -6798,15 +6799,15 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void setMode(byte held) {
-        pendingMode = held;
+    public final void changeStateViaLoading(byte state) {
+        pendingState = state;
         changeState((byte) 27);
     }
 
-    public final void beginRound() {
+    public final void enterLoadingTransition() {
         stopAllTimers();
         restoreMenuState();
-        loadTotal = ResourceCache.selectAllIndices(pendingMode);
+        loadTotal = ResourceCache.selectAllIndices(pendingState);
         // In state 21 the first two elements are raised and the top stack entry stops animating.
         if (super.previousState == 21) {
             ElementRegistry.elementAt(0).zOrder++;
@@ -6829,28 +6830,28 @@ public final class Toolkit extends BaseCanvas {
         if (Flags.languageChanged) {
             if (ResourceCache.hasRemaining(2)) {
                 ResourceCache.loadSection((byte) 2);
-                UiElement unit = ElementRegistry.elementAt(registry.currentIndex());
+                UiElement bar = ElementRegistry.elementAt(registry.currentIndex());
                 loadStep++;
                 // comboCount must be nonzero or this division throws. With loadStep 1 and
                 // comboCount 4, barPercent is 25.
                 barPercent = loadStep * 100 / loadTotal;
                 // Moves x from barOffset toward 32 in proportion to barPercent. With barOffset 8
                 // and barPercent 25, x is (32 - 8) * 25 / 100 + 8 = 14.
-                unit.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, unit.bounds.top);
+                bar.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
                 return;
             }
-            changeState(pendingMode);
+            changeState(pendingState);
             return;
         }
         if (ResourceCache.preloadNext()) {
-            UiElement unit = ElementRegistry.elementAt(registry.currentIndex());
+            UiElement bar = ElementRegistry.elementAt(registry.currentIndex());
             loadStep++;
             barPercent = loadStep * 100 / loadTotal;
-            unit.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, unit.bounds.top);
+            bar.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
             return;
         }
         Flags.loadComplete = true;
-        changeState(pendingMode);
+        changeState(pendingState);
     }
 
     public final void startIntro() {
@@ -6864,7 +6865,7 @@ public final class Toolkit extends BaseCanvas {
         setFireAction(65);
     }
 
-    public final void handleSelection() {
+    public final void updateIntro() {
         if (!Flags.suspended && !Flags.interrupted) {
             Flags.loadComplete = false;
             if (isSlotFlagged(78)) {
@@ -6880,21 +6881,21 @@ public final class Toolkit extends BaseCanvas {
             }
             if (isSlotFlagged(66) && slotCounters[findSlot(38)] > 0) {
                 ElementRegistry.menuState = -1;
-                setMode((byte) 4);
+                changeStateViaLoading((byte) 4);
             }
             if (isSlotFlagged(59)) {
                 ElementRegistry.menuState = -1;
-                setMode((byte) 4);
+                changeStateViaLoading((byte) 4);
             }
             updateSlots();
             ElementRegistry.repaint = true;
         } else {
             // Suspended or interrupted play goes straight to mode 5.
-            setMode((byte) 5);
+            changeStateViaLoading((byte) 5);
         }
     }
 
-    public final void spawnUnit() {
+    public final void enterLogo() {
         // Drops cached images 98 and 12 and requests garbage collection before image 126 is
         // created.
         ResourceCache.images[98] = null;
@@ -6905,9 +6906,9 @@ public final class Toolkit extends BaseCanvas {
         clearAllSlots();
         ResourceCache.images[12] = null;
         System.gc();
-        UiElement unit = builder.createImageItem((short) 0, (short) 0, (short) 126, (byte) 0);
-        registry.add(unit);
-        unpauseTimer(spawnEffect(3000, 59, false));
+        UiElement logo = builder.createImageItem((short) 0, (short) 0, (short) 126, (byte) 0);
+        registry.add(logo);
+        unpauseTimer(createTimer(3000, 59, false));
         setSoftKeys(-2, -1, -2, -1);
         setFireAction(-1);
     }
@@ -6918,7 +6919,7 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void finishSetup() {
+    public final void enterTutorial() {
         removeLastSlot();
         popupText = 61;
         if (super.previousState == 8) {
@@ -6961,10 +6962,10 @@ public final class Toolkit extends BaseCanvas {
         setFireAction(65);
     }
 
-    public final void handleCancel2() {
+    public final void updateTutorial() {
         if (isSlotFlagged(65)) {
             if (paused) {
-                endReview();
+                closeQuitPopup();
                 changeState((byte) 7);
             } else {
                 setHidden(39, false);
@@ -6972,9 +6973,9 @@ public final class Toolkit extends BaseCanvas {
         }
         if (isSlotFlagged(66)) {
             if (paused) {
-                endReview();
+                closeQuitPopup();
             } else {
-                startReview();
+                openQuitPopup();
             }
         }
         // Slots are updated only when no review is active after the checks above.
@@ -6983,28 +6984,28 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void beginTurn() {
+    public final void enterSuspendOverlay() {
         ElementRegistry.prepareOverlay();
         // The overlay is built only outside states 1, 2, 3 and 27 and when not paused. Otherwise
-        // skipPopup makes runFrame just resume timers.
+        // skipPopup makes updateSuspendOverlay just resume timers.
         if (super.previousState != 1 && super.previousState != 2 && super.previousState != 3 && super.previousState != 27 && !paused) {
-            pushState();
+            pushSoftKeys();
             ElementRegistry.inputEnabled = false;
             Flags.skipPopup = false;
             ResourceCache.resetPending();
-            UiElement unit = builder.createImageItem((short) 0, (short) 0, (short) 93, (byte) 0);
-            UiElement secondary = builder.createImageItem((short) 0, (short) 0, (short) 94, (byte) 0);
-            unit.bounds.set(defaultRect);
-            Rect rect = new Rect(unit.bounds);
+            UiElement frame = builder.createImageItem((short) 0, (short) 0, (short) 93, (byte) 0);
+            UiElement backdrop = builder.createImageItem((short) 0, (short) 0, (short) 94, (byte) 0);
+            frame.bounds.set(defaultRect);
+            Rect textArea = new Rect(frame.bounds);
             // Narrows the text area horizontally and shifts it right by 5 so the label sits inside
             // the image.
-            rect.inflate(-15, 0);
-            rect.offset(5, 0);
-            UiElement label = builder.createText(rect.left, rect.top, rect.width(), rect.height(), (byte) 0, 68, 3);
-            // These three adds are the three stack entries that runFrame later clips and removes
+            textArea.inflate(-15, 0);
+            textArea.offset(5, 0);
+            UiElement label = builder.createText(textArea.left, textArea.top, textArea.width(), textArea.height(), (byte) 0, 68, 3);
+            // These three adds are the three stack entries that updateSuspendOverlay later clips and removes
             // together.
-            registry.add(secondary);
-            registry.add(unit);
+            registry.add(backdrop);
+            registry.add(frame);
             ElementRegistry.refresh = true;
             registry.add(label);
             Flags.silent = true;
@@ -7024,7 +7025,7 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    public final void runFrame() {
+    public final void updateSuspendOverlay() {
         if (isSlotFlagged(64)) {
             // Remembers that slot 64 fired while the overlay was up, so its 1000 timer can be
             // restarted on close.
@@ -7049,17 +7050,17 @@ public final class Toolkit extends BaseCanvas {
             if (isSlotFlagged(65)) {
                 ElementRegistry.inputEnabled = true;
                 ElementRegistry.closeOverlay();
-                // Removes exactly the three entries added in beginTurn.
+                // Removes exactly the three entries added in enterSuspendOverlay.
                 if (ElementRegistry.elementCount >= 3) {
                     ElementRegistry.elements[ElementRegistry.elementCount - 1].clipBehindOthers((byte) 56);
                     ElementRegistry.elements[ElementRegistry.elementCount - 2].clipBehindOthers((byte) 56);
                     ElementRegistry.elements[ElementRegistry.elementCount - 3].clipBehindOthers((byte) 56);
                     ElementRegistry.elementCount -= 3;
                 }
-                // popState runs with silent set and it is cleared right after, as around
-                // setSoftKeys in beginTurn.
+                // popSoftKeys runs with silent set and it is cleared right after, as around
+                // setSoftKeys in enterSuspendOverlay.
                 Flags.silent = true;
-                popState();
+                popSoftKeys();
                 Flags.silent = false;
                 ElementRegistry.repaint = true;
                 ElementRegistry.refresh = true;
@@ -7067,7 +7068,7 @@ public final class Toolkit extends BaseCanvas {
                 Flags.loadComplete = false;
                 resumeTimers();
                 if (Flags.timeoutPending) {
-                    unpauseTimer(spawnEffect(1000, 64, false));
+                    unpauseTimer(createTimer(1000, 64, false));
                 }
                 if (SoundPlayer.currentTrack == 2 || SoundPlayer.currentTrack == 0 || SoundPlayer.currentTrack == 1 && super.previousState != 12 || SoundPlayer.currentTrack == 6 || SoundPlayer.currentTrack == 11 && super.previousState != 21) {
                     SoundPlayer.play(SoundPlayer.currentTrack, true, 1);
@@ -7089,7 +7090,7 @@ public final class Toolkit extends BaseCanvas {
         ElementRegistry.menuState = ElementRegistry.savedMenuState;
     }
 
-    public final void nextCombination() {
+    public final void startWaitingLetters() {
         // Walks back over trailing -1 entries, setting each to 1. It stops at the first entry that
         // is not -1. If the entry before the current one is 3, the current one becomes 0 instead
         // and the walk ends. For example, [3, -1, -1] becomes [3, 0, 1]. digits must hold at least
@@ -7106,39 +7107,39 @@ public final class Toolkit extends BaseCanvas {
     // ---- the state table: the enter action of each state, then its update on every tick
     protected final void enterCurrentState() {
         switch (currentState) {
-            case 1: setupGameScreen(); break;
-            case 2: loadLevel(); break;
-            case 3: spawnUnit(); break;
+            case 1: enterSetupScreen(); break;
+            case 2: enterLoadingScreen(); break;
+            case 3: enterLogo(); break;
             case 4: startBriefing(); break;
             case 5: enterMainMenu(); break;
             case 6: enterSplash(); break;
-            case 7: enterResults(); break;
-            case 8: enterSettings(); break;
-            case 9: startLevel3(); break;
-            case 10: showResult(); break;
-            case 11: startRound(); break;
-            case 12: startNewGame(); break;
-            case 13: startNextLevel(); break;
-            case 14: buildWordBoard(); break;
-            case 15: showKeyScreen(); break;
-            case 16: startChoiceIntro(); break;
-            case 17: startChoiceGame(); break;
-            case 18: startLevel(); break;
-            case 19: buildBoard(); break;
-            case 20: showLastScreen(); break;
+            case 7: enterGameMenu(); break;
+            case 8: enterLettersIntro(); break;
+            case 9: enterLettersStart(); break;
+            case 10: enterLettersMemorize(); break;
+            case 11: enterLettersInputPrompt(); break;
+            case 12: enterLettersInput(); break;
+            case 13: enterLettersCheckPrompt(); break;
+            case 14: enterLettersReveal(); break;
+            case 15: enterLettersRoundDialog(); break;
+            case 16: enterChoiceIntro(); break;
+            case 17: enterChoiceStart(); break;
+            case 18: enterChoiceSlideshow(); break;
+            case 19: enterChoiceRecall(); break;
+            case 20: enterChoiceRoundDialog(); break;
             case 21: showDialog(); break;
-            case 22: handleIntro(); break;
-            case 23: startGame(); break;
-            case 24: beginPlay(); break;
+            case 22: enterPairsIntro(); break;
+            case 23: enterPairsStart(); break;
+            case 24: enterPairsBoard(); break;
             case 26: initOptions(); break;
-            case 27: beginRound(); break;
+            case 27: enterLoadingTransition(); break;
             case 28: startIntro(); break;
-            case 29: finishSetup(); break;
-            case 30: showDialogScreen(); break;
-            case 31: pauseTimers(); beginTurn(); break;
-            case 32: enterMenu(); break;
-            case 33: startLevel2(); break;
-            case 34: openMenu(); break;
+            case 29: enterTutorial(); break;
+            case 30: enterPairsRoundDialog(); break;
+            case 31: pauseTimers(); enterSuspendOverlay(); break;
+            case 32: enterGameOver(); break;
+            case 33: enterFinale(); break;
+            case 34: enterCompletionNotice(); break;
             case 35: openLink(); break;
         }
     }
@@ -7150,34 +7151,34 @@ public final class Toolkit extends BaseCanvas {
             case 3: checkKeyPress(); break;
             case 4: updateBriefing(); break;
             case 5: handleMenuSelect(); break;
-            case 6: handleDialog(); break;
-            case 7: handleAction(); break;
-            case 8: updateFrame(); break;
-            case 9: resumeMusic(); break;
-            case 10: updateStart(); break;
-            case 11: updateRoundStart(); break;
-            case 12: handleInput(); break;
-            case 13: checkLevelEnd(); break;
-            case 14: updateGame(); break;
-            case 15: onRestart(); break;
-            case 16: handleCancel(); break;
-            case 17: leaveWithSound(); break;
-            case 18: handleInput2(); break;
-            case 19: updateGame2(); break;
-            case 20: goBack(); break;
+            case 6: updateSplash(); break;
+            case 7: updateGameMenu(); break;
+            case 8: updateLettersIntro(); break;
+            case 9: updateLettersStart(); break;
+            case 10: updateLettersMemorize(); break;
+            case 11: updateLettersInputPrompt(); break;
+            case 12: updateLettersInput(); break;
+            case 13: updateLettersCheckPrompt(); break;
+            case 14: updateLettersReveal(); break;
+            case 15: updateLettersRoundDialog(); break;
+            case 16: updateChoiceIntro(); break;
+            case 17: updateChoiceStart(); break;
+            case 18: updateChoiceSlideshow(); break;
+            case 19: updateChoiceRecall(); break;
+            case 20: updateChoiceRoundDialog(); break;
             case 21: updateDialog(); break;
-            case 22: handleBack(); break;
-            case 23: handleResult(); break;
-            case 24: updateRound(); break;
+            case 22: updatePairsIntro(); break;
+            case 23: updatePairsStart(); break;
+            case 24: updatePairsBoard(); break;
             case 26: updateOptions(); break;
             case 27: advanceProgress(); break;
-            case 28: handleSelection(); break;
-            case 29: handleCancel2(); break;
-            case 30: handleFire(); break;
-            case 31: runFrame(); break;
-            case 32: processInput(); break;
-            case 33: processTurn(); break;
-            case 34: resumeGame(); break;
+            case 28: updateIntro(); break;
+            case 29: updateTutorial(); break;
+            case 30: updatePairsRoundDialog(); break;
+            case 31: updateSuspendOverlay(); break;
+            case 32: updateGameOver(); break;
+            case 33: updateFinale(); break;
+            case 34: updateCompletionNotice(); break;
         }
     }
 

@@ -201,7 +201,7 @@ public class UiElement {
             bounds = r;
             
             charStep = 1;
-            animHandle = Toolkit.spawnEffect(1, 68, true);
+            animHandle = Toolkit.createTimer(1, 68, true);
             Toolkit.unpauseTimer(animHandle);
             animating = true;
             clipBehindOthers((byte) 0x38);

@@ -51,12 +51,12 @@ public class LettersRulesTest {
 
     @Test
     public void typingOrderIsInOrderAtTier0AndPartlyShuffledAbove() {
-        Toolkit.shuffleBoardPairs(5, 0);
+        Toolkit.shuffleTypingOrder(5, 0);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4}, Toolkit.typingOrder);
         // a share under one entry still moves one, and with two cells that swaps them
-        Toolkit.shuffleBoardPairs(2, 20);
+        Toolkit.shuffleTypingOrder(2, 20);
         assertArrayEquals(new int[] {1, 0}, Toolkit.typingOrder);
-        Toolkit.shuffleBoardPairs(6, 40);
+        Toolkit.shuffleTypingOrder(6, 40);
         int[] sorted = Toolkit.typingOrder.clone();
         Arrays.sort(sorted);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, sorted);
@@ -74,7 +74,7 @@ public class LettersRulesTest {
         Toolkit.baseScore = 0;
         // what the first state does on the next start, then what the menus do
         Toolkit.openRecordStore();
-        Toolkit.updateStats();
+        Toolkit.loadStats();
         assertEquals(4321, Toolkit.baseScore);
         assertEquals(1, Toolkit.saveFlags & 1);
     }

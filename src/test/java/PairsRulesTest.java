@@ -84,7 +84,7 @@ public class PairsRulesTest {
 
     @Test
     public void aMatchedLabelLeftWobblingGoesBackToItsPlace() {
-        Host.canvas.allocateFourSlots();
+        Host.canvas.allocateFourUnits();
         UiElement label = new UiElement(new Rect(40, 50, 60, 60));
         Host.canvas.addUnit(label);
         label.moveBy(1, -1);
