@@ -49,8 +49,8 @@ public abstract class BaseCanvas extends Canvas {
      */
     protected void paint(Graphics graphics) {
         Image background = ResourceCache.images[162];
-        if (ElementRegistry.boardShown || background != null) {
-            ElementRegistry.boardShown = false;
+        if (ElementRegistry.screenRebuilt || background != null) {
+            ElementRegistry.screenRebuilt = false;
             graphics.setClip(0, 0, getWidth(), getHeight());
             if (background != null) {
                 graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);

@@ -33,7 +33,7 @@ public class CMIDlet extends MIDlet implements Runnable {
             canvas.tick();
             canvas.repaint();
             canvas.serviceRepaints();
-            if (ElementRegistry.statsChanged) {
+            if (ElementRegistry.quitConfirmed) {
                 destroyApp(true);
                 notifyDestroyed();
                 return;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  *   drawn by Toolkit.drawScene. Rows are sized to their count and may hold null entries.
  * - elements[i] with elementCount: the free list, drawn in add order right after layer
  *   activeLayer, or after all layers while activeLayer is -1.
- * - slotIndex[k] with boardOffset: tracked layer entries as (layer, position), read by elementAt(k).
+ * - slotIndex[k] with trackedCount: tracked layer entries as (layer, position), read by elementAt(k).
  * The rest are soft-key, overlay and screen flags that the canvas keeps here.
  */
 public class ElementRegistry {
@@ -22,12 +22,12 @@ public class ElementRegistry {
     /** Tracked entries: [k][0] is the layer, [k][1] the position in that layer. */
     public static int[][] slotIndex = new int[64][2];
     /** Number of tracked entries. */
-    public static int boardOffset;
+    public static int trackedCount;
     public static int focusIndex;
     public static int activeLayer = -1;
     public static int overlayLayer = -1;
 
-    /** Set by UiElement.clipBehindOthers: something must be repainted. */
+    /** Set by UiElement.invalidate: something must be repainted. */
     public static boolean dirty;
     /** Full redraw requested: flush marks every element dirty. */
     public static boolean refresh;
@@ -45,9 +45,9 @@ public class ElementRegistry {
     public static int softRightLabel = -1;
     public static int softRightAction = -1;
     public static int fireAction = -1;
-    public static boolean configured;
+    public static boolean softKeysChanged;
     public static boolean hidden;
-    public static boolean idle = true;
+    public static boolean noSoftKeys = true;
     public static int backgroundId = 140;
     // Soft-key stack of Toolkit.pushSoftKeys/popSoftKeys, allocated on the first push.
     public static int[] leftLabelStack;
@@ -57,16 +57,16 @@ public class ElementRegistry {
     public static int[] fireActionStack;
     public static int stackTop = -1;
 
-    public static int menuState;
-    public static int savedMenuState;
+    public static int splashState;
+    public static int savedSplashState;
     /** A screen was built anew (set by clear): the next paint wipes what the screen showed before. */
-    public static boolean boardShown;
+    public static boolean screenRebuilt;
     public static boolean modeChanged;
     public static boolean exitRequested;
-    public static boolean statsChanged;
+    public static boolean quitConfirmed;
     public static boolean loading;
     /** zOrder given to the letter labels placed over the cells. */
-    public static int labelStyle;
+    public static int labelZOrder;
 
     public ElementRegistry(Toolkit owner) {
         canvas = owner;
@@ -82,21 +82,21 @@ public class ElementRegistry {
     }
 
     public static final int size() {
-        return boardOffset;
+        return trackedCount;
     }
 
-    public static final int currentIndex() {
-        return boardOffset - 1;
+    public static final int lastTrackedIndex() {
+        return trackedCount - 1;
     }
 
     /** Tracks layers[layer][index] as the next entry. The element stays in its layer. */
-    public static final void select(int layer, int index) {
-        slotIndex[boardOffset][0] = layer;
-        slotIndex[boardOffset][1] = index;
-        boardOffset++;
+    public static final void track(int layer, int index) {
+        slotIndex[trackedCount][0] = layer;
+        slotIndex[trackedCount][1] = index;
+        trackedCount++;
     }
 
-    /** Appends to a layer. An element flagged pendingRemoval is tracked, except during a rebuild. */
+    /** Appends to a layer. An element flagged trackOnAdd is tracked, except during a rebuild. */
     public static final void addElement(int layer, UiElement e) {
         int n = layerCounts[layer];
         UiElement[] row = new UiElement[n + 1];
@@ -106,8 +106,8 @@ public class ElementRegistry {
         layerCounts[layer] = n + 1;
         if (e != null) {
             e.drawDepth = (byte) layer;
-            if (e.pendingRemoval && !updating) {
-                select(layer, n);
+            if (e.trackOnAdd && !updating) {
+                track(layer, n);
             }
         }
     }
@@ -116,7 +116,7 @@ public class ElementRegistry {
     public static final void truncateGroup(int from, int layer) {
         for (int k = from; k < layerCounts[layer]; k++) {
             if (layers[layer][k] != null) {
-                layers[layer][k].clipBehindOthers((byte) 0x38);
+                layers[layer][k].invalidate((byte) 0x38);
             }
         }
         UiElement[] row = new UiElement[from];
@@ -130,7 +130,7 @@ public class ElementRegistry {
     }
 
     public static final void removeLast() {
-        elements[elementCount - 1].clipBehindOthers((byte) 0x38);
+        elements[elementCount - 1].invalidate((byte) 0x38);
         elements[--elementCount] = null;
     }
 
@@ -144,26 +144,26 @@ public class ElementRegistry {
             elements[i] = null;
         }
         elementCount = 0;
-        boardOffset = 0;
+        trackedCount = 0;
         focusIndex = 0;
         activeLayer = -1;
         refresh = true;
-        boardShown = true;
+        screenRebuilt = true;
     }
 
     /** Shows again and repaints every element of the layer that holds the board id. */
-    public static final void invalidate(int boardId) {
+    public static final void showLayer(int boardId) {
         int layer = Toolkit.findSlot(boardId);
         for (int k = 0; k < layerCounts[layer]; k++) {
             if (layers[layer][k] != null) {
                 layers[layer][k].setVisible(true);
-                layers[layer][k].clipBehindOthers((byte) 0x38);
+                layers[layer][k].invalidate((byte) 0x38);
             }
         }
     }
 
-    /** Hides the elements of the layer that holds the board id; they stay in it, tracked, until invalidate. */
-    public static final void removeElement(int boardId) {
+    /** Hides the elements of the layer that holds the board id; they stay in it, tracked, until showLayer. */
+    public static final void hideLayer(int boardId) {
         int layer = Toolkit.findSlot(boardId);
         for (int k = 0; k < layerCounts[layer]; k++) {
             if (layers[layer][k] != null) {
@@ -179,7 +179,7 @@ public class ElementRegistry {
     }
 
     /** Draws the free list right after the layer that holds the board id. */
-    public static final void setPhase(int boardId) {
+    public static final void setActiveLayer(int boardId) {
         activeLayer = Toolkit.findSlot(boardId);
     }
 
@@ -225,8 +225,8 @@ public class ElementRegistry {
 
     /** Draws the soft-key bar: background image backgroundId at the bottom, then both labels. */
     public static final void paint(Graphics g) {
-        configured = false;
-        if (hidden || idle) {
+        softKeysChanged = false;
+        if (hidden || noSoftKeys) {
             return;
         }
         g.setClip(0, 0, 128, 160);

@@ -16,11 +16,11 @@ public final class Flags {
     public static boolean redraw;
     /** Game 2: the sequence is being shown. */
     public static boolean busy;
-    /** Game 3: the next board starts without the "Ready" prompt. */
-    public static boolean confirmPending;
+    /** Game 3: the next board continues the game, without the "Ready" prompt. */
+    public static boolean continuing;
     public static boolean quitRequested;
     public static boolean lockInput;
-    public static boolean menuRefresh;
+    public static boolean editCancelled;
     public static boolean ready;
     public static boolean loadComplete;
     public static boolean silent;

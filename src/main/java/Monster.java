@@ -43,13 +43,13 @@ public class Monster extends UiElement {
             startTime = -1;
             step = -1;
             // Repaints what lies underneath, which erases the frame.
-            clipBehindOthers((byte) 0x38);
+            invalidate((byte) 0x38);
             return;
         }
         int s = (int) (t / interval);
         if (s != step) {
             step = s;
-            clipBehindOthers((byte) 0x38);
+            invalidate((byte) 0x38);
         }
     }
 

@@ -15,23 +15,23 @@ public final class ResourceCache
         loadOffsets((byte)1);
     }
 
-    public final void setMode(int i)
+    public final void setLanguage(int language)
     {
-        switch(i)
+        switch(language)
         {
         case 1: // '\001'
-            mode = "SP";
+            languageSuffix = "SP";
             break;
 
         case 2: // '\002'
-            mode = "FR";
+            languageSuffix = "FR";
             break;
 
         default:
-            mode = "";
+            languageSuffix = "";
             break;
         }
-        // Changing the mode restarts text loading from index 0 and reloads the text offset table.
+        // Changing the language restarts text loading from index 0 and reloads the text offset table.
         loadedCounts[2] = 0;
         clearCache();
         loadOffsets((byte)2);
@@ -46,19 +46,19 @@ public final class ResourceCache
             case 0: // '\0'
                 loadOffsets(section);
                 loadChunks(section);
-                // A separate copy of each sound chunk is kept in backupChunks.
-                backupChunks = new byte[chunkData.length][];
+                // A separate copy of each sound chunk is kept in soundData.
+                soundData = new byte[chunkData.length][];
                 int i = 0;
                 while(i < chunkData.length)
                 {
-                    backupChunks[i] = new byte[chunkData[i].length];
-                    System.arraycopy(chunkData[i], 0, backupChunks[i], 0, chunkData[i].length);
+                    soundData[i] = new byte[chunkData[i].length];
+                    System.arraycopy(chunkData[i], 0, soundData[i], 0, chunkData[i].length);
                     i++;
                 }
                 break;
 
             case 3: // '\003'
-                int j = 1;
+                int readPos = 1;
                 // The animation stream starts with one count byte, then each animation begins with
                 // its frame count.
                 int animCount = ResourceReader.readByte(0, (byte)3);
@@ -68,32 +68,32 @@ public final class ResourceCache
                 byte frameBuf[] = new byte[6000];
                 for(int anim = 0; anim < animCount; anim++)
                 {
-                    int frameCount = ResourceReader.readByte(j++, (byte)3);
+                    int frameCount = ResourceReader.readByte(readPos++, (byte)3);
                     // A single-frame animation stores its parts directly as 6-byte records in slot
                     // 0 and has no per-frame headers.
                     if(frameCount == 1)
                     {
                         animData[anim] = new byte[1][];
-                        int partCount = ResourceReader.readByte(j++, (byte)3);
+                        int partCount = ResourceReader.readByte(readPos++, (byte)3);
                         animData[anim][0] = new byte[partCount * 6];
                         for(int n = 0; n < partCount * 6; n++)
-                            animData[anim][0][n] = ResourceReader.readByte(j++, (byte)3);
+                            animData[anim][0][n] = ResourceReader.readByte(readPos++, (byte)3);
 
                         continue;
                     }
                     // Multi-frame animations keep shared 6-byte parts in slot 0 and frame n in
                     // slot n+1, each frame being a 4-byte header followed by its packed parts.
                     animData[anim] = new byte[frameCount + 1][];
-                    int sharedCount = ResourceReader.readByte(j++, (byte)3);
+                    int sharedCount = ResourceReader.readByte(readPos++, (byte)3);
                     animData[anim][0] = new byte[sharedCount * 6];
                     for(int n = 0; n < sharedCount * 6; n++)
-                        animData[anim][0][n] = ResourceReader.readByte(j++, (byte)3);
+                        animData[anim][0][n] = ResourceReader.readByte(readPos++, (byte)3);
 
                     for(int frame = 0; frame < frameCount; frame++)
                     {
                         byte frameHeader[] = new byte[4];
                         for(int h = 0; h < 4; h++)
-                            frameHeader[h] = ResourceReader.readByte(j++, (byte)3);
+                            frameHeader[h] = ResourceReader.readByte(readPos++, (byte)3);
 
                         // Header byte 3 holds the part count, which getPartCount later reads back
                         // from the same place.
@@ -101,13 +101,13 @@ public final class ResourceCache
                         int len = 0;
                         for(int part = 0; part < partCount; part++)
                         {
-                            frameBuf[len++] = ResourceReader.readByte(j++, (byte)3);
+                            frameBuf[len++] = ResourceReader.readByte(readPos++, (byte)3);
                             // a set high bit marks a 2-byte reference to a shared part, otherwise 6 bytes follow inline
                             if((frameBuf[len - 1] & 0x80) != 0)
-                                frameBuf[len++] = ResourceReader.readByte(j++, (byte)3);
+                                frameBuf[len++] = ResourceReader.readByte(readPos++, (byte)3);
                             else
                                 for(int k = 0; k < 5; k++)
-                                    frameBuf[len++] = ResourceReader.readByte(j++, (byte)3);
+                                    frameBuf[len++] = ResourceReader.readByte(readPos++, (byte)3);
 
                             // The frame array is rebuilt after each part, so after the loop it
                             // holds the header and all parts of that frame.
@@ -323,41 +323,41 @@ public final class ResourceCache
             {
                 int directWidth = Toolkit.getStringWidth(new String(textStrings[resId]), 3);
                 // Without a pending size, font 10 is used for both height and line spacing.
-                int directHeight = Toolkit.getFontHeight(pendingSize == -1 ? 10 : pendingSize) + Toolkit.fontLineSpacings[pendingSize == -1 ? 10 : pendingSize];
+                int directHeight = Toolkit.getFontHeight(pendingFont == -1 ? 10 : pendingFont) + Toolkit.fontLineSpacings[pendingFont == -1 ? 10 : pendingFont];
                 bounds = new Rect(posX, posY, posX + directWidth, posY + directHeight);
                 elem = new UiElement(bounds);
             }
             elem.type = 3;
             elem.zOrder = (byte)zOrder;
-            if(pendingImageId != -1)
-                elem.textId = pendingImageId;
+            if(pendingTextId != -1)
+                elem.textId = pendingTextId;
             else
                 elem.textId = resId;
-            if(pendingSize != -1)
-                elem.fontId = pendingSize;
+            if(pendingFont != -1)
+                elem.fontId = pendingFont;
             else
                 elem.fontId = 10;
             // Any pending flag value other than -1 selects alignment 0.
-            if(pendingFlag != -1)
+            if(pendingAlign != -1)
                 elem.alignment = 0;
             else
                 elem.alignment = 1;
-            if(pendingLabel != null)
+            if(pendingReplaceFrom != null)
             {
-                elem.replaceFrom = pendingLabel;
-                elem.replaceTo = pendingTagExtra;
+                elem.replaceFrom = pendingReplaceFrom;
+                elem.replaceTo = pendingReplaceTo;
             }
             elem.applyText(elem.textId);
-            int totalTextHeight = elem.lines.length * (Toolkit.getFontHeight(pendingSize == -1 ? 10 : pendingSize) + Toolkit.fontLineSpacings[pendingSize == -1 ? 10 : pendingSize]);
+            int totalTextHeight = elem.lines.length * (Toolkit.getFontHeight(pendingFont == -1 ? 10 : pendingFont) + Toolkit.fontLineSpacings[pendingFont == -1 ? 10 : pendingFont]);
             // Text that wraps to more lines than the bounds can hold is marked clipped.
             if(totalTextHeight > elem.bounds.height())
                 elem.overflow = true;
-            // pendingLabel is not reset here, so it stays in effect for later text elements.
+            // pendingReplaceFrom is not reset here, so it stays in effect for later text elements.
             pendingBounds = null;
-            pendingSize = -1;
-            pendingFlag = -1;
-            pendingImageId = -1;
-            pendingTagExtra = null;
+            pendingFont = -1;
+            pendingAlign = -1;
+            pendingTextId = -1;
+            pendingReplaceTo = null;
             break;
         }
         }
@@ -399,14 +399,14 @@ public final class ResourceCache
     }
 
     /**
-     * With flag set the first byte is most significant, otherwise least; bytes 01 02 03 04 read as
+     * With bigEndian set the first byte is most significant, otherwise least; bytes 01 02 03 04 read as
      * 0x01020304 or 0x04030201.
      */
-    public static final int readIntWithOrder(byte data[], int i, boolean flag)
+    public static final int readIntWithOrder(byte data[], int i, boolean bigEndian)
     {
         int j = 0;
-        int k = flag ? 3 : 0;
-        int l = flag ? -1 : 1;
+        int k = bigEndian ? 3 : 0;
+        int l = bigEndian ? -1 : 1;
         for(int i1 = i; i1 < i + 4; i1++)
             j |= (data[i1] & 0xff) << (k + l * (i1 - i)) * 8;
 
@@ -458,10 +458,10 @@ public final class ResourceCache
     public static final void resetPending()
     {
         pendingBounds = null;
-        pendingSize = -1;
-        pendingFlag = -1;
-        pendingImageId = -1;
-        pendingTagExtra = null;
+        pendingFont = -1;
+        pendingAlign = -1;
+        pendingTextId = -1;
+        pendingReplaceTo = null;
     }
 
     // Rebuilds a PNG stream from the packed resource: signature, IHDR, the stored
@@ -495,123 +495,123 @@ public final class ResourceCache
             }
 
         }
-        byte date[] = null;
+        byte data[] = null;
         byte png[] = null;
-        int poz_citire = 0;
-        date = new byte[chunkOffsets[1][i + 1] - chunkOffsets[1][i]];
-        ResourceReader.read(chunkOffsets[1][i], chunkOffsets[1][i + 1] - chunkOffsets[1][i], (byte)1, date);
+        int readPos = 0;
+        data = new byte[chunkOffsets[1][i + 1] - chunkOffsets[1][i]];
+        ResourceReader.read(chunkOffsets[1][i], chunkOffsets[1][i + 1] - chunkOffsets[1][i], (byte)1, data);
         // Extra headroom of 500 bytes covers the signature, the rebuilt IHDR, the per-chunk type
         // and CRC fields and the closing chunk, none of which are in the stored data.
-        png = new byte[date.length + 500];
+        png = new byte[data.length + 500];
         // The first stored byte says how many leading chunks after the header are palette
         // candidates; reading resumes at offset 1.
-        int limiteRepetari = date[poz_citire++];
-        poz_citire = 1;
-        int poz_start_CRC = 8;
-        int runda = 0;
-        int culoare_anterioara = 0;
-        int latime = 0;
-        int inaltime = 0;
-        int adancime_bit = 0;
-        int tip_culoare = 0;
+        int paletteCount = data[readPos++];
+        readPos = 1;
+        int pngLength = 8;
+        int round = 0;
+        int palettesSeen = 0;
+        int width = 0;
+        int height = 0;
+        int bitDepth = 0;
+        int colorType = 0;
         System.arraycopy(pngSignature, 0, png, 0, pngSignature.length);
         do
         {
-            if(poz_citire >= date.length)
+            if(readPos >= data.length)
                 break;
-            byte tinta[] = png;
-            int poz_scriere = poz_start_CRC;
-            int lungime_bloc = 0;
-            boolean flag = false;
+            byte target[] = png;
+            int writePos = pngLength;
+            int chunkLength = 0;
+            boolean skipChunk = false;
             // The first round never reads a stored header chunk; it reads 2-byte big-endian width
             // and height, for example bytes 0x01 0x40 give 320, and fixes bit depth 8 and colour
             // type 3.
-            if(runda == 0)
+            if(round == 0)
             {
-                lungime_bloc = 13;
-                latime = (date[poz_citire++] & 0xff) << 8 | date[poz_citire++] & 0xff;
-                inaltime = (date[poz_citire++] & 0xff) << 8 | date[poz_citire++] & 0xff;
-                adancime_bit = 8;
-                tip_culoare = 3;
-                System.arraycopy(intToBytes(lungime_bloc), 0, png, poz_start_CRC, 4);
-                System.arraycopy(intToBytes(1229472850), 0, png, poz_start_CRC + 4, 4);
-                System.arraycopy(intToBytes(latime), 0, png, poz_start_CRC + 8, 4);
-                System.arraycopy(intToBytes(inaltime), 0, png, poz_start_CRC + 8 + 4, 4);
-                poz_start_CRC += 16;
-                png[poz_start_CRC++] = (byte)adancime_bit;
-                png[poz_start_CRC++] = (byte)tip_culoare;
-                png[poz_start_CRC++] = 0;
-                png[poz_start_CRC++] = 0;
-                png[poz_start_CRC++] = 0;
-                poz_scriere = poz_start_CRC;
+                chunkLength = 13;
+                width = (data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff;
+                height = (data[readPos++] & 0xff) << 8 | data[readPos++] & 0xff;
+                bitDepth = 8;
+                colorType = 3;
+                System.arraycopy(intToBytes(chunkLength), 0, png, pngLength, 4);
+                System.arraycopy(intToBytes(1229472850), 0, png, pngLength + 4, 4);
+                System.arraycopy(intToBytes(width), 0, png, pngLength + 8, 4);
+                System.arraycopy(intToBytes(height), 0, png, pngLength + 8 + 4, 4);
+                pngLength += 16;
+                png[pngLength++] = (byte)bitDepth;
+                png[pngLength++] = (byte)colorType;
+                png[pngLength++] = 0;
+                png[pngLength++] = 0;
+                png[pngLength++] = 0;
+                writePos = pngLength;
             } else
             {
                 // Every later chunk starts with its 4-byte big-endian length, and the chunk type
                 // is chosen here from the round and the palette count rather than read from the
                 // data.
-                lungime_bloc = readIntWithOrder(date, poz_citire, true);
-                int tip_bloc;
+                chunkLength = readIntWithOrder(data, readPos, true);
+                int chunkType;
                 // For images below Toolkit.FONT_COUNT, the first stored chunk after the header goes to
                 // Toolkit.loadFont and is left out of the PNG.
-                if(i < Toolkit.FONT_COUNT && runda == 1)
+                if(i < Toolkit.FONT_COUNT && round == 1)
                 {
-                    tip_bloc = 1716473428;
-                    flag = true;
+                    chunkType = 1716473428;
+                    skipChunk = true;
                 } else
-                if(culoare_anterioara < limiteRepetari)
+                if(palettesSeen < paletteCount)
                 {
                     // Only the palette candidate whose position equals paletteIndex is written;
                     // the others are skipped whole, so one packed image can yield several colour
                     // variants.
-                    tip_bloc = 1347179589;
-                    culoare_anterioara++;
-                    if(paletteIndex != culoare_anterioara - 1)
-                        flag = true;
+                    chunkType = 1347179589;
+                    palettesSeen++;
+                    if(paletteIndex != palettesSeen - 1)
+                        skipChunk = true;
                 } else
-                if(lungime_bloc == 1)
-                    tip_bloc = 1951551059;
+                if(chunkLength == 1)
+                    chunkType = 1951551059;
                 else
-                    tip_bloc = 1229209940;
-                if(!flag)
+                    chunkType = 1229209940;
+                if(!skipChunk)
                 {
-                    System.arraycopy(date, poz_citire, tinta, poz_scriere, 4);
-                    poz_citire += 4;
-                    System.arraycopy(intToBytes(tip_bloc), 0, tinta, poz_scriere + 4, 4);
-                    poz_scriere += 8;
-                    System.arraycopy(date, poz_citire, tinta, poz_scriere, lungime_bloc);
-                    poz_scriere += lungime_bloc;
-                    poz_citire += lungime_bloc;
+                    System.arraycopy(data, readPos, target, writePos, 4);
+                    readPos += 4;
+                    System.arraycopy(intToBytes(chunkType), 0, target, writePos + 4, 4);
+                    writePos += 8;
+                    System.arraycopy(data, readPos, target, writePos, chunkLength);
+                    writePos += chunkLength;
+                    readPos += chunkLength;
                 } else
-                if(tip_bloc == 1716473428)
+                if(chunkType == 1716473428)
                 {
-                    Toolkit.loadFont(date, i, poz_citire + 4);
+                    Toolkit.loadFont(data, i, readPos + 4);
                     // Skipped chunks still advance the read position past both the length field
                     // and the body so the next round stays aligned.
-                    poz_citire += 4 + lungime_bloc;
-                    flag = true;
+                    readPos += 4 + chunkLength;
+                    skipChunk = true;
                 } else
                 {
-                    poz_citire += 4 + lungime_bloc;
-                    flag = true;
+                    readPos += 4 + chunkLength;
+                    skipChunk = true;
                 }
             }
-            if(!flag)
+            if(!skipChunk)
             {
                 // The CRC covers the 4 type bytes plus the body, starting right after the length
                 // field, as the PNG format requires.
-                System.arraycopy(intToBytes(crc32(tinta, lungime_bloc + 4, poz_scriere - lungime_bloc - 4)), 0, tinta, poz_scriere, 4);
-                poz_scriere += 4;
+                System.arraycopy(intToBytes(crc32(target, chunkLength + 4, writePos - chunkLength - 4)), 0, target, writePos, 4);
+                writePos += 4;
             }
             // Only output written into png moves the running end position, so skipped chunks leave
             // no gap.
-            if(tinta == png)
-                poz_start_CRC = poz_scriere;
-            runda++;
+            if(target == png)
+                pngLength = writePos;
+            round++;
         } while(true);
-        System.arraycopy(intToBytes(0), 0, png, poz_start_CRC, 4);
-        System.arraycopy(intToBytes(1229278788), 0, png, poz_start_CRC + 4, 4);
-        System.arraycopy(intToBytes(-1371381630), 0, png, poz_start_CRC + 8, 4);
-        poz_start_CRC += 12;
+        System.arraycopy(intToBytes(0), 0, png, pngLength, 4);
+        System.arraycopy(intToBytes(1229278788), 0, png, pngLength + 4, 4);
+        System.arraycopy(intToBytes(-1371381630), 0, png, pngLength + 8, 4);
+        pngLength += 12;
         // With paletteIndex 0 the image goes into the images cache and the method returns null;
         // any other index returns the image without caching it.
         if(paletteIndex == 0)
@@ -622,7 +622,7 @@ public final class ResourceCache
             {
                 try
                 {
-                    images[i] = Image.createImage(png, 0, poz_start_CRC);
+                    images[i] = Image.createImage(png, 0, pngLength);
                 }
                 catch(Exception exception)
                 {
@@ -637,7 +637,7 @@ public final class ResourceCache
         {
             try
             {
-                image = Image.createImage(png, 0, poz_start_CRC);
+                image = Image.createImage(png, 0, pngLength);
             }
             catch(Exception exception)
             {
@@ -674,11 +674,11 @@ public final class ResourceCache
         return bytes;
     }
 
-    public static final int crc32(byte data[], int i, int j)
+    public static final int crc32(byte data[], int length, int offset)
     {
         int k = -1;
-        int l = i + j;
-        for(int i1 = j; i1 < l; i1++)
+        int l = length + offset;
+        for(int i1 = offset; i1 < l; i1++)
             k = crcTable[(k ^ data[i1]) & 0xff] ^ k >> 8 & 0xffffff;
 
         // Starting from all ones and inverting at the end gives the standard CRC32 value.
@@ -750,15 +750,15 @@ public final class ResourceCache
 
         } else
         {
-            int usageOffset = 0;
+            int linkedRow = 0;
             j = selectedIndices[0];
             // A linked row takes its bits from the row named by the low byte of the link.
-            usageOffset = usageBits[idx][0] & 0xff;
+            linkedRow = usageBits[idx][0] & 0xff;
             for(short k = 0; k < bitRowBytes; k++)
             {
                 for(short bit = 0; bit < 8; bit++)
                 {
-                    if((usageBits[usageOffset][k] & 1 << bit) != 0)
+                    if((usageBits[linkedRow][k] & 1 << bit) != 0)
                         selectedIndices[++j] = (short)(8 * k + bit);
                 }
 
@@ -791,14 +791,14 @@ public final class ResourceCache
 
         } else
         {
-            int usageOffset = 0;
+            int linkedRow = 0;
             j = 0;
-            usageOffset = usageBits[idx][0] & 0xff;
+            linkedRow = usageBits[idx][0] & 0xff;
             for(short k = 0; k < bitRowBytes; k++)
             {
                 for(short bit = 0; bit < 8; bit++)
                 {
-                    if((usageBits[usageOffset][k] & 1 << bit) != 0)
+                    if((usageBits[linkedRow][k] & 1 << bit) != 0)
                         selectedIndices[++j] = (short)(8 * k + bit);
                 }
 
@@ -833,7 +833,7 @@ public final class ResourceCache
 
     private static final void clearCache()
     {
-        // Every cached string is dropped so that text is reread in the new mode.
+        // Every cached string is dropped so that text is reread in the new language.
         for(int i = 0; i < 99; i++)
         {
             textStrings[i] = null;
@@ -877,13 +877,13 @@ public final class ResourceCache
     public static Image images[] = new Image[171];
     public static byte animData[][][];
     public static Rect pendingBounds = null;
-    public static int pendingSize = -1;
-    public static byte pendingFlag = -1;
-    public static String pendingTagExtra = null;
-    public static String pendingLabel = null;
-    public static int pendingImageId = -1;
+    public static int pendingFont = -1;
+    public static byte pendingAlign = -1;
+    public static String pendingReplaceTo = null;
+    public static String pendingReplaceFrom = null;
+    public static int pendingTextId = -1;
     public static byte textStrings[][] = new byte[99][];
-    public static byte backupChunks[][] = new byte[16][];
-    public static String mode = "";
+    public static byte soundData[][] = new byte[16][];
+    public static String languageSuffix = "";
     public static int crcTable[] = null;
 }

@@ -17,14 +17,14 @@ public final class ResourceReader
         return file(section)[pos];
     }
 
-    // Section files are /snd, /gfx, /txt + language mode, /ani and /need, each read whole once.
-    // The text file is reread when ResourceCache.mode has changed.
+    // Section files are /snd, /gfx, /txt + language suffix, /ani and /need, each read whole once.
+    // The text file is reread when ResourceCache.languageSuffix has changed.
     private static final byte[] file(byte section)
     {
         String name = "/" + names[section];
         if(section == 2)
         {
-            name = name + ResourceCache.mode;
+            name = name + ResourceCache.languageSuffix;
             if(!name.equals(textName))
             {
                 files[2] = null;

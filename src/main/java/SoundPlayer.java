@@ -17,7 +17,7 @@ public final class SoundPlayer {
      */
     public static final void play(int id, boolean restart, int loops) {
         if (Toolkit.soundLevel == 0) return;
-        byte[] data = ResourceCache.backupChunks[id];
+        byte[] data = ResourceCache.soundData[id];
         if (data == null) return;
         stop();
         if (sounds[id] == null) {
@@ -51,7 +51,7 @@ public final class SoundPlayer {
     }
 
     /**
-     * Stops and releases every sound; they are rebuilt from ResourceCache.backupChunks on demand.
+     * Stops and releases every sound; they are rebuilt from ResourceCache.soundData on demand.
      */
     public static final void reset() {
         stopAll();

@@ -42,18 +42,18 @@ public class TextInput extends UiElement {
      */
     public void setText(String s) {
         entry = s;
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
     }
 
     /**
      * Moves the input onto the cell with an empty entry.
      */
     public final void attachTo(UiElement cell) {
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
         bounds = new Rect(cell.bounds);
         entry = "";
         reset();
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
     }
 
     /**
@@ -80,7 +80,7 @@ public class TextInput extends UiElement {
                 lastKey = key;
                 entry = letters.substring(tapCount, tapCount + 1);
             }
-            clipBehindOthers((byte) 0x38);
+            invalidate((byte) 0x38);
             if (commitTimer != -1 && Toolkit.getTimerFlag(commitTimer) == 81) Toolkit.stopTimer(commitTimer);
             commitTimer = Toolkit.createTimer(COMMIT_DELAY, 81, false);
             Toolkit.unpauseTimer(commitTimer);

@@ -1281,8 +1281,8 @@ public final class Toolkit extends BaseCanvas {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i].type == 3) {
                             ResourceCache.pendingBounds = topRightTextRect;
-                            ResourceCache.pendingSize = 3;
-                            ResourceCache.pendingFlag = 0;
+                            ResourceCache.pendingFont = 3;
+                            ResourceCache.pendingAlign = 0;
                             // Text ids start at 80 for frame 3. For example, frame 5 gives text
                             // 82.
                             sprites[i].setTextId(80 + (slotCounters[slot] - 3));
@@ -1312,9 +1312,9 @@ public final class Toolkit extends BaseCanvas {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i].type == 3) {
                             ResourceCache.pendingBounds = topTextRect;
-                            ResourceCache.pendingSize = 3;
-                            ResourceCache.pendingFlag = 2;
-                            ResourceCache.pendingImageId = 73;
+                            ResourceCache.pendingFont = 3;
+                            ResourceCache.pendingAlign = 2;
+                            ResourceCache.pendingTextId = 73;
                         }
                     }
                     unpauseTimer(createTimer(finaleFrameDelays[slotCounters[slot]], 80, false));
@@ -1491,8 +1491,8 @@ public final class Toolkit extends BaseCanvas {
                             slotCounters[slot] = 0;
                             if (!paused) {
                                 setHidden(id, true);
-                                ElementRegistry.invalidate(1);
-                                ElementRegistry.invalidate(41);
+                                ElementRegistry.showLayer(1);
+                                ElementRegistry.showLayer(41);
                                 break;
                             }
                             break;
@@ -1515,14 +1515,14 @@ public final class Toolkit extends BaseCanvas {
                             UiElement item;
                             if ((item = registry.getElement(slot, i)).type == 0 && item.imageIndex == 14) {
                                 item.visible = true;
-                                registry.select(slot, i);
+                                registry.track(slot, i);
                             }
                         }
                         if (getSlotMode(id) == 0) {
                             // Mode 0 also adds one label per character of labelText, placed on
                             // registry elements from index 3 onward.
                             for (int i = 0; i < labelLength; i++) {
-                                UiElement item = builder.createLabel(ElementRegistry.elementAt(i + 3), (byte) ElementRegistry.labelStyle, labelText.substring(i, i + 1), 2);
+                                UiElement item = builder.createLabel(ElementRegistry.elementAt(i + 3), (byte) ElementRegistry.labelZOrder, labelText.substring(i, i + 1), 2);
                                 registry.add(item);
                             }
                         }
@@ -1544,12 +1544,12 @@ public final class Toolkit extends BaseCanvas {
                         // The first labelLength-1 characters go on the fixed elements. The last
                         // character goes on the slot's first type-0, image-14 element.
                         for (i = 0; i < labelLength - 1; i++) {
-                            UiElement item = builder.createLabel(ElementRegistry.elements[i], (byte) ElementRegistry.labelStyle, labelText.substring(i, i + 1), 2);
+                            UiElement item = builder.createLabel(ElementRegistry.elements[i], (byte) ElementRegistry.labelZOrder, labelText.substring(i, i + 1), 2);
                             registry.add(item);
                         }
                         for (int n = 0; n < ElementRegistry.layerCounts[slot]; n++) {
                             if (ElementRegistry.layers[slot][n].type == 0 && ElementRegistry.layers[slot][n].imageIndex == 14) {
-                                UiElement item = builder.createLabel(ElementRegistry.layers[slot][n], (byte) ElementRegistry.labelStyle, labelText.substring(i, i + 1), 2);
+                                UiElement item = builder.createLabel(ElementRegistry.layers[slot][n], (byte) ElementRegistry.labelZOrder, labelText.substring(i, i + 1), 2);
                                 registry.add(item);
                                 break;
                             }
@@ -1567,12 +1567,12 @@ public final class Toolkit extends BaseCanvas {
                     {
                         for (int i = 0; i < ElementRegistry.layerCounts[slot]; i++) {
                             if (ElementRegistry.layers[slot][i].imageIndex == 73) {
-                                registry.select(slot, i);
+                                registry.track(slot, i);
                             }
                         }
                         for (int i = 0; i < ElementRegistry.layerCounts[slot]; i++) {
                             if (ElementRegistry.layers[slot][i].imageIndex == 53) {
-                                registry.select(slot, i);
+                                registry.track(slot, i);
                             }
                         }
                         // This also clears the type-0, image-21 elements from the slot of board id
@@ -1580,7 +1580,7 @@ public final class Toolkit extends BaseCanvas {
                         int otherSlot = findSlot(34);
                         for (int i = 0; i < ElementRegistry.layerCounts[otherSlot]; i++) {
                             if (ElementRegistry.layers[otherSlot][i].type == 0 && ElementRegistry.layers[otherSlot][i].imageIndex == 21) {
-                                registry.select(otherSlot, i);
+                                registry.track(otherSlot, i);
                             }
                         }
                         pickState = 0;
@@ -1669,7 +1669,7 @@ public final class Toolkit extends BaseCanvas {
 					for (int i = 0; i < elements.length; ++i)
 						if (elements[i].type == 1)
 						{
-							elements[i].pendingRemoval = true;
+							elements[i].trackOnAdd = true;
 							break;
 						}
 
@@ -1687,17 +1687,17 @@ public final class Toolkit extends BaseCanvas {
 						{
 							elements[i].bounds.set(scrollBarRect);
 							elements[i].style = 1;
-							elements[i].pendingRemoval = true;
+							elements[i].trackOnAdd = true;
 						}
 
 						if (elements[i].type == 0)
 						{
 							if (elements[i].imageIndex == 141)
-								elements[i].pendingRemoval = true;
+								elements[i].trackOnAdd = true;
 
 							if (elements[i].imageIndex == 90 || elements[i].imageIndex == 91)
 							{
-								elements[i].pendingRemoval = true;
+								elements[i].trackOnAdd = true;
 								elements[i].visible = false;
 							}
 						}
@@ -1710,8 +1710,8 @@ public final class Toolkit extends BaseCanvas {
 						if (elements[i].type == 3)
 						{
 							ResourceCache.pendingBounds = topTextRect;
-							ResourceCache.pendingSize = 3;
-							ResourceCache.pendingFlag = 0;
+							ResourceCache.pendingFont = 3;
+							ResourceCache.pendingAlign = 0;
 							elements[i].alignment = 2;
 							// Counter 1 and counter 2 both give 77, and higher counters give 77
 							// plus counter minus 2, so counter 4 gives 79.
@@ -1730,9 +1730,9 @@ public final class Toolkit extends BaseCanvas {
 							if (elements[i].type == 3 && popupText != -1)
 							{
 								ResourceCache.pendingBounds = eventType == 5 ? topRightTextRect : topTextRect;
-								ResourceCache.pendingSize = 3;
-								ResourceCache.pendingFlag = 0;
-								ResourceCache.pendingImageId = popupText;
+								ResourceCache.pendingFont = 3;
+								ResourceCache.pendingAlign = 0;
+								ResourceCache.pendingTextId = popupText;
 
 								if (textReplaceFrom != null && textReplaceTo != null)
 								{
@@ -1769,7 +1769,7 @@ public final class Toolkit extends BaseCanvas {
 							{
 								if (elements[i].type == 0 && elements[i].imageIndex == 14)
 								{
-									elements[i].pendingRemoval = true;
+									elements[i].trackOnAdd = true;
 
 									// Only the element whose index equals typingOrder[0] is given
 									// image 19.
@@ -1781,7 +1781,7 @@ public final class Toolkit extends BaseCanvas {
 						else if (getSlotMode(eventId) == 2)
 						{
 							for (int i = 0; i < elements.length; ++i)
-								elements[i].pendingRemoval = true;
+								elements[i].trackOnAdd = true;
 
 							setHidden(eventId, true);
 						}
@@ -2108,7 +2108,7 @@ public final class Toolkit extends BaseCanvas {
 					for (int i = 0; i < elements.length; ++i)
 						if (elements[i].imageIndex == 95)
 						{
-							elements[i].pendingRemoval = true;
+							elements[i].trackOnAdd = true;
 							break;
 						}
 
@@ -2131,7 +2131,7 @@ public final class Toolkit extends BaseCanvas {
 							// ElementRegistry.elementCount must be at least 1, since the last registered
 							// element receives these bounds.
 							ElementRegistry.elements[ElementRegistry.elementCount - 1].bounds = labelBounds;
-							ElementRegistry.elements[ElementRegistry.elementCount - 1].clipBehindOthers((byte)56);
+							ElementRegistry.elements[ElementRegistry.elementCount - 1].invalidate((byte)56);
 						}
 					}
 
@@ -2144,8 +2144,8 @@ public final class Toolkit extends BaseCanvas {
 							if (elements[i].type == 3)
 							{
 								ResourceCache.pendingBounds = gameRect;
-								ResourceCache.pendingSize = 3;
-								ResourceCache.pendingFlag = 0;
+								ResourceCache.pendingFont = 3;
+								ResourceCache.pendingAlign = 0;
 
 								if (frame == 7)
 								{
@@ -2153,16 +2153,16 @@ public final class Toolkit extends BaseCanvas {
 									// gives 62 when leftSoftKeyScreen is 17 and 63 otherwise. Frame 8
 									// gives 64, so one id is skipped after frame 7.
 									if (Toolkit.instance.leftSoftKeyScreen == 17)
-										ResourceCache.pendingImageId = 61 + frame - 5;
+										ResourceCache.pendingTextId = 61 + frame - 5;
 									else
-										ResourceCache.pendingImageId = 61 + frame - 5 + 1;
+										ResourceCache.pendingTextId = 61 + frame - 5 + 1;
 								}
 								else if (frame > 7)
-									ResourceCache.pendingImageId = 61 + frame - 5 + 1;
+									ResourceCache.pendingTextId = 61 + frame - 5 + 1;
 								else
-									ResourceCache.pendingImageId = 61 + frame - 5;
+									ResourceCache.pendingTextId = 61 + frame - 5;
 
-								elements[i].setTextId(ResourceCache.pendingImageId);
+								elements[i].setTextId(ResourceCache.pendingTextId);
 								elements[i].alignment = 0;
 								elements[i].selected = true;
 								popupText = -1;
@@ -2182,9 +2182,9 @@ public final class Toolkit extends BaseCanvas {
 							if (elements[i].type == 3 && popupText != -1)
 							{
 								ResourceCache.pendingBounds = gameRect;
-								ResourceCache.pendingSize = 3;
-								ResourceCache.pendingFlag = 0;
-								ResourceCache.pendingImageId = popupText;
+								ResourceCache.pendingFont = 3;
+								ResourceCache.pendingAlign = 0;
+								ResourceCache.pendingTextId = popupText;
 
 								if (textReplaceFrom != null && textReplaceTo != null)
 								{
@@ -2211,8 +2211,8 @@ public final class Toolkit extends BaseCanvas {
 						if (elements[i].type == 3)
 						{
 							ResourceCache.pendingBounds = topRightTextRect;
-							ResourceCache.pendingSize = 3;
-							ResourceCache.pendingFlag = 0;
+							ResourceCache.pendingFont = 3;
+							ResourceCache.pendingAlign = 0;
 							elements[i].alignment = 2;
 						}
 
@@ -2298,7 +2298,7 @@ public final class Toolkit extends BaseCanvas {
 	public static final void repaintGroup(int group)
 	{
 		for (int i = 0; i < ElementRegistry.layerCounts[group]; ++i)
-			ElementRegistry.layers[group][i].clipBehindOthers((byte)56);
+			ElementRegistry.layers[group][i].invalidate((byte)56);
 	}
 
 	public static final void setFrame(int value, int eventId)
@@ -2343,7 +2343,7 @@ public final class Toolkit extends BaseCanvas {
             int next = instance.selectedItem + 1;
             for (int n = 0; n < elements.length; n++) {
                 if (elements[n].type == 3) {
-                    elements[n].pendingRemoval = true;
+                    elements[n].trackOnAdd = true;
                     if (next >= instance.activeMenu.length) {
                         next = 0;
                     }
@@ -2614,9 +2614,9 @@ public final class Toolkit extends BaseCanvas {
                     if (turnLimit < 0) {
                         // Once attempts are used up, every further mistake costs a life.
                         // turnLimit is then -1, -2 and so on, so the marked element is at
-                        // boardOffset-1, then boardOffset-2.
+                        // trackedCount-1, then trackedCount-2.
                         if (--livesLeft >= 0) {
-                            ElementRegistry.elementAt(Toolkit.registry.boardOffset + Toolkit.turnLimit).setImage(22);
+                            ElementRegistry.elementAt(Toolkit.registry.trackedCount + Toolkit.turnLimit).setImage(22);
                             instance.flawless = false;
                             ++Toolkit.mistakeCount;
                         }
@@ -2698,7 +2698,7 @@ public final class Toolkit extends BaseCanvas {
         int count = 0;
         for (int k = 0; k < elements.length; ++k) {
             if (elements[k].imageIndex == 22) {
-                elements[k].pendingRemoval = true;
+                elements[k].trackOnAdd = true;
                 // count grows only on image-22 elements, so with attemptsLeft 2 exactly the first
                 // two are converted.
                 if (++count <= attemptsLeft) {
@@ -2912,22 +2912,22 @@ public final class Toolkit extends BaseCanvas {
         ElementRegistry.softRightLabel = rightLabel;
         ElementRegistry.softLeftAction = leftAction;
         ElementRegistry.softRightAction = rightAction;
-        ElementRegistry.configured = true;
+        ElementRegistry.softKeysChanged = true;
         ElementRegistry.refresh = true;
         ElementRegistry.hidden = false;
-        // Both values at -1 mark the pointer as idle, which leaves backgroundId unchanged.
+        // Both labels at -1 mean no soft keys, which leaves backgroundId unchanged.
         if (leftLabel == -1 && rightLabel == -1) {
-            ElementRegistry.idle = true;
+            ElementRegistry.noSoftKeys = true;
         }
         else {
-            ElementRegistry.idle = false;
+            ElementRegistry.noSoftKeys = false;
         }
         byte state = super.currentState;
         // useAltScreen chooses the next screen instead of the current one.
         if (Flags.useAltScreen) {
             state = super.previousState;
         }
-        if (!ElementRegistry.idle) {
+        if (!ElementRegistry.noSoftKeys) {
             // Every listed case sets 140. Screen 29 with a leftSoftKeyScreen other than 9, 17 or 23 leaves
             // backgroundId unchanged.
             switch (state) {
@@ -2994,7 +2994,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void setFireAction(final int action) {
         ElementRegistry.fireAction = action;
-        ElementRegistry.configured = true;
+        ElementRegistry.softKeysChanged = true;
         ElementRegistry.refresh = true;
         ElementRegistry.hidden = false;
         byte state = super.currentState;
@@ -3275,9 +3275,9 @@ public final class Toolkit extends BaseCanvas {
 
     public final void closeQuitPopup() {
         // Undoes openQuitPopup by removing the backdrop, frame and text it appended last.
-        ElementRegistry.elements[ElementRegistry.elementCount - 1].clipBehindOthers((byte) 56);
-        ElementRegistry.elements[ElementRegistry.elementCount - 2].clipBehindOthers((byte) 56);
-        ElementRegistry.elements[ElementRegistry.elementCount - 3].clipBehindOthers((byte) 56);
+        ElementRegistry.elements[ElementRegistry.elementCount - 1].invalidate((byte) 56);
+        ElementRegistry.elements[ElementRegistry.elementCount - 2].invalidate((byte) 56);
+        ElementRegistry.elements[ElementRegistry.elementCount - 3].invalidate((byte) 56);
         ElementRegistry.elementCount -= 3;
         paused = false;
         quitPopupOpen = false;
@@ -3479,7 +3479,7 @@ public final class Toolkit extends BaseCanvas {
         if (letterBoardId() != 27) {
             for (int pos = 0; pos <= registry.size() - 3; pos++) {
                 if (inputText.length() > pos) {
-                    registry.add(builder.createLabel(ElementRegistry.elementAt(pos + 3), (byte) ElementRegistry.labelStyle, inputText.substring(pos, pos + 1), 2));
+                    registry.add(builder.createLabel(ElementRegistry.elementAt(pos + 3), (byte) ElementRegistry.labelZOrder, inputText.substring(pos, pos + 1), 2));
                 }
             }
         } else {
@@ -3534,12 +3534,12 @@ public final class Toolkit extends BaseCanvas {
                 baseScore += bonus;
                 scoreLabel.setValue(getTotalScore());
                 short[] offset = ResourceCache.getSpritePosition(35, 0, 0);
-                bonusText.nudgeBy(origin[0] + offset[0], origin[1] + offset[1]);
+                bonusText.moveTo(origin[0] + offset[0], origin[1] + offset[1]);
                 bonusText.setVisible(true);
                 bonusTextFrame = 0;
             } else if (bonusTextFrame < ResourceCache.getFrameCount(35)) {
                 short[] offset = ResourceCache.getSpritePosition(35, bonusTextFrame, 0);
-                bonusText.nudgeBy(origin[0] + offset[0], origin[1] + offset[1]);
+                bonusText.moveTo(origin[0] + offset[0], origin[1] + offset[1]);
             }
             // Keeps animatingLetters set while the bonus text still has frames to move through, so
             // updateLettersReveal does not close the round yet.
@@ -3585,7 +3585,7 @@ public final class Toolkit extends BaseCanvas {
                         (bonusText = ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1) + inputText.length()])
                                 .setText(new StringBuffer().append("").append(bonus).toString());
                         short[] offset = ResourceCache.getSpritePosition(35, 0, 0);
-                        bonusText.nudgeBy(cell.bounds.left + offset[0], cell.bounds.top + offset[1]);
+                        bonusText.moveTo(cell.bounds.left + offset[0], cell.bounds.top + offset[1]);
                         bonusText.setVisible(true);
                         bonusText.bounds.centerHorizontally(cell.bounds);
                         int fromEnd = 2;
@@ -3635,7 +3635,7 @@ public final class Toolkit extends BaseCanvas {
                 } else if (cell.imageIndex == 23) {
                     if (digits[pos] - 1 < ResourceCache.getFrameCount(35)) {
                         short[] offset = ResourceCache.getSpritePosition(35, digits[pos] - 1, 0);
-                        ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1) + inputText.length()].nudgeBy(cell.bounds.left + offset[0], cell.bounds.top + offset[1]);
+                        ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1) + inputText.length()].moveTo(cell.bounds.left + offset[0], cell.bounds.top + offset[1]);
                         ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1) + inputText.length()].bounds.centerHorizontally(cell.bounds);
                     } else {
                         ElementRegistry.elements[pos + (letterBoardId() == 27 ? labelLength : 1) + inputText.length()].setVisible(false);
@@ -4061,7 +4061,7 @@ public final class Toolkit extends BaseCanvas {
         browseDirection = 1;
         restartAllowed = true;
         buildGrid();
-        ElementRegistry.boardShown = true;
+        ElementRegistry.screenRebuilt = true;
         scoreLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(getTotalScore()).toString(), 8);
         registry.add(scoreLabel);
         targetLabel = builder.createAnimatedText(new Rect(0, 0, 0, 0), new StringBuffer().append("").append(cardsToFind).toString(), 7);
@@ -4077,7 +4077,7 @@ public final class Toolkit extends BaseCanvas {
             {
                 // Only the first type-3 element in layer 0 is removed. The next loop removes every
                 // element with image 21.
-                registry.select(0, i);
+                registry.track(0, i);
                 break;
             }
         }
@@ -4085,14 +4085,14 @@ public final class Toolkit extends BaseCanvas {
         {
             if (ElementRegistry.layers[0][i].imageIndex == 21)
             {
-                registry.select(0, i);
+                registry.track(0, i);
             }
         }
         for (i = 0; i < ElementRegistry.layerCounts[2]; i++)
         {
             if (ElementRegistry.layers[2][i].type == 3)
             {
-                registry.select(2, i);
+                registry.track(2, i);
             }
         }
         UiElement scoreText;
@@ -4113,7 +4113,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void updateChoiceRecall()
     {
-        ElementRegistry.boardShown = false;
+        ElementRegistry.screenRebuilt = false;
         if (isSlotFlagged(66))
         {
             if (paused)
@@ -4163,7 +4163,7 @@ public final class Toolkit extends BaseCanvas {
                         if (animStep < ResourceCache.getFrameCount(35))
                         {
                             spritePos = ResourceCache.getSpritePosition(35, animStep, 0);
-                            ElementRegistry.elements[2].nudgeBy(0, pickedCard.bounds.top + spritePos[1]);
+                            ElementRegistry.elements[2].moveTo(0, pickedCard.bounds.top + spritePos[1]);
                             ElementRegistry.elements[2].bounds.centerHorizontally(pickedCard.bounds);
                         } else
                         {
@@ -4171,7 +4171,7 @@ public final class Toolkit extends BaseCanvas {
                             // Clears the clip set from cardClip in enterChoiceRecall once the blink
                             // is over.
                             UiElement.globalClip = new Rect(0, 0, 0, 0);
-                            pickedCard.clipBehindOthers((byte) 56);
+                            pickedCard.invalidate((byte) 56);
                             ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).running = true;
                             ((Monster) ElementRegistry.elements[ElementRegistry.elementCount - 1]).idle = false;
                         }
@@ -4212,11 +4212,11 @@ public final class Toolkit extends BaseCanvas {
                                 clearedBlocks += bonus;
                                 scoreLabel.setValue(getTotalScore());
                                 short offset[] = ResourceCache.getSpritePosition(35, animStep - 11, 0);
-                                ElementRegistry.elements[2].nudgeBy(spritePos[0] + offset[0], spritePos[1] + offset[1]);
+                                ElementRegistry.elements[2].moveTo(spritePos[0] + offset[0], spritePos[1] + offset[1]);
                                 ElementRegistry.elements[2].setVisible(true);
                             } else {
                                 short offset[] = ResourceCache.getSpritePosition(35, animStep - 11, 0);
-                                ElementRegistry.elements[2].nudgeBy(spritePos[0] + offset[0], spritePos[1] + offset[1]);
+                                ElementRegistry.elements[2].moveTo(spritePos[0] + offset[0], spritePos[1] + offset[1]);
                             }
                         }
                         // When cardsToFind hit zero with choiceLivesLeft not -1, wait until the
@@ -4740,8 +4740,8 @@ public final class Toolkit extends BaseCanvas {
         // Once sound editing ends, a pending refresh restores the level saved when editing began.
         // This undoes a cancelled edit.
         if (!editingSound) {
-            if (Flags.menuRefresh) {
-                Flags.menuRefresh = false;
+            if (Flags.editCancelled) {
+                Flags.editCancelled = false;
                 soundLevel = previousSoundLevel;
                 ElementRegistry.elements[2].setProgress(soundLevel * 100 / 1);
                 soundChanged = false;
@@ -4762,7 +4762,7 @@ public final class Toolkit extends BaseCanvas {
                 editingSound = false;
                 // On cancel, the refresh flag makes the non-editing branch restore
                 // previousSoundLevel on the next update.
-                Flags.menuRefresh = true;
+                Flags.editCancelled = true;
                 ElementRegistry.elements[2].dirty = true;
                 repaintGroup(slot);
                 ElementRegistry.elements[0].setVisible(editingSound);
@@ -4800,7 +4800,7 @@ public final class Toolkit extends BaseCanvas {
             }
         } else if (!paused && editingLanguage) {
             if (isSlotFlagged(71)) {
-                Flags.menuRefresh = true;
+                Flags.editCancelled = true;
                 editingLanguage = false;
                 // Cancelling drops any browsing and returns to the language in use when the menu
                 // opened.
@@ -4815,13 +4815,13 @@ public final class Toolkit extends BaseCanvas {
                 if (++languageIndex >= languageCodes.length) {
                     languageIndex = 0;
                 }
-                ElementRegistry.elements[3].clipBehindOthers((byte) 56);
+                ElementRegistry.elements[3].invalidate((byte) 56);
             }
             if (isSlotFlagged(14)) {
                 if (--languageIndex < 0) {
                     languageIndex = languageCodes.length - 1;
                 }
-                ElementRegistry.elements[3].clipBehindOthers((byte) 56);
+                ElementRegistry.elements[3].invalidate((byte) 56);
             }
         } else if (!paused && isSlotFlagged(66)) {
             changeStateViaLoading((byte) 5);
@@ -4838,12 +4838,12 @@ public final class Toolkit extends BaseCanvas {
         }
         if (isSlotHidden((byte) 1) && selectedItem == 2) {
             ElementRegistry.elements[3].setVisible(true);
-            ElementRegistry.setPhase(1);
+            ElementRegistry.setActiveLayer(1);
         } else {
             ElementRegistry.elements[3].setVisible(false);
         }
         if (isSlotFlagged(75)) {
-            Flags.menuRefresh = false;
+            Flags.editCancelled = false;
             // Confirm acts only when flag 4 is present; otherwise the key press is dropped.
             if (!isSlotHidden((byte) 4)) {
                 return;
@@ -4861,7 +4861,7 @@ public final class Toolkit extends BaseCanvas {
                                     slider.bounds.top + (slider.bounds.height() - ElementRegistry.elements[0].bounds.height() + 5) / 2);
                             ElementRegistry.elements[1].bounds.moveTo(slider.bounds.left + 2, slider.bounds.top + (slider.bounds.height() - ElementRegistry.elements[0].bounds.height() + 5) / 2);
                             previousSoundLevel = soundLevel;
-                            Flags.menuRefresh = false;
+                            Flags.editCancelled = false;
                         } else if (soundLevel != savedSoundLevel) {
                             savedSoundLevel = (byte) soundLevel;
                             saveData();
@@ -4880,8 +4880,8 @@ public final class Toolkit extends BaseCanvas {
                     break;
                 case 1:
                     // The background sprites are removed before the query dialog opens.
-                    ElementRegistry.removeElement(41);
-                    ElementRegistry.removeElement(1);
+                    ElementRegistry.hideLayer(41);
+                    ElementRegistry.hideLayer(1);
                     openPopup(25, 4, 72, 5, 66);
                     return;
                 case 2:
@@ -4914,7 +4914,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public final void enterPairsIntro() {
-        Flags.confirmPending = false;
+        Flags.continuing = false;
         Flags.quitRequested = false;
         baseState = super.currentState;
         animMode = 0;
@@ -4943,10 +4943,10 @@ public final class Toolkit extends BaseCanvas {
         choosingPlayMode = false;
         // This keeps boardLayout in 0..3 after it reaches 4 at the end of the last board.
         boardLayout %= 4;
-        // confirmPending is set only by the between-board dialogs (37..48). Without it this is a
+        // continuing is set only by the between-board dialogs (37..48). Without it this is a
         // fresh game: 3 lives and layout 0. With it, a continuation keeps the lives and layout it
         // already has.
-        if (!Flags.confirmPending) {
+        if (!Flags.continuing) {
             SoundPlayer.play(4, true, 1);
             livesLeft = 3;
             boardLayout = 0;
@@ -4958,8 +4958,8 @@ public final class Toolkit extends BaseCanvas {
     public final void updatePairsStart() {
         // After a between-board dialog the flag is consumed here, so the next enterPairsStart counts as
         // a continuation only once.
-        if (Flags.confirmPending) {
-            Flags.confirmPending = false;
+        if (Flags.continuing) {
+            Flags.continuing = false;
             changeState((byte) 24);
             return;
         }
@@ -5100,8 +5100,8 @@ public final class Toolkit extends BaseCanvas {
                 ((Monster) ElementRegistry.elements[4]).idle = false;
             } else {
                 short[] spritePos = ResourceCache.getSpritePosition(35, effectFrame, 0);
-                ElementRegistry.elements[1].nudgeBy(ElementRegistry.elementAt(firstPick).bounds.right + spritePos[0], ElementRegistry.elementAt(firstPick).bounds.top + spritePos[1]);
-                ElementRegistry.elements[2].nudgeBy(ElementRegistry.elementAt(secondPick).bounds.right + spritePos[0], ElementRegistry.elementAt(secondPick).bounds.top + spritePos[1]);
+                ElementRegistry.elements[1].moveTo(ElementRegistry.elementAt(firstPick).bounds.right + spritePos[0], ElementRegistry.elementAt(firstPick).bounds.top + spritePos[1]);
+                ElementRegistry.elements[2].moveTo(ElementRegistry.elementAt(secondPick).bounds.right + spritePos[0], ElementRegistry.elementAt(secondPick).bounds.top + spritePos[1]);
             }
             if (++effectFrame == ResourceCache.getFrameCount(35)) {
                 bonusReady = false;
@@ -5132,11 +5132,11 @@ public final class Toolkit extends BaseCanvas {
                 score += points;
                 scoreLabel.setValue(getTotalScore());
                 short[] pointsPos = ResourceCache.getSpritePosition(35, 0, 0);
-                ElementRegistry.elements[1].nudgeBy(spritePos[0] + pointsPos[0], spritePos[1] + pointsPos[1]);
+                ElementRegistry.elements[1].moveTo(spritePos[0] + pointsPos[0], spritePos[1] + pointsPos[1]);
                 ElementRegistry.elements[1].setVisible(true);
             } else {
                 short[] pointsPos = ResourceCache.getSpritePosition(35, effectFrame, 0);
-                ElementRegistry.elements[1].nudgeBy(spritePos[0] + pointsPos[0], spritePos[1] + pointsPos[1]);
+                ElementRegistry.elements[1].moveTo(spritePos[0] + pointsPos[0], spritePos[1] + pointsPos[1]);
             }
             if (++effectFrame == ResourceCache.getFrameCount(35)) {
                 allMatched = false;
@@ -5275,12 +5275,12 @@ public final class Toolkit extends BaseCanvas {
             case 37:
             case 38:
             case 39:
-                Flags.confirmPending = true;
+                Flags.continuing = true;
                 SoundPlayer.play(12, true, 1);
                 openPrompt(dialogTextId, 1, (byte) 23, 7, (byte) 7, 2);
                 return;
             case 40:
-                Flags.confirmPending = true;
+                Flags.continuing = true;
                 SoundPlayer.play(12, true, 1);
                 openPrompt(dialogTextId, 1, (byte) 23, 7, (byte) 7, 2);
                 return;
@@ -5289,7 +5289,7 @@ public final class Toolkit extends BaseCanvas {
                 openPrompt(dialogTextId, 1, (byte) 23, 7, (byte) 7, -1);
                 break;
             case 58:
-                Flags.confirmPending = false;
+                Flags.continuing = false;
                 SoundPlayer.play(9, true, 1);
                 openPrompt(dialogTextId, 1, (byte) 23, 7, (byte) 7, -1);
                 return;
@@ -6120,7 +6120,7 @@ public final class Toolkit extends BaseCanvas {
             setHidden(4 + animMode, false);
             animMode = 0;
             switch (super.currentState) {
-                case 5: saveStats(); saveData(); ElementRegistry.statsChanged = true; break;
+                case 5: saveStats(); saveData(); ElementRegistry.quitConfirmed = true; break;
                 case 26:
                     // Confirming a reset wipes the save and opens a second notice with only a
                     // right key (8 → 65); progressReset makes enterGameMenu list what is still
@@ -6133,7 +6133,7 @@ public final class Toolkit extends BaseCanvas {
                     } else if (popupConfirmAction == 74) {
                         // The language is written and reloaded only when it really changed, then
                         // mode 26 is re-entered.
-                        if (languageIndex != currentLanguage) { Flags.languageChanged = true; currentLanguage = languageIndex; saveData(); assetLoader.setMode(languageIndex); }
+                        if (languageIndex != currentLanguage) { Flags.languageChanged = true; currentLanguage = languageIndex; saveData(); assetLoader.setLanguage(languageIndex); }
                         changeStateViaLoading((byte) 26); return;
                     }
                     break;
@@ -6147,7 +6147,7 @@ public final class Toolkit extends BaseCanvas {
                 case 5: closeQuitPopup(); break;
                 // Cancelling reverts the language picked on this screen to the value saved when
                 // the prompt opened.
-                case 26: popSoftKeys(); languageIndex = savedLanguageIndex; ElementRegistry.elements[3].clipBehindOthers((byte) 56); break;
+                case 26: popSoftKeys(); languageIndex = savedLanguageIndex; ElementRegistry.elements[3].invalidate((byte) 56); break;
                 default: popSoftKeys();
             }
             clearSlotFlag(popupCancelAction);
@@ -6179,7 +6179,7 @@ public final class Toolkit extends BaseCanvas {
         for (int i = 0; i < ElementRegistry.layerCounts[0]; i++) {
             // The sprite with image 98 is the loading bar; its starting x becomes the 0% position.
             if (ElementRegistry.layers[0][i].imageIndex == 98) {
-                registry.select(0, i);
+                registry.track(0, i);
                 ElementRegistry.layers[0][i].selected = true;
                 barOffset = ElementRegistry.layers[0][i].bounds.left;
             }
@@ -6198,13 +6198,13 @@ public final class Toolkit extends BaseCanvas {
             barPercent = loadProgress * 100 / loadTotal;
             // The bar moves linearly from barOffset at 0% to x = 28 at 100%. With barOffset 8 at
             // 50%: 20 * 50 / 100 + 8 = 18.
-            bar.nudgeBy((28 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
+            bar.moveTo((28 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
         } else if (ResourceCache.hasRemaining(2)) {
             UiElement bar = ElementRegistry.elementAt(0);
             ResourceCache.loadSection((byte) 2);
             loadProgress++;
             barPercent = loadProgress * 100 / loadTotal;
-            bar.nudgeBy((28 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
+            bar.moveTo((28 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
         } else {
             ResourceCache.loadSection((byte) 0);
             // Resume and restore go to state 5 and need image 13 loaded first; otherwise state 3
@@ -6217,7 +6217,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void enterSetupScreen() {
         Flags.suspended = Flags.resumeRequested = Flags.restoreRequested = false;
-        ElementRegistry.boardShown = true;
+        ElementRegistry.screenRebuilt = true;
         // Blocks until loadSection reports 13 for section 1.
         while (ResourceCache.loadSection((byte) 1) != 13) {}
         ResourceCache.loadImage(98, 0);
@@ -6264,7 +6264,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public final void updateSetupOptions() {
-        ElementRegistry.boardShown = false;
+        ElementRegistry.screenRebuilt = false;
         if (isSlotFlagged(18)) {
             if (languageFocused) {
                 // Fire on the language row is turned into flag 13, so the toggle below moves focus
@@ -6273,7 +6273,7 @@ public final class Toolkit extends BaseCanvas {
             } else {
                 // Fire on the sound row commits both settings, saves them and changes to state 2
                 // with loading set.
-                assetLoader.setMode(languageIndex);
+                assetLoader.setLanguage(languageIndex);
                 ResourceCache.images[162] = null;
                 System.gc();
                 currentLanguage = languageIndex;
@@ -6288,11 +6288,11 @@ public final class Toolkit extends BaseCanvas {
             if (isSlotFlagged(15)) {
                 // The language index wraps in both directions over languageCodes.
                 if (++languageIndex >= languageCodes.length) languageIndex = 0;
-                ElementRegistry.loading = true; ElementRegistry.elements[0].clipBehindOthers((byte) 56);
+                ElementRegistry.loading = true; ElementRegistry.elements[0].invalidate((byte) 56);
             }
             if (isSlotFlagged(14)) {
                 if (--languageIndex < 0) languageIndex = languageCodes.length - 1;
-                ElementRegistry.loading = true; ElementRegistry.elements[0].clipBehindOthers((byte) 56);
+                ElementRegistry.loading = true; ElementRegistry.elements[0].invalidate((byte) 56);
             }
         } else if (isSlotFlagged(15) || isSlotFlagged(14)) {
             // Left and right both toggle sound between 0 and 1.
@@ -6302,9 +6302,9 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotFlagged(13) || isSlotFlagged(12)) languageFocused = !languageFocused;
         // Both arrows are centred vertically on the focused row: with row y 40, row height 20 and
         // arrow height 10, the arrow y is 40 + (20 - 10) / 2 = 45.
-        ElementRegistry.elements[2].nudgeBy(30 - ElementRegistry.elements[2].bounds.width() - 2,
+        ElementRegistry.elements[2].moveTo(30 - ElementRegistry.elements[2].bounds.width() - 2,
             ElementRegistry.elements[languageFocused ? 0 : 1].bounds.top + (ElementRegistry.elements[languageFocused ? 0 : 1].bounds.height() - ElementRegistry.elements[2].bounds.height()) / 2);
-        ElementRegistry.elements[3].nudgeBy(100,
+        ElementRegistry.elements[3].moveTo(100,
             ElementRegistry.elements[languageFocused ? 0 : 1].bounds.top + (ElementRegistry.elements[languageFocused ? 0 : 1].bounds.height() - ElementRegistry.elements[3].bounds.height()) / 2);
         ElementRegistry.elements[0].dirty = true;
         ElementRegistry.elements[1].dirty = true;
@@ -6499,7 +6499,7 @@ public final class Toolkit extends BaseCanvas {
             SoundPlayer.play(0, true, 1);
         }
         addSlot(3, 500, -1);
-        ElementRegistry.menuState = 1;
+        ElementRegistry.splashState = 1;
         setSoftKeys(-2, -1, 91, 66);
         setFireAction(-1);
     }
@@ -6508,8 +6508,8 @@ public final class Toolkit extends BaseCanvas {
         if (isSlotFlagged(77)) setHidden(3, false);
         updateSlots();
         // Both 66 and 59 leave the splash for mode 5 and mark it finished.
-        if (isSlotFlagged(66)) { ElementRegistry.menuState = -1; changeStateViaLoading((byte) 5); }
-        if (isSlotFlagged(59)) { ElementRegistry.menuState = -1; changeStateViaLoading((byte) 5); }
+        if (isSlotFlagged(66)) { ElementRegistry.splashState = -1; changeStateViaLoading((byte) 5); }
+        if (isSlotFlagged(59)) { ElementRegistry.splashState = -1; changeStateViaLoading((byte) 5); }
         ElementRegistry.repaint = true;
     }
 
@@ -6560,7 +6560,7 @@ public final class Toolkit extends BaseCanvas {
             scrollBar.setProgress(ElementRegistry.elements[ElementRegistry.focusIndex].scrollPercent);
             // The content follows the scroll bar: with bar y 20, bar height 100, content height 10
             // and 50%, y = 20 + 50 * 90 / 100 = 65.
-            content.nudgeBy(content.bounds.left, scrollBar.bounds.top + scrollBar.progress * (scrollBar.bounds.height() - content.bounds.height()) / 100);
+            content.moveTo(content.bounds.left, scrollBar.bounds.top + scrollBar.progress * (scrollBar.bounds.height() - content.bounds.height()) / 100);
         } else {
             // optionIndex wraps over 0..3: the high bit sets difficulty and the low bit sets the
             // chosen option, so 2 means difficulty 1 with option 0.
@@ -6765,12 +6765,12 @@ public final class Toolkit extends BaseCanvas {
             // Otherwise only the first matching slot is released.
             if (unit == null) {
                 if (units[i] != null) {
-                    units[i].nudgeBy(unitOrigins[0][i], unitOrigins[1][i]);
+                    units[i].moveTo(unitOrigins[0][i], unitOrigins[1][i]);
                 }
                 units[i] = null;
             } else if (units[i] == unit) {
                 units[i] = null;
-                unit.nudgeBy(unitOrigins[0][i], unitOrigins[1][i]);
+                unit.moveTo(unitOrigins[0][i], unitOrigins[1][i]);
                 return;
             }
         }
@@ -6793,7 +6793,7 @@ public final class Toolkit extends BaseCanvas {
                 if (units[i] != null) {
                     // Places each unit relative to its recorded origin rather than its current
                     // position, so repeated steps do not accumulate.
-                    units[i].nudgeBy(unitOrigins[0][i] + dx, unitOrigins[1][i] + dy);
+                    units[i].moveTo(unitOrigins[0][i] + dx, unitOrigins[1][i] + dy);
                 }
             }
         }
@@ -6806,7 +6806,7 @@ public final class Toolkit extends BaseCanvas {
 
     public final void enterLoadingTransition() {
         stopAllTimers();
-        restoreMenuState();
+        restoreSplashState();
         loadTotal = ResourceCache.selectAllIndices(pendingState);
         // In state 21 the first two elements are raised and the top stack entry stops animating.
         if (super.previousState == 21) {
@@ -6819,7 +6819,7 @@ public final class Toolkit extends BaseCanvas {
             loadTotal = 99;
         }
         addSlot(36, 0, -1);
-        barOffset = ElementRegistry.elementAt(registry.currentIndex()).bounds.left;
+        barOffset = ElementRegistry.elementAt(registry.lastTrackedIndex()).bounds.left;
         barPercent = 0;
         loadStep = 0;
         setSoftKeys(-2, -1, -2, -1);
@@ -6830,24 +6830,24 @@ public final class Toolkit extends BaseCanvas {
         if (Flags.languageChanged) {
             if (ResourceCache.hasRemaining(2)) {
                 ResourceCache.loadSection((byte) 2);
-                UiElement bar = ElementRegistry.elementAt(registry.currentIndex());
+                UiElement bar = ElementRegistry.elementAt(registry.lastTrackedIndex());
                 loadStep++;
                 // comboCount must be nonzero or this division throws. With loadStep 1 and
                 // comboCount 4, barPercent is 25.
                 barPercent = loadStep * 100 / loadTotal;
                 // Moves x from barOffset toward 32 in proportion to barPercent. With barOffset 8
                 // and barPercent 25, x is (32 - 8) * 25 / 100 + 8 = 14.
-                bar.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
+                bar.moveTo((32 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
                 return;
             }
             changeState(pendingState);
             return;
         }
         if (ResourceCache.preloadNext()) {
-            UiElement bar = ElementRegistry.elementAt(registry.currentIndex());
+            UiElement bar = ElementRegistry.elementAt(registry.lastTrackedIndex());
             loadStep++;
             barPercent = loadStep * 100 / loadTotal;
-            bar.nudgeBy((32 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
+            bar.moveTo((32 - barOffset) * barPercent / 100 + barOffset, bar.bounds.top);
             return;
         }
         Flags.loadComplete = true;
@@ -6860,7 +6860,7 @@ public final class Toolkit extends BaseCanvas {
         clearAllSlots();
         addSlot(38, 200, -1);
         setHidden(38, true);
-        ElementRegistry.menuState = 1;
+        ElementRegistry.splashState = 1;
         setSoftKeys(1, 65, -2, -1);
         setFireAction(65);
     }
@@ -6880,11 +6880,11 @@ public final class Toolkit extends BaseCanvas {
                 return;
             }
             if (isSlotFlagged(66) && slotCounters[findSlot(38)] > 0) {
-                ElementRegistry.menuState = -1;
+                ElementRegistry.splashState = -1;
                 changeStateViaLoading((byte) 4);
             }
             if (isSlotFlagged(59)) {
-                ElementRegistry.menuState = -1;
+                ElementRegistry.splashState = -1;
                 changeStateViaLoading((byte) 4);
             }
             updateSlots();
@@ -7012,9 +7012,9 @@ public final class Toolkit extends BaseCanvas {
             setSoftKeys(67, 65, -1, -1);
             setFireAction(65);
             Flags.silent = false;
-            // Hides the menu while the overlay is open. A second call before restoreMenuState
+            // Clears the splash marker while the overlay is open. A second call before restoreSplashState
             // would overwrite the saved value.
-            saveMenuState();
+            saveSplashState();
             Flags.timeoutPending = false;
         } else {
             if (super.previousState == 3) {
@@ -7052,9 +7052,9 @@ public final class Toolkit extends BaseCanvas {
                 ElementRegistry.closeOverlay();
                 // Removes exactly the three entries added in enterSuspendOverlay.
                 if (ElementRegistry.elementCount >= 3) {
-                    ElementRegistry.elements[ElementRegistry.elementCount - 1].clipBehindOthers((byte) 56);
-                    ElementRegistry.elements[ElementRegistry.elementCount - 2].clipBehindOthers((byte) 56);
-                    ElementRegistry.elements[ElementRegistry.elementCount - 3].clipBehindOthers((byte) 56);
+                    ElementRegistry.elements[ElementRegistry.elementCount - 1].invalidate((byte) 56);
+                    ElementRegistry.elements[ElementRegistry.elementCount - 2].invalidate((byte) 56);
+                    ElementRegistry.elements[ElementRegistry.elementCount - 3].invalidate((byte) 56);
                     ElementRegistry.elementCount -= 3;
                 }
                 // popSoftKeys runs with silent set and it is cleared right after, as around
@@ -7074,20 +7074,20 @@ public final class Toolkit extends BaseCanvas {
                     SoundPlayer.play(SoundPlayer.currentTrack, true, 1);
                 }
                 resumeState(super.previousState);
-                restoreMenuState();
+                restoreSplashState();
             }
         } catch (Exception err) {
             err.printStackTrace();
         }
     }
 
-    public final void saveMenuState() {
-        ElementRegistry.savedMenuState = ElementRegistry.menuState;
-        ElementRegistry.menuState = -1;
+    public final void saveSplashState() {
+        ElementRegistry.savedSplashState = ElementRegistry.splashState;
+        ElementRegistry.splashState = -1;
     }
 
-    public final void restoreMenuState() {
-        ElementRegistry.menuState = ElementRegistry.savedMenuState;
+    public final void restoreSplashState() {
+        ElementRegistry.splashState = ElementRegistry.savedSplashState;
     }
 
     public final void startWaitingLetters() {

@@ -32,7 +32,7 @@ public class UiElement {
     public int fontId;
     public char lines[][];
     public byte type; 
-    public boolean pendingRemoval;
+    public boolean trackOnAdd;
     public int priority;
     public boolean showScrollArrows;
     public String replaceFrom;
@@ -41,7 +41,7 @@ public class UiElement {
     public boolean overflow;
 
     public UiElement(Rect r) {
-        pendingRemoval = false;
+        trackOnAdd = false;
         priority = 0;
         lines = null;
         showScrollArrows = true;
@@ -75,7 +75,7 @@ public class UiElement {
     public final void setClipped(boolean clip)
     {
         clipToGlobal = clip;
-        clipBehindOthers((byte)0x38);
+        invalidate((byte)0x38);
     }
     
     public final UiElement createImageItem(short x, short y, short image, byte depth)
@@ -197,14 +197,14 @@ public class UiElement {
             if(fontId == 8) r.inflate(5, 0);
             
             // Invalidated before and after the bounds swap so both the old and new areas repaint.
-            clipBehindOthers((byte) 0x38);
+            invalidate((byte) 0x38);
             bounds = r;
             
             charStep = 1;
             animHandle = Toolkit.createTimer(1, 68, true);
             Toolkit.unpauseTimer(animHandle);
             animating = true;
-            clipBehindOthers((byte) 0x38);
+            invalidate((byte) 0x38);
             return;
         }
         targetText = new StringBuffer("");
@@ -213,9 +213,9 @@ public class UiElement {
         r.moveTo(bounds);
         r.centerHorizontally(bounds);
         if(fontId == 8) r.inflate(5, 0);
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
         bounds = r;
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
     }
     
     
@@ -233,7 +233,7 @@ public class UiElement {
             case 6:
                 if(Toolkit.isSlotFlagged(68)) 
                 {
-                    clipBehindOthers((byte) 0x38);
+                    invalidate((byte) 0x38);
                     // charStep runs from 1 to 8. At 8 the target text becomes the displayed text
                     // and the animation handle is released.
                     charStep++;
@@ -257,7 +257,7 @@ public class UiElement {
                     scrollOffset += lineHeight;
                     // Scrolling up clamps at 0, the top of the content.
                     if(scrollOffset > 0) scrollOffset = 0;
-                    clipBehindOthers((byte) 0x38);
+                    invalidate((byte) 0x38);
                     
                     // Scroll percentage is how far the scroll has moved through the hidden height.
                     // For example, 10 lines of 12 px in a 60 px box with offset -30 gives
@@ -273,7 +273,7 @@ public class UiElement {
                     // Scrolling down clamps so the bottom of the content stays aligned with the
                     // bottom of the box.
                     if((lines.length * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId])) + scrollOffset < bounds.height()) scrollOffset =  bounds.height() - (lines.length * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]));
-                    clipBehindOthers((byte) 0x38);
+                    invalidate((byte) 0x38);
                     
                     if(scrollOffset == 0) scrollPercent = 0;
                     else scrollPercent = (byte) ((-scrollOffset * 100) / ((lines.length * (Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId])) - bounds.height()));
@@ -288,19 +288,19 @@ public class UiElement {
      * The old area is queued as 0x38. The new area is queued at the element's own zOrder.
      */
     public final void moveBy(int dx, int dy) {
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
         bounds.offset(dx, dy);
         dirty = true;
-        clipBehindOthers(zOrder);
+        invalidate(zOrder);
     }
 
     
     
-    public final void nudgeBy(int dx, int dy) {
-        clipBehindOthers((byte) 0x38);
+    public final void moveTo(int dx, int dy) {
+        invalidate((byte) 0x38);
         bounds.moveTo(dx, dy);
         dirty = true;
-        clipBehindOthers(zOrder);
+        invalidate(zOrder);
     } 
     
     
@@ -310,7 +310,7 @@ public class UiElement {
      */
     public final void moveSilently(int dx, int dy) {
         
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
         bounds.offset(dx, dy);
         dirty = true;
         
@@ -335,7 +335,7 @@ public class UiElement {
                 this.visible = true;
             }
         } else if (this.visible) {
-            clipBehindOthers((byte) 0x38);
+            invalidate((byte) 0x38);
             this.visible = false;
         }
     }
@@ -343,13 +343,13 @@ public class UiElement {
     
     
     /**
-     * priority feeds the over-1000 test in clipBehindOthers. drawDepth selects which layers
+     * priority feeds the over-1000 test in invalidate. drawDepth selects which layers
      * receive its regions.
      */
-    public final void setDepth(int depth, int depth2) {
-        priority = depth;
-        drawDepth = (byte) depth2;
-        clipBehindOthers((byte) 0x38);
+    public final void setDepth(int newPriority, int layer) {
+        priority = newPriority;
+        drawDepth = (byte) layer;
+        invalidate((byte) 0x38);
     }
     
     
@@ -365,7 +365,7 @@ public class UiElement {
         r.moveTo(bounds);
         
         dirty = true;
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
         bounds = new Rect(r);
     }
     
@@ -380,7 +380,7 @@ public class UiElement {
         lines = null;
         applyText(id);
         if(bounds.height()/(Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]) < lines.length) scrollable = true;
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
         dirty = true;
     }
     
@@ -396,7 +396,7 @@ public class UiElement {
         text = ref;
         applyText(textId);
         if(bounds.height()/(Toolkit.getFontHeight(fontId) + Toolkit.fontLineSpacings[fontId]) < lines.length) scrollable = true;
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
         dirty = true;
     }
     
@@ -407,7 +407,7 @@ public class UiElement {
      */
     public final void applyText(int id) {
         
-        if(ResourceCache.pendingSize != -1) fontId = ResourceCache.pendingSize;
+        if(ResourceCache.pendingFont != -1) fontId = ResourceCache.pendingFont;
         // A text with no interior space becomes one line. Its bounds shrink or grow to the text
         // width and a single line height. Otherwise pendingBounds, if set, replaces the bounds.
         if(id != -1? ResourceCache.hasNoSpaces(id) : (text.indexOf(" ") == -1 || text.indexOf(" ") == text.length() - 1))
@@ -459,7 +459,7 @@ public class UiElement {
         if (progress < 0) {
             progress = 0;
         }
-        clipBehindOthers((byte) 0x38);
+        invalidate((byte) 0x38);
     }
     
     
@@ -488,8 +488,8 @@ public class UiElement {
         int nlines = 0;
         int index = 0;
         int savepoint = -1;
-        int previous = -1;
-        int current = 0;
+        int lastSpace = -1;
+        int lineWidth = 0;
         
         char c;
         // Characters of the current line are gathered here until a break.
@@ -503,7 +503,7 @@ public class UiElement {
             if(c == '\n')
             {
                 if(lines != null) {
-                    if(current > maxwidth) {
+                    if(lineWidth > maxwidth) {
                         
                         int j = index - 1;
                         while(j > 0 && currentline[j] != ' ') j--;
@@ -531,12 +531,12 @@ public class UiElement {
                 }
                 else
                 {
-                    if(current > maxwidth) nlines++;
+                    if(lineWidth > maxwidth) nlines++;
                 }
                 
                 nlines++;
                 index = 0;
-                current = 0;
+                lineWidth = 0;
                 // savepoint remembers where the last hard newline was, so the oversized-word check
                 // below can tell whether the line has any space since it.
                 savepoint = i;
@@ -545,7 +545,7 @@ public class UiElement {
             
             if(c == ' ')
             {
-                if(current == maxwidth)
+                if(lineWidth == maxwidth)
                 {
                     if(lines != null) {
                         lines[nlines] = new char[index];
@@ -557,11 +557,11 @@ public class UiElement {
                     
                     nlines++;
                     index = 0;
-                    current = 0;
+                    lineWidth = 0;
                 }
                 else
                 {
-                    if(current > maxwidth)
+                    if(lineWidth > maxwidth)
                     {
                         if(lines != null){
                             index -= 2;
@@ -574,25 +574,25 @@ public class UiElement {
                         }
                         nlines++;
                         index = 0;
-                        current = 0;
+                        lineWidth = 0;
                         // On overflow at a space, scanning resumes just after the previous space.
                         // The word that overflowed is re-read onto the next line.
-                        i = previous;
+                        i = lastSpace;
                     } 
                     else 
                     {
-                        current += Toolkit.getCharWidth(c, fontId);
+                        lineWidth += Toolkit.getCharWidth(c, fontId);
                     }
                 }
-                // previous always holds the index of the last space seen, and is the restart point
+                // lastSpace always holds the index of the last space seen, and is the restart point
                 // after a wrap.
-                previous = i;
+                lastSpace = i;
                 continue;
             }
             
             // Width reached in the middle of a word. The line is cut back to its last space and
             // scanning resumes after that space.
-            if(current >= maxwidth)
+            if(lineWidth >= maxwidth)
             {
                 if(lines != null){
                     index--;
@@ -614,11 +614,11 @@ public class UiElement {
                 }
                 nlines++;
                 
-                i = previous;
-                current = 0;
+                i = lastSpace;
+                lineWidth = 0;
                 
                 // a single word wider than the line: skip to the next break
-                if(previous < savepoint)
+                if(lastSpace < savepoint)
                 {
                     i = s.indexOf(' ',savepoint);
                     
@@ -626,14 +626,14 @@ public class UiElement {
                     if(i == -1) return nlines;
                 }
                 
-                savepoint = previous + 1;
+                savepoint = lastSpace + 1;
                 index = 0;
                 continue;
             }
             
             // Each character adds its width plus the inter-character gap. The gap is left out
             // after the last character and after an underscore.
-            current += Toolkit.getCharWidth(c, fontId) + ((i != n - 1 && c != '_')? Toolkit.charGap : 0);
+            lineWidth += Toolkit.getCharWidth(c, fontId) + ((i != n - 1 && c != '_')? Toolkit.charGap : 0);
         }
         
         // Any trailing text without a final newline becomes the last line.
@@ -658,7 +658,7 @@ public class UiElement {
      * element it overlaps and should not hide. Callers invoke it before a bounds change to repaint
      * the old area, and again afterwards for the new one.
      */
-    public final void clipBehindOthers(byte depth) {
+    public final void invalidate(byte depth) {
         dirty = true;
         Rect r = new Rect(bounds);
         Rect r1 = new Rect(0, 0, 0, 0);
@@ -809,7 +809,7 @@ public class UiElement {
                     int lineHeight = Toolkit.getFontHeight(fontId);
 
                     g.setClip(bounds.left, bounds.top, bounds.width(), lineHeight);
-                    int previousSize = Toolkit.getCharWidth('8', 8);
+                    int digitWidth = Toolkit.getCharWidth('8', 8);
 
                     int commonPrefixLength = 0;
                     int displayLength = displayText.length();
@@ -826,16 +826,16 @@ public class UiElement {
 
                     int charCount = commonPrefixLength;
                     for (int i = 0; i < charCount; i++) {
-                        Toolkit.drawChar(displayText.charAt(i), bounds.right - (displayLength - i) * (previousSize + 1), bounds.top, g, this.fontId);
+                        Toolkit.drawChar(displayText.charAt(i), bounds.right - (displayLength - i) * (digitWidth + 1), bounds.top, g, this.fontId);
                     }
 
                     for (int i = charCount; i < displayLength; i++) {
                         // Changing characters shift up by charStep/8 of a line, with the new
                         // character following one line below. For example, lineHeight 16 at
                         // charStep 4 moves 8 px up.
-                        Toolkit.drawChar(displayText.charAt(i), bounds.right - (displayLength - i) * (previousSize + 1), bounds.top - (lineHeight * charStep >> 3), g, this.fontId);
+                        Toolkit.drawChar(displayText.charAt(i), bounds.right - (displayLength - i) * (digitWidth + 1), bounds.top - (lineHeight * charStep >> 3), g, this.fontId);
                         if (charStep > 0 && i < targetText.length()) {
-                            Toolkit.drawChar(targetText.charAt(i), bounds.right - (displayLength - i) * (previousSize + 1), lineHeight + bounds.top - (lineHeight * charStep >> 3), g, this.fontId);
+                            Toolkit.drawChar(targetText.charAt(i), bounds.right - (displayLength - i) * (digitWidth + 1), lineHeight + bounds.top - (lineHeight * charStep >> 3), g, this.fontId);
                         }
                     }
                     break;
@@ -965,7 +965,7 @@ public class UiElement {
      */
     public final void setShowSelector(boolean showSelector) {
         if (this.showSelector != showSelector) {
-            clipBehindOthers((byte) 0x38);
+            invalidate((byte) 0x38);
             this.showSelector = showSelector;
         }
     }
@@ -1025,18 +1025,18 @@ public class UiElement {
      * buffer holds up to 30 regions.
      */
     public void addDirtyRect(Rect r) {
-        short x = (short) r.left;
-        short y = (short) r.top;
-        short w = (short) r.right;
-        short h = (short) r.bottom;
+        short left = (short) r.left;
+        short top = (short) r.top;
+        short right = (short) r.right;
+        short bottom = (short) r.bottom;
 
         // Check for overlaps with existing rects
         for (int i = 0; i < dirtyCount; i += 4) {
             if (Rect.contains(dirtyRects[i], dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3],
-                    x, y, w, h)) {
+                    left, top, right, bottom)) {
                 return; // Already covered
             }
-            if (Rect.contains(x, y, w, h,
+            if (Rect.contains(left, top, right, bottom,
                     dirtyRects[i], dirtyRects[i + 1], dirtyRects[i + 2], dirtyRects[i + 3])) {
                 // Replace the existing rect with the new one
                 dirtyRects[i] = (short) r.left;

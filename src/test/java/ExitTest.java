@@ -24,7 +24,7 @@ public class ExitTest {
         }
         // notifyDestroyed removed the MIDlet (the headless host does not exit the JVM)
         assertNull(MIDletBridge.getMIDletContext(CMIDlet.instance));
-        assertTrue(ElementRegistry.statsChanged);
+        assertTrue(ElementRegistry.quitConfirmed);
         byte[] record = RecordStore.openRecordStore("AMA_MBJ", false).getRecord(1);
         assertEquals(1234, ResourceCache.readIntLE(record, 8));
         // the loop has ended: no more ticks

@@ -21,7 +21,7 @@ public class ResourcesTest {
     @Test(timeout = 90000)
     public void theLoadingReadsEverySectionAndEveryAnimationBuildsInEveryLanguage() {
         for (int i = 0; i < 16; i++) {
-            assertTrue("sound " + i, ResourceCache.backupChunks[i].length > 0);
+            assertTrue("sound " + i, ResourceCache.soundData[i].length > 0);
         }
         for (int i = 0; i < 171; i++) {
             ResourceCache.loadImage(i, 0);
@@ -29,7 +29,7 @@ public class ResourcesTest {
         }
         assertEquals(37, ResourceCache.usageBits.length);
         for (int language = 0; language < 3; language++) {
-            Host.canvas.assetLoader.setMode(language);
+            Host.canvas.assetLoader.setLanguage(language);
             for (int i = 0; i < 99; i++) {
                 assertTrue("text " + i + " in language " + language, ResourceCache.getText(i).length() > 0);
             }
@@ -65,7 +65,7 @@ public class ResourcesTest {
         };
         int[][] pairs = {{88, 89}, {89, 90}, {88, 90}};
         for (int language = 0; language < 3; language++) {
-            Host.canvas.assetLoader.setMode(language);
+            Host.canvas.assetLoader.setLanguage(language);
             for (int b = 0; b < boxes.length; b++) {
                 Rect box = (Rect) boxes[b][0];
                 int[] ids = (int[]) boxes[b][1];
