@@ -89,7 +89,7 @@ public final class Toolkit extends BaseCanvas {
 		{
 			choiceLivesLeft++;
 		}
-		// roundBonus grows only after a round has been played, and it is capped at 3.
+		// choiceLivesLeft grows only after a flawless round, and it is capped at 3.
 		if (choiceLivesLeft > 3)
 		{
 			choiceLivesLeft = 3;
@@ -116,7 +116,7 @@ public final class Toolkit extends BaseCanvas {
 	// picks the board size and card set, then deals every card value twice onto the board
 	public static final void setupBoard()
 	{
-		// Sets bit 2 of progressFlags, which is saved at byte 20 of the record.
+		// Sets bit 2 of saveFlags, which is saved at byte 20 of the record.
 		saveFlags |= 4;
 		if (difficulty == 0)
 		{
@@ -940,7 +940,7 @@ public final class Toolkit extends BaseCanvas {
 
     /**
      * Static table of up to 20 board slots. Each slot has a frame counter, its cards and a timer, plus
-     * one bit per slot in startY, endX, endY and pausedMask.
+     * one bit per slot in modeMaskA, modeMaskB, hiddenMask and reverseMask.
      */
 
 
@@ -1080,7 +1080,7 @@ public final class Toolkit extends BaseCanvas {
         for (int index = 0; index < elementGroups[slot].length; index++) {
             registry.addElement(slot, elementGroups[slot][index]);
         }
-        // The slot's end action fires at once only when skipFlag is clear, the code has the flag,
+        // The slot's end action fires at once only when skipFlag is clear, the slot is hidden,
         // and the slot is in mode 0 or 1.
         if (!skipFlag && isSlotHidden(code) && (getSlotMode(code) == 0 || getSlotMode(code) == 1)) {
             performSlotAction(code, slotCounters[slot]);
@@ -1089,7 +1089,7 @@ public final class Toolkit extends BaseCanvas {
         quitPopupOpen = false;
     }
 
-    // 0, 1 or 2, from the slot's bits in startY and endX
+    // 0, 1 or 2, from the slot's bits in modeMaskA and modeMaskB
     public static final short getSlotMode(int id) {
         int slot = findSlot(id);
         if ((modeMaskA & 1 << slot) == 0) {
@@ -1162,7 +1162,7 @@ public final class Toolkit extends BaseCanvas {
             reverseMask &= ~(1 << slot);
             return;
         }
-        // A set pausedMask bit makes advanceSlot count backwards, and isSlotForward then returns
+        // A set reverseMask bit makes advanceSlot count backwards, and isSlotForward then returns
         // false.
         reverseMask |= 1 << slot;
     }
@@ -1208,7 +1208,7 @@ public final class Toolkit extends BaseCanvas {
         }
         long mask = 0;
         // This walks boardIds[0..groupCount), so it assumes slots are filled from index 0 without
-        // gaps. Slots without a timer (-10) or with their endY bit set never advance.
+        // gaps. Slots without a timer (-10) or with their hiddenMask bit set never advance.
         for (int i = 0; i < groupCount; i++) {
             int slot;
             if ((slot = findSlot(boardIds[i])) >= 0 && (hiddenMask & 1 << slot) == 0) {
@@ -1228,7 +1228,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public static final int advanceSlot(int slot) {
-        // While the slot's pausedMask bit is set, the counter counts down by slotActive instead of
+        // While the slot's reverseMask bit is set, the counter counts down by slotStep instead of
         // up. addSlot sets the step to 1.
         if ((reverseMask & 1 << slot) == 0) {
             slotCounters[slot] = (short) (slotCounters[slot] + slotStep[slot]);
@@ -1498,7 +1498,7 @@ public final class Toolkit extends BaseCanvas {
                             break;
                         default:
                             // Stage 5 is entered through changeStateViaLoading. Every other stage goes through
-                            // enterScreen.
+                            // changeState.
                             if (instance.leftSoftKeyScreen == 5) {
                                 instance.changeStateViaLoading(instance.leftSoftKeyScreen);
                                 break;
@@ -2291,7 +2291,7 @@ public final class Toolkit extends BaseCanvas {
 	public static final boolean isSlotHidden(byte eventId)
 	{
 		int slot;
-		// An event without a slot reports false; otherwise the result is the slot's bit in endY.
+		// An event without a slot reports false; otherwise the result is the slot's bit in hiddenMask.
 		return (slot = findSlot(eventId)) < 0 ? false : (hiddenMask & 1 << slot) != 0;
 	}
 
@@ -2418,7 +2418,7 @@ public final class Toolkit extends BaseCanvas {
 
     /**
      * Steps the card image shown in a slot. Code -10 resets to the first card. Other codes compare
-     * the slot counter with its range, and on a wrap move shownCardIndex to the next card whose keyHeld
+     * the slot counter with its range, and on a wrap move shownCardIndex to the next card whose itemUsed
      * entry is false.
      */
     public static final void stepSlotSelection(UiElement[] elements, int eventId, int frame, int slot) {
@@ -2490,7 +2490,7 @@ public final class Toolkit extends BaseCanvas {
                     case 2: {
                         slotCounters[slot] = 0;
                         // Steps backwards through cardIds, skipping held entries. At least one
-                        // keyHeld entry must be false or this loop does not end.
+                        // itemUsed entry must be false or this loop does not end.
                         do {
                             --instance.shownCardIndex;
                             if (instance.shownCardIndex < 0) {
@@ -2533,7 +2533,7 @@ public final class Toolkit extends BaseCanvas {
     /**
      * Resolves a timed slot. While the slot is visible, the counter is forced to its last value
      * and the tap is answered at once. Once it is hidden, code 1033 scores or penalises the pair
-     * firstPick/hintCost, and the slot is then parked.
+     * firstPick/secondPick, and the slot is then parked.
      */
     public static final void finishCardFlip(int id, int code, int frame, int slot) {
         if (isSlotForward(slot)) {
@@ -2548,8 +2548,8 @@ public final class Toolkit extends BaseCanvas {
                 }
                 else {
                     if (soundLevel > 0) {
-                        // Other playback is stopped unless clickSound exists, reports state 0, and
-                        // soundState is 1, 2 or 6.
+                        // Other playback is stopped unless a sound is playing and
+                        // SoundPlayer.currentTrack is 1, 2 or 6.
                         if (SoundPlayer.player == null || SoundPlayer.player.getState() != Sound.SOUND_PLAYING || (SoundPlayer.currentTrack != 2 && SoundPlayer.currentTrack != 1 && SoundPlayer.currentTrack != 6)) {
                             SoundPlayer.stopAll();
                         }
@@ -2590,13 +2590,13 @@ public final class Toolkit extends BaseCanvas {
                     }
                     setCardState(firstPick, 2);
                     setCardState(secondPick, 2);
-                    // The index is half of cardTotal minus lives. With 16 cards and lives 6 this
-                    // adds pointTable[2]. pointTable must cover every index reached before lives
+                    // The index is half of cardTotal minus pairsLeft. With 16 cards and pairsLeft 6 this
+                    // adds pointTable[2]. pointTable must cover every index reached before pairsLeft
                     // hits 0.
                     score += pointTable[(Toolkit.cardTotal >> 1) - pairsLeft];
                     ElementRegistry.elements[0].charStep = 0;
                     ElementRegistry.elements[0].setValue(getTotalScore());
-                    // lives drops by one per match; at 0 the board counts as complete.
+                    // pairsLeft drops by one per match; at 0 the board counts as complete.
                     --pairsLeft;
                     if (pairsLeft == 0) {
                         instance.allMatched = true;
@@ -2650,9 +2650,9 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * Shows the focused card's value on image-60 elements. cursorPos -1 shows 53, cursorPos 0
-     * shows the card under the cursor, and cursorPos 1 shows the first pick for slot 33 and the
-     * second pick otherwise. Any other cursorPos shows 0.
+     * Shows the focused card's value on image-60 elements. pickState -1 shows 53, pickState 0
+     * shows the card under the cursor, and pickState 1 shows the first pick for slot 33 and the
+     * second pick otherwise. Any other pickState shows 0.
      */
     public static final void showCardValue(UiElement[] elements, int eventId, int frame, int slot) {
         int value = 0;
@@ -3527,7 +3527,7 @@ public final class Toolkit extends BaseCanvas {
                 setHidden(25, false);
                 int remaining;
                 // Each frame left beyond the last two is worth timeBonusPerFrame[difficulty]. Example:
-                // 10 frames and cardLevel 5 give 3 × timeBonusPerFrame[difficulty]. It is never
+                // 10 frames and timerFrame 5 give 3 × timeBonusPerFrame[difficulty]. It is never
                 // negative.
                 int bonus = (remaining = ResourceCache.getFrameCount(25) - timerFrame - 2) > 0 ? remaining * timeBonusPerFrame[difficulty] : 0;
                 bonusText.setText(new StringBuffer().append("").append(bonus).toString());
@@ -3906,8 +3906,8 @@ public final class Toolkit extends BaseCanvas {
 
     public final void enterChoiceSlideshow()
     {
-        // The sound plays only on even card counts, and only when clickSound is absent or its
-        // state is not 0.
+        // The sound plays only on even card counts, and only when no sound is playing
+        // (SoundPlayer.player absent or its state not SOUND_PLAYING).
         if (cardCount % 2 == 0)
         {
             if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != Sound.SOUND_PLAYING))
@@ -4200,7 +4200,7 @@ public final class Toolkit extends BaseCanvas {
 
                                 setSlotModeOne(25);
                                 // Bonus is paid only for frames of sprite 25 left past the card
-                                // level. With 10 frames and cardLevel 3 that is 10 - 3 - 2 = 5,
+                                // level. With 10 frames and timerFrame 3 that is 10 - 3 - 2 = 5,
                                 // times timeBonusPerFrame[difficulty]. Zero or negative gives no bonus.
                                 extraFrames = ResourceCache.getFrameCount(25) - timerFrame - 2;
                                 int bonus = 0;
@@ -4405,7 +4405,7 @@ public final class Toolkit extends BaseCanvas {
                 } else if (cardMatchable[shownCardIndex])
                 {
                     pickCorrect = true;
-                    // i is reused here. The tier comes from cursorIndex minus the count still
+                    // i is reused here. The tier comes from singleCount minus the count still
                     // left.
                     if ((i = singleCount - cardsToFind) > 4)
                     {
@@ -4424,8 +4424,8 @@ public final class Toolkit extends BaseCanvas {
                 {
                     if (soundLevel != 0)
                     {
-                        // Current playback is stopped unless clickSound exists with state 0 and
-                        // soundState is 1, 2 or 6.
+                        // Current playback is stopped unless a sound is playing and
+                        // SoundPlayer.currentTrack is 1, 2 or 6.
                         if ((SoundPlayer.player == null) || (SoundPlayer.player.getState() != Sound.SOUND_PLAYING) || ((SoundPlayer.currentTrack != 2) && (SoundPlayer.currentTrack != 1) && (SoundPlayer.currentTrack != 6)))
                         {
                             SoundPlayer.stop();
@@ -5080,7 +5080,7 @@ public final class Toolkit extends BaseCanvas {
                     }
                     SoundPlayer.play(14, true, 1);
                 }
-                // The index is the pair count less the misses. With cardTotal 16 and missCount 2,
+                // The index is the pair count less pairsLeft. With cardTotal 16 and pairsLeft 2,
                 // pointTable[6] is used. Each of the two labels shows half of that entry, one
                 // beside each picked card.
                 ElementRegistry.elements[1].setText("" + (pointTable[(cardTotal >> 1) - pairsLeft] >> 1));
@@ -5219,7 +5219,7 @@ public final class Toolkit extends BaseCanvas {
                 changeState((byte) 30);
                 return;
             }
-            // This matches the threshold used in enterPairsStart. bonusSetting only goes from 0 to 1
+            // This matches the threshold used in enterPairsStart. playMode only goes from 0 to 1
             // here, once per game.
             if (!fastMode && score >= scoreLimits[0] && playMode == 0) {
                 playMode = 1;
@@ -5233,7 +5233,7 @@ public final class Toolkit extends BaseCanvas {
             if (boardLayout < 4) {
                 if (!flawless) {
                     animMode = 1;
-                    // flawless is false only after a round with missCount >= 1, so the id starts
+                    // flawless is false only after a round with pairsLeft >= 1, so the id starts
                     // at 37. For example, one miss and no mistakes gives 37, and two misses give
                     // 38.
                     dialogTextId = 37 + mistakeCount + pairsLeft - 1;
@@ -5471,7 +5471,7 @@ public final class Toolkit extends BaseCanvas {
 
             // skip stopped or paused slots
             if (slotCells[index][0] < 0) continue;
-            // slotActive2 means paused. setTimer leaves a new slot paused, so it does not advance
+            // timerPaused means paused. setTimer leaves a new slot paused, so it does not advance
             // until it is unpaused.
             if (timerPaused[index]) continue;
 
@@ -5643,7 +5643,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     /**
-     * The level is not written back to savedLevel here.
+     * The language is not written back to currentLanguage here.
      */
     public static final void saveStats() {
         savedBaseScore = baseScore;
@@ -6109,7 +6109,7 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public final void handlePopupKeys() {
-        // Input is ignored while a slot for popup 4 + animationType exists and its flag is not yet
+        // Input is ignored while a slot for popup 4 + animMode exists and its flag is not yet
         // set.
         if (findSlot(4 + animMode) != -10 && !isSlotHidden((byte) (4 + animMode))) return;
         if (isSlotFlagged(popupConfirmAction) || isSlotFlagged(75)) {
@@ -6411,7 +6411,7 @@ public final class Toolkit extends BaseCanvas {
         registry.add(label);
         setSoftKeys(6, 75, 3, 66);
         setFireAction(75);
-        // Shown only once after a reset, and only when promptOptions is off.
+        // Shown only once after a reset, and only when fastMode is off.
         if (!fastMode && progressReset) {
             progressReset = false;
             String missing = "";
@@ -6582,7 +6582,7 @@ public final class Toolkit extends BaseCanvas {
         scoreLabel = null;
         baseState = super.currentState;
         int textId = -1;
-        // When optionC is neither 0 nor 1, textId stays -1.
+        // When tier is neither 0 nor 1, textId stays -1.
         if (tier == 0) textId = 30;
         else if (tier == 1) textId = 31;
         afterIntro = true;
@@ -6832,8 +6832,8 @@ public final class Toolkit extends BaseCanvas {
                 ResourceCache.loadSection((byte) 2);
                 UiElement bar = ElementRegistry.elementAt(registry.lastTrackedIndex());
                 loadStep++;
-                // comboCount must be nonzero or this division throws. With loadStep 1 and
-                // comboCount 4, barPercent is 25.
+                // loadTotal must be nonzero or this division throws. With loadStep 1 and
+                // loadTotal 4, barPercent is 25.
                 barPercent = loadStep * 100 / loadTotal;
                 // Moves x from barOffset toward 32 in proportion to barPercent. With barOffset 8
                 // and barPercent 25, x is (32 - 8) * 25 / 100 + 8 = 14.
