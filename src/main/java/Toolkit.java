@@ -1153,12 +1153,12 @@ public final class Toolkit extends BaseCanvas {
         hiddenMask &= ~(1 << slot);
     }
 
-    public static final void setReversed(int id, boolean active) {
+    public static final void setReversed(int id, boolean reversed) {
         int slot;
         if ((slot = findSlot(id)) < 0) {
             return;
         }
-        if (!active) {
+        if (!reversed) {
             reverseMask &= ~(1 << slot);
             return;
         }
@@ -1167,9 +1167,9 @@ public final class Toolkit extends BaseCanvas {
         reverseMask |= 1 << slot;
     }
 
-    public static final UiElement[] buildGroup(int code, int slotIndex, int state) {
+    public static final UiElement[] buildGroup(int code, int slotIndex, int frame) {
         UiElement[] sprites;
-        dispatchEvent(sprites = ResourceCache.getSprites(boardIds[slotIndex], slotCounters[slotIndex]), boardIds[slotIndex], state);
+        dispatchEvent(sprites = ResourceCache.getSprites(boardIds[slotIndex], slotCounters[slotIndex]), boardIds[slotIndex], frame);
         return sprites;
     }
 
@@ -1642,8 +1642,8 @@ public final class Toolkit extends BaseCanvas {
     /**
      * Takes a slot index, not a board id. It returns true while the slot plays forward.
      */
-    private static final boolean isSlotForward(int id) {
-        if ((reverseMask & 1 << id) == 0) {
+    private static final boolean isSlotForward(int slot) {
+        if ((reverseMask & 1 << slot) == 0) {
             return true;
         }
         return false;
@@ -2288,11 +2288,11 @@ public final class Toolkit extends BaseCanvas {
 		}
 	}
 
-	public static final boolean isSlotHidden(byte eventId)
+	public static final boolean isSlotHidden(byte id)
 	{
 		int slot;
 		// An event without a slot reports false; otherwise the result is the slot's bit in hiddenMask.
-		return (slot = findSlot(eventId)) < 0 ? false : (hiddenMask & 1 << slot) != 0;
+		return (slot = findSlot(id)) < 0 ? false : (hiddenMask & 1 << slot) != 0;
 	}
 
 	public static final void repaintGroup(int group)
