@@ -2734,7 +2734,7 @@ public final class Toolkit extends BaseCanvas {
                 Rect rect = new Rect(elements[k].bounds);
                 rect.centerHorizontally(Toolkit.defaultRect);
                 rect.offset(12, 0);
-                // With an active tile, the tile takes the text rectangle and the element is moved
+                // With a scoreLabel, the label takes the text rectangle and the element is moved
                 // 400 to the right.
                 if (instance.scoreLabel != null) {
                     instance.scoreLabel.bounds = rect;
