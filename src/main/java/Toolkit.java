@@ -5327,7 +5327,7 @@ public final class Toolkit extends BaseCanvas {
 
 
     public static long hiddenSpan = -1L;
-    // timer slots: [elapsed (-1 = stopped), deadline, action, duration, interval]
+    // timer slots: [elapsed (-1 = stopped), deadline, flag, duration, interval]
     private static int[][] slotCells = new int[20][5];
     private static boolean[] timerPaused = new boolean[20];
     private static boolean[] timerPauseMarks = new boolean[20];
@@ -5501,7 +5501,7 @@ public final class Toolkit extends BaseCanvas {
         }
     }
 
-    // allocates a timer slot with the given duration and action code; returns the slot index
+    // allocates a timer slot with the given duration and flag; returns the slot index
     public static final int createTimer(int runtimeMs, int flag, boolean isInterval) {
         int idx = 0;
         int index;
