@@ -2032,7 +2032,7 @@ public final class Toolkit extends BaseCanvas {
 									short[] position = ResourceCache.getSpritePosition(26, 0, cursorPositions[labelLength - 1]);
 									elements[i].bounds.moveTo(position[0], position[1]);
 									Toolkit.registry.add(elements[i]);
-									// The element now belongs to registry and is cleared from
+									// The element now belongs to the registry and is cleared from
 									// this array.
 									elements[i] = null;
 								}
@@ -6514,8 +6514,8 @@ public final class Toolkit extends BaseCanvas {
     }
 
     public final void openScrollDialog(int textId, byte dialogLeftLabel, byte dialogConfirmState, byte dialogRightLabel, byte dialogCancelState) {
-        // The parameter order differs from the fields: dialogConfirmState is the mode after confirm (65),
-        // dialogCancelState the mode after back (66); -1 keeps the dialog open.
+        // The parameter order differs from the fields: dialogConfirmState is the state after confirm (65),
+        // dialogCancelState the state after back (66); -1 keeps the dialog open.
         this.dialogLeftLabel = dialogLeftLabel;
         this.dialogRightLabel = dialogRightLabel;
         this.dialogConfirmState = dialogConfirmState;
