@@ -3161,6 +3161,7 @@ public final class Toolkit extends BaseCanvas {
         if (paused && isSlotFlagged(65)) {
             closeQuitPopup();
             changeState((byte) 7);
+            return;
         }
         if (!paused && (isSlotFlagged(65) || isSlotFlagged(75))) {
             changeState((byte) 11);
@@ -3331,6 +3332,7 @@ public final class Toolkit extends BaseCanvas {
         if (paused && isSlotFlagged(65)) {
             closeQuitPopup();
             changeState((byte) 7);
+            return;
         }
         // After a step back, steppedBack stays set until a new letter is committed, so each press
         // can undo only one letter. letterIndex > 1 keeps the first cell from being undone.
@@ -4011,6 +4013,7 @@ public final class Toolkit extends BaseCanvas {
             {
                 closeQuitPopup();
                 changeState((byte) 7);
+                return;
             }
             if (isSlotFlagged(66))
             {

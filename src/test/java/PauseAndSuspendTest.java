@@ -74,5 +74,10 @@ public class PauseAndSuspendTest {
         assertSame(board, ElementRegistry.elements[0]);
         assertTrue(Toolkit.slotCounters[clock] - hidden <= 1);
         assertEquals(7, ElementRegistry.softRightLabel);
+        // Yes on the pause popup of this board leaves to the game menu, not on to the input (11)
+        Host.press(Host.SOFT_RIGHT);
+        assertTrue(Toolkit.paused);
+        Host.press(Host.FIRE);
+        assertTrue(Host.reach(7, 0, 5000));
     }
 }
